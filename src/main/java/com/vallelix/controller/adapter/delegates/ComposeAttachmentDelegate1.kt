@@ -1,0 +1,10 @@
+package com.vallelix.controller.adapter.delegates
+
+import com.vallelix.viewmodel.compose.ComposeAttachmentUiModel
+
+/**
+ * No-op callback for attachment models; calling it does nothing.
+ */
+internal object ComposeAttachmentDelegate1 : Function1<ComposeAttachmentUiModel, Unit> {
+    override fun invoke(p1: ComposeAttachmentUiModel) = Unit
+}

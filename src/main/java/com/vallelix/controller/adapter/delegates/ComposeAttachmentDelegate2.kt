@@ -1,0 +1,11 @@
+package com.vallelix.controller.adapter.delegates
+
+import android.view.View
+import com.vallelix.viewmodel.compose.ComposeAttachmentUiModel
+
+/**
+ * No-op callback that ignores both the view and the model.
+ */
+internal object ComposeAttachmentDelegate2 : Function2<View, ComposeAttachmentUiModel, Unit> {
+    override fun invoke(p1: View, p2: ComposeAttachmentUiModel) = Unit
+}

@@ -1,0 +1,37 @@
+package com.vallelix.ui.activities.settings.notification
+
+import com.vallelix.usecase.model.notification.NotificationSettings
+
+/**
+ * The view holder branches on these three subtypes, and the delegate gives them all one view type.
+ */
+internal sealed class NotificationSettingUiModel {
+
+    /**
+     * Model when it's an item with a switch.
+     */
+    internal data class NotificationItemUiModel(
+        val item: NotificationItem,
+        val enabled: Boolean,
+        val text: String
+    ) : NotificationSettingUiModel()
+
+    /**
+     * Model when it's a section item.
+     */
+    internal data class NotificationSectionUiModel(
+        val type: NotificationSection,
+        val title: String,
+        val subTitle: String
+    ) : NotificationSettingUiModel()
+
+    /**
+     * Model when is a privacy level item
+     */
+    internal data class PrivacyLevelUiModel(
+        val level: NotificationSettings.PrivacyLevel,
+        val title: String,
+        val levelText: String
+    ) : NotificationSettingUiModel()
+
+}

@@ -1,0 +1,105 @@
+package com.vallelix.usecase
+
+import com.vallelix.model.Message
+import com.vallelix.model.User
+import com.vallelix.model.domain.HasEventModel
+import com.vallelix.model.domain.toMessageRsvpStatus
+import com.vallelix.storage.IDBHandler
+import com.vallelix.storage.repository.message.MessageRepository
+import com.vallelix.storage.repository.user.UserRepository
+import io.reactivex.rxjava3.core.Completable
+
+class ChangeEventResponseUseCaseRx(
+    private val dbHandler: IDBHandler,
+    private val messageRepository: MessageRepository,
+    private val userRepository: UserRepository
+) {
+    fun execute(networkEid: String, messageEid: String, response: HasEventModel.EventResponse): Completable {
+        return Completable.create { completableSubscriber ->
+            val message = dbHandler.getEvent(messageEid)
+            // Never modified here; it is written back if the server update fails, undoing the
+            // local change.
+            val messageCopy = dbHandler.getEvent(messageEid)
+            if (message != null && messageCopy != null) {
+                val status = response.toMessageRsvpStatus()
+                // A missing current user throws, which Completable.create turns into onError.
+                val user = userRepository.getCurrentUser()!!
+                updateAttendingList(message, status, user)
+                dbHandler.addMessage(message)
+                val params = MessageRepository.MessageRsvpStatusParams(networkEid, messageEid, status)
+                messageRepository.updateRsvpStatus(params, {
+                    if (!completableSubscriber.isDisposed)
+                        completableSubscriber.onComplete()
+                }, { error ->
+                    // Restore the unmodified event when the update fails
+                    dbHandler.addMessage(messageCopy)
+                    if (!completableSubscriber.isDisposed)
+                        completableSubscriber.onError(error)
+                })
+            } else {
+                // An event missing locally completes with no server call.
+                if (!completableSubscriber.isDisposed)
+                    completableSubscriber.onComplete()
+            }
+        }
+    }
+
+    private fun updateAttendingList(
+        message: Message,
+        status: Message.RsvpStatus,
+        user: User
+    ): Message {
+        val endUser = message.endUserMetadata
+        val oldStatus = endUser.rsvp
+        val event = message.event!!
+
+        val responseCount = event.responderCounts
+        // Moves one response from the old status to the new, e.g. attending 4→5, declined 2→1; the
+        // same status nets zero.
+        responseCount[status] = responseCount.getValue(status) + 1
+        responseCount[oldStatus] = responseCount.getValue(oldStatus) - 1
+
+        val embedded = message.embedded!!
+        updateAudienceOnRsvpStatus(embedded.audience, status, user)
+        endUser.rsvp = status
+
+        return message
+    }
+
+    private fun updateAudienceOnRsvpStatus(
+        audience: MutableList<User>,
+        status: Message.RsvpStatus,
+        user: User
+    ) {
+        val listSize = audience.size
+        val iter = audience.listIterator()
+
+        val updatedUser = user.copy(meta = User.Meta(rsvp = status))
+
+        var addedUser = false
+        while (iter.hasNext()) {
+            // Reads the element without advancing, so add() places the user before it.
+            val currentUser = audience[iter.nextIndex()]
+            val rsvp = currentUser.meta?.rsvp
+            // Inserts before the first member with no rsvp or an equal or higher sortValue.
+            val isSuitablePosition = rsvp == null || status.sortValue <= rsvp.sortValue
+            if (!addedUser && isSuitablePosition) {
+                iter.add(updatedUser)
+                addedUser = true
+            }
+            iter.next()
+            if (currentUser.eid == user.eid) {
+                iter.remove()
+            }
+        }
+        // The audience size never changes: an absent user who was inserted pushes out the last
+        // entry, and a present user who found no slot is appended.
+        if (audience.size != listSize) {
+            if (addedUser) {
+                audience.removeAt(audience.size - 1)
+            } else {
+                audience.add(updatedUser)
+            }
+        }
+    }
+}

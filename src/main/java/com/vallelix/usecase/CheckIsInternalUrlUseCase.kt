@@ -1,0 +1,29 @@
+package com.vallelix.usecase
+
+import com.vallelix.Environment
+import com.vallelix.storage.IDBHandler
+import io.reactivex.rxjava3.core.Single
+import java.net.URI
+
+class CheckIsInternalUrlUseCase(private val environment: Environment, private val dbHandler: IDBHandler) {
+    /**
+     * Fails the Single when the network eid is unknown or URI.create cannot parse the URL.
+     */
+    fun execute(url: String, networkEid: String) = Single.fromCallable {
+        val network = dbHandler.getNetwork(networkEid)
+            ?: error("No network with eid: $networkEid")
+
+        val networkDomain = network.subdomain + ".company.example"
+        val networkBaseUrlDomain = removeWww(network.baseUrl.host)
+        val backendUrlDomain = removeWww(environment.apiBaseUrl.host)
+        val host = removeWww(url.host)
+
+        networkDomain == host || networkBaseUrlDomain == host || backendUrlDomain == host
+    }
+
+    private fun removeWww(host: String): String =
+        if (host.startsWith("www.", ignoreCase = true)) host.substring(4) else host
+
+    private val String.host: String
+        get() = URI.create(this).host
+}

@@ -1,0 +1,22 @@
+package com.vallelix.usecase
+
+import android.content.Context
+import nl.vallelix.socrates.R
+
+/**
+ * Each property looks up the resource string again on every read and caches nothing.
+ */
+class IconStringProvider(val context: Context) {
+
+    val globe: String
+        get() = context.getString(R.string.fa_globe)
+
+    val building: String
+        get() = context.getString(R.string.fa_building)
+
+    val sitemap: String
+        get() = context.getString(R.string.fa_sitemap)
+
+    val users: String
+        get() = context.getString(R.string.fa_users)
+}

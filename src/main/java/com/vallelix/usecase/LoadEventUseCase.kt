@@ -1,0 +1,28 @@
+package com.vallelix.usecase
+
+import com.vallelix.api.MessageService
+import com.vallelix.storage.IDBHandler
+import com.vallelix.storage.repository.message.MessageDetailEmbedProvider
+import com.vallelix.storage.repository.message.MessageRepository
+import io.reactivex.rxjava3.core.Completable
+
+class LoadEventUseCase(
+        private val dbHandler: IDBHandler,
+        private val messageEmbedProvider: MessageDetailEmbedProvider,
+        private val messageService: MessageService
+) {
+
+    /**
+     * Fetches the event with an embed chosen from the user's credits, stores it, and completes
+     * only after the save; a failed fetch or save errors the Completable.
+     */
+    fun execute(networkEid: String, messageEid: String, currentUserCredits: Int): Completable {
+        return messageService.getMessage(networkEid, messageEid,
+                messageEmbedProvider.getEmbed(currentUserCredits, MessageRepository.MessageEmbedFlag.EVENT))
+                .flatMapCompletable { remoteMessage ->
+                    Completable.fromCallable {
+                        dbHandler.saveMessage(remoteMessage)
+                    }
+                }
+    }
+}

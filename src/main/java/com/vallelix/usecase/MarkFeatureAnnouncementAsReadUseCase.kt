@@ -1,0 +1,12 @@
+package com.vallelix.usecase
+
+import com.vallelix.api.AnnouncementsService
+
+class MarkFeatureAnnouncementAsReadUseCase(
+    private val announcementsService: AnnouncementsService,
+) {
+    /**
+     * Only the server is told; no local state changes here.
+     */
+    fun execute(networkEid: String, featureEid: String) = announcementsService.markAsRead(networkEid, featureEid)
+}

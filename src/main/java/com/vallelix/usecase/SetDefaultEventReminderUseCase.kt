@@ -1,0 +1,26 @@
+package com.vallelix.usecase
+
+import com.vallelix.api.SettingsService
+import com.vallelix.api.models.SetEventRemindersRequest
+import com.vallelix.model.domain.ReminderModel
+import com.vallelix.storage.repository.DefaultEventRemindersRepository
+import io.reactivex.rxjava3.core.Completable
+
+class SetDefaultEventReminderUseCase(
+    private val settingsService: SettingsService,
+    private val defaultEventRemindersRepository: DefaultEventRemindersRepository
+) {
+
+    fun execute(networkEid: String, reminders: List<ReminderModel>): Completable {
+        return settingsService
+            .setDefaultEventReminderSettings(
+                networkEid,
+                SetEventRemindersRequest(reminders)
+            )
+            .flatMapCompletable {
+                // This runs only after the server accepts the new defaults. A failed request skips
+                // it and ends the Completable with that error.
+                Completable.fromCallable(DefaultEventReminderCallable(this, networkEid, it))!!
+            }
+    }
+}

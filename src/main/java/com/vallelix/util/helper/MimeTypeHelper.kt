@@ -1,0 +1,17 @@
+package com.vallelix.util.helper
+
+import android.content.Context
+import com.vallelix.extensions.toUri
+import com.vallelix.util.FileUtils
+
+class MimeTypeHelper(
+    private val context: Context
+) {
+    /**
+     * Either value in the pair may be null.
+     */
+    fun getFileNameAndSizeBytes(uri: String): Pair<String?, Long?> {
+        return FileUtils.getFileNameAndSizeBytes(context, uri.toUri())
+    }
+    fun getMimeType(uri: String): String = FileUtils.getMimeType(context, uri.toUri())
+}

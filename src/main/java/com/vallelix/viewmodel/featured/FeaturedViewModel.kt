@@ -1,0 +1,88 @@
+package com.vallelix.viewmodel.featured
+
+import com.vallelix.dagger.SingleThreadScheduler
+import com.vallelix.dagger.UiScheduler
+import com.vallelix.ui.models.FileUiModel
+import com.vallelix.util.SharedStorageUtils
+import com.vallelix.viewmodel.rx.OneShot
+import com.vallelix.viewmodel.rx.RxViewModel
+import io.reactivex.rxjava3.core.Scheduler
+import java.text.DateFormat
+import java.text.SimpleDateFormat
+
+class FeaturedViewModel(
+    interactor: FeaturedInteractor,
+    sharedStorageUtils: SharedStorageUtils,
+    @UiScheduler uiScheduler: Scheduler,
+    @SingleThreadScheduler reduceScheduler: Scheduler
+) : RxViewModel<FeaturedAction, FeaturedResult, FeaturedState>(interactor, uiScheduler, reduceScheduler) {
+
+    /**
+     * Throws at construction if no network eid is stored; every action below depends on it.
+     */
+    private val networkEid: String = sharedStorageUtils.networkEid!!
+    private var isInited = false
+
+    /**
+     * A getter, so each read builds a fresh state that starts in the loading phase.
+     */
+    override val defaultState: FeaturedState
+        get() = FeaturedState(
+            isLoading = true,
+            links = emptyList(),
+            files = emptyList(),
+            isError = false,
+            navigateToUrl = OneShot.empty(),
+            fileDownloadFailed = OneShot.empty(),
+            nonValidUrl = OneShot.empty()
+        )
+
+    /**
+     * Only LoadingSucceed changes state. Any other result returns the state unchanged, so the
+     * one-shots and isError are never set here.
+     */
+    override fun stateReducer(): (FeaturedState, FeaturedResult) -> FeaturedState = { state, result ->
+        when (result) {
+            is FeaturedResult.LoadingSucceed -> state.copy(
+                isLoading = false,
+                links = collectLinks(result),
+                files = collectFiles(result),
+                isError = false
+            )
+            else -> state
+        }
+    }
+
+    /**
+     * Loads only on the first call, so repeated calls do not reload. Use loadData to refresh.
+     */
+    fun initFeatured(groupEid: String?) {
+        if (!isInited) {
+            loadData(groupEid)
+        }
+        isInited = true
+    }
+
+    fun loadData(groupEid: String?) {
+        postAction(FeaturedAction.LoadData(networkEid, groupEid))
+    }
+
+    fun openLink(link: LinkUiModel) {
+        postAction(FeaturedAction.OpenLink(link.url))
+    }
+
+    fun downloadFile(file: FileUiModel) {
+        postAction(
+            FeaturedAction.DownloadFile(file.url, file.title, file.mimeType, networkEid)
+        )
+    }
+
+    companion object {
+        /**
+         * Long date with short time in the default locale. One shared instance formats every file
+         * date.
+         */
+        val formatter: DateFormat =
+            SimpleDateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
+    }
+}

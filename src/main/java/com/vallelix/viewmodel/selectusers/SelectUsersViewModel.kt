@@ -1,0 +1,96 @@
+package com.vallelix.viewmodel.selectusers
+
+import com.vallelix.dagger.ComputationScheduler
+import com.vallelix.dagger.UiScheduler
+import com.vallelix.ui.models.UserUiModel
+import com.vallelix.viewmodel.rx.OneShot
+import com.vallelix.viewmodel.rx.RxViewModel
+import io.reactivex.rxjava3.core.Scheduler
+
+class SelectUsersViewModel(
+    interactor: SelectUsersInteractor,
+    @UiScheduler uiScheduler: Scheduler,
+    @ComputationScheduler computationScheduler: Scheduler
+) : RxViewModel<SelectUsersAction, SelectUsersResult, SelectUsersState>(
+    interactor, uiScheduler, computationScheduler
+) {
+
+    private var isInited = false
+
+    override fun getDefaultState(): SelectUsersState {
+        // Starts as loading, so the state reads as loading before any result arrives.
+        return SelectUsersState(
+            selected = emptyList(),
+            users = emptyList(),
+            isLoading = true,
+            hasMore = false,
+            error = OneShot.empty(),
+            resetScrollPosition = OneShot.empty(),
+            closeScreen = OneShot.empty()
+        )
+    }
+
+    override fun stateReducer() = reducer@{ prevState: SelectUsersState, result: SelectUsersResult ->
+        when (result) {
+            is SelectUsersResult.UsersUpdated -> {
+                // A set of the selected eids, so checking each user is a lookup rather than a list
+                // scan.
+                val selectedUsersEid = result.selectedUsers.map { it.eid }.toSet()
+
+                val users = result.users.map {
+                    it.toModel(hasName = true, isSelected = it.eid in selectedUsersEid, isHighlighted = false)
+                }
+
+                // Selected users are listed again on their own, without names and always marked
+                // selected.
+                val preselectedItems = result.selectedUsers.map {
+                    it.toModel(hasName = false, isSelected = true, isHighlighted = false)
+                }
+
+                prevState.copy(selected = preselectedItems, users = users)
+            }
+
+            SelectUsersResult.LoadingStarted -> prevState.copy(isLoading = true)
+
+            SelectUsersResult.LoadingFailed -> prevState.copy(isLoading = false)
+
+            is SelectUsersResult.HasMoreChanged -> prevState.copy(hasMore = result.hasMore)
+
+            // Finishing a load also closes the screen; LoadingFailed only clears isLoading and
+            // leaves it open.
+            SelectUsersResult.LoadingFinished -> prevState.copy(isLoading = false, closeScreen = OneShot(Unit))
+
+            is SelectUsersResult.Error -> prevState.copy(error = OneShot(result.error))
+
+            is SelectUsersResult.SelectionAdded -> prevState.copy(resetScrollPosition = OneShot(Unit))
+        }
+    }
+
+    fun init(networkEid: String, filteredEids: Collection<String>, preSelectedEids: Collection<String>){
+        // Only the first call posts the initial actions; later calls do nothing, whatever
+        // arguments they pass.
+        if (!isInited) {
+            // Posted in this order: preselection, then subscription, then the first page load, all
+            // with a null page token.
+            postAction(SelectUsersAction.PreselectUsers(networkEid, preSelectedEids))
+            postAction(SelectUsersAction.SubscribeToData(networkEid, nextPageToken = null, filteredEids.toSet()))
+            postAction(SelectUsersAction.LoadNextPage(networkEid, nextPageToken = null))
+
+            isInited = true
+        }
+    }
+
+    fun loadData(networkEid: String, nextPageToken: String?, filteredEids: Collection<String>) {
+        postAction(SelectUsersAction.SubscribeToData(networkEid, nextPageToken, filteredEids.toSet()))
+        postAction(SelectUsersAction.LoadNextPage(networkEid, nextPageToken))
+    }
+
+    fun toggleSelection(model: UserUiModel) {
+        // Posts the opposite of the model's current selection.
+        postAction(SelectUsersAction.ToggleSelection(model.eid, !model.isSelected))
+    }
+
+    fun loadMore(networkEid: String, nextPageToken: String?) {
+        postAction(SelectUsersAction.LoadNextPage(networkEid, nextPageToken))
+    }
+}
