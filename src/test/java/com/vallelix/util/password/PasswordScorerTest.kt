@@ -1,0 +1,41 @@
+package com.vallelix.util.password
+
+import android.app.Application
+import android.view.LayoutInflater
+import android.widget.LinearLayout
+import android.widget.Switch
+import androidx.appcompat.view.ContextThemeWrapper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class PasswordScorerTest {
+
+    @Test
+    fun manifestAndResourcesReachTheApp() {
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals("nl.vallelix.vallelix", app.packageName)
+        assertEquals(nl.vallelix.vallelix.R.style.AppTheme, app.applicationInfo.theme)
+
+        val themed = ContextThemeWrapper(app, app.applicationInfo.theme)
+        val parent = LinearLayout(themed)
+        LayoutInflater.from(themed).inflate(nl.vallelix.socrates.R.layout.layout_settings_item, parent, true)
+        // The id keeps the value that the first commit's R$id.java gives it.
+        assertEquals(2131296895, nl.vallelix.vallelix.R.id.itemSettingSwitch)
+        assertTrue(parent.findViewById<Switch>(nl.vallelix.vallelix.R.id.itemSettingSwitch) is Switch)
+    }
+
+    @Test
+    fun passwordsMissingACharacterClassAreCappedAt30() {
+        val scorer = PasswordScorer()
+        assertEquals(0, scorer.score("aaaa"))
+        assertEquals(30, scorer.score("q7w9h3t8z4k2p6x5"))
+        assertTrue(scorer.score("q7W9h3T8z4K2p6X5") > 30)
+    }
+}
