@@ -31,6 +31,7 @@ public class AndroidRes {
         for (Path aar : aars) {
             String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
             Path dir = out.resolve(name);
+            deleteTree(dir);
             unzip(aar, dir, null);
             Path libs = dir.resolve("libs");
             List<Path> jars = new ArrayList<>();
@@ -52,6 +53,13 @@ public class AndroidRes {
         }
         Files.write(out.resolve("res-dirs.txt"), resDirs);
         Files.write(out.resolve("packages.txt"), packages);
+    }
+
+    static void deleteTree(Path dir) throws IOException {
+        if (!Files.exists(dir)) return;
+        try (Stream<Path> s = Files.walk(dir)) {
+            for (Path p : s.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) Files.delete(p);
+        }
     }
 
     static boolean hasFiles(Path dir) throws IOException {

@@ -213,3 +213,23 @@ fun Chip.tintBackgroundColor(@ColorInt uncheckedColor: Int, @ColorInt checkedCol
 
     chipBackgroundColor = ColorStateList(states, colorList)
 }
+
+/** The view helpers above for callers that use the ViewUtils.x(view, ...) form. */
+object ViewUtils {
+    @JvmStatic
+    fun setVisible(view: View, visible: Boolean) {
+        view.visible = visible
+    }
+
+    @JvmStatic
+    fun getVisible(view: View): Boolean = view.visible
+
+    @JvmStatic
+    fun inflate(parent: ViewGroup, @LayoutRes layoutRes: Int): View = parent.inflate(layoutRes)
+
+    @JvmStatic
+    fun tintCompoundDrawableOnLollipop(view: TextView, @ColorInt color: Int) = view.tintCompoundDrawableOnLollipop(color)
+
+    @JvmStatic
+    fun setDrawableColorFilter(button: CompoundButton, @ColorInt color: Int) = button.setDrawableColorFilter(color)
+}

@@ -19,7 +19,7 @@ data class Alert(
     val created: ZonedDateTime,
     val numOriginators: Int,
     val numCoalesced: Int,
-    val minutesBefore: Int
+    val minutesBefore: Long
 ) : IApiObject {
     /**
      * Holds the "_embedded" object; every part may be absent.

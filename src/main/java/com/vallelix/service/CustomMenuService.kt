@@ -1,5 +1,7 @@
 package com.vallelix.service
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.service.NotificationBus.ChannelListener
 import com.vallelix.storage.repository.featuretoggle.FeatureToggleRepository
@@ -12,7 +14,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 import org.json.JSONObject
 
-class CustomMenuService(
+@Singleton
+class CustomMenuService @Inject constructor(
     private val notificationBus: NotificationBus,
     private val featureToggleRepository: FeatureToggleRepository,
     private val fetchAndStoreMenuUseCase: FetchAndStoreMenuUseCase,

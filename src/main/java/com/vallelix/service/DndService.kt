@@ -1,5 +1,7 @@
 package com.vallelix.service
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.model.Network
 import com.vallelix.service.NotificationBus.ChannelListener
 import com.vallelix.storage.repository.PresenceDndRepository
@@ -7,7 +9,8 @@ import com.vallelix.usecase.DndStatusUseCase
 
 import org.json.JSONObject
 
-class DndService(
+@Singleton
+class DndService @Inject constructor(
     private val notificationBus: NotificationBus,
     private val dndStatusUseCase: DndStatusUseCase,
     private val presenceDndRepository: PresenceDndRepository,

@@ -1,5 +1,7 @@
 package com.vallelix.service
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -31,7 +33,8 @@ import nl.vallelix.socrates.R
  * Routes the user to screens for logout, push taps, network switching and app entries, and clears
  * per-network state when the network changes.
  */
-class NavigationService(
+@Singleton
+class NavigationService @Inject constructor(
     private val emitterSocket: EmitterSocket,
     private val reactInstanceManager: ReactInstanceManager,
     private val sharedStorageUtils: SharedStorageUtils,
@@ -147,8 +150,8 @@ class NavigationService(
         context.startActivity(
             SelectNetworkActivity.getStartIntent(
                 context,
-                createNewNetwork = false,
-                resetNetwork = clearNetwork
+                enableAutoRedirect = false,
+                clearTask = clearNetwork
             )
         )
     }

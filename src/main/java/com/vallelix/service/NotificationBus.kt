@@ -1,5 +1,7 @@
 package com.vallelix.service
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import android.util.Log
 import com.vallelix.service.emitter.EmitterSocket
 import com.vallelix.util.SharedStorageUtils
@@ -11,7 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Keeps a local listener list per channel and mirrors each channel as a remote subscription over
  * the emitter socket.
  */
-class NotificationBus(
+@Singleton
+class NotificationBus @Inject constructor(
     private val emitterSocket: EmitterSocket,
     private val sharedStorageUtils: SharedStorageUtils
 ) {

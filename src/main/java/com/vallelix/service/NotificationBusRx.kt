@@ -1,5 +1,7 @@
 package com.vallelix.service
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import org.json.JSONObject
@@ -10,7 +12,8 @@ import java.util.concurrent.atomic.AtomicLong
  * Funnels every bus notification into one PublishSubject as (channel, data) pairs; observers only
  * see messages emitted after they subscribe.
  */
-class NotificationBusRx(private val notificationBus: NotificationBus) {
+@Singleton
+class NotificationBusRx @Inject constructor(private val notificationBus: NotificationBus) {
     private val listenersMap = ConcurrentHashMap<Long, NotificationBus.ChannelListener>()
     private val emitterPublishSubject = PublishSubject.create<Pair<String, JSONObject>>()
 

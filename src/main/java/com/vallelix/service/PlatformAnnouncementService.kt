@@ -1,5 +1,7 @@
 package com.vallelix.service
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.vallelix.model.PlatformAnnouncementResponse
@@ -12,7 +14,8 @@ import org.json.JSONObject
  * Keeps the client's stored platform announcement in line with the "platform_announcement"
  * channel: each message either replaces it or clears it.
  */
-class PlatformAnnouncementService(
+@Singleton
+class PlatformAnnouncementService @Inject constructor(
     private val notificationBus: NotificationBus,
     private val platformAnnouncementRepository: PlatformAnnouncementRepository,
     private val saveNewPlatformAnnouncementUseCase: SaveNewPlatformAnnouncementUseCase,

@@ -1,5 +1,7 @@
 package com.vallelix.service
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.model.Presence
 import com.vallelix.storage.repository.PresenceDndRepository
 import com.vallelix.storage.repository.user.UserRepository
@@ -10,7 +12,8 @@ import org.json.JSONObject
  * Turns presence messages from the per-network channel and one-off API lookups into Status values
  * for listeners and the DND repository.
  */
-class PresenceService(
+@Singleton
+class PresenceService @Inject constructor(
     private val notificationBus: NotificationBus,
     private val userRepository: UserRepository,
     private val presenceDndRepository: PresenceDndRepository

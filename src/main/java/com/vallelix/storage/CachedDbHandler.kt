@@ -68,7 +68,7 @@ class CachedDbHandler(private val innerHandler: IDBHandler) : IDBHandler {
             messagesByContainer[containerId] = mutableSetOf()
             addMessagesToCache(messages, containerId)
         }
-        return innerHandler.addMessages(messages, containerId)
+        return innerHandler.saveMessages(messages, containerId)
     }
 
     override fun saveComments(messages: List<Message>, parentEid: String) {
@@ -79,7 +79,7 @@ class CachedDbHandler(private val innerHandler: IDBHandler) : IDBHandler {
             messagesByParent[parentEid] = mutableSetOf()
             addMessagesToCache(messages)
         }
-        return innerHandler.addMessages(messages)
+        return innerHandler.saveComments(messages, parentEid)
     }
 
     override fun addMessage(message: Message, vararg containerIds: String): Long {

@@ -1,5 +1,7 @@
 package com.vallelix.storage
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.UserSettings
 import com.vallelix.model.domain.NotificationModel
@@ -14,7 +16,8 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
  * Holds the latest saved settings and notifies observers on the IO scheduler; nothing is emitted
  * until the first save.
  */
-class UserSettingsRepository(
+@Singleton
+class UserSettingsRepository @Inject constructor(
     private val settingsRepository: SettingsRepository,
     @IoScheduler private val ioScheduler: Scheduler,
 ) {

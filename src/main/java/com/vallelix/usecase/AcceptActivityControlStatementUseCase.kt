@@ -4,8 +4,9 @@ import com.vallelix.api.ActivityControlService
 import com.vallelix.ui.activities.activitycontrol.LockoutRepository
 
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class AcceptActivityControlStatementUseCase(
+class AcceptActivityControlStatementUseCase @Inject constructor(
     private val activityControlService: ActivityControlService,
     private val lockoutRepository: LockoutRepository
 ) {

@@ -9,8 +9,9 @@ import com.vallelix.storage.repository.TrackingRepository
 
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
-class AcceptConsentForTrackingUseCase(
+class AcceptConsentForTrackingUseCase @Inject constructor(
     private val trackingService: TrackingService,
     private val trackingRepository: TrackingRepository,
     private val dbHandler: IDBHandler,

@@ -4,8 +4,9 @@ import com.vallelix.api.MessageService
 import com.vallelix.model.domain.MessageModel
 
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class AcknowledgeNewsReadUseCase(
+class AcknowledgeNewsReadUseCase @Inject constructor(
     private val messageService: MessageService,
     private val loadMessageUseCase: LoadMessageUseCase
 ) {

@@ -6,8 +6,9 @@ import com.vallelix.storage.repository.CacheOptions
 import com.vallelix.storage.repository.message.MessageRepository
 
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class CancelEventUseCaseRx(internal val dbHandler: IDBHandler,
+class CancelEventUseCaseRx @Inject constructor(internal val dbHandler: IDBHandler,
                            internal val repository: MessageRepository,
                            internal val getEventDetailUseCase: GetEventDetailUseCase) {
 

@@ -8,8 +8,9 @@ import com.vallelix.storage.IDBHandler
 import com.vallelix.storage.repository.message.MessageRepository
 import com.vallelix.storage.repository.user.UserRepository
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class ChangeEventResponseUseCaseRx(
+class ChangeEventResponseUseCaseRx @Inject constructor(
     private val dbHandler: IDBHandler,
     private val messageRepository: MessageRepository,
     private val userRepository: UserRepository

@@ -5,8 +5,9 @@ import com.vallelix.storage.repository.device.DeviceRepository
 import com.vallelix.storage.repository.device.DeviceRepositoryRx
 import com.vallelix.util.tryOnComplete
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class ChangePrivacyLevelUseCase(
+class ChangePrivacyLevelUseCase @Inject constructor(
     private val deviceRepository: DeviceRepository,
     private val deviceRepositoryRx: DeviceRepositoryRx,
 ) {

@@ -8,8 +8,9 @@ import com.vallelix.ui.activities.settings.notification.NotificationItem
 import com.vallelix.ui.activities.settings.notification.itemToTypes
 import com.vallelix.util.tryOnComplete
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class ChangePushNotificationSettingUseCase(
+class ChangePushNotificationSettingUseCase @Inject constructor(
     private val deviceRepository: DeviceRepository,
     private val deviceRepositoryRx: DeviceRepositoryRx
 ) {

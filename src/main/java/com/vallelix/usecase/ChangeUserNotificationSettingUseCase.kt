@@ -7,8 +7,9 @@ import com.vallelix.ui.activities.settings.notification.NotificationItem
 import com.vallelix.ui.activities.settings.notification.itemToTypes
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.CompletableSource
+import javax.inject.Inject
 
-class ChangeUserNotificationSettingUseCase(
+class ChangeUserNotificationSettingUseCase @Inject constructor(
     private val userSettingsRepository: UserSettingsRepository,
     private val updateUserSettingsUseCase: UpdateUserSettingsUseCase
 ) {

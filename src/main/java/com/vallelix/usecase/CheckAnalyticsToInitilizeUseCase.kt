@@ -6,8 +6,9 @@ import com.vallelix.usecase.kvi.AnalyticsWrapper
 import com.vallelix.usecase.kvi.TrackingModel
 import com.vallelix.util.combineLatestWithPair
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class CheckAnalyticsToInitilizeUseCase(
+class CheckAnalyticsToInitilizeUseCase @Inject constructor(
     private val trackingRepository: TrackingRepository,
     private val analyticsWrapper: AnalyticsWrapper,
     private val featureToggleRepository: FeatureToggleRepository,

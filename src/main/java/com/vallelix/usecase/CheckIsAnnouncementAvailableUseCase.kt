@@ -5,22 +5,26 @@ import com.vallelix.storage.repository.featuretoggle.FeatureToggleRepository
 import com.vallelix.util.FeatureToggle
 import com.vallelix.util.combineLatestWithPair
 import io.reactivex.rxjava3.core.Observable
+import javax.inject.Inject
 
-class CheckIsAnnouncementAvailableUseCase(
+class CheckIsAnnouncementAvailableUseCase @Inject constructor(
     private val featureAnnouncementRepository: FeatureAnnouncementRepository,
     private val featureToggleRepository: FeatureToggleRepository
 ) {
     fun execute(): Observable<FeatureToggle<FeatureAnnouncementAvailability>> {
         val featureAnnouncementObservable = featureAnnouncementRepository
             .observeMostRecentAnnouncement()
-            .map { announcements ->
+            .map { stored ->
+                // The repository keeps the most recent announcements as a set; any beyond the
+                // first are earlier ones.
+                val announcements = stored.toNullable().orEmpty()
                 FeatureAnnouncementAvailability(
-                    mostRecentAnnouncement = announcements.mostRecentAnnouncement,
-                    hasPrevious = announcements.hasPrevious,
-                    isAvailable = announcements.hasAvailable
+                    mostRecentAnnouncement = announcements.firstOrNull(),
+                    hasPrevious = announcements.size > 1,
+                    isAvailable = announcements.isNotEmpty()
                 )
             }
-        // Emits Enabled only while the trackedActivities toggle is on and a most recent
+        // Emits Enabled only while the feature announcement toggle is on and a most recent
         // announcement exists; every other case emits Disabled. Repeated identical toggle values
         // are dropped before combining.
         return combineLatestWithPair(
@@ -29,7 +33,7 @@ class CheckIsAnnouncementAvailableUseCase(
                 .distinctUntilChanged(),
             featureAnnouncementObservable
         ).map { (toggles, featureAnnouncement) ->
-            if (toggles.trackedActivities) {
+            if (toggles.isFeatureAnnouncementEnabled) {
                 // hasPrevious and isAvailable travel in the payload but never decide whether the
                 // feature is enabled.
                 if (featureAnnouncement.mostRecentAnnouncement != null) {

@@ -8,8 +8,9 @@ import com.vallelix.ui.activities.activitycontrol.LockoutRepository
 import com.vallelix.ui.activities.activitycontrol.LockoutState
 import com.vallelix.util.combineLatestWithPair
 import io.reactivex.rxjava3.core.Observable
+import javax.inject.Inject
 
-class CheckIsUserLockedOutUseCase(
+class CheckIsUserLockedOutUseCase @Inject constructor(
     private val networkRepositoryRx: NetworkRepositoryRx,
     private val userRepository: UserRepository,
     private val featureToggleRepository: FeatureToggleRepository,

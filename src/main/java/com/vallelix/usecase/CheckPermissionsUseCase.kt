@@ -3,8 +3,9 @@ package com.vallelix.usecase
 import android.content.Context
 import com.vallelix.util.PermissionUtil
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
-class CheckPermissionsUseCase(
+class CheckPermissionsUseCase @Inject constructor(
     private val context: Context,
 ) {
     /**

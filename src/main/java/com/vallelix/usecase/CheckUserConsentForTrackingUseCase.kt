@@ -6,8 +6,9 @@ import com.vallelix.storage.repository.UserRepository
 import com.vallelix.storage.repository.featuretoggle.FeatureToggleRepository
 import com.vallelix.util.FeatureToggle
 import io.reactivex.rxjava3.core.Observable
+import javax.inject.Inject
 
-class CheckUserConsentForTrackingUseCase(
+class CheckUserConsentForTrackingUseCase @Inject constructor(
     private val userRepository: UserRepository,
     private val featureToggleRepository: FeatureToggleRepository
 ) {

@@ -2,8 +2,9 @@ package com.vallelix.usecase
 
 import com.vallelix.api.GroupService
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class ConfigureAllGroupNotificationsUseCase(
+class ConfigureAllGroupNotificationsUseCase @Inject constructor(
     private val groupService: GroupService
 ) {
 

@@ -5,8 +5,9 @@ import com.vallelix.model.domain.toModel
 import com.vallelix.storage.IDBHandler
 import com.vallelix.storage.repository.GroupRepository
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class ConfigureGroupNotificationsUseCase(
+class ConfigureGroupNotificationsUseCase @Inject constructor(
     private val groupService: GroupService,
     private val groupRepository: GroupRepository,
     private val dbHandler: IDBHandler

@@ -6,8 +6,9 @@ import com.vallelix.model.domain.MessageModel
 import com.vallelix.storage.IDBHandler
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
-class DeleteMessageUseCaseRx(
+class DeleteMessageUseCaseRx @Inject constructor(
     private val messageService: MessageService,
     private val dbHandler: IDBHandler,
     @IoScheduler private val scheduler: Scheduler,

@@ -5,9 +5,10 @@ import com.vallelix.extensions.format
 import com.vallelix.model.Dnd
 import com.vallelix.storage.repository.user.UserRepository
 import org.threeten.bp.LocalTime
+import javax.inject.Inject
 
-class DndStatusUseCase(
-    private val userRepository: UserRepository,
+class DndStatusUseCase @Inject constructor(
+    internal val userRepository: UserRepository,
     private val stringProvider: StringProvider,
     private val timezoneUseCase: TimezoneUseCase,
 ) {

@@ -4,8 +4,9 @@ import android.content.Context
 import com.vallelix.util.FileUtils
 import com.vallelix.util.SharedStorageUtils
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class DownloadFileRxUseCase(
+class DownloadFileRxUseCase @Inject constructor(
     private val context: Context,
     private val sharedStorageUtils: SharedStorageUtils,
     private val checkIsInternalUrlUseCase: CheckIsInternalUrlUseCase,

@@ -5,8 +5,9 @@ import com.vallelix.storage.IDBHandler
 import com.vallelix.storage.repository.poll.AnswersRepository
 import com.vallelix.storage.repository.poll.ComposePollRepository
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class EditPollUseCase(
+class EditPollUseCase @Inject constructor(
     private val pollService: PollService,
     private val dbHandler: IDBHandler,
     private val getMessageContainerIds: GetMessageContainerIdsUseCase,

@@ -3,11 +3,12 @@ package com.vallelix.usecase
 import com.vallelix.api.PollService
 import com.vallelix.storage.IDBHandler
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
 /**
  * Ends a poll and refreshes its stored message if it is already stored.
  */
-class EndPollUseCaseRx(
+class EndPollUseCaseRx @Inject constructor(
     private val dbHandler: IDBHandler,
     private val pollService: PollService,
 ) {

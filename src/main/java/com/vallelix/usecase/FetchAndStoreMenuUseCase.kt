@@ -16,12 +16,13 @@ import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 
 /**
  * Menu fetches are requested through a subject so that repeated calls are throttled and skipped
  * while a recent fetch is still considered fresh.
  */
-class FetchAndStoreMenuUseCase(
+class FetchAndStoreMenuUseCase @Inject constructor(
     private val menuService: MenuService,
     private val menuRepository: MenuRepository,
     private val featureToggleRepository: FeatureToggleRepository,
@@ -32,7 +33,7 @@ class FetchAndStoreMenuUseCase(
      * Holds a wall-clock deadline in epoch milliseconds. A value of 0 means requests are not
      * delayed.
      */
-    class RequestDelayer {
+    class RequestDelayer @Inject constructor() {
         private var requestDelayedUntil = 0L
 
         fun isDelayed(): Boolean = System.currentTimeMillis() < requestDelayedUntil
@@ -106,7 +107,7 @@ class FetchAndStoreMenuUseCase(
             .doOnError {
                 logError(it)
             }
-            .retryWithDelay(maxRetries = FETCH_RETRIES, retryDelayInMs = FETCH_RETRIES_DELAY)
+            .retryWithDelay(maxRetries = FETCH_RETRIES, delayInMillis = FETCH_RETRIES_DELAY)
             .onErrorComplete()
             .ignoreElement()
     }
@@ -115,7 +116,7 @@ class FetchAndStoreMenuUseCase(
         // Client errors carried by an ApiError are reported as warnings. All other failures are
         // only logged at debug level.
         if (e is ApiError && e.code.isClientErrors()) {
-            Logger.reportWarning(TAG, t = e)
+            Logger.reportWarning(TAG, throwable = e)
         } else {
             Logger.debug(TAG, e.localizedMessage.orEmpty())
         }

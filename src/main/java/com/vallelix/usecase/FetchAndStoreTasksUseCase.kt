@@ -9,8 +9,9 @@ import com.vallelix.util.Logger
 
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
-class FetchAndStoreTasksUseCase(
+class FetchAndStoreTasksUseCase @Inject constructor(
         private val taskService: TaskService,
         private val taskRepository: TaskRepository,
         @param:IoScheduler private val ioScheduler: Scheduler
@@ -34,7 +35,7 @@ class FetchAndStoreTasksUseCase(
      */
     private fun logError(e: Throwable) {
         if (e is ApiError && e.code.isClientErrors()) {
-            Logger.reportWarning(TAG, t = e)
+            Logger.reportWarning(TAG, throwable = e)
         } else {
             Logger.debug(TAG, e.localizedMessage.orEmpty())
         }

@@ -12,8 +12,9 @@ import com.vallelix.model.domain.FileModel
 import com.vallelix.ui.view.customView.CenteredImageSpan
 
 import nl.vallelix.socrates.R
+import javax.inject.Inject
 
-class FilesStringProvider(private val context: Context) {
+class FilesStringProvider @Inject constructor(private val context: Context) {
     /**
      * An empty path gives "". A root item with an empty name is shown as the network title and
      * keeps its eid. Five items A..E become A, "...", E.

@@ -5,8 +5,9 @@ import com.vallelix.model.domain.toModel
 import com.vallelix.util.tryOnSuccess
 
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
-class GetActiveUserUseCaseRx(private val getUserUseCase: GetUserUseCase) {
+class GetActiveUserUseCaseRx @Inject constructor(private val getUserUseCase: GetUserUseCase) {
 
     /**
      * The active user is looked up on each subscription. The Single fails when there is none.

@@ -10,6 +10,8 @@ import java.util.Locale;
 
 import org.threeten.bp.format.DateTimeFormatterBuilder;
 
+import javax.inject.Inject;
+
 public class GetAlertsUseCase {
 
     public static final String TAG = "GetAlertsUseCase";
@@ -24,6 +26,7 @@ public class GetAlertsUseCase {
     private final AlertRepository repository;
     private List<Alert> alertsWithErrors = new ArrayList<>();
 
+    @Inject
     public GetAlertsUseCase(AlertRepository repository) {
         this.repository = repository;
     }

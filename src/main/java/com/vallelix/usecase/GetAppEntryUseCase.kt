@@ -6,8 +6,9 @@ import com.vallelix.model.Application
 import com.vallelix.model.domain.ApplicationDomainModel
 import com.vallelix.storage.IDBHandler
 import io.reactivex.rxjava3.core.Maybe
+import javax.inject.Inject
 
-class GetAppEntryUseCase(
+class GetAppEntryUseCase @Inject constructor(
     private val appsService: AppsService,
     private val dbHandler: IDBHandler
 ) {

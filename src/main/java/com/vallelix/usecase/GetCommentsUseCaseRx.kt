@@ -3,8 +3,9 @@ package com.vallelix.usecase
 import com.vallelix.api.MessageService
 import com.vallelix.storage.IDBHandler
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
-class GetCommentsUseCaseRx(
+class GetCommentsUseCaseRx @Inject constructor(
     private val api: MessageService,
     val dbHandler: IDBHandler
 ) {

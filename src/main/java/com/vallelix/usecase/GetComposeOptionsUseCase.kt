@@ -8,9 +8,11 @@ import com.vallelix.model.domain.MessageModel
 import com.vallelix.model.domain.toModel
 import com.vallelix.model.domain.UserModel
 import com.vallelix.storage.repository.UserRepository
+import com.vallelix.util.Logger
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
 /**
  * This use case is responsible for getting the available compose options and fetching the relevant permissions
@@ -21,7 +23,7 @@ import io.reactivex.rxjava3.core.Single
  * (chat feature) permissions depend on the current network permissions and whether the other user is the active one.
  * Otherwise [containerEid] is a group eid, and it gets the current group and the group permissions.
  */
-class GetComposeOptionsUseCase(
+class GetComposeOptionsUseCase @Inject constructor(
     private val initRecipientGroupsUseCase: InitRecipientGroupsUseCase,
     private val loadRecipientUseCase: LoadRecipientUseCase,
     private val userRepositoryRx: UserRepository,
@@ -99,7 +101,7 @@ class GetComposeOptionsUseCase(
                             false
                         )
                     }
-                    .doOnError { Logger.exception(it) }
+                    .doOnError { Logger.reportWarning(TAG, throwable = it) }
             } else {
                 val single = if (isUser) {
                     getUserPermissions(networkEid, containerEid, network)
@@ -124,7 +126,7 @@ class GetComposeOptionsUseCase(
                         )
                     }
                     .toObservable()
-                    .doOnError { Logger.exception(it) }
+                    .doOnError { Logger.reportWarning(TAG, throwable = it) }
             }
         }
     }
@@ -219,5 +221,6 @@ class GetComposeOptionsUseCase(
          * string check as server permissions.
          */
         const val START_CHAT_LOCAL_PERM = "START_CHAT"
+        private const val TAG = "GetComposeOptionsUseCase"
     }
 }

@@ -7,11 +7,12 @@ import com.vallelix.model.domain.MessageModel
 import com.vallelix.model.domain.PollModel
 import com.vallelix.model.domain.UpdateModel
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
 /**
  * This use case is responsible for returning the edit history of a given message eid.
  */
-class GetEditHistoryUseCase(
+class GetEditHistoryUseCase @Inject constructor(
     private val api: MessageService
 ) {
     fun execute(networkId: String, messageEid: String): Single<List<MessageModel>> =

@@ -3,11 +3,12 @@ package com.vallelix.usecase
 import com.vallelix.api.AnnouncementsService
 import com.vallelix.storage.repository.FeatureAnnouncementRepository
 import io.reactivex.rxjava3.core.Maybe
+import javax.inject.Inject
 
 /**
  * This use case is responsible for getting the feature announcements of a given network eid.
  */
-class GetFeatureAnnouncementsUseCase(
+class GetFeatureAnnouncementsUseCase @Inject constructor(
     private val announcementRepository: FeatureAnnouncementRepository,
     private val announcementsService: AnnouncementsService
 ) {

@@ -6,13 +6,14 @@ import com.vallelix.storage.repository.network.NetworkRepositoryRx
 import io.reactivex.rxjava3.core.Single
 import java.net.URL
 import okhttp3.HttpUrl
+import javax.inject.Inject
 
 /**
  * Every feedback URL reports this fixed appversion, not the installed build's version.
  */
 private const val DEFAULT_APP_VERSION = "8.8.12"
 
-class GetFeedbackFormUrlUseCase(
+class GetFeedbackFormUrlUseCase @Inject constructor(
     private val networkRepositoryRx: NetworkRepositoryRx,
     private val userRepository: UserRepository
 ) {
@@ -57,5 +58,5 @@ class GetFeedbackFormUrlUseCase(
             .addQueryParameter("appversion", DEFAULT_APP_VERSION)
             .addQueryParameter("useragent", System.getProperty("http.agent"))
             .build()
-            .url
+            .toUrl()
 }

@@ -6,6 +6,7 @@ import com.vallelix.model.domain.LegacyFileModel
 import com.vallelix.storage.repository.FilesRepository
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
 private const val PAGE_SIZE = 30
 private const val RECENT_FILES_LINK = "recent_files"
@@ -13,7 +14,7 @@ private const val RECENT_FILES_LINK = "recent_files"
 /**
  * @return true if next page exists
  */
-class GetFilesUseCaseRx(
+class GetFilesUseCaseRx @Inject constructor(
     private val api: FilesService,
     private val filesRepository: FilesRepository,
     @IoScheduler private val scheduler: Scheduler

@@ -6,8 +6,9 @@ import com.vallelix.model.domain.LocalizedGroupType
 import com.vallelix.storage.repository.GroupRepository
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Observable
+import javax.inject.Inject
 
-class GetGroupOptionsUseCase(
+class GetGroupOptionsUseCase @Inject constructor(
     private val groupRepository: GroupRepository,
     private val getGroupTypesUseCase: GetGroupTypesUseCase
 ) {

@@ -11,11 +11,12 @@ import com.vallelix.util.tryOnSuccess
 
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
 /**
  * Retrieves groups from the server, stores them in the database and returns them back.
  */
-class GetGroupsUseCaseRx(
+class GetGroupsUseCaseRx @Inject constructor(
     private val api: GroupRepository,
     private val groupRepository: com.vallelix.storage.repository.GroupRepository,
     @IoScheduler private val scheduler: Scheduler

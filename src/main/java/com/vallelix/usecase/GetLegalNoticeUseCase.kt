@@ -2,8 +2,9 @@ package com.vallelix.usecase
 
 import com.vallelix.model.LegalNotice
 import com.vallelix.storage.repository.network.NetworkRepository
+import javax.inject.Inject
 
-class GetLegalNoticeUseCase(private val repository: NetworkRepository) {
+class GetLegalNoticeUseCase @Inject constructor(private val repository: NetworkRepository) {
 
     interface Listener {
         fun onSuccess(legalNotice: LegalNotice)

@@ -9,8 +9,9 @@ import com.vallelix.usecase.model.GenericGroup
 
 import io.reactivex.rxjava3.core.Maybe
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
-class GetLocalizedGroupUseCase(private val getGroupTypesUseCase: GetGroupTypesUseCase) {
+class GetLocalizedGroupUseCase @Inject constructor(private val getGroupTypesUseCase: GetGroupTypesUseCase) {
 
     fun execute(networkEid: String, groupType: String): Maybe<GenericGroup> {
         // A Single cannot emit null, so a null result is wrapped and filterSome turns it into an

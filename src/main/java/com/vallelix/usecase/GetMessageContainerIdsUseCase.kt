@@ -2,8 +2,9 @@ package com.vallelix.usecase
 
 import com.vallelix.model.Message
 import com.vallelix.model.domain.MessageModel
+import javax.inject.Inject
 
-class GetMessageContainerIdsUseCase {
+class GetMessageContainerIdsUseCase @Inject constructor() {
     fun execute(message: Message, networkEid: String): Array<String> {
         // A single recipient wins; otherwise the first of the recipients list is used.
         val recipient = message.embedded?.recipient ?: message.embedded?.recipients?.firstOrNull()

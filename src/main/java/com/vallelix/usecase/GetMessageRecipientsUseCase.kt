@@ -12,11 +12,12 @@ import io.reactivex.rxjava3.core.Single
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import javax.inject.Inject
 
 /**
  * Loads one page of a message's recipients and keeps the local recipient store in step with it.
  */
-class GetMessageRecipientsUseCase(
+class GetMessageRecipientsUseCase @Inject constructor(
     private val api: VallelixService,
     private val recipientsRepository: RecipientsRepository,
     @IoScheduler private val scheduler: Scheduler

@@ -8,11 +8,12 @@ import com.vallelix.storage.repository.message.MessageRepository.ErrorListener
 import com.vallelix.storage.repository.message.MessageRepository.MessageCacheListener
 import com.vallelix.storage.repository.message.MessageRepository.MessageEmbedFlag
 import com.vallelix.storage.repository.message.MessageRepository.ResultOrigin
+import javax.inject.Inject
 
 /**
  * Loads one news message, converts it to NewsModel and, on request, marks it read.
  */
-class GetNewsDetailUseCase(
+class GetNewsDetailUseCase @Inject constructor(
     private val repository: MessageRepository,
     private val markMessageReadUseCase: MarkMessageReadUseCase
 ) {

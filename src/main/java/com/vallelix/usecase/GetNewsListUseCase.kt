@@ -6,8 +6,9 @@ import com.vallelix.storage.repository.message.MessageRepository
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import javax.inject.Inject
 
-class GetNewsListUseCase(private val repository: MessageRepository) {
+class GetNewsListUseCase @Inject constructor(private val repository: MessageRepository) {
 
     interface Listener {
         fun onSuccess(messages: List<NewsModel>)

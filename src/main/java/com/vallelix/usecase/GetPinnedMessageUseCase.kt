@@ -12,8 +12,9 @@ import com.vallelix.model.domain.PollModel
 import com.vallelix.model.domain.UpdateModel
 import com.vallelix.storage.IDBHandler
 import io.reactivex.rxjava3.core.Observable
+import javax.inject.Inject
 
-class GetPinnedMessageUseCase(
+class GetPinnedMessageUseCase @Inject constructor(
     private val dbHandler: IDBHandler
 ) {
 

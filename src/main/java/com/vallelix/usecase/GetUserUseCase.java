@@ -7,6 +7,8 @@ import com.vallelix.util.DateTimeProvider;
 
 import io.reactivex.rxjava3.core.Single;
 
+import javax.inject.Inject;
+
 public class GetUserUseCase {
 
     private final UserRepository userRepository;
@@ -20,6 +22,7 @@ public class GetUserUseCase {
         void onFailure(Throwable exception);
     }
 
+    @Inject
     public GetUserUseCase(UserRepository userRepository, com.vallelix.storage.repository.UserRepository userRepositoryRx, DateTimeProvider dateTimeProvider) {
         this.userRepository = userRepository;
         this.userRepositoryRx = userRepositoryRx;

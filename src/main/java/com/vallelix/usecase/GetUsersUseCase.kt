@@ -4,11 +4,12 @@ import com.vallelix.model.Message
 import com.vallelix.model.User
 import com.vallelix.storage.repository.user.UserRepository
 import java.util.Locale
+import javax.inject.Inject
 
 /**
  * Use case to get different user collections
  */
-class GetUsersUseCase(
+class GetUsersUseCase @Inject constructor(
     private val userRepository: UserRepository
 ) {
 

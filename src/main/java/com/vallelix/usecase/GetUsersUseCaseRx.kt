@@ -5,11 +5,12 @@ import com.vallelix.api.UserService
 import com.vallelix.model.domain.UserModel
 import com.vallelix.model.domain.toModel
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
 /**
  * Fetches users through the base class and converts each one to a UserModel.
  */
-class GetUsersUseCaseRx(usersApi: UserService, chatsApi: ChatService) :
+class GetUsersUseCaseRx @Inject constructor(usersApi: UserService, chatsApi: ChatService) :
     BaseUsersUseCaseRx(usersApi, chatsApi) {
 
     /**

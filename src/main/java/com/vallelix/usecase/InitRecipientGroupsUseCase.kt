@@ -5,8 +5,9 @@ import com.vallelix.model.RecipientGroup
 import com.vallelix.model.domain.MessageModel
 import com.vallelix.util.tryOnNext
 import io.reactivex.rxjava3.core.Observable
+import javax.inject.Inject
 
-class InitRecipientGroupsUseCase(private val recipientsHelper: RecipientsHelper) {
+class InitRecipientGroupsUseCase @Inject constructor(private val recipientsHelper: RecipientsHelper) {
 
     fun execute(networkEid: String, messageType: MessageModel.Type): Observable<List<RecipientGroup>> {
         return Observable.create { emitter ->

@@ -12,8 +12,9 @@ import io.reactivex.rxjava3.core.Scheduler
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import javax.inject.Inject
 
-class JoinGroupUseCaseRx(
+class JoinGroupUseCaseRx @Inject constructor(
     internal val groupRepository: GroupRepository,
     internal val dbHandler: IDBHandler,
     internal val api: VallelixService,

@@ -9,7 +9,7 @@ import retrofit2.Response
 class LikeMessageCallback(
     private val useCase: LikeMessageUseCaseRx,
     private val emitter: CompletableEmitter,
-    private val message: Message,
+    private val message: Message?,
     private val isLike: Boolean
 ) : Callback<Void> {
 

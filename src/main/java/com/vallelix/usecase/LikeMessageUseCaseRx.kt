@@ -4,8 +4,9 @@ import com.vallelix.api.VallelixService
 import com.vallelix.model.Message
 import com.vallelix.storage.IDBHandler
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class LikeMessageUseCaseRx(internal val vallelixService: VallelixService, internal val dbHandler: IDBHandler) {
+class LikeMessageUseCaseRx @Inject constructor(internal val vallelixService: VallelixService, internal val dbHandler: IDBHandler) {
 
     fun execute(networkEid: String, messageEid: String, isLike: Boolean): Completable {
         return Completable.create(LikeMessageSubscribe(this, messageEid, isLike, networkEid))

@@ -7,8 +7,9 @@ import com.vallelix.util.Logger
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.ConcurrentHashMap
+import javax.inject.Inject
 
-class ListenForTaskUpdatesUseCase(
+class ListenForTaskUpdatesUseCase @Inject constructor(
     private val notificationBus: NotificationBusRx,
     private val gson: Gson
 ) {

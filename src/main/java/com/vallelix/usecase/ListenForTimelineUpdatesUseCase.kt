@@ -14,8 +14,9 @@ import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
 import org.json.JSONObject
+import javax.inject.Inject
 
-class ListenForTimelineUpdatesUseCase(
+class ListenForTimelineUpdatesUseCase @Inject constructor(
     private val dbHandler: IDBHandler,
     private val timelineWatcher: TimelineWatcher,
     private val messageRepository: MessageRepository,
@@ -97,7 +98,7 @@ class ListenForTimelineUpdatesUseCase(
                 // If the parent is the oldest stored message, the item is removed locally instead
                 // of being refetched.
                 if (oldest != null && oldest.eid == parent) {
-                    executeIgnoreError(scheduler) { dbHandler.removeMessage(itemEid) }
+                    scheduler.executeIgnoreError { dbHandler.removeMessage(itemEid) }
                 } else {
                     loadMessage(parent, networkEid)
                 }
@@ -117,7 +118,7 @@ class ListenForTimelineUpdatesUseCase(
                 override fun onSuccess(message: Message, origin: MessageRepository.ResultOrigin) {}
             },
             object : MessageRepository.ErrorListener {
-                override fun onFailure(e: Throwable) {}
+                override fun onFailure(e: Throwable?) {}
             }
         )
     }

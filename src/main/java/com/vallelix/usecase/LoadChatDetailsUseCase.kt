@@ -10,8 +10,9 @@ import com.vallelix.model.domain.ChatModel.ChatDetails
 import com.vallelix.model.domain.toModel
 import com.vallelix.storage.repository.ChatRepository
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class LoadChatDetailsUseCase(
+class LoadChatDetailsUseCase @Inject constructor(
     private val api: ChatService,
     private val chatRepository: ChatRepository,
 ) {

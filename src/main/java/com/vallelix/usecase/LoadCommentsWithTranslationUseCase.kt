@@ -9,8 +9,9 @@ import com.vallelix.util.combineLatestWithPair
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 import java.util.concurrent.ConcurrentHashMap
+import javax.inject.Inject
 
-class LoadCommentsWithTranslationUseCase(
+class LoadCommentsWithTranslationUseCase @Inject constructor(
     private val commentsRepository: CommentsRepository,
     private val messageTranslationRepository: MessageTranslationRepository,
     @IoScheduler private val scheduler: Scheduler,

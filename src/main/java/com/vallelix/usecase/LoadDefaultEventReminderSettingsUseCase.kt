@@ -3,8 +3,9 @@ package com.vallelix.usecase
 import com.vallelix.api.SettingsService
 import com.vallelix.storage.repository.DefaultEventRemindersRepository
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class LoadDefaultEventReminderSettingsUseCase(
+class LoadDefaultEventReminderSettingsUseCase @Inject constructor(
     private val defaultEventRemindersRepository: DefaultEventRemindersRepository,
     private val settingsService: SettingsService
 ) {
@@ -16,7 +17,7 @@ class LoadDefaultEventReminderSettingsUseCase(
     fun execute(networkEid: String) = settingsService.getDefaultEventReminderSettings(networkEid)
         .flatMapCompletable { response ->
             Completable.fromCallable {
-                defaultEventRemindersRepository.saveDefaultEventReminderSettings(networkEid, response.data)
+                defaultEventRemindersRepository.save(networkEid, response.data)
             }
         }
 }

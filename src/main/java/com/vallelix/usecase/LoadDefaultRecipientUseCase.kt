@@ -3,7 +3,7 @@ package com.vallelix.usecase
 import com.vallelix.controller.recipient.RecipientsHelper
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.Group
-import com.vallelix.model.ModelExtensions
+import com.vallelix.model.toRecipientGroup
 import com.vallelix.model.RecipientGroup
 import com.vallelix.model.domain.MessageModel
 import com.vallelix.model.domain.RecipientGroupModel
@@ -13,8 +13,9 @@ import com.vallelix.util.tryOnSuccess
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.core.SingleEmitter
+import javax.inject.Inject
 
-class LoadDefaultRecipientUseCase(
+class LoadDefaultRecipientUseCase @Inject constructor(
         private val membershipService: MembershipsService,
         private val getNetworkUseCase: GetNetworkUseCase,
         private val userUseCase: GetUserUseCase,
@@ -32,7 +33,7 @@ class LoadDefaultRecipientUseCase(
             // Groups already held by the service are used directly; otherwise a fetch starts and
             // the Single emits only once the initialization listener fires.
             if (activeGroups.isNotEmpty()) {
-                val activeGroupsReformated = activeGroups.map { ModelExtensions.toRecipientGroup(it) }
+                val activeGroupsReformated = activeGroups.map { it.toRecipientGroup() }
                 emitter.tryOnSuccess(activeGroupsReformated)
             } else {
                 val currentUser = userUseCase.getActiveUser()
@@ -42,7 +43,7 @@ class LoadDefaultRecipientUseCase(
                 membershipService.addInitializationListener(object : MembershipsService.InitializationListener {
                     override fun onGroupsInitialized(initializedGroups: List<Group>) {
 
-                        val groupsReformated = initializedGroups.map { ModelExtensions.toRecipientGroup(it) }
+                        val groupsReformated = initializedGroups.map { it.toRecipientGroup() }
                         emitter.tryOnSuccess(groupsReformated)
                     }
                 })

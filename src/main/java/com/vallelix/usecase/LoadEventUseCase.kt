@@ -5,8 +5,9 @@ import com.vallelix.storage.IDBHandler
 import com.vallelix.storage.repository.message.MessageDetailEmbedProvider
 import com.vallelix.storage.repository.message.MessageRepository
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class LoadEventUseCase(
+class LoadEventUseCase @Inject constructor(
         private val dbHandler: IDBHandler,
         private val messageEmbedProvider: MessageDetailEmbedProvider,
         private val messageService: MessageService
@@ -21,7 +22,7 @@ class LoadEventUseCase(
                 messageEmbedProvider.getEmbed(currentUserCredits, MessageRepository.MessageEmbedFlag.EVENT))
                 .flatMapCompletable { remoteMessage ->
                     Completable.fromCallable {
-                        dbHandler.saveMessage(remoteMessage)
+                        dbHandler.addMessage(remoteMessage)
                     }
                 }
     }

@@ -7,15 +7,16 @@ import com.vallelix.model.domain.LinkValue
 import com.vallelix.storage.repository.featured.FeaturedRepository
 import com.vallelix.util.Logger
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class LoadFeaturedUseCase(
+class LoadFeaturedUseCase @Inject constructor(
     private val featuredRepository: FeaturedRepository,
     private val featuredService: FeaturedService,
     private val logger: Logger
 ) {
 
     init {
-        logger.tag = LoadFeaturedUseCase::class.java.simpleName
+        logger.setTag(LoadFeaturedUseCase::class.java.simpleName)
     }
 
     fun execute(networkEid: String, groupEid: String? = null): Completable {

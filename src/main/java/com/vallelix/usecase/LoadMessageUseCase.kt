@@ -7,8 +7,9 @@ import com.vallelix.storage.IDBHandler
 import com.vallelix.storage.repository.message.MessageDetailEmbedProvider
 import com.vallelix.storage.repository.message.MessageRepository
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class LoadMessageUseCase(
+class LoadMessageUseCase @Inject constructor(
         private val dbHandler: IDBHandler,
         private val pollService: PollService,
         private val messageEmbedProvider: MessageDetailEmbedProvider,
@@ -36,7 +37,7 @@ class LoadMessageUseCase(
         // Completable.
         return messageObservable.flatMapCompletable { remoteMessage ->
             Completable.fromCallable {
-                dbHandler.saveMessage(remoteMessage)
+                dbHandler.addMessage(remoteMessage)
             }
         }
     }

@@ -14,8 +14,9 @@ import com.vallelix.util.combineLatestWithPair
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 import java.util.concurrent.ConcurrentHashMap
+import javax.inject.Inject
 
-class LoadMessageWithTranslationUseCase(
+class LoadMessageWithTranslationUseCase @Inject constructor(
         private val messageRepository: MessageRepository,
         private val messageTranslationRepository: MessageTranslationRepository,
         @param:IoScheduler private val scheduler: Scheduler

@@ -7,8 +7,9 @@ import com.vallelix.model.domain.EmbedUrlModel
 import com.vallelix.model.domain.LegacyEmbedUrlModel
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
-class LoadMetaUrlUseCase(
+class LoadMetaUrlUseCase @Inject constructor(
     private val api: MessageService,
     @IoScheduler private val ioScheduler: Scheduler,
 ) {

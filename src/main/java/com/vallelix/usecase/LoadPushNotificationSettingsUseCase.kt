@@ -16,8 +16,9 @@ import com.vallelix.ui.activities.settings.notification.NotificationItem
 import com.vallelix.util.tryOnSuccess
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
-class LoadPushNotificationSettingsUseCase(
+class LoadPushNotificationSettingsUseCase @Inject constructor(
     private val deviceRepository: DeviceRepository,
     private val deviceRepositoryRx: DeviceRepositoryRx,
     private val settingsRepository: SettingsRepository,

@@ -1,13 +1,14 @@
 package com.vallelix.usecase
 
 import com.vallelix.api.GroupService
-import com.vallelix.model.ModelExtensions
+import com.vallelix.model.hasPermission
 import com.vallelix.model.domain.MessageModel
 import com.vallelix.model.domain.RecipientGroupModel
 import com.vallelix.model.domain.toModel
 import io.reactivex.rxjava3.core.Maybe
+import javax.inject.Inject
 
-class LoadRecipientUseCase(
+class LoadRecipientUseCase @Inject constructor(
     private val loadDefaultRecipientUseCase: LoadDefaultRecipientUseCase,
     private val groupService: GroupService,
 ) {
@@ -20,8 +21,7 @@ class LoadRecipientUseCase(
         if (networkEid == recipientEid) {
             loadDefaultRecipientUseCase
                 .execute(networkEid, messageType)
-                .map { it.toModel() }
-                .toMaybe()
+                .flatMapMaybe { Maybe.fromCallable<RecipientGroupModel> { it.first } }
         } else {
             getGroupRecipient(networkEid, recipientEid, messageType)
         }
@@ -42,7 +42,7 @@ class LoadRecipientUseCase(
                     else -> null
                 }.let { permission ->
                     // Without the needed permission the group is skipped and the default recipient is used
-                    if (permission.isNullOrBlank() || ModelExtensions.hasPermission(recipient, permission)) {
+                    if (permission.isNullOrBlank() || recipient.hasPermission(permission)) {
                         Maybe.just(recipient.toModel())
                     } else {
                         Maybe.empty<RecipientGroupModel>()
@@ -52,7 +52,6 @@ class LoadRecipientUseCase(
             .switchIfEmpty(
                 loadDefaultRecipientUseCase
                     .execute(networkEid, messageType)
-                    .map { it.toModel() }
-                    .toMaybe(),
+                    .flatMapMaybe { Maybe.fromCallable<RecipientGroupModel> { it.first } },
             )
 }

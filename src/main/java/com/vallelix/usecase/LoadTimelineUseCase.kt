@@ -4,8 +4,9 @@ import com.vallelix.api.VallelixService
 import com.vallelix.storage.IDBHandler
 import io.reactivex.rxjava3.core.Completable
 import java.util.Date
+import javax.inject.Inject
 
-class LoadTimelineUseCase(
+class LoadTimelineUseCase @Inject constructor(
     val vallelixService: VallelixService,
     val dbHandler: IDBHandler,
 ) {

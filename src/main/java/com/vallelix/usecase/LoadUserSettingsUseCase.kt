@@ -11,8 +11,9 @@ import io.reactivex.rxjava3.core.Single
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import javax.inject.Inject
 
-class LoadUserSettingsUseCase(
+class LoadUserSettingsUseCase @Inject constructor(
     val api: VallelixService,
     val dbHandler: IDBHandler,
     private val userSettingsRepository: UserSettingsRepository,

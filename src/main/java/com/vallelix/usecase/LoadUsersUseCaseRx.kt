@@ -6,8 +6,9 @@ import com.vallelix.model.domain.toModel
 import com.vallelix.service.Status
 import com.vallelix.storage.repository.PresenceDndRepository
 import com.vallelix.storage.repository.UserRepository
+import javax.inject.Inject
 
-class LoadUsersUseCaseRx(
+class LoadUsersUseCaseRx @Inject constructor(
     userApi: UserService,
     chatApi: ChatService,
     private val userRepository: UserRepository,

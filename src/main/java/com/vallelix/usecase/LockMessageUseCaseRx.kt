@@ -5,8 +5,9 @@ import com.vallelix.model.Message
 import com.vallelix.model.domain.MessageModel
 import com.vallelix.storage.IDBHandler
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class LockMessageUseCaseRx(
+class LockMessageUseCaseRx @Inject constructor(
     private val lockPollUseCaseRx: LockPollUseCaseRx,
     internal val vallelixService: VallelixService,
     internal val dbHandler: IDBHandler,
@@ -34,12 +35,11 @@ class LockMessageUseCaseRx(
     }
 
     /**
-     * Writes only when the stored lock flag differs from the requested one; a null message is
-     * still passed to addMessage.
+     * Writes only when a message is stored and its lock flag differs from the requested one.
      */
     internal fun updateMessage(message: Message?, lock: Boolean) {
-        if (message == null || lock != message.isLocked) {
-            message?.isLocked = lock
+        if (message != null && lock != message.isLocked) {
+            message.isLocked = lock
             dbHandler.addMessage(message)
         }
     }

@@ -12,9 +12,10 @@ import com.vallelix.usecase.kvi.AnalyticsWrapper
 import com.vallelix.util.NetworkUtils
 import com.vallelix.util.SharedStorageUtils
 import com.urbanairship.UAirship
+import javax.inject.Inject
 
 @Suppress("LongParameterList")
-class LogOutUseCase(
+class LogOutUseCase @Inject constructor(
     private val authRepository: AuthRepository,
     private val emitterSocket: EmitterSocket,
     private val sharedStorageUtils: SharedStorageUtils,

@@ -1,8 +1,9 @@
 package com.vallelix.usecase
 
 import com.vallelix.api.AnnouncementsService
+import javax.inject.Inject
 
-class MarkFeatureAnnouncementAsReadUseCase(
+class MarkFeatureAnnouncementAsReadUseCase @Inject constructor(
     private val announcementsService: AnnouncementsService,
 ) {
     /**

@@ -4,8 +4,9 @@ import com.gojuno.koptional.rxjava3.filterSome
 import com.vallelix.api.MessageService
 import com.vallelix.model.domain.MessageModel
 import com.vallelix.storage.repository.MessageRepository
+import javax.inject.Inject
 
-class MarkMessageReadUseCaseRx(
+class MarkMessageReadUseCaseRx @Inject constructor(
     private val api: MessageService,
     private val messageRepository: MessageRepository,
 ) {

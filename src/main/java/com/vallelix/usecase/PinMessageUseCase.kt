@@ -12,8 +12,9 @@ import org.threeten.bp.LocalDateTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.ZonedDateTime
 import org.threeten.bp.format.DateTimeFormatter
+import javax.inject.Inject
 
-class PinMessageUseCase(
+class PinMessageUseCase @Inject constructor(
     private val timelineService: TimelineService,
     private val dbHandler: IDBHandler,
     private val userRepository: UserRepository
@@ -54,9 +55,9 @@ class PinMessageUseCase(
 
     // Restores the pin state the message had before the failed request
     private fun rollbackMessage(messageEid: String, previousPin: Message.Pinned?, previousPinner: User?) {
-        val message = dbHandler.getMessage(messageEid)
-        message?.pinned = previousPin
-        message?.embedded?.pinner = previousPinner
+        val message = dbHandler.getMessage(messageEid) ?: return
+        message.pinned = previousPin
+        message.embedded?.pinner = previousPinner
         dbHandler.addMessage(message)
     }
 }

@@ -5,8 +5,9 @@ import com.vallelix.storage.IDBHandler
 import com.vallelix.storage.repository.CacheOptions
 import com.vallelix.storage.repository.message.MessageRepository
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class ReinstateEventUseCaseRx(
+class ReinstateEventUseCaseRx @Inject constructor(
     private val dbHandler: IDBHandler,
     private val repository: MessageRepository,
     private val getEventDetailUseCase: GetEventDetailUseCase

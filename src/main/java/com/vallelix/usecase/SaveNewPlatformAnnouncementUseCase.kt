@@ -6,8 +6,9 @@ import com.vallelix.model.domain.PlatformAnnouncementModel
 import com.vallelix.model.domain.PlatformAnnouncementType
 import com.vallelix.storage.repository.PlatformAnnouncementRepository
 import com.vallelix.util.Logger
+import javax.inject.Inject
 
-class SaveNewPlatformAnnouncementUseCase(
+class SaveNewPlatformAnnouncementUseCase @Inject constructor(
         private val platformAnnouncementRepository: PlatformAnnouncementRepository) {
 
     fun execute(platformAnnouncementResponse: PlatformAnnouncementResponse) {
@@ -34,7 +35,7 @@ class SaveNewPlatformAnnouncementUseCase(
                     type = PlatformAnnouncementType.fromString(type),
                     date = messageParameters?.date,
                     linkUrl = linkUrl,
-                    confirmed = false)
+                    isDismissed = false)
 
     companion object {
         private val TAG = javaClass.simpleName

@@ -14,12 +14,13 @@ import io.reactivex.rxjava3.core.SingleEmitter
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import javax.inject.Inject
 
 /**
  * Two GroupRepository types are used: the legacy one loads unfiltered lists, the other stores the
  * results.
  */
-class SearchGroupsUseCase(
+class SearchGroupsUseCase @Inject constructor(
     private val api: VallelixService,
     private val legacyRepository: GroupRepository,
     private val groupRepository: com.vallelix.storage.repository.GroupRepository,
@@ -67,14 +68,14 @@ class SearchGroupsUseCase(
                     // structured listing. Offset 0 replaces the stored list, and later pages are
                     // appended.
                     groupRepository.saveGroups(
-                        groupType = groupsType,
-                        serverSubType = null,
+                        type = groupsType,
+                        parentEid = null,
                         groups = groups.map { it.toModel() }
                     )
                 } else {
                     groupRepository.addGroups(
-                        groupType = groupsType,
-                        serverSubType = null,
+                        type = groupsType,
+                        parentEid = null,
                         groups = groups.map { it.toModel() }
                     )
                 }
@@ -155,7 +156,7 @@ class SearchGroupsUseCase(
                     items: MutableList<Group>,
                     meta: GroupsCollection.Meta?
                 ) {
-                    tryOnSuccess(emitter, items)
+                    emitter.tryOnSuccess(items)
                 }
             },
             GroupsErrorListener(emitter)
@@ -177,7 +178,7 @@ class SearchGroupsUseCase(
             ) {
                 // An unsuccessful response has no body in Retrofit. It emits an empty list rather
                 // than an error, as does a body without embedded groups.
-                tryOnSuccess(emitter, response.body()?.embedded?.groups ?: listOf())
+                emitter.tryOnSuccess(response.body()?.embedded?.groups ?: listOf())
             }
         }
     }

@@ -25,12 +25,13 @@ import com.vallelix.storage.repository.message.MessageRepository
 import com.vallelix.usecase.uploader.UploadModel
 import io.reactivex.rxjava3.core.Completable
 import kotlin.Triple
+import javax.inject.Inject
 
 /**
  * Sends a locally composed draft to the server, then stores or announces the result and removes
  * the draft.
  */
-class SendMessageUseCase(
+class SendMessageUseCase @Inject constructor(
     private val composeRepository: ComposeRepository,
     private val messageService: MessageService,
     private val messageEmbedProvider: MessageDetailEmbedProvider,

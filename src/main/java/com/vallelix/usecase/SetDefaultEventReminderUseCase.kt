@@ -5,10 +5,11 @@ import com.vallelix.api.models.SetEventRemindersRequest
 import com.vallelix.model.domain.ReminderModel
 import com.vallelix.storage.repository.DefaultEventRemindersRepository
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class SetDefaultEventReminderUseCase(
+class SetDefaultEventReminderUseCase @Inject constructor(
     private val settingsService: SettingsService,
-    private val defaultEventRemindersRepository: DefaultEventRemindersRepository
+    internal val defaultEventRemindersRepository: DefaultEventRemindersRepository
 ) {
 
     fun execute(networkEid: String, reminders: List<ReminderModel>): Completable {

@@ -8,10 +8,11 @@ import com.vallelix.model.domain.ReminderModel
 import com.vallelix.storage.IDBHandler
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
-class SetEventRemindersUseCase(
-    private val messageService: MessageService,
-    private val dbHandler: IDBHandler
+class SetEventRemindersUseCase @Inject constructor(
+    internal val messageService: MessageService,
+    internal val dbHandler: IDBHandler
 ) {
 
     fun execute(
@@ -28,7 +29,7 @@ class SetEventRemindersUseCase(
         }
             .flatMap { reminderList ->
                 Completable
-                    .fromCallable(SetEventRemindersCallable(this))!!
+                    .fromCallable(SetEventRemindersCallable(this, messageEid, reminders))!!
                     .andThen(
                         messageService.setEventReminder(
                             networkEid,
@@ -36,7 +37,7 @@ class SetEventRemindersUseCase(
                             SetEventRemindersRequest(reminders)
                         )
                     )
-                    .doOnSuccess(SetEventRemindersSuccessConsumer(this))
+                    .doOnSuccess(SetEventRemindersSuccessConsumer(this, messageEid))
                     .doOnError {
                         // A failed request writes the snapshot back, and the error still reaches
                         // the subscriber.
@@ -46,12 +47,12 @@ class SetEventRemindersUseCase(
     }
 
     /**
-     * This overwrites whatever SetEventRemindersCallable stored before the request with the
-     * earlier reminders.
+     * Stores the reminders on the message, if it is stored. On failure this overwrites what
+     * SetEventRemindersCallable stored before the request with the earlier reminders.
      */
-    private fun setReminderLocally(messageEid: String, oldReminders: List<Message.Reminder>) {
-        val message = dbHandler.getMessage(messageEid)
-        message?.endUserMetadata?.reminders = oldReminders
+    internal fun setReminderLocally(messageEid: String, oldReminders: List<Message.Reminder>) {
+        val message = dbHandler.getMessage(messageEid) ?: return
+        message.endUserMetadata?.reminders = oldReminders
         dbHandler.addMessage(message)
     }
 }

@@ -23,6 +23,8 @@ import java.util.Locale;
 
 import nl.vallelix.socrates.R;
 
+import javax.inject.Inject;
+
 import org.threeten.bp.Instant;
 import org.threeten.bp.LocalDateTime;
 import org.threeten.bp.ZoneId;
@@ -32,6 +34,7 @@ public class StringProvider {
 	private final Context context;
 	private final Resources resources;
 
+	@Inject
 	public StringProvider(Context context) {
 		// Only the application context is kept, so this provider never holds on to an Activity
 		// passed in.

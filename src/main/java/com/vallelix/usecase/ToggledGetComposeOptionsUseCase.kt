@@ -59,7 +59,7 @@ class ToggledGetComposeOptionsUseCase @Inject constructor(
             .toObservable()
             .doOnError {
                 // Only logs the error; it still reaches the subscriber.
-                Logger.reportWarning("GetPostableTypesUseCase", cause = it)
+                Logger.reportWarning("GetPostableTypesUseCase", throwable = it)
             }
     }
 

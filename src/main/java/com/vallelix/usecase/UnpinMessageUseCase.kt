@@ -49,9 +49,9 @@ class UnpinMessageUseCase @Inject constructor(
         pinnedInfo: Message.Pinned?,
         pinner: User?
     ) {
-        dbHandler.getMessage(messageEid).apply {
-            this?.pinned = pinnedInfo
-            this?.embedded?.pinner = pinner
-        }.also { dbHandler.addMessage(it) }
+        dbHandler.getMessage(messageEid)?.apply {
+            this.pinned = pinnedInfo
+            this.embedded?.pinner = pinner
+        }?.also { dbHandler.addMessage(it) }
     }
 }

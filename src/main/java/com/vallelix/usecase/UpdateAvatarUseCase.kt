@@ -8,8 +8,9 @@ import com.vallelix.model.api.request.UserProfileRequest
 import com.vallelix.storage.repository.file.FileRepository
 import com.vallelix.storage.repository.user.UserRepository
 import com.vallelix.util.DateTimeProvider
+import javax.inject.Inject
 
-class UpdateAvatarUseCase(
+class UpdateAvatarUseCase @Inject constructor(
     private val fileRepository: FileRepository,
     private val userRepository: UserRepository,
     private val dateTimeProvider: DateTimeProvider

@@ -8,8 +8,9 @@ import com.vallelix.model.domain.ChatModel
 import com.vallelix.storage.repository.ChatRepository
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
-class UpdateChatTitleUseCase(
+class UpdateChatTitleUseCase @Inject constructor(
     private val chatApi: ChatService,
     private val chatRepository: ChatRepository,
     @IoScheduler private val ioScheduler: Scheduler

@@ -5,8 +5,9 @@ import com.vallelix.controller.message.MentionSpan
 import com.vallelix.model.domain.MentionModel
 import com.vallelix.storage.repository.ComposeRepository
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class UpdateComposeMessageBodyUseCase(private val composeRepository: ComposeRepository) {
+class UpdateComposeMessageBodyUseCase @Inject constructor(private val composeRepository: ComposeRepository) {
 
     /**
      * Nothing is written until the Completable is subscribed.

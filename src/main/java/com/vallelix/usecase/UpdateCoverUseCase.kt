@@ -8,8 +8,9 @@ import com.vallelix.model.api.request.UserProfileRequest
 import com.vallelix.storage.repository.file.FileRepository
 import com.vallelix.storage.repository.user.UserRepository
 import com.vallelix.util.DateTimeProvider
+import javax.inject.Inject
 
-class UpdateCoverUseCase(
+class UpdateCoverUseCase @Inject constructor(
     private val fileRepository: FileRepository,
     private val userRepository: UserRepository,
     private val dateTimeProvider: DateTimeProvider
@@ -35,13 +36,13 @@ class UpdateCoverUseCase(
         // With no current user, the upload result is dropped and the listener is never called.
         user?.let {
             val banner = ApiObject(fileEid, "message")
-            // Only eid, type, birthday, languages and banner are filled in on this request.
+            // Only eid, type, birthday, languages and the header background are filled in on this request.
             val userUpdate = UserProfileRequest(
                 eid = user.eid,
                 type = user.type,
                 birthday = user.birthday,
                 languages = user.languages,
-                banner = banner
+                headerBackground = banner
             )
             userRepository.updateUserInfo(
                 networkEid,

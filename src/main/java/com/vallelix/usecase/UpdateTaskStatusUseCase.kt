@@ -3,8 +3,9 @@ package com.vallelix.usecase
 import com.vallelix.api.TaskService
 import com.vallelix.storage.repository.task.TaskRepository
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class UpdateTaskStatusUseCase(
+class UpdateTaskStatusUseCase @Inject constructor(
     private val taskService: TaskService,
     private val taskRepository: TaskRepository
 ) {
@@ -18,8 +19,6 @@ class UpdateTaskStatusUseCase(
             taskService.markCompleted(networkEid, messageEid)
         } else {
             taskService.markOngoing(networkEid, messageEid)
-        }.doOnComplete {
-            taskRepository.updateTaskStatus(networkEid, messageEid, completed)
-        }
+        }.andThen(taskRepository.updateTaskStatus(networkEid, messageEid, completed))
     }
 }

@@ -6,8 +6,9 @@ import com.vallelix.model.User
 import com.vallelix.model.api.request.UserProfileRequest
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
-class UpdateUserProfileUseCase(
+class UpdateUserProfileUseCase @Inject constructor(
     @IoScheduler private val ioScheduler: Scheduler,
     private val getUserUseCase: GetUserUseCase,
     private val userService: UserService

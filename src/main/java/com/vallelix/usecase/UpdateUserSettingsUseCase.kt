@@ -10,8 +10,9 @@ import io.reactivex.rxjava3.core.Scheduler
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import javax.inject.Inject
 
-class UpdateUserSettingsUseCase(
+class UpdateUserSettingsUseCase @Inject constructor(
     private val api: VallelixService,
     private val dbHandler: IDBHandler,
     @IoScheduler private val scheduler: Scheduler

@@ -11,8 +11,9 @@ import com.vallelix.usecase.uploader.UploadModel
 import com.vallelix.usecase.uploader.UploadRepository
 
 import io.reactivex.rxjava3.core.Completable
+import javax.inject.Inject
 
-class UploadChatAvatarUseCase(
+class UploadChatAvatarUseCase @Inject constructor(
     private val uploadUseCase: StartUploadUseCase,
     private val uploadRepository: UploadRepository,
     private val chatRepository: ChatRepository,

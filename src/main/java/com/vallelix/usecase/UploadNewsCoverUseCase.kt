@@ -3,8 +3,9 @@ package com.vallelix.usecase
 import com.vallelix.model.FileUploadResponse
 import com.vallelix.model.LocalAttachment
 import com.vallelix.storage.repository.file.FileRepository
+import javax.inject.Inject
 
-class UploadNewsCoverUseCase(private val fileRepository: FileRepository) {
+class UploadNewsCoverUseCase @Inject constructor(private val fileRepository: FileRepository) {
 
     interface Listener {
         fun onSuccess(eid: String)

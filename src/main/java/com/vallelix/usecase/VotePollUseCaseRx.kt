@@ -5,8 +5,9 @@ import com.vallelix.model.domain.PollModel
 import com.vallelix.storage.IDBHandler
 
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
-class VotePollUseCaseRx(
+class VotePollUseCaseRx @Inject constructor(
     private val pollService: PollService,
     private val dbHandler: IDBHandler
 ) {

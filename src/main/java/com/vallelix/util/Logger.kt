@@ -1,5 +1,6 @@
 package com.vallelix.util
 
+import javax.inject.Inject
 import android.annotation.SuppressLint
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -9,7 +10,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
  * in every build.
  */
 @SuppressLint("LogConditional")
-class Logger {
+class Logger @Inject constructor() {
 
     companion object {
         @JvmStatic

@@ -104,3 +104,14 @@ fun <T> Single<T>.retryWithDelay(maxRetries: Int, delayInMillis: Long): Single<T
  */
 fun <T, R> Maybe<T>.mapMaybe(mapper: (T) -> R): Maybe<R> =
     flatMap { Maybe.fromCallable { mapper(it) } }
+
+@JvmName("combineLatestWithPairOf")
+fun <T, R> Observable<T>.combineLatestWithPair(other: Observable<R>): Observable<Pair<T, R>> = combineLatestWithPair(this, other)
+
+@JvmName("combineLatestWithTripleOf")
+fun <T, R, S> Observable<T>.combineLatestWithTriple(second: Observable<R>, third: Observable<S>): Observable<Triple<T, R, S>> =
+    combineLatestWithTriple(this, second, third)
+
+/** Imported where RxJava's own SingleEmitter.tryOnError is meant; that member always wins. */
+@Suppress("EXTENSION_SHADOWED_BY_MEMBER")
+fun <T> SingleEmitter<T>.tryOnError(t: Throwable): Boolean = tryOnError(t)

@@ -9,8 +9,9 @@ import com.vallelix.ui.activities.ActivityConfiguration
 import com.vallelix.ui.view.FabAction
 import com.vallelix.viewmodel.rx.OneShot
 import java.util.HashSet
+import javax.inject.Inject
 
-class FragmentBridgeViewModel : ViewModel() {
+class FragmentBridgeViewModel @Inject constructor() : ViewModel() {
     /**
      * Seeded with empty events so the ?.copy calls below have a value; an unset value would drop
      * every event.

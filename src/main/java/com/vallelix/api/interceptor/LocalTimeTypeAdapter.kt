@@ -6,8 +6,9 @@ import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 import org.threeten.bp.LocalTime
 import java.io.IOException
+import javax.inject.Inject
 
-class LocalTimeTypeAdapter : TypeAdapter<LocalTime>() {
+class LocalTimeTypeAdapter @Inject constructor() : TypeAdapter<LocalTime>() {
 
     @Throws(IOException::class)
     override fun write(jsonWriter: JsonWriter, time: LocalTime?) {

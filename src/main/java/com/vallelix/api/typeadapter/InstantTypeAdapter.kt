@@ -5,8 +5,9 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 import org.threeten.bp.Instant
+import javax.inject.Inject
 
-class InstantTypeAdapter : TypeAdapter<Instant>() {
+class InstantTypeAdapter @Inject constructor() : TypeAdapter<Instant>() {
     override fun write(jsonWriter: JsonWriter, instant: Instant?) {
         // Written as whole epoch seconds; nanoseconds are dropped, so a round trip loses
         // sub-second precision.

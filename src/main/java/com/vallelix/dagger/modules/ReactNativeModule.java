@@ -11,11 +11,17 @@ import com.github.godness84.RNRecyclerViewList.RNRecyclerviewListPackage;
 import com.vallelix.controller.reactnative.VallelixReactPackage;
 import com.vallelix.util.Logger;
 
+import javax.inject.Singleton;
+
+import dagger.Module;
+import dagger.Provides;
+
 import io.invertase.firebase.app.ReactNativeFirebaseAppPackage;
 import io.invertase.firebase.crashlytics.ReactNativeFirebaseCrashlyticsPackage;
 
 import okhttp3.OkHttpClient;
 
+@Module
 public class ReactNativeModule {
 
     private final Application application;
@@ -28,6 +34,7 @@ public class ReactNativeModule {
      * Always hands back the same client, so React Native requests share its interceptors,
      * authenticator and cookie jar.
      */
+    @Provides
     public OkHttpClientFactory provideOkHttpClientFactory(OkHttpClient okHttpClient) {
         return () -> okHttpClient;
     }
@@ -36,6 +43,8 @@ public class ReactNativeModule {
      * The JS bundle is loaded from app assets and developer support is off, so no dev server is
      * contacted. The lifecycle starts at BEFORE_RESUME until a host activity resumes.
      */
+    @Provides
+    @Singleton
     public ReactInstanceManager provideReactInstanceManager() {
         ReactInstanceManagerBuilder builder = ReactInstanceManager.builder()
                 .setApplication(application)

@@ -31,8 +31,8 @@ internal class LegacyHasAttachmentsModel(
         // Old-API types take images only from "file" attachments with an image MIME type, and drop
         // images from files. Other types keep every file and take images from embedded images.
         if (isTypeUsingOldAttachmentsApi()) {
-            images = attachmentEmbeds.filter { it.messageType == "file" && it.file.mimeType.isImageMimeType() }
-            files = joinedAttachments.filter { !it.file.mimeType.isImageMimeType() }
+            images = attachmentEmbeds.filter { it.messageType == "file" && isImageMimeType(it.file.mimeType) }
+            files = joinedAttachments.filter { !isImageMimeType(it.file.mimeType) }
         } else {
             images = message.embedded?.images ?: emptyList()
             files = joinedAttachments

@@ -33,7 +33,7 @@ fun Group.toModel(): GroupModel =
             GroupModel.EndUserMetadata(
                 permissions = it.permissions,
                 role = it.role,
-                isNotificationsEnabled = it.isNotificationsEnabled
+                isOptedIn = it.notificationsEnabled
             )
         }
     )
@@ -70,12 +70,12 @@ fun User.toModel(): UserModel =
             firstName = name?.firstName,
             familyName = name?.familyName
         ),
-        state = mapUserState(this),
-        avatarThumbnailUrl = avatarThumbnailUrl,
+        userState = mapUserState(this),
+        avatarUrl = avatarThumbnailUrl,
         jobTitle = jobTitle,
         isExternal = isExternal,
         meta = UserModel.Meta(fromLegacy(meta?.rsvp)),
-        trackingBehaviour = this.trackingBehaviour?.let {
+        trackingConsent = this.trackingBehaviour?.let {
             when (it) {
                 User.TrackingBehaviour.UNKNOWN -> UserModel.TrackingConsent.UNKNOWN
                 User.TrackingBehaviour.ACCEPTED -> UserModel.TrackingConsent.ACCEPTED
@@ -95,6 +95,13 @@ private fun mapUserState(hasUserStateProps: HasUserStateProps) =
     } else {
         UserModel.UserState.ACTIVE
     }
+
+fun fromLegacy(rsvp: Message.RsvpStatus?): HasEventModel.EventResponse = when (rsvp) {
+    Message.RsvpStatus.YES -> HasEventModel.EventResponse.ATTEND
+    Message.RsvpStatus.MAYBE -> HasEventModel.EventResponse.MAYBE
+    Message.RsvpStatus.NO -> HasEventModel.EventResponse.NOT_ATTEND
+    Message.RsvpStatus.UNSPECIFIED, null -> HasEventModel.EventResponse.NO_RESPONSE
+}
 
 fun Message.Recipient.toModel(): RecipientModel =
     RecipientModel(

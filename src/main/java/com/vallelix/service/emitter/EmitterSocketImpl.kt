@@ -277,9 +277,9 @@ class EmitterSocketImpl(
     private fun getTimeoutSeconds(reason: ReconnectReason, lastStatus: EmitterSocket.Status) =
         if (recentlyDisconnected) {
             if (reason == ReconnectReason.DISCONNECT && lastStatus == CONNECTED) {
-                1 * 60 * (Math.random() + 0.5).toInt()
+                (1 * 60 * (Math.random() + 0.5)).toInt()
             } else {
-                val timeout = TIMEOUTS[timeoutStep] * (Math.random() + 0.5).toInt()
+                val timeout = (TIMEOUTS[timeoutStep] * (Math.random() + 0.5)).toInt()
                 // timeoutStep stops at the last index of TIMEOUTS and goes back to 0 on CONNECTED.
                 if (timeoutStep < TIMEOUTS.size - 1) {
                     timeoutStep++

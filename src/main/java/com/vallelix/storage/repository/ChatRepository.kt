@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.gojuno.koptional.Optional
 import com.gojuno.koptional.toOptional
 import com.vallelix.dagger.IoScheduler
@@ -10,7 +12,8 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 
-class ChatRepository(
+@Singleton
+class ChatRepository @Inject constructor(
     @IoScheduler private val ioScheduler: Scheduler,
 ) {
     private val chatsMap: ConcurrentHashMap<String, ChatModel> = ConcurrentHashMap()
@@ -44,14 +47,14 @@ class ChatRepository(
         val chat = chatsMap[chatEid] ?: return
         val details = chat.details as? Group ?: return
         // A null title stores no name.
-        chatsMap[chatEid] = chat.copy(details = details.copy(name = title))
+        chatsMap[chatEid] = chat.copy(details = details.copy(title = title))
         updatedTrigger.onNext(Unit)
     }
 
     fun updateAvatar(chatEid: String, avatarUrl: String) {
         val chat = chatsMap[chatEid] ?: return
         val details = chat.details as? Group ?: return
-        chatsMap[chatEid] = chat.copy(details = details.copy(avatarUrl = avatarUrl))
+        chatsMap[chatEid] = chat.copy(details = details.copy(iconThumbnailUrl = avatarUrl))
         updatedTrigger.onNext(Unit)
     }
 }

@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.gojuno.koptional.rxjava3.filterSome
 import com.gojuno.koptional.toOptional
 import com.vallelix.dagger.IoScheduler
@@ -34,7 +36,8 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 
-class ComposeRepository(
+@Singleton
+class ComposeRepository @Inject constructor(
     @IoScheduler private val ioScheduler: Scheduler,
     private val uploadRepository: UploadRepository,
     private val dbHandler: IDBHandler

@@ -1,12 +1,15 @@
 package com.vallelix.storage.repository
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.dagger.TimerScheduler
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
-class DBUpdateTrigger(
+@Singleton
+class DBUpdateTrigger @Inject constructor(
     @TimerScheduler private val scheduler: Scheduler,
 ) {
     /**

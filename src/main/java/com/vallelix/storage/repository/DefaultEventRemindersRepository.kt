@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.EventReminder
 import io.reactivex.rxjava3.core.Observable
@@ -7,7 +9,8 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 
-class DefaultEventRemindersRepository(
+@Singleton
+class DefaultEventRemindersRepository @Inject constructor(
     @IoScheduler private val scheduler: Scheduler,
 ) {
     /**

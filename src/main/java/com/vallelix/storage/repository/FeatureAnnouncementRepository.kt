@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.gojuno.koptional.Optional
 import com.gojuno.koptional.rxjava3.filterSome
 import com.gojuno.koptional.toOptional
@@ -10,7 +12,8 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 
-class FeatureAnnouncementRepository(@IoScheduler private val scheduler: Scheduler) {
+@Singleton
+class FeatureAnnouncementRepository @Inject constructor(@IoScheduler private val scheduler: Scheduler) {
     /**
      * No initial value: observers get nothing until the first save.
      */

@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.extensions.emptyToNull
 import com.vallelix.model.domain.FileModel
@@ -8,7 +10,8 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 
-class FilesRepository(@IoScheduler private val scheduler: Scheduler) {
+@Singleton
+class FilesRepository @Inject constructor(@IoScheduler private val scheduler: Scheduler) {
 
     // stores each file collection's file eids by its key
     // e.g. parentFolderEid -> [file1Eid, file4Eid]

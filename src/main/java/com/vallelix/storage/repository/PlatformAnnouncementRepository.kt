@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.gojuno.koptional.Optional
 import com.gojuno.koptional.toOptional
 import com.vallelix.dagger.IoScheduler
@@ -8,7 +10,8 @@ import com.vallelix.storage.IDBHandler
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 
-class PlatformAnnouncementRepository(
+@Singleton
+class PlatformAnnouncementRepository @Inject constructor(
     @param:IoScheduler private val scheduler: Scheduler,
     private val dbHandler: IDBHandler,
     private val dbUpdateTrigger: DBUpdateTrigger,

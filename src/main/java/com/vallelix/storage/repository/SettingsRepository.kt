@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.Device
 import com.vallelix.model.domain.NotificationModel
@@ -9,7 +11,8 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 
-class SettingsRepository(
+@Singleton
+class SettingsRepository @Inject constructor(
     @param:IoScheduler private val ioScheduler: Scheduler,
 ) {
     /**

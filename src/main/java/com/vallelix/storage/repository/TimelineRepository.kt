@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.Message
 import com.vallelix.model.domain.AppUpdateModel
@@ -12,7 +14,8 @@ import com.vallelix.storage.IDBHandler
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 
-class TimelineRepository(
+@Singleton
+class TimelineRepository @Inject constructor(
     private val dbHandler: IDBHandler,
     private val dbUpdateTrigger: DBUpdateTrigger,
     @param:IoScheduler private val scheduler: Scheduler

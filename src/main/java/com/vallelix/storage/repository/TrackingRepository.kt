@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.gojuno.koptional.Optional
 import com.gojuno.koptional.rxjava3.filterSome
 import com.gojuno.koptional.toOptional
@@ -9,7 +11,8 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 
-class TrackingRepository(
+@Singleton
+class TrackingRepository @Inject constructor(
     @IoScheduler
     private val ioScheduler: Scheduler
 ) {

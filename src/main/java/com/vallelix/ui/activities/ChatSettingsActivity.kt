@@ -223,7 +223,7 @@ class ChatSettingsActivity : AppCompatActivity(), Observer<ChatSettingsState>,
         // hasMore and the loading flag tell the scroll listener whether another page may be
         // requested.
         loadMoreListener.hasMore = state.hasMoreParticipants
-        loadMoreListener.setLoading(state.isLoading)
+        loadMoreListener.isLoading = state.isLoading
 
         GlideApp.with(this)
             .load(state.avatar)
@@ -246,7 +246,7 @@ class ChatSettingsActivity : AppCompatActivity(), Observer<ChatSettingsState>,
             val addParticipantsIntent = SelectUsersActivity.newIntent(
                 context = this,
                 networkEid,
-                preFilledUserEids = existingParticipantsEids,
+                filteredIds = existingParticipantsEids,
                 title = getString(R.string.ADD_PARTICIPANTS),
                 searchHint = getString(R.string.SEARCH_FOR_PARTICIPANTS)
             )

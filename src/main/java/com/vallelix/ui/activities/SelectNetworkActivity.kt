@@ -170,7 +170,7 @@ class SelectNetworkActivity : AppCompatActivity(), SelectNetworkView, PrivacySta
     }
 
     override fun storePendingTermsAvailable() {
-        VallelixApplication.getAppComponent().getPreferences().edit()
+        VallelixApplication.appComponent.getPreferences().edit()
                 .putBoolean("has_pending_terms", true)
                 .apply()
     }
@@ -188,7 +188,7 @@ class SelectNetworkActivity : AppCompatActivity(), SelectNetworkView, PrivacySta
 
         val tosDialogFragment = TosDialogFragment.getInstance(network.eid, network.name, tosTitle, false)
         tosDialogFragment.isCancelable = false
-        tosDialogFragment.setTosDialogDismissListener {
+        tosDialogFragment.tosDialogDismissListener = {
             contentHiderDialogFragment.dismiss()
         }
         tosDialogFragment.show(supportFragmentManager, TosDialogFragment.TAG)

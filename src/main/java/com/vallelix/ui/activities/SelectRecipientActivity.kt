@@ -174,6 +174,7 @@ class SelectRecipientActivity : AppCompatActivity(),
                 )
                 return
             }
+            else -> Unit
         }
         // no animation
         passRecipientToActivity(recipientViewHolder)

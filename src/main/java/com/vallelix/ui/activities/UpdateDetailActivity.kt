@@ -261,6 +261,7 @@ class UpdateDetailActivity : AppCompatActivity(), MessageOptionsFragment.Actions
                     }
                 }
                 is CloseScreen -> finish()
+                else -> Unit
             }
         }
 
@@ -382,6 +383,7 @@ class UpdateDetailActivity : AppCompatActivity(), MessageOptionsFragment.Actions
             is AttachmentUiModel.Url -> startActivity(
                     Intent(Intent.ACTION_VIEW, Uri.parse(attachment.url))
             )
+            is AttachmentUiModel.Slider -> navigateToSliderScreen(attachment, 0)
         }
     }
 

@@ -113,9 +113,9 @@ class FeaturedFragment : Fragment(), UiStateRender<FeaturedState>, Observer<Feat
             }
 
             when {
-                !s.isEmpty() -> showContent(s.files, s.links)
-                s.isLoading() -> showLoadingView()
-                s.isError() -> showErrorView()
+                !s.isEmpty -> showContent(s.files, s.links)
+                s.isLoading -> showLoadingView()
+                s.isError -> showErrorView()
                 else -> showEmptyView()
             }
         } ?: run {

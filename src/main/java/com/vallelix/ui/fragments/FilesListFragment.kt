@@ -132,7 +132,7 @@ class FilesListFragment : Fragment() {
         isLoading = state.isLoading
         hasMore = !state.isLastPage
         horizontalProgressBar.visible = state.isLoading
-        adapter.items = state.items
+        adapter.items = state.items.toMutableList()
 
         val snackbarType = state.showSnackbar.get(state)
         val snackbarMessage = when (snackbarType) {

@@ -162,8 +162,8 @@ class GroupsListFragment : Fragment() {
         // own type. An empty list falls back to groupsType.
         loadMoreGroups = state.items.lastOrNull()?.collectionType ?: groupsType
 
-        loadMoreListener.setHasMore(!state.isLastPage)
-        loadMoreListener.setLoading(state.isLoading)
+        loadMoreListener.hasMore = !state.isLastPage
+        loadMoreListener.isLoading = state.isLoading
 
         requireView().findViewById<ProgressBar>(AppR.id.horizontalProgressBar).setVisible(state.isLoading)
         // This never starts the spinner. It keeps a spinner started by the swipe gesture only

@@ -119,8 +119,8 @@ class SettingsAboutFragment : Fragment() {
         disposables += featureToggleRepository.observeCombinedToggles()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ toggles ->
-                requireView().findViewById<TextView>(R.id.newFeaturesLabel).setVisible(toggles.isFeatureAnnouncementEnabled())
-                requireView().findViewById<View>(R.id.newFeaturesDivider).setVisible(toggles.isFeatureAnnouncementEnabled())
+                requireView().findViewById<TextView>(R.id.newFeaturesLabel).setVisible(toggles.isFeatureAnnouncementEnabled)
+                requireView().findViewById<View>(R.id.newFeaturesDivider).setVisible(toggles.isFeatureAnnouncementEnabled)
             }, { it.printStackTrace() })
 
         requireView().findViewById<TextView>(R.id.versionNameLabel).text = "8.8.12"

@@ -35,7 +35,6 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import javax.inject.Inject
 
 import nl.vallelix.socrates.R
-import nl.vallelix.vallelix.R.id
 
 class SettingsFragment : Fragment(), View.OnClickListener {
 
@@ -94,25 +93,25 @@ class SettingsFragment : Fragment(), View.OnClickListener {
         // fragmentBridgeViewModel is null.
         initViewModel()
 
-        requireView().findViewById<TextView>(id.profileLabel).setOnClickListener(this)
-        requireView().findViewById<TextView>(id.privacyLabel).setOnClickListener(this)
-        requireView().findViewById<TextView>(id.notificationsLabel).setOnClickListener(this)
-        requireView().findViewById<TextView>(id.eventsLabel).setOnClickListener(this)
-        requireView().findViewById<TextView>(id.legalLabel).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.profileLabel).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.privacyLabel).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.notificationsLabel).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.eventsLabel).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.legalLabel).setOnClickListener(this)
 
         val color = requireContext().getColorCompat(R.color.grey)
-        ViewUtils.tintCompoundDrawableOnLollipop(requireView().findViewById(id.profileLabel), color)
-        ViewUtils.tintCompoundDrawableOnLollipop(requireView().findViewById(id.privacyLabel), color)
-        ViewUtils.tintCompoundDrawableOnLollipop(requireView().findViewById(id.notificationsLabel), color)
-        ViewUtils.tintCompoundDrawableOnLollipop(requireView().findViewById(id.eventsLabel), color)
-        ViewUtils.tintCompoundDrawableOnLollipop(requireView().findViewById(id.legalLabel), color)
+        ViewUtils.tintCompoundDrawableOnLollipop(requireView().findViewById(R.id.profileLabel), color)
+        ViewUtils.tintCompoundDrawableOnLollipop(requireView().findViewById(R.id.privacyLabel), color)
+        ViewUtils.tintCompoundDrawableOnLollipop(requireView().findViewById(R.id.notificationsLabel), color)
+        ViewUtils.tintCompoundDrawableOnLollipop(requireView().findViewById(R.id.eventsLabel), color)
+        ViewUtils.tintCompoundDrawableOnLollipop(requireView().findViewById(R.id.legalLabel), color)
 
         // The networkEid field is assigned only on this branch, and the click handlers read it.
         val networkEid = sharedStorageUtils.networkEid
         if (networkEid != null) {
             this.networkEid = networkEid
             val network = getNetworkUseCase.getNetwork(networkEid)
-            val legalLabel = requireView().findViewById<TextView>(id.legalLabel)
+            val legalLabel = requireView().findViewById<TextView>(R.id.legalLabel)
             // The legal entry shows only when the network is found and has legal documents.
             ViewUtils.setVisible(legalLabel, network != null && network.hasLegalDocuments())
             // Event reminder settings are only shown while the feature toggle is on
@@ -121,7 +120,7 @@ class SettingsFragment : Fragment(), View.OnClickListener {
                     .subscribe({
                                    // observeOn keeps this on the main thread; the subscription is
                                    // cleared in onDestroyView, so the view still exists here.
-                                   ViewUtils.setVisible(requireView().findViewById<TextView>(id.eventsLabel), it.eventReminders)
+                                   ViewUtils.setVisible(requireView().findViewById<TextView>(R.id.eventsLabel), it.eventReminders)
                                },
                                { Logger.reportWarning("SettingsFragment", "Failed to observe feature toggles", it) })
             // Tied to the view lifecycle rather than the fragment's.
@@ -147,14 +146,14 @@ class SettingsFragment : Fragment(), View.OnClickListener {
     override fun onClick(view: View) {
         // Each branch matches the clicked view against a fresh lookup of the same id.
         when (view) {
-            requireView().findViewById<TextView>(id.profileLabel) -> startActivity(
+            requireView().findViewById<TextView>(R.id.profileLabel) -> startActivity(
                 ProfileSettingsActivity.getStartIntent(context, networkEid)
             )
 
-            requireView().findViewById<TextView>(id.notificationsLabel) -> startActivity(NotificationSettingsActivity.newIntent(requireContext(), networkEid))
-            requireView().findViewById<TextView>(id.privacyLabel) -> startActivity(PrivacySettingsActivity.getStartIntent(requireContext(), networkEid))
-            requireView().findViewById<TextView>(id.eventsLabel) -> startActivity(DefaultEventReminderSettingsActivity.newIntent(requireContext(), networkEid))
-            requireView().findViewById<TextView>(id.legalLabel) -> openLegalScreen()
+            requireView().findViewById<TextView>(R.id.notificationsLabel) -> startActivity(NotificationSettingsActivity.newIntent(requireContext(), networkEid))
+            requireView().findViewById<TextView>(R.id.privacyLabel) -> startActivity(PrivacySettingsActivity.getStartIntent(requireContext(), networkEid))
+            requireView().findViewById<TextView>(R.id.eventsLabel) -> startActivity(DefaultEventReminderSettingsActivity.newIntent(requireContext(), networkEid))
+            requireView().findViewById<TextView>(R.id.legalLabel) -> openLegalScreen()
         }
     }
 

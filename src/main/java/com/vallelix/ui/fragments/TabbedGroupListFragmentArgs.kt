@@ -10,9 +10,9 @@ data class TabbedGroupListFragmentArgs(
 ) {
     fun toBundle(): Bundle {
         val result = Bundle()
-        // The key is the literal text "@string/NAV_ARG_GROUP_LIST_TYPE", not a resolved resource;
-        // fromBundle must read the same literal.
-        result.putString("@string/NAV_ARG_GROUP_LIST_TYPE", this.StringNAVARGGROUPLISTTYPE)
+        // The key is the value of R.string.NAV_ARG_GROUP_LIST_TYPE, the name the nav graph gives
+        // this argument and TabbedGroupListFragment reads.
+        result.putString("groupListType", this.StringNAVARGGROUPLISTTYPE)
         return result
     }
 
@@ -22,12 +22,12 @@ data class TabbedGroupListFragmentArgs(
             // Lets the bundle unparcel its values with this app's class loader.
             bundle.classLoader = TabbedGroupListFragmentArgs::class.java.classLoader
             val __navArgGroupListType : String?
-            if (bundle.containsKey("@string/NAV_ARG_GROUP_LIST_TYPE")) {
-                __navArgGroupListType = bundle.getString("@string/NAV_ARG_GROUP_LIST_TYPE")
+            if (bundle.containsKey("groupListType")) {
+                __navArgGroupListType = bundle.getString("groupListType")
                 // A key that is present with a null value is rejected, whereas a missing key gets
                 // the default.
                 if (__navArgGroupListType == null) {
-                    throw IllegalArgumentException("Argument \"@string/NAV_ARG_GROUP_LIST_TYPE\" is marked as non-null but was passed a null value.")
+                    throw IllegalArgumentException("Argument \"groupListType\" is marked as non-null but was passed a null value.")
                 }
             } else {
                 __navArgGroupListType = "basic"

@@ -11,6 +11,7 @@ import com.vallelix.ui.activities.ActivityConfiguration
 import com.vallelix.ui.activities.users.TabDescriptor
 import com.vallelix.ui.activities.users.UserListContainerPresenter
 import com.vallelix.ui.activities.users.UserListContainerView
+import com.vallelix.ui.fragments.users.UserListFragment
 import com.vallelix.ui.view.FabState
 import com.vallelix.usecase.GetUsersUseCase
 import com.vallelix.util.NetworkColors
@@ -100,7 +101,7 @@ class TabbedUserListFragment : Fragment(), UserListContainerView {
         // One page per tab descriptor, each listing users of the given network
         adapter = ViewPagerAdapter(childFragmentManager) {
             tabDescriptors.forEach { tabDescriptor ->
-                addFragment(UserListFragment.newInstance(networkEid, tabDescriptor), tabDescriptor.title)
+                addFragment(UserListFragment.newInstance(networkEid, tabDescriptor), tabDescriptor.name)
             }
         }
         // Each call installs a new adapter, replacing all previous pages.
@@ -131,11 +132,11 @@ class TabbedUserListFragment : Fragment(), UserListContainerView {
 
     private fun createContainerConfiguration(toolbarElevation: Float) {
         configuration = ActivityConfiguration(
-            title = this.title ?: "",
+            toolbarTitle = this.title ?: "",
             toolbarElevation = toolbarElevation,
             fabState = FabState.NONE,
             isToolbarVisible = false,
-            showToolbarBackButton = true
+            isSearchButtonEnabled = true
         )
     }
 

@@ -13,7 +13,7 @@ import nl.vallelix.vallelix.R
  * the appropriate banner view for [TimelineFragment].
  */
 internal class TimelineBannerObserver(
-    private val fragment: TimelineFragment,
+    val fragment: TimelineFragment,
     private val platformAnnouncementRenderer: PlatformAnnouncementRenderer
 ) : Observer<BannerUiState> {
     override fun onChanged(state: BannerUiState) {

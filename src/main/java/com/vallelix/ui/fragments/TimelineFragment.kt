@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.text.format.DateFormat
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -228,7 +229,7 @@ class TimelineFragment :
 
     override fun onChanged(state: TimelineState?) {
         if (state != null) {
-            loadMoreListener.setLoading(state.isLoading)
+            loadMoreListener.isLoading = state.isLoading
             renderItems(state.items)
             // The pull-to-refresh spinner is only ever switched off here, never on. It stays on
             // while a refresh the user started is still loading and clears once loading ends.
@@ -275,6 +276,7 @@ class TimelineFragment :
                     is NavigateToCompose -> navigateToComposeActivity(nt.messageType, nt.recipientEid, nt.isSingleRecipient)
                     is NavigateToEdit -> navigateToEditActivity(nt.messageType, nt.messageEid)
                     is NavigateToRecipients -> navigateToRecipientsScreen(nt.messageEid)
+                    else -> Unit
                 }
             }
 
@@ -403,21 +405,22 @@ class TimelineFragment :
             // Viewing from the options menu opens the detail screen scrolled to the comments.
             OptionType.VIEW -> handleMessageClicked(messageEid, messageType, false, true)
             OptionType.DELETE -> viewModel.delete(networkEid, messageEid, messageType)
-            OptionType.SUBSCRIBE -> viewModel.changeSubscribed(networkEid, messageEid, true)
-            OptionType.UNSUBSCRIBE -> viewModel.changeSubscribed(networkEid, messageEid, false)
-            OptionType.ENABLE_COMMENTS -> viewModel.changeCommentable(networkEid, messageEid, true)
-            OptionType.DISABLE_COMMENTS -> viewModel.changeCommentable(networkEid, messageEid, false)
+            OptionType.NOTIFICATIONS_ON -> viewModel.changeSubscribed(networkEid, messageEid, true)
+            OptionType.NOTIFICATIONS_OFF -> viewModel.changeSubscribed(networkEid, messageEid, false)
+            OptionType.COMMENTABLE -> viewModel.changeCommentable(networkEid, messageEid, true)
+            OptionType.NOT_COMMENTABLE -> viewModel.changeCommentable(networkEid, messageEid, false)
             // Lock passes false and unlock passes true to changeLocked.
             OptionType.LOCK -> viewModel.changeLocked(networkEid, messageEid, messageType, false)
             OptionType.UNLOCK -> viewModel.changeLocked(networkEid, messageEid, messageType, true)
             OptionType.PIN -> viewModel.pin(networkEid, messageEid, actionData.chosenDate, messageType)
             OptionType.UNPIN -> viewModel.unpin(networkEid, messageEid)
-            OptionType.RETRACT_VOTE -> viewModel.retractVote(networkEid, messageEid)
+            OptionType.UN_VOTE -> viewModel.retractVote(networkEid, messageEid)
             OptionType.END_POLL -> viewModel.endPoll(networkEid, messageEid)
             OptionType.CANCEL_EVENT -> viewModel.cancelEvent(networkEid, messageEid)
             OptionType.REINSTATE_EVENT -> viewModel.reinstateEvent(networkEid, messageEid)
             OptionType.EDIT_HISTORY -> startActivity(EditHistoryActivity.getIntent(requireContext(), networkEid, messageEid))
             OptionType.REMOVE_TRANSLATION -> viewModel.removeTranslation(messageEid)
+            else -> Unit
         }
     }
 
@@ -557,17 +560,9 @@ class TimelineFragment :
                 requireActivity().startActivity(intent)
             }
         )
-        // One observer serves both the DnD and the announcement view models. Only announcement
-        // states are rendered into the card, but every state goes through the priority check.
-        val bannerObserver = object : Observer<BannerUiState> {
-            override fun onChanged(state: BannerUiState?) {
-                if (state == null) return
-                if (state is BannerUiState.PlatformAnnouncementUiState) {
-                    renderer.render(state)
-                }
-                applyBannerVisibilityPriority(state)
-            }
-        }
+        // One observer serves both the DnD and the announcement view models, and every state goes
+        // through the priority check.
+        val bannerObserver = TimelineBannerObserver(this, renderer)
 
         dndViewModel.observeUiState(viewLifecycleOwner, bannerObserver)
 
@@ -578,6 +573,8 @@ class TimelineFragment :
             platformAnnouncementViewModel.subscribe()
         }
     }
+
+    fun turnOffDnd() = dndViewModel.setDndStatus(false, DateFormat.is24HourFormat(requireContext()))
 
     /**
      * Decides which banner is shown; a platform announcement takes priority over the DnD banner.
@@ -609,7 +606,7 @@ class TimelineFragment :
                 6
             )
             Type.POLL -> startActivityForResult(
-                PollDetailActivity.getIntent(requireContext(), networkEid, messageEid, pinned),
+                PollDetailActivity.getIntent(requireContext(), networkEid, messageEid, scrollToCommentSection == true),
                 7
             )
             Type.EVENT -> startActivityForResult(
@@ -622,7 +619,7 @@ class TimelineFragment :
 
     private fun navigateToUpdate(messageEid: String, pinned: Boolean, scrollToCommentSection: Boolean? = false) {
         startActivityForResult(
-            UpdateDetailActivity.getIntent(requireContext(), networkEid, messageEid, pinned, scrollToCommentSection),
+            UpdateDetailActivity.getIntent(requireContext(), networkEid, messageEid, scrollToCommentSection == true),
             2
         )
     }

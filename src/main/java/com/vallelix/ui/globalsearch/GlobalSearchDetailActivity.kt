@@ -97,7 +97,7 @@ class GlobalSearchDetailActivity : AppCompatActivity(R.layout.activity_global_se
         // Expanding and de-iconifying shows the text field open straight away instead of as a
         // collapsed search icon.
         searchView.onActionViewExpanded()
-        searchView.isIconifiedByDefault = true
+        searchView.setIconifiedByDefault(true)
         searchView.isIconified = false
 
         searchView.imeOptions = EditorInfo.IME_ACTION_SEARCH

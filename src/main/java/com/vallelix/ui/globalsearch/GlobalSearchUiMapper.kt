@@ -22,13 +22,14 @@ import com.vallelix.usecase.model.SearchPollModel
 import com.vallelix.usecase.model.SearchUpdateModel
 import com.vallelix.usecase.model.SearchUserModel
 import com.vallelix.usecase.model.SearchVideoModel
+import javax.inject.Inject
 import nl.vallelix.socrates.R
 
 /**
  * Turns domain search results, counts and filters into UI models. Every label is resolved through
  * the given Context, so text follows that context's resources and locale.
  */
-class GlobalSearchUiMapper(private val context: Context,private val commonMappers: CommonMappers, private val stringProvider: StringProvider) {
+class GlobalSearchUiMapper @Inject constructor(private val context: Context,private val commonMappers: CommonMappers, private val stringProvider: StringProvider) {
     @Suppress("CyclomaticComplexMethod", "LongMethod")
     fun mapToSearchItemUiModel(searchModelData: SearchModelData): SearchItemUiModel {
         // Both sides of this `when` have no else branch, so every new SearchModelData subtype must
@@ -37,7 +38,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
             is SearchUserModel -> {
                 // Missing name or job title becomes an empty string rather than null.
                 SearchItemUiModel(
-                    eid = searchModelData.eid,
+                    targetEid = searchModelData.eid,
                     type = SearchItemUiModel.SearchItemType.USER,
                     title = searchModelData.fullName.orEmpty(),
                     subtitle = searchModelData.jobTitle.orEmpty(),
@@ -48,7 +49,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
                 // Update, poll, comment, conversation and news bodies all use the same
                 // commonMappers.body arguments; change them together to keep previews matching.
                 SearchItemUiModel(
-                    eid = searchModelData.eid,
+                    targetEid = searchModelData.eid,
                     type = SearchItemUiModel.SearchItemType.UPDATE,
                     title = searchModelData.authorName,
                     subtitle = stringProvider.getMessageTimestamp(commonMappers.timestamp(searchModelData)),
@@ -59,7 +60,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
             }
             is SearchPollModel -> {
                 SearchItemUiModel(
-                    eid = searchModelData.eid,
+                    targetEid = searchModelData.eid,
                     type = SearchItemUiModel.SearchItemType.POLL,
                     title = searchModelData.authorName,
                     subtitle = stringProvider.getMessageTimestamp(commonMappers.timestamp(searchModelData)),
@@ -71,7 +72,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
                 // Comment hits open the parent message, so the item carries the parent's eid and
                 // message type, not the comment's own eid.
                 SearchItemUiModel(
-                    eid = searchModelData.parentEid,
+                    targetEid = searchModelData.parentEid,
                     parentType = searchModelData.parentMessageType,
                     type = SearchItemUiModel.SearchItemType.COMMENT,
                     title = searchModelData.authorName,
@@ -84,7 +85,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
                 // A private message result points at its conversation, so the conversation eid is
                 // used instead of the message's eid.
                 SearchItemUiModel(
-                    eid = searchModelData.conversationEid,
+                    targetEid = searchModelData.conversationEid,
                     type = SearchItemUiModel.SearchItemType.PRIVATE_MESSAGE,
                     title = searchModelData.authorName,
                     subtitle = stringProvider.getMessageTimestamp(commonMappers.timestamp(searchModelData)),
@@ -96,7 +97,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
                 // News shows a fixed local icon instead of the author's avatar, but its subtitle
                 // still comes from commonMappers.timestamp.
                 SearchItemUiModel(
-                    eid = searchModelData.eid,
+                    targetEid = searchModelData.eid,
                     type = SearchItemUiModel.SearchItemType.NEWS,
                     title = searchModelData.title,
                     subtitle = stringProvider.getMessageTimestamp(commonMappers.timestamp(searchModelData)),
@@ -108,7 +109,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
                 // File-like results format createdDate directly instead of going through
                 // commonMappers.timestamp.
                 SearchItemUiModel(
-                    eid = searchModelData.eid,
+                    targetEid = searchModelData.eid,
                     type = SearchItemUiModel.SearchItemType.DOCUMENT,
                     title = searchModelData.filename,
                     subtitle = stringProvider.getMessageTimestamp(searchModelData.createdDate.time),
@@ -118,7 +119,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
             is SearchEventModel -> {
                 // Events show their creation time here, formatted from createdDate.
                 SearchItemUiModel(
-                    eid = searchModelData.eid,
+                    targetEid = searchModelData.eid,
                     type = SearchItemUiModel.SearchItemType.EVENT,
                     title = searchModelData.title,
                     subtitle = stringProvider.getMessageTimestamp(searchModelData.createdDate.time),
@@ -127,7 +128,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
             }
             is SearchImageModel -> {
                 SearchItemUiModel(
-                    eid = searchModelData.eid,
+                    targetEid = searchModelData.eid,
                     type = SearchItemUiModel.SearchItemType.IMAGE,
                     title = searchModelData.name,
                     subtitle = stringProvider.getMessageTimestamp(searchModelData.createdDate.time),
@@ -136,7 +137,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
             }
             is SearchVideoModel -> {
                 SearchItemUiModel(
-                    eid = searchModelData.eid,
+                    targetEid = searchModelData.eid,
                     type = SearchItemUiModel.SearchItemType.VIDEO,
                     title = searchModelData.name,
                     subtitle = stringProvider.getMessageTimestamp(searchModelData.createdDate.time),
@@ -148,7 +149,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
                 // the second fills the placeholder. For example, 1 picks the singular text and 12
                 // gives the plural text with "12" in it.
                 SearchItemUiModel(
-                    eid = searchModelData.eid,
+                    targetEid = searchModelData.eid,
                     type = SearchItemUiModel.SearchItemType.GROUP,
                     title = searchModelData.name,
                     subtitle = context.resources.getQuantityString(
@@ -162,7 +163,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
             is SearchBusinessUnitModel -> {
                 // Uses the same member-count plural as plain groups; only the item type differs.
                 SearchItemUiModel(
-                    eid = searchModelData.eid,
+                    targetEid = searchModelData.eid,
                     type = SearchItemUiModel.SearchItemType.BUSINESS_UNIT,
                     title = searchModelData.name,
                     subtitle = context.resources.getQuantityString(
@@ -176,7 +177,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
             is SearchDepartmentModel -> {
                 // Uses the same member-count plural as plain groups; only the item type differs.
                 SearchItemUiModel(
-                    eid = searchModelData.eid,
+                    targetEid = searchModelData.eid,
                     type = SearchItemUiModel.SearchItemType.DEPARTMENT,
                     title = searchModelData.name,
                     subtitle = context.resources.getQuantityString(
@@ -196,7 +197,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
      */
     fun mapToTitleSectionUiModel(searchItemType: SearchItemType, count: Int, localizedBusinessUnit: GenericGroup, localizedDepartment: GenericGroup): SearchTitleSectionUiModel =
         SearchTitleSectionUiModel(
-            title = mapTitleText(searchItemType, count, localizedBusinessUnit, localizedDepartment),
+            text = mapTitleText(searchItemType, count, localizedBusinessUnit, localizedDepartment),
             type = mapSearchItemType(searchItemType)
         )
 
@@ -278,7 +279,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
                 // The "all" pill is not tied to any result type, so its type is null; numberOfHits
                 // here is the overall total.
                 FilterPillUiModel(
-                    title = context.getString(R.string.SEARCH_FILTER_ALL, filterModel.numberOfHits),
+                    text = context.getString(R.string.SEARCH_FILTER_ALL, filterModel.numberOfHits),
                     type = null
                 )
             }
@@ -286,7 +287,7 @@ class GlobalSearchUiMapper(private val context: Context,private val commonMapper
                 // A type-specific pill maps to the same UI item type its section uses, which lets
                 // a pill and its section be matched by type.
                 FilterPillUiModel(
-                    title = mapTitleText(filterModel.type, filterModel.numberOfHits, localizedBusinessUnit, localizedDepartment),
+                    text = mapTitleText(filterModel.type, filterModel.numberOfHits, localizedBusinessUnit, localizedDepartment),
                     type = mapSearchItemType(filterModel.type)
                 )
             }

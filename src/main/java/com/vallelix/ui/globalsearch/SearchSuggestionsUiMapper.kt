@@ -6,13 +6,14 @@ import com.vallelix.usecase.StringProvider
 import com.vallelix.usecase.model.GenericGroup
 import com.vallelix.usecase.model.SuggestionModel
 import java.util.Locale
+import javax.inject.Inject
 import nl.vallelix.socrates.R
 
 /**
  * Maps search suggestions to list rows. Labels are read from the context on each call, so they
  * follow its current resources.
  */
-class SearchSuggestionsUiMapper(private val stringProvider: StringProvider,
+class SearchSuggestionsUiMapper @Inject constructor(private val stringProvider: StringProvider,
                                 private val context: Context) {
     fun mapSuggestion(suggestionModel: SuggestionModel): SuggestionUiModel {
         // Used as a returned expression with no else branch, so every SuggestionModel subtype

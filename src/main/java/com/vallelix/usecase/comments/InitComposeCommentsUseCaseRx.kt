@@ -4,8 +4,9 @@ import com.vallelix.storage.IDBHandler
 import com.vallelix.usecase.StringProvider
 
 import io.reactivex.rxjava3.core.Maybe
+import javax.inject.Inject
 
-class InitComposeCommentsUseCaseRx(
+class InitComposeCommentsUseCaseRx @Inject constructor(
     private val dbHandler: IDBHandler,
     private val stringProvider: StringProvider
 ) {

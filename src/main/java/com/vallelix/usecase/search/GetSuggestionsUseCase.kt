@@ -11,11 +11,12 @@ import com.vallelix.usecase.model.GenericGroup
 import com.vallelix.usecase.model.SuggestionModel
 import io.reactivex.rxjava3.core.Completable
 import org.threeten.bp.ZonedDateTime
+import javax.inject.Inject
 
 /**
  * Fetches search suggestions for one query and stores the mapped models under that query.
  */
-class GetSuggestionsUseCase(
+class GetSuggestionsUseCase @Inject internal constructor(
     private val searchService: SearchService,
     private val searchSuggestionsRepository: SearchSuggestionsRepository,
     private val getGroupTypesUseCase: GetGroupTypesUseCase,
@@ -37,7 +38,7 @@ class GetSuggestionsUseCase(
                 Completable.fromCallable {
                     searchSuggestionsRepository.saveSuggestionModels(
                         query = query,
-                        suggestions = modelsList,
+                        models = modelsList,
                     )
                 }
             }
@@ -48,32 +49,32 @@ class GetSuggestionsUseCase(
     private fun SuggestionsResponse.Suggestion.toModel(networkEid: String): SuggestionModel? =
         when (this.type) {
             SuggestionsResponse.Suggestion.SuggestionType.NEWS_ITEM -> SuggestionModel.NewsSuggestionModel(
-                messageEid = this.eid,
-                title = this.text,
+                eid = this.eid,
+                text = this.text,
                 date = ZonedDateTime.parse(this.description)
             )
 
             SuggestionsResponse.Suggestion.SuggestionType.GROUP -> SuggestionModel.GroupSuggestionModel(
-                groupEid = this.eid,
-                title = this.text,
-                groupType = getLocalizedGroupType(this.description.orEmpty(), networkEid)
+                eid = this.eid,
+                text = this.text,
+                group = getLocalizedGroupType(this.description.orEmpty(), networkEid)
             )
 
             SuggestionsResponse.Suggestion.SuggestionType.USER -> SuggestionModel.UserSuggestionModel(
-                userEid = this.eid,
-                title = this.text,
+                eid = this.eid,
+                text = this.text,
                 jobTitle = this.description
             )
 
             SuggestionsResponse.Suggestion.SuggestionType.EVENT -> SuggestionModel.EventSuggestionModel(
-                messageEid = this.eid,
-                title = this.text,
+                eid = this.eid,
+                text = this.text,
                 date = ZonedDateTime.parse(this.description)
             )
 
             SuggestionsResponse.Suggestion.SuggestionType.POLL -> SuggestionModel.PollSuggestionModel(
-                messageEid = this.eid,
-                title = this.text
+                eid = this.eid,
+                text = this.text
             )
 
             else -> null

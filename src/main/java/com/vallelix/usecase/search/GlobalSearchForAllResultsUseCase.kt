@@ -7,11 +7,12 @@ import com.vallelix.usecase.model.SearchItemType
 import com.vallelix.usecase.model.SearchModel
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
 /**
  * Loads one page of global search results for a single item type and stores it for display.
  */
-class GlobalSearchForAllResultsUseCase(
+class GlobalSearchForAllResultsUseCase @Inject internal constructor(
     private val searchService: SearchService,
     private val searchAllResultsRepository: GlobalSearchAllResultsRepository,
     private val globalSearchQueryProvider: GlobalSearchQueryProvider,

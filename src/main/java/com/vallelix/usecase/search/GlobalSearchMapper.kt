@@ -22,11 +22,12 @@ import com.vallelix.usecase.model.SearchPollModel
 import com.vallelix.usecase.model.SearchUpdateModel
 import com.vallelix.usecase.model.SearchUserModel
 import com.vallelix.usecase.model.SearchVideoModel
+import javax.inject.Inject
 
 /**
  * Turns a search response into a SearchModel holding only the list for the requested type.
  */
-class GlobalSearchMapper {
+class GlobalSearchMapper @Inject constructor() {
     @Suppress("LongMethod")
     fun mapToSearchModelByType(
         type: SearchItemType,
@@ -41,67 +42,67 @@ class GlobalSearchMapper {
                 results = embedded.users.map { userResponse ->
                     userResponse.toSearchModelData()
                 },
-                totalNumberOfResults = numberOfHits.users,
-                searchType = type
+                numberOfHits = numberOfHits.users,
+                searchItemType = type
             )
 
             SearchItemType.UPDATE -> SearchModel(
                 results = embedded.updates.map(SearchUpdateModel::fromLegacyMessage),
-                totalNumberOfResults = numberOfHits.updates,
-                searchType = type
+                numberOfHits = numberOfHits.updates,
+                searchItemType = type
             )
 
             SearchItemType.POLL -> SearchModel(
                 results = embedded.polls.map(SearchPollModel::fromLegacyMessage),
-                totalNumberOfResults = numberOfHits.polls,
-                searchType = type
+                numberOfHits = numberOfHits.polls,
+                searchItemType = type
             )
 
             SearchItemType.COMMENT -> SearchModel(
                 results = embedded.comments.map(SearchCommentModel::fromLegacyMessage),
-                totalNumberOfResults = numberOfHits.comments,
-                searchType = type
+                numberOfHits = numberOfHits.comments,
+                searchItemType = type
             )
 
             SearchItemType.NEWS -> SearchModel(
                 results = embedded.news.map(SearchNewsModel::fromLegacyMessage),
-                totalNumberOfResults = numberOfHits.news,
-                searchType = type
+                numberOfHits = numberOfHits.news,
+                searchItemType = type
             )
 
-            // Here the total and the list count different things, so totalNumberOfResults need not
+            // Here the total and the list count different things, so numberOfHits need not
             // match the number of conversations.
             SearchItemType.PRIVATE_MESSAGE -> SearchModel(
                 // the `hits` meta object counts private messages, while the results are conversations
-                totalNumberOfResults = numberOfHits.privateMessages,
+                numberOfHits = numberOfHits.privateMessages,
                 results = embedded.conversations.map { conversationResponse ->
                     SearchConversationModel.fromConversationResponse(conversationResponse)
                 },
-                searchType = type
+                searchItemType = type
             )
 
             SearchItemType.DOCUMENT -> SearchModel(
                 results = embedded.documents.map(SearchDocumentModel::fromLegacyMessage),
-                totalNumberOfResults = numberOfHits.documents,
-                searchType = type
+                numberOfHits = numberOfHits.documents,
+                searchItemType = type
             )
 
             SearchItemType.EVENT -> SearchModel(
                 results = embedded.events.map(SearchEventModel::fromLegacyMessage),
-                totalNumberOfResults = numberOfHits.events,
-                searchType = type
+                numberOfHits = numberOfHits.events,
+                searchItemType = type
             )
 
             SearchItemType.IMAGE -> SearchModel(
                 results = embedded.images.map(SearchImageModel::fromLegacyMessage),
-                totalNumberOfResults = numberOfHits.images,
-                searchType = type
+                numberOfHits = numberOfHits.images,
+                searchItemType = type
             )
 
             SearchItemType.VIDEO -> SearchModel(
                 results = embedded.videos.map(SearchVideoModel::fromLegacyMessage),
-                totalNumberOfResults = numberOfHits.videos,
-                searchType = type
+                numberOfHits = numberOfHits.videos,
+                searchItemType = type
             )
 
             // Groups, business units and departments have separate response types and hit counts,
@@ -110,24 +111,24 @@ class GlobalSearchMapper {
                 results = embedded.groups.map { groupResponse ->
                     groupResponse.toSearchModelData()
                 },
-                totalNumberOfResults = numberOfHits.groups,
-                searchType = type
+                numberOfHits = numberOfHits.groups,
+                searchItemType = type
             )
 
             SearchItemType.BUSINESS_UNIT -> SearchModel(
                 results = embedded.businessUnits.map { businessUnitResponse ->
                     businessUnitResponse.toSearchModelData()
                 },
-                totalNumberOfResults = numberOfHits.businessUnits,
-                searchType = type
+                numberOfHits = numberOfHits.businessUnits,
+                searchItemType = type
             )
 
             SearchItemType.DEPARTMENT -> SearchModel(
                 results = embedded.departments.map { departmentResponse ->
                     departmentResponse.toSearchModelData()
                 },
-                totalNumberOfResults = numberOfHits.departments,
-                searchType = type
+                numberOfHits = numberOfHits.departments,
+                searchItemType = type
             )
 
             // No model is built for UNKNOWN, and the caller gets null.
@@ -142,7 +143,7 @@ class GlobalSearchMapper {
             eid = eid,
             fullName = fullName,
             jobTitle = jobTitle,
-            avatarThumbnailUrl = avatarThumbnailUrl,
+            avatarUrl = avatarThumbnailUrl,
         )
 
     /**
@@ -152,23 +153,23 @@ class GlobalSearchMapper {
         SearchGroupModel(
             eid = eid,
             name = name,
-            numMembers = numMembers,
-            emblemThumbnailUrl = emblemThumbnailUrl,
+            numberOfMembers = numMembers,
+            imageUrl = emblemThumbnailUrl.orEmpty(),
         )
 
     private fun SearchBusinessUnitResponse.toSearchModelData(): SearchBusinessUnitModel =
         SearchBusinessUnitModel(
             eid = eid,
             name = name,
-            numMembers = numMembers,
-            emblemThumbnailUrl = emblemThumbnailUrl,
+            numberOfMembers = numMembers,
+            imageUrl = emblemThumbnailUrl.orEmpty(),
         )
 
     private fun SearchDepartmentResponse.toSearchModelData(): SearchDepartmentModel =
         SearchDepartmentModel(
             eid = eid,
             name = name,
-            numMembers = numMembers,
-            emblemThumbnailUrl = emblemThumbnailUrl,
+            numberOfMembers = numMembers,
+            imageUrl = emblemThumbnailUrl.orEmpty(),
         )
 }

@@ -1,12 +1,13 @@
 package com.vallelix.usecase.search
 
 import com.vallelix.usecase.model.SearchItemType
+import javax.inject.Inject
 
 /**
  * Turns each SearchItemType into the embed and type strings sent with a search request. UNKNOWN
  * maps to an empty string in both.
  */
-class GlobalSearchQueryProvider {
+class GlobalSearchQueryProvider @Inject constructor() {
 
   /**
    * Some types embed more than one entry. UPDATE, for example, yields two comma-separated entries:
@@ -64,3 +65,9 @@ class GlobalSearchQueryProvider {
   fun provideType(): String =
       "user,message:update,message:comment,conversation>message,message:news,message:file:document,message:event,message:file:image,message:file:video,group:basic,group:business_unit,group:any_department,message:poll"
 }
+
+// The fields the search list shows of users and groups; messages come whole.
+private val propertyAllowListMap = mapOf(
+    "properties[users]" to "EID,fullName,jobTitle,avatarThumbnailUrl",
+    "properties[groups]" to "EID,name,numMembers,emblemThumbnailUrl",
+)

@@ -8,8 +8,9 @@ import com.vallelix.usecase.model.SearchModel
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
-class GlobalSearchUseCase(
+class GlobalSearchUseCase @Inject internal constructor(
     private val searchService: SearchService,
     private val searchRepository: GlobalSearchRepository,
     private val searchQueryProvider: GlobalSearchQueryProvider,

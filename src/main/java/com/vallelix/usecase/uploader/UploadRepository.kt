@@ -8,13 +8,16 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
+import javax.inject.Inject
+import javax.inject.Singleton
 import kotlin.concurrent.withLock
 
 /**
  * Keeps upload state in memory, keyed by id. Every change republishes the map through a
  * BehaviorSubject, so new subscribers get the latest snapshot at once.
  */
-class UploadRepository(
+@Singleton
+class UploadRepository @Inject constructor(
     @IoScheduler private val scheduler: Scheduler
 ) {
     private val uploadsLock = ReentrantLock(false)
@@ -59,7 +62,8 @@ class UploadRepository(
         name: String,
         fileSize: Long,
         mimeType: String,
-        metadata: String?
+        metadata: String?,
+        uploadType: String?
     ): Long =
         uploadsLock.withLock {
             with(uploads.value!!) {
@@ -74,7 +78,8 @@ class UploadRepository(
                     fileUri,
                     fileSize,
                     metadata,
-                    UploadModel.State.Scheduled
+                    UploadModel.State.Scheduled,
+                    uploadType
                 )
                 uploads.onNext(this)
                 return@withLock id

@@ -1,10 +1,11 @@
 package com.vallelix.util.helper
 
+import javax.inject.Inject
 import android.content.Context
 import com.vallelix.extensions.toUri
 import com.vallelix.util.FileUtils
 
-class MimeTypeHelper(
+class MimeTypeHelper @Inject constructor(
     private val context: Context
 ) {
     /**

@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.chatsettings
 
+import javax.inject.Inject
 import com.gojuno.koptional.rxjava3.filterSome
 import com.vallelix.api.ChatService
 import com.vallelix.api.models.AddParticipantsRequest
@@ -32,7 +33,7 @@ import java.util.concurrent.TimeUnit
  * Turns chat-settings actions into results. Each action type gets its own processor, and the
  * processors are merged in actionProcessor.
  */
-class ChatSettingsInteractor(
+class ChatSettingsInteractor @Inject constructor(
     private val loadUsersUseCaseRx: LoadUsersUseCaseRx,
     private val getUserUseCase: GetUserUseCase,
     private val usersRepository: UserRepository,
@@ -55,7 +56,7 @@ class ChatSettingsInteractor(
     private val loadHeaderProcessor = ObservableTransformer<ChatSettingsAction.LoadHeader, ChatSettingsResult> {
         it.switchMap { action ->
             loadChatDetailsUseCase.execute(action.networkEid, action.chatEid)
-                .toObservable()
+                .toObservable<ChatSettingsResult>()
                 .startWithItem(ChatSettingsResult.LoadingStarted)
                 .concatWith(
                     Observable.just(ChatSettingsResult.LoadingFinished).delay(200, TimeUnit.MILLISECONDS, timerScheduler)
@@ -178,7 +179,7 @@ class ChatSettingsInteractor(
         ObservableTransformer<ChatSettingsAction.UpdateTitle, ChatSettingsResult> {
             it.switchMap { action ->
                 updateChatTitleUseCase.execute(action.networkEid, action.chatEid, action.title)
-                    .toObservable()
+                    .toObservable<ChatSettingsResult>()
                     .onErrorResumeNext { error: Throwable ->
                         Observable.just(ChatSettingsResult.Error(error), ChatSettingsResult.LoadingError)
                     }
@@ -191,7 +192,7 @@ class ChatSettingsInteractor(
         ObservableTransformer<ChatSettingsAction.UploadAvatar, ChatSettingsResult> {
             it.switchMap { action ->
                 uploadChatAvatarUseCase.execute(action.networkEid, action.chatEid, action.uri)
-                    .toObservable()
+                    .toObservable<ChatSettingsResult>()
                     .onErrorResumeNext { error: Throwable ->
                         Observable.just(ChatSettingsResult.Error(error), ChatSettingsResult.LoadingError)
                     }

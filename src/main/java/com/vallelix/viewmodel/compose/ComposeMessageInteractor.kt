@@ -1,5 +1,7 @@
 package com.vallelix.viewmodel.compose
 
+import javax.inject.Inject
+import com.vallelix.util.Logger
 import com.gojuno.koptional.rxjava3.filterSome
 import com.vallelix.dagger.ComputationScheduler
 import com.vallelix.dagger.IoScheduler
@@ -34,7 +36,7 @@ import io.reactivex.rxjava3.core.Single
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
-class ComposeMessageInteractor(
+class ComposeMessageInteractor @Inject constructor(
     @IoScheduler private val scheduler: Scheduler,
     @ComputationScheduler private val computationScheduler: Scheduler,
     private val composeRepository: ComposeRepository,
@@ -60,12 +62,15 @@ class ComposeMessageInteractor(
     @Volatile
     private var urlFound: String? = null
 
+    @Volatile
+    private var urlMetaEid: String? = null
+
     private val loadMessageProcessor = ObservableTransformer<ComposeAction.LoadData, ComposeResult> { actions ->
         actions.flatMap { action ->
             composeRepository.observeById(
-                messageEid = action.messageEid,
+                messageId = action.messageEid,
                 messageType = action.messageType,
-                recipientEid = action.recipientEid,
+                conversationEid = action.recipientEid,
                 otherUserEid = action.otherUserEid,
             ).map { message ->
                 ComposeResult.MessageLoaded(message)
@@ -87,7 +92,7 @@ class ComposeMessageInteractor(
                 } else {
                     urlFound = null
                     // The URL is gone from the text, so its stored meta is removed as well.
-                    composeRepository.deleteUrlMeta(messageEid)
+                    urlMetaEid?.let { composeRepository.deleteUrlMeta(messageEid, it) }
                 }
             }
             .switchMap { (messageEid, url, messageType) ->
@@ -97,10 +102,12 @@ class ComposeMessageInteractor(
                     val loadMeta = loadMetaUrlUseCase.execute(url)
                         .doOnSuccess {
                             // Only GIF meta should be stored on comment
-                            if (messageType != MessageModel.Type.COMMENT || it.urlType == "gif")
+                            if (messageType != MessageModel.Type.COMMENT || it.urlType == "gif") {
                                 // Comments keep only GIF meta; every other message type stores all
                                 // meta.
                                 composeRepository.addUrlMeta(messageEid, it)
+                                urlMetaEid = it.eid
+                            }
                         }
                         .ignoreElement()
                         .toObservable<ComposeResult>()
@@ -139,7 +146,7 @@ class ComposeMessageInteractor(
     private val updateBodyProcessor = ObservableTransformer<ComposeAction.BodyChanged, ComposeResult> { actions ->
         actions.debounce(300, TimeUnit.MILLISECONDS, computationScheduler)
             .flatMapCompletable { action ->
-                updateComposeMessageBodyUseCase.execute(messageId = action.messageEid, body = action.text)
+                updateComposeMessageBodyUseCase.execute(action.messageEid, action.text)
             }
             .doOnError(::updateBodyErrorLogger)
             .toObservable<ComposeResult>()
@@ -201,7 +208,7 @@ class ComposeMessageInteractor(
             )
                 .flatMapObservable { uploadRepository.observeUploadById(it) }
                 .filterSome()
-                .filter { model -> model.state == UploadModel.UploadState.FAILED }
+                .filter { model -> model.state == UploadModel.State.Failed }
                 .flatMapSingle { model ->
                     cancelUploadUseCase.execute(model.id)
                         .toSingleDefault(model)
@@ -240,8 +247,8 @@ class ComposeMessageInteractor(
     private val sendMessageProcessor = ObservableTransformer<ComposeAction.Send, ComposeResult> { actions ->
         actions.flatMap { action ->
             val sendStarted = updateComposeMessageBodyUseCase.execute(
-                messageId = action.messageEid,
-                body = action.text,
+                action.messageEid,
+                action.text,
             )
                 .andThen(
                     sendMessageUseCase.execute(
@@ -344,7 +351,7 @@ class ComposeMessageInteractor(
                     userRepository.observeUserByEid(action.recipientEid).firstOrError()
                         .filterSome()
                         .doOnSuccess { user ->
-                            composeRepository.saveRecipient(messageEid = action.messageEid, recipient = user)
+                            composeRepository.saveRecipient(action.messageEid, user)
                         }
                         .map { Unit } //explicitly make sure no save is performed after
                 )
@@ -353,7 +360,7 @@ class ComposeMessageInteractor(
                     groupRepository.observeGroup(action.recipientEid).firstElement()
                         .filterSome()
                         .doOnSuccess { group ->
-                            composeRepository.saveRecipient(messageEid = action.messageEid, recipient = group)
+                            composeRepository.saveRecipient(action.messageEid, group)
                         }
                         .map { Unit } //explicitly make sure no save is performed after
                 )
@@ -399,6 +406,12 @@ class ComposeMessageInteractor(
      * network users are requested; if one is already listed, 4 remain. Either lookup failing
      * counts as an empty list.
      */
+    private fun updateBodyErrorLogger(throwable: Throwable) =
+        Logger.reportWarning(TAG, "Failed to update the draft body", throwable)
+
+    private fun updateRecipientErrorLogger(throwable: Throwable) =
+        Logger.reportWarning(TAG, "Failed to update the draft recipient", throwable)
+
     private fun loadMentionsForGroup(networkEid: String, groupEid: String, keyword: String): Single<List<UserModel>> =
         getUsersUseCase.execute(BaseUsersUseCaseRx.Params.Group(networkEid, groupEid, keyword, 0, MENTIONS_SIZE))
             .onErrorReturn { emptyList() }
@@ -419,6 +432,7 @@ class ComposeMessageInteractor(
             }
 
     companion object {
+        private const val TAG = "ComposeMessageInteractor"
         private val checkUrlPattern = Pattern.compile("(?i)(?:https?://|www[.])[^\\s]+[^\\s,.:;!?\"')]")
         const val MENTIONS_SIZE = 5
 

@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.events
 
+import javax.inject.Inject
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.domain.EventModel
 import com.vallelix.model.domain.MessageModel
@@ -26,7 +27,7 @@ import io.reactivex.rxjava3.core.Scheduler
 /**
  * Routes actions to the event loader and to the message, HTML body and event action delegates.
  */
-class EventInteractor(
+class EventInteractor @Inject constructor(
     private val messageRepository: MessageRepository,
     private val loadMessageUseCase: LoadEventUseCase,
     @IoScheduler private val ioScheduler: Scheduler,
@@ -90,9 +91,9 @@ class EventInteractor(
                 .execute(
                     networkEid = action.networkEid,
                     messageEid = action.messageEid,
-                    audienceSize = action.audienceSize
+                    currentUserCredits = action.audienceSize
                 )
-                .toObservable()
+                .toObservable<EventItemResult>()
                 .startWithItem(EventItemResult.LoadingStarted)
                 .concatWith(Observable.just(EventItemResult.LoadingFinished))
                 // Failing to mark the event as read is ignored

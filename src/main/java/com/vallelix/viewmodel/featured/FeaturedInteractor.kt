@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.featured
 
+import javax.inject.Inject
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.dagger.TimerScheduler
 import com.vallelix.extensions.isValidUri
@@ -12,7 +13,7 @@ import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 import java.util.concurrent.TimeUnit
 
-class FeaturedInteractor(
+class FeaturedInteractor @Inject constructor(
     private val downloadFileRxUseCase: DownloadFileRxUseCase,
     private val featuredRepository: FeaturedRepository,
     private val loadFeaturedUseCase: LoadFeaturedUseCase,
@@ -50,7 +51,7 @@ class FeaturedInteractor(
         // last, so a failure replaces LoadingFinished with LoadingFailed and keeps the action
         // stream alive.
         it.switchMap { data ->
-            loadFeaturedUseCase.execute(data.network, data.group).toObservable()
+            loadFeaturedUseCase.execute(data.network, data.group).toObservable<FeaturedResult>()
                 .startWithItem(FeaturedResult.LoadingStarted)
                 .concatWith(
                     Observable.just(FeaturedResult.LoadingFinished)
@@ -72,7 +73,7 @@ class FeaturedInteractor(
                 file.fileName,
                 file.mimeType,
                 file.networkEid
-            ).toObservable()
+            ).toObservable<FeaturedResult>()
                 .onErrorReturn { FeaturedResult.FileDownloadFailed(it) }
         }
     }

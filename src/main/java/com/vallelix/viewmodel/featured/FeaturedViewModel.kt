@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.featured
 
+import javax.inject.Inject
 import com.vallelix.dagger.SingleThreadScheduler
 import com.vallelix.dagger.UiScheduler
 import com.vallelix.ui.models.FileUiModel
@@ -10,7 +11,7 @@ import io.reactivex.rxjava3.core.Scheduler
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 
-class FeaturedViewModel(
+class FeaturedViewModel @Inject constructor(
     interactor: FeaturedInteractor,
     sharedStorageUtils: SharedStorageUtils,
     @UiScheduler uiScheduler: Scheduler,
@@ -37,10 +38,6 @@ class FeaturedViewModel(
             nonValidUrl = OneShot.empty()
         )
 
-    /**
-     * Only LoadingSucceed changes state. Any other result returns the state unchanged, so the
-     * one-shots and isError are never set here.
-     */
     override fun stateReducer(): (FeaturedState, FeaturedResult) -> FeaturedState = { state, result ->
         when (result) {
             is FeaturedResult.LoadingSucceed -> state.copy(
@@ -49,7 +46,12 @@ class FeaturedViewModel(
                 files = collectFiles(result),
                 isError = false
             )
-            else -> state
+            FeaturedResult.LoadingStarted -> state.copy(isLoading = true)
+            FeaturedResult.LoadingFinished -> state.copy(isLoading = false)
+            is FeaturedResult.LoadingFailed -> state.copy(isLoading = false, isError = true)
+            is FeaturedResult.OpenUrl -> state.copy(navigateToUrl = OneShot(result.uri))
+            is FeaturedResult.NotValidUrl -> state.copy(nonValidUrl = OneShot(result.uri))
+            is FeaturedResult.FileDownloadFailed -> state.copy(fileDownloadFailed = OneShot(Unit))
         }
     }
 

@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.files
 
+import javax.inject.Inject
 import android.Manifest
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.dagger.TimerScheduler
@@ -21,7 +22,7 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.Stack
 import java.util.concurrent.TimeUnit
 
-class FilesListInteractor(
+class FilesListInteractor @Inject constructor(
     private val getFilesUseCase: GetFilesUseCaseRx,
     private val downloadFileRxUseCase: DownloadFileRxUseCase,
     private val checkPermissionsUseCase: CheckPermissionsUseCase,

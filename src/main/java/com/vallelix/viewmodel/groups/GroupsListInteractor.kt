@@ -1,5 +1,7 @@
 package com.vallelix.viewmodel.groups
 
+import javax.inject.Inject
+import com.gojuno.koptional.rxjava3.filterSome
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.dagger.TimerScheduler
 import com.vallelix.model.domain.GroupModel
@@ -29,7 +31,7 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
 
-class GroupsListInteractor(
+class GroupsListInteractor @Inject constructor(
     private val getGroupsUseCase: GetGroupsUseCaseRx,
     private val searchGroupsUseCase: SearchGroupsUseCase,
     private val joinGroupUseCase: JoinGroupUseCaseRx,
@@ -87,7 +89,7 @@ class GroupsListInteractor(
                     }
                     .distinctUntilChanged()
                     .combineLatestWithPair(joinRequestsInProgress.distinctUntilChanged())
-                    .map { (groups, joinRequestsInProgress) ->
+                    .map<GroupsListResult> { (groups, joinRequestsInProgress) ->
                         ItemsLoaded(groups, joinRequestsInProgress)
                     }
             }.distinctUntilChanged()
@@ -99,6 +101,7 @@ class GroupsListInteractor(
      */
     private fun loadUnitForDepartments(data: GroupsListAction.LoadData, groups: List<GroupModel>) =
         groupRepository.observeGroup(data.parentEid!!)
+            .filterSome()
             .map { unit ->
                 listOf(unit to GroupsCollectionType.MY_BUSINESS_UNITS) +
                     groups.map { it to GroupsCollectionType.MY_LOCAL_DEPARTMENTS }
@@ -107,8 +110,8 @@ class GroupsListInteractor(
     private fun loadDepartmentsForUnit(data: GroupsListAction.LoadData, groups: List<GroupModel>) =
         getGroupsUseCase.execute(
             networkEid = data.networkEid,
-            groupType = GroupsCollectionType.MY_LOCAL_DEPARTMENTS,
-            parentGroupEid = groups.first().eid,
+            groupsType = GroupsCollectionType.MY_LOCAL_DEPARTMENTS,
+            parentEid = groups.first().eid,
             isAdmin = groups.first().endUserMetadata?.role == "admin"
         )
             .onErrorReturn {
@@ -119,8 +122,8 @@ class GroupsListInteractor(
             .flatMapObservable {
                 // Departments come from the repository observation, not from the fetch result.
                 groupRepository.observeGroups(
-                    groupType = GroupsCollectionType.MY_LOCAL_DEPARTMENTS,
-                    parentGroupEid = groups.first().eid
+                    type = GroupsCollectionType.MY_LOCAL_DEPARTMENTS,
+                    parentEid = groups.first().eid
                 )
             }.map { departments ->
                 groups.map { it to GroupsCollectionType.MY_BUSINESS_UNITS } +
@@ -138,18 +141,18 @@ class GroupsListInteractor(
                 when (action.groupsType) {
                     GroupsCollectionType.SEARCH -> searchGroupsUseCase.execute(
                         networkEid = action.networkEid,
-                        groupName = action.search,
+                        query = action.search,
                         offset = action.offset,
                         groupsType = GroupsCollectionType.SEARCH
                     )
                     else -> getGroupsUseCase.execute(
                         networkEid = action.networkEid,
-                        groupType = action.groupsType,
-                        parentGroupEid = action.parentEid,
+                        groupsType = action.groupsType,
+                        parentEid = action.parentEid,
                         isAdmin = action.isAdmin,
                         offset = action.offset
                     )
-                }.map {
+                }.map<GroupsListResult> {
                     // Only hasMore is reported here. Items reach the list through the repository
                     // observation in subscribeToDataProcessor.
                     HasMoreChanged(it.hasMore)

@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.news
 
+import javax.inject.Inject
 import com.gojuno.koptional.rxjava3.filterSome
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.domain.MessageModel
@@ -24,7 +25,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 
-class NewsInteractor(
+class NewsInteractor @Inject constructor(
     private val messageRepository: MessageRepository,
     private val loadMessageTranslationUseCase: LoadMessageWithTranslationUseCase,
     private val loadMessageUseCase: LoadMessageUseCase,
@@ -83,7 +84,7 @@ class NewsInteractor(
             action.switchMap { load ->
                 loadMessageUseCase
                     .execute(load.networkEid, load.messageEid, MessageModel.Type.NEWS)
-                    .toObservable()
+                    .toObservable<NewsItemResult>()
                     .startWithItem(NewsItemResult.LoadingStarted)
                     .concatWith(Observable.just(NewsItemResult.LoadingFinished))
                     .concatWith(markMessageReadUseCase.execute(load.networkEid, load.messageEid, MessageModel.Type.NEWS).onErrorComplete().toObservable())
@@ -130,6 +131,6 @@ class NewsInteractor(
      */
     private fun asProcessor(completable: Completable): Observable<Result> =
         completable.subscribeOn(ioScheduler)
-            .toObservable()
+            .toObservable<Result>()
             .onErrorReturn(MessageDetailResult::Error)
 }

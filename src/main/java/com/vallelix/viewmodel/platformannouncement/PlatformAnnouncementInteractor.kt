@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.platformannouncement
 
+import javax.inject.Inject
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.storage.repository.PlatformAnnouncementRepository
 import com.vallelix.viewmodel.rx.Interactor
@@ -8,7 +9,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 
-class PlatformAnnouncementInteractor(
+class PlatformAnnouncementInteractor @Inject constructor(
     @IoScheduler private val ioScheduler: Scheduler,
     private val platformAnnouncementRepository: PlatformAnnouncementRepository
 ) : Interactor<PlatformAnnouncementsAction, PlatformAnnouncementsResult> {
@@ -22,7 +23,11 @@ class PlatformAnnouncementInteractor(
             actions.distinctUntilChanged()
                 .switchMap {
                     platformAnnouncementRepository.observe()
-                        .map<PlatformAnnouncementsResult> { model -> PlatformAnnouncementsResult.DataLoaded(model) }
+                        .map<PlatformAnnouncementsResult> { model ->
+                            model.toNullable()?.let { PlatformAnnouncementsResult.DataLoaded(it) }
+                                ?: PlatformAnnouncementsResult.NoAnnouncement
+                        }
+                        .onErrorReturn { PlatformAnnouncementsResult.Error(it) }
                 }
         }
 

@@ -20,7 +20,7 @@ internal object PlatformAnnouncementViewModelStateReducer :
         return when (result) {
             is PlatformAnnouncementsResult.DataLoaded -> {
                 state.copy(
-                    model = when (result.platformAnnouncementModel.type) {
+                    platformAnnouncementUiModel = when (result.platformAnnouncementModel.type) {
                         PlatformAnnouncementType.MAINTENANCE -> {
                             val scheduledOn = result.platformAnnouncementModel.maintenanceScheduledOn
                             // A maintenance announcement without a scheduled time shows no banner,
@@ -58,7 +58,7 @@ internal object PlatformAnnouncementViewModelStateReducer :
             }
             PlatformAnnouncementsResult.NoAnnouncement -> {
                 state.copy(
-                    model = null
+                    platformAnnouncementUiModel = null
                 )
             }
         }

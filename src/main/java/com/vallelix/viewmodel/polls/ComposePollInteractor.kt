@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.polls
 
+import javax.inject.Inject
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.extensions.symbolsCount
 import com.vallelix.model.domain.AnswerModel
@@ -22,7 +23,7 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
 import java.util.UUID
 
-class ComposePollInteractor(
+class ComposePollInteractor @Inject constructor(
     @IoScheduler private val ioScheduler: Scheduler,
     private val loadRecipientUseCase: LoadRecipientUseCase,
     private val loadDefaultRecipientUseCase: LoadDefaultRecipientUseCase,
@@ -305,7 +306,7 @@ class ComposePollInteractor(
                         createPollUseCase.execute(networkEid, pollEid)
                     }
                     )
-                    .toObservable()
+                    .toObservable<ComposeResult>()
                     .startWithItem(ComposeResult.PostPollStarted)
                     .concatWith(Observable.just(ComposeResult.PostPollSucceed(pollEid)))
                     .onErrorReturn {
@@ -391,8 +392,8 @@ class ComposePollInteractor(
         var emptyAnswersCount = 0
         var filledAnswersCount = 0
         var hasAnswerExceededCharLimit = false
-        // The filled count is a running total, so the participants hint only reflects rows up to
-        // the current one. The last row is read-only because it is the trailing placeholder.
+        // The filled count is a running total, so the missing mark only reflects rows up to the
+        // current one. The last row is the trailing placeholder.
         val remappedUiAnswersWithHighlights = answersIndexed.map { (index, item) ->
             val answerExceeded = item.title.symbolsCount() > 30
 
@@ -405,9 +406,9 @@ class ComposePollInteractor(
 
             val isLastAnswer: Boolean = index == answersIndexed.count() - 1
             InputAnswerUiModel(
-                readOnly = isLastAnswer,
-                showParticipantsHint = filledAnswersCount < 2 && isEmptyAnswer && isLastAnswer.not(),
-                exceeded = answerExceeded,
+                isLastItem = isLastAnswer,
+                isMissing = filledAnswersCount < 2 && isEmptyAnswer && isLastAnswer.not(),
+                isExceeded = answerExceeded,
                 text = item.title,
             )
         }
@@ -420,8 +421,8 @@ class ComposePollInteractor(
         return if (answersCount < 2 || hasQuestion.not()) {
             ComposeResult.PollValidationFailed(
                 ValidationFailMotive.MissingFields(
-                    uiAnswers = remappedUiAnswersWithHighlights,
-                    isQuestionHighlighted = hasQuestion.not(),
+                    answers = remappedUiAnswersWithHighlights,
+                    questionHasError = hasQuestion.not(),
                 ),
             )
         } else {
@@ -431,8 +432,8 @@ class ComposePollInteractor(
             if (hasAnswerExceededCharLimit || isTitleHighlighted) {
                 ComposeResult.PollValidationFailed(
                     ValidationFailMotive.CharLimitExceeded(
-                        uiAnswers = remappedUiAnswersWithHighlights,
-                        isDescriptionHighlighted = isTitleHighlighted,
+                        answers = remappedUiAnswersWithHighlights,
+                        questionHasError = isTitleHighlighted,
                     ),
                 )
             } else {

@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.polls
 
+import javax.inject.Inject
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.domain.MessageModel
 import com.vallelix.storage.repository.poll.PollRepository
@@ -16,7 +17,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 
-class PollInteractor(
+class PollInteractor @Inject constructor(
     private val pollRepository: PollRepository,
     private val loadMessageUseCase: LoadMessageUseCase,
     private val markMessageReadUseCase: MarkMessageReadUseCaseRx,
@@ -48,7 +49,7 @@ class PollInteractor(
             .switchMap { action ->
                 loadMessageUseCase
                     .execute(action.networkEid, action.pollEid, MessageModel.Type.POLL)
-                    .toObservable()
+                    .toObservable<PollResult>()
                     .startWithItem(PollResult.LoadingStarted)
                     .concatWith(Observable.just(PollResult.LoadingFinished))
                     .concatWith(

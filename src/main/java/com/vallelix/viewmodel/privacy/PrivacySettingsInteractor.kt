@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.privacy
 
+import javax.inject.Inject
 import com.gojuno.koptional.rxjava3.filterSome
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.UserSettings
@@ -27,7 +28,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 
-class PrivacySettingsInteractor(
+class PrivacySettingsInteractor @Inject constructor(
     private val loadUserSettingsUseCase: LoadUserSettingsUseCase,
     private val updateUserSettingsUseCase: UpdateUserSettingsUseCase,
     private val userRepository: UserRepository,

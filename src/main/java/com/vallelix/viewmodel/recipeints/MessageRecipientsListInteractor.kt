@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.recipeints
 
+import javax.inject.Inject
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.dagger.TimerScheduler
 import com.vallelix.storage.repository.RecipientsRepository
@@ -12,7 +13,7 @@ import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 import java.util.concurrent.TimeUnit
 
-class MessageRecipientsListInteractor(
+class MessageRecipientsListInteractor @Inject constructor(
     private val getMessageRecipientsUseCase: GetMessageRecipientsUseCase,
     private val recipientsRepository: RecipientsRepository,
     @TimerScheduler private val timerScheduler: Scheduler,

@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.selectusers
 
+import javax.inject.Inject
 import com.gojuno.koptional.rxjava3.filterSome
 import com.vallelix.dagger.ComputationScheduler
 import com.vallelix.dagger.IoScheduler
@@ -18,7 +19,7 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
-class SelectUsersInteractor(
+class SelectUsersInteractor @Inject constructor(
     private val loadUsersUseCaseRx: LoadUsersUseCaseRx,
     private val getUsersUseCaseRx: GetUsersUseCaseRx,
     private val usersRepository: UserRepository,

@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.selectusers
 
+import javax.inject.Inject
 import com.vallelix.dagger.ComputationScheduler
 import com.vallelix.dagger.UiScheduler
 import com.vallelix.ui.models.UserUiModel
@@ -7,7 +8,7 @@ import com.vallelix.viewmodel.rx.OneShot
 import com.vallelix.viewmodel.rx.RxViewModel
 import io.reactivex.rxjava3.core.Scheduler
 
-class SelectUsersViewModel(
+class SelectUsersViewModel @Inject constructor(
     interactor: SelectUsersInteractor,
     @UiScheduler uiScheduler: Scheduler,
     @ComputationScheduler computationScheduler: Scheduler
@@ -20,13 +21,13 @@ class SelectUsersViewModel(
     override fun getDefaultState(): SelectUsersState {
         // Starts as loading, so the state reads as loading before any result arrives.
         return SelectUsersState(
-            selected = emptyList(),
-            users = emptyList(),
+            selectedUsers = emptyList(),
+            allUsers = emptyList(),
             isLoading = true,
             hasMore = false,
             error = OneShot.empty(),
-            resetScrollPosition = OneShot.empty(),
-            closeScreen = OneShot.empty()
+            selectionAdded = OneShot.empty(),
+            checkLoadMore = OneShot.empty()
         )
     }
 
@@ -47,7 +48,7 @@ class SelectUsersViewModel(
                     it.toModel(hasName = false, isSelected = true, isHighlighted = false)
                 }
 
-                prevState.copy(selected = preselectedItems, users = users)
+                prevState.copy(selectedUsers = preselectedItems, allUsers = users)
             }
 
             SelectUsersResult.LoadingStarted -> prevState.copy(isLoading = true)
@@ -56,13 +57,13 @@ class SelectUsersViewModel(
 
             is SelectUsersResult.HasMoreChanged -> prevState.copy(hasMore = result.hasMore)
 
-            // Finishing a load also closes the screen; LoadingFailed only clears isLoading and
-            // leaves it open.
-            SelectUsersResult.LoadingFinished -> prevState.copy(isLoading = false, closeScreen = OneShot(Unit))
+            // Finishing a load asks the screen to check whether the next page is needed;
+            // LoadingFailed only clears isLoading.
+            SelectUsersResult.LoadingFinished -> prevState.copy(isLoading = false, checkLoadMore = OneShot(Unit))
 
             is SelectUsersResult.Error -> prevState.copy(error = OneShot(result.error))
 
-            is SelectUsersResult.SelectionAdded -> prevState.copy(resetScrollPosition = OneShot(Unit))
+            is SelectUsersResult.SelectionAdded -> prevState.copy(selectionAdded = OneShot(Unit))
         }
     }
 
@@ -71,18 +72,18 @@ class SelectUsersViewModel(
         // arguments they pass.
         if (!isInited) {
             // Posted in this order: preselection, then subscription, then the first page load, all
-            // with a null page token.
+            // without a search query.
             postAction(SelectUsersAction.PreselectUsers(networkEid, preSelectedEids))
-            postAction(SelectUsersAction.SubscribeToData(networkEid, nextPageToken = null, filteredEids.toSet()))
-            postAction(SelectUsersAction.LoadNextPage(networkEid, nextPageToken = null))
+            postAction(SelectUsersAction.SubscribeToData(networkEid, search = null, filteredEids.toSet()))
+            postAction(SelectUsersAction.LoadNextPage(networkEid, search = null))
 
             isInited = true
         }
     }
 
-    fun loadData(networkEid: String, nextPageToken: String?, filteredEids: Collection<String>) {
-        postAction(SelectUsersAction.SubscribeToData(networkEid, nextPageToken, filteredEids.toSet()))
-        postAction(SelectUsersAction.LoadNextPage(networkEid, nextPageToken))
+    fun loadData(networkEid: String, search: String?, filteredEids: Collection<String>) {
+        postAction(SelectUsersAction.SubscribeToData(networkEid, search, filteredEids.toSet()))
+        postAction(SelectUsersAction.LoadNextPage(networkEid, search))
     }
 
     fun toggleSelection(model: UserUiModel) {
@@ -90,7 +91,7 @@ class SelectUsersViewModel(
         postAction(SelectUsersAction.ToggleSelection(model.eid, !model.isSelected))
     }
 
-    fun loadMore(networkEid: String, nextPageToken: String?) {
-        postAction(SelectUsersAction.LoadNextPage(networkEid, nextPageToken))
+    fun loadMore(networkEid: String, search: String?) {
+        postAction(SelectUsersAction.LoadNextPage(networkEid, search))
     }
 }

@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.tasks
 
+import javax.inject.Inject
 import com.gojuno.koptional.rxjava3.filterSome
 import com.vallelix.api.emitter.TaskEmitterPayload.EventType
 import com.vallelix.dagger.IoScheduler
@@ -25,7 +26,7 @@ import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 import java.util.concurrent.TimeUnit
 
-class TasksInteractor(
+class TasksInteractor @Inject constructor(
     private val fetchAndStoreTasksUseCase: FetchAndStoreTasksUseCase,
     private val tasksRepository: TaskRepository,
     private val listenForTaskUpdatesUseCase: ListenForTaskUpdatesUseCase,

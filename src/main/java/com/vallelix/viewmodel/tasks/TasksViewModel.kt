@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.tasks
 
+import javax.inject.Inject
 import com.vallelix.dagger.SingleThreadScheduler
 import com.vallelix.dagger.UiScheduler
 import com.vallelix.model.domain.TaskModel
@@ -10,7 +11,7 @@ import com.vallelix.viewmodel.rx.OneShot
 import com.vallelix.viewmodel.rx.RxViewModel
 import io.reactivex.rxjava3.core.Scheduler
 
-class TasksViewModel(
+class TasksViewModel @Inject constructor(
     interactor: TasksInteractor,
     sharedStorageUtils: SharedStorageUtils,
     val stringProvider: StringProvider,
@@ -25,11 +26,11 @@ class TasksViewModel(
     override val defaultState: TasksState
         get() = TasksState(
             items = emptyList(),
-            loading = true,
+            isLoading = true,
             error = OneShot.empty(),
-            newTasksAvailable = OneShot.empty(),
-            scrollToTop = OneShot.empty(),
-            updateStatusFailed = OneShot.empty()
+            newInformationAvailable = OneShot.empty(),
+            resetScrollPosition = OneShot.empty(),
+            refreshUi = OneShot.empty()
         )
 
     /**
@@ -41,19 +42,19 @@ class TasksViewModel(
     override fun stateReducer(): (TasksState, TasksResult) -> TasksState = { prevState, result ->
         when (result) {
             TasksResult.NewTasksAvailable -> {
-                prevState.copy(newTasksAvailable = OneShot(Unit))
+                prevState.copy(newInformationAvailable = OneShot(Unit))
             }
 
-            TasksResult.LoadingStarted -> prevState.copy(loading = true)
+            TasksResult.LoadingStarted -> prevState.copy(isLoading = true)
             is TasksResult.LoadingSucceeded -> prevState.copy(
                 items = toUiModel(result.tasks, result.activeUserEid),
-                scrollToTop = if (result.tasks.size != prevState.items.size) OneShot(Unit) else OneShot.empty()
+                resetScrollPosition = if (result.tasks.size != prevState.items.size) OneShot(Unit) else OneShot.empty()
             )
 
-            is TasksResult.Error -> prevState.copy(loading = false, error = OneShot(result.throwable))
+            is TasksResult.Error -> prevState.copy(isLoading = false, error = OneShot(result.throwable))
             // Loading is cleared here or on Error, never by LoadingSucceeded.
-            TasksResult.LoadingFinished -> prevState.copy(loading = false)
-            TasksResult.UpdateStatusFailed -> prevState.copy(updateStatusFailed = OneShot(Unit))
+            TasksResult.LoadingFinished -> prevState.copy(isLoading = false)
+            TasksResult.UpdateStatusFailed -> prevState.copy(refreshUi = OneShot(Unit))
         }
     }
 
@@ -77,10 +78,10 @@ class TasksViewModel(
             TaskUiModel(
                 eid = it.eid,
                 title = it.title,
-                completed = it.isCompleted,
-                assignee = stringProvider.getTaskAssigneeLabel(it.taskType, meAssigned, firstRecipientName),
-                completedBy = stringProvider.getTaskCompletedByLabel(it.taskType, completedByMe, it.numAssignees, it.numCompleted, completedByName),
-                canBeUpdated = it.permissions.contains("change_task_status")
+                isCompleted = it.isCompleted,
+                assignedToLabel = stringProvider.getTaskAssigneeLabel(it.taskType, meAssigned, firstRecipientName),
+                completedByLabel = stringProvider.getTaskCompletedByLabel(it.taskType, completedByMe, it.numAssignees, it.numCompleted, completedByName),
+                isAssignedToMe = it.permissions.contains("change_task_status")
             )
         }
 }

@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.timeline
 
+import javax.inject.Inject
 import com.gojuno.koptional.None
 import com.gojuno.koptional.Optional
 import com.gojuno.koptional.Some
@@ -39,7 +40,7 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 import java.util.concurrent.TimeUnit
 
-class TimelineInteractor(
+class TimelineInteractor @Inject constructor(
     @IoScheduler private val ioScheduler: Scheduler,
     @TimerScheduler private val timerScheduler: Scheduler,
     private val timelineRepository: TimelineRepository,
@@ -89,7 +90,7 @@ class TimelineInteractor(
                     groupSubject.onNext(None)
                 }
             } else {
-                groupRepository.observeGroupForId(groupEid)
+                groupRepository.observeGroup(groupEid)
                     .subscribeOn(ioScheduler)
                     .doOnNext(groupSubject::onNext)
                     .ignoreElements()
@@ -249,10 +250,10 @@ class TimelineInteractor(
             more.networkEid,
             more.groupEid,
             more.userEid,
-            more.loadBeforeDate
+            loadBeforeDate = more.loadBeforeDate
         )
             .subscribeOn(ioScheduler)
-            .toObservable()
+            .toObservable<TimelineResult>()
             .startWithItem(TimelineResult.LoadingStarted)
             // LoadingFinished is emitted 200 ms after the load completes
             .concatWith(Observable.just(TimelineResult.LoadingFinished).delay(200, TimeUnit.MILLISECONDS, timerScheduler))

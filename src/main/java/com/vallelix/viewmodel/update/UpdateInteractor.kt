@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.update
 
+import javax.inject.Inject
 import com.gojuno.koptional.rxjava3.filterSome
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.domain.AppUpdateModel
@@ -19,7 +20,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 
-class UpdateInteractor(
+class UpdateInteractor @Inject constructor(
     private val loadMessageTranslationUseCase: LoadMessageWithTranslationUseCase,
     private val loadMessageUseCase: LoadMessageUseCase,
     private val messageRepository: MessageRepository,
@@ -44,7 +45,7 @@ class UpdateInteractor(
             .switchMap { action ->
                 if (action.withTranslation) {
                     loadMessageTranslationUseCase.execute(action.messageEid)
-                        .map { (message, translation) -> mapToResult(message, translation) }
+                        .map { (message, translation) -> mapToResult(message, translation.toNullable()) }
                 } else {
                     // filterSome drops empty values until the message exists locally.
                     messageRepository.observeByEid(action.messageEid)
@@ -61,7 +62,7 @@ class UpdateInteractor(
     private val loadDataProcessor = ObservableTransformer<UpdateAction.LoadData, UpdateResult> { actions ->
         actions.switchMap { action ->
             loadMessageUseCase.execute(action.networkEid, action.messageEid, MessageModel.Type.UPDATE)
-                .toObservable()
+                .toObservable<UpdateResult>()
                 .startWithItem(UpdateResult.LoadingStarted)
                 .concatWith(Observable.just(UpdateResult.LoadingFinished))
                 // Failing to mark the message as read does not fail the load

@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.user
 
+import javax.inject.Inject
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -25,7 +26,7 @@ import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.FormatStyle
 
 @Suppress("TooManyFunctions")
-class ProfileSettingsViewModel(
+class ProfileSettingsViewModel @Inject constructor(
     getUserUseCase: GetUserUseCase,
     private val updateUserProfileUseCase: UpdateUserProfileUseCase,
     private val phoneNumberUtil: PhoneNumberUtil,
@@ -306,15 +307,15 @@ class ProfileSettingsViewModel(
      * This runs without a loaded user, because only the id set and the input error state are
      * touched.
      */
-    fun onCheckInputHasValidValue(id: Int, inputValue: String) {
+    fun onCheckInputHasValidValue(inputFieldId: Int, value: String) {
         // a blank value marks the field as invalid
-        val hasValueInputValid = inputValue.isNotBlank()
+        val hasValueInputValid = value.isNotBlank()
         if (!hasValueInputValid) {
-            invalidFieldsSet.add(id)
+            invalidFieldsSet.add(inputFieldId)
         } else {
-            invalidFieldsSet.remove(id)
+            invalidFieldsSet.remove(inputFieldId)
         }
-        uiState.value = ProfileSettingsUiState.InputErrorStateChanged(id, hasValueInputValid)
+        uiState.value = ProfileSettingsUiState.InputErrorStateChanged(inputFieldId, hasValueInputValid)
     }
 
     fun hasUserInfoChanged(): Boolean {

@@ -50,10 +50,10 @@ class EditHistoryItemDelegate : AdapterDelegate<EditHistoryUiModel, EditHistoryI
             itemView.apply {
                 val networkColors = NetworkColors.getInstance()
 
-                itemView.findViewById<TextView>(id.messageHeaderTextView)
+                itemView.findViewById<TextView>(R.id.messageHeaderTextView)
                     .setLinkTextColor(networkColors.defaultPrimaryTextColor)
 
-                itemView.findViewById<ImageView>(id.messageTimestampImageView).setVisible(true)
+                itemView.findViewById<ImageView>(R.id.messageTimestampImageView).setVisible(true)
             }
         }
 

@@ -33,7 +33,7 @@ class InputAnswerDelegate(
      * The view type comes from the model's class hash, so every row of InputAnswerUiModel shares
      * one view type.
      */
-    override val viewType: Int = InputAnswerUiModel::class.java.hashCode()
+    override fun getViewType(): Int = InputAnswerUiModel::class.java.hashCode()
 
     override fun isForViewType(item: Any, position: Int): Boolean {
         return item is InputAnswerUiModel

@@ -21,7 +21,7 @@ class LinkDelegate(
     private val listener: (LinkUiModel) -> Unit = {}
 ) : AdapterDelegate<LinkUiModel, LinkDelegate.ViewHolder> {
 
-    override val viewType: Int = LinkUiModel::class.java.hashCode()
+    override fun getViewType(): Int = LinkUiModel::class.java.hashCode()
 
     override fun isForViewType(item: Any, position: Int): Boolean {
         return item is LinkUiModel

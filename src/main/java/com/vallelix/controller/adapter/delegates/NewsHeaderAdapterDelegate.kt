@@ -30,7 +30,7 @@ class NewsHeaderAdapterDelegate(
      * Uses this delegate's class hash rather than NewsModel's, so its view type differs from one
      * keyed on the model class.
      */
-    override val viewType: Int = NewsHeaderAdapterDelegate::class.java.hashCode()
+    override fun getViewType(): Int = NewsHeaderAdapterDelegate::class.java.hashCode()
 
     /**
      * This delegate apply when:

@@ -32,7 +32,7 @@ class NewsItemAdapterDelegate(
      * Keyed on this delegate's class rather than NewsModel, so it stays apart from other delegates
      * that also handle NewsModel.
      */
-    override val viewType = NewsItemAdapterDelegate::class.java.hashCode()
+    override fun getViewType(): Int = NewsItemAdapterDelegate::class.java.hashCode()
 
     /**
      * Position 0 matches only scheduled news; any other news item at position 0 is left to another

@@ -23,7 +23,7 @@ import nl.vallelix.socrates.R
 class PollAnswerDelegate(private val context: Context, private val listener: (String, String, Boolean) -> Unit) :
     AdapterDelegate<PollAnswerUiModel, PollAnswerDelegate.ViewHolder> {
 
-    override val viewType = PollAnswerUiModel::class.java.hashCode()
+    override fun getViewType(): Int = PollAnswerUiModel::class.java.hashCode()
 
     override fun isForViewType(item: Any, position: Int) = item is PollAnswerUiModel
 

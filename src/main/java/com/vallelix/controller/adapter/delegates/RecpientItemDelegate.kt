@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.row_group_item.view.*
 import nl.vallelix.socrates.R
 
 class RecpientItemDelegate(val recipientClickListener: (model: RecipientItemUiModel) -> Unit) : AdapterDelegate<RecipientItemUiModel, RecpientItemDelegate.ViewHolder> {
-    override val viewType = RecipientItemUiModel::class.java.hashCode()
+    override fun getViewType(): Int = RecipientItemUiModel::class.java.hashCode()
 
     override fun isForViewType(item: Any, position: Int): Boolean {
         return item is RecipientItemUiModel

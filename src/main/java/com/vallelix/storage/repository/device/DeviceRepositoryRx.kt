@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository.device
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.NotificationType
 import com.vallelix.model.domain.DeviceModel
@@ -11,7 +13,8 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 
-class DeviceRepositoryRx(
+@Singleton
+class DeviceRepositoryRx @Inject constructor(
     @IoScheduler
     private val ioScheduler: Scheduler,
     private val settingsRepository: SettingsRepository
@@ -33,7 +36,7 @@ class DeviceRepositoryRx(
                 .map {
                     NotificationModel(
                         notificationItem = it.key,
-                        isEnabled = it.value
+                        enabled = it.value
                             .map { type: NotificationType ->
                                 deviceModel.notificationTypes[type] ?: false
                             }

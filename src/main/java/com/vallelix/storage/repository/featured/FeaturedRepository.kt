@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository.featured
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.domain.LinkModel
 import io.reactivex.rxjava3.core.Observable
@@ -11,7 +13,8 @@ import java.util.concurrent.ConcurrentHashMap
  * Every key shares one map inside the subject, and each save re-emits that same map instance to
  * all observers.
  */
-class FeaturedRepository(@IoScheduler private val scheduler: Scheduler) {
+@Singleton
+class FeaturedRepository @Inject constructor(@IoScheduler private val scheduler: Scheduler) {
 
     data class FeaturedKey(val networkEid: String, val groupEid: String? = null)
 

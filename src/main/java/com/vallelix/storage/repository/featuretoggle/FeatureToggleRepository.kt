@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository.featuretoggle
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.Features
 import com.vallelix.util.combineLatestWithPair
@@ -7,7 +9,8 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 
-class FeatureToggleRepository(
+@Singleton
+class FeatureToggleRepository @Inject constructor(
     private val localFeatureToggleRepository: LocalFeatureToggleRepository,
     @IoScheduler private val scheduler: Scheduler
 ) {

@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository.featuretoggle
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import android.content.Context
 import android.content.SharedPreferences
 
@@ -16,7 +18,8 @@ import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 /** Used for local toggles and ApiVersion obtaining */
-class LocalFeatureToggleRepository(
+@Singleton
+class LocalFeatureToggleRepository @Inject constructor(
     private val context: Context,
     private val gson: Gson,
     private val environment: Environment,
@@ -67,13 +70,12 @@ class LocalFeatureToggleRepository(
         // Blocks the calling thread until the cache holds a model.
         val model = get().blockingGet()
 
-        model.action()
-        save(model)
+        save(model.action())
     }
 
     @Synchronized
     fun save(modelLocal: LocalFeatureToggleModel) {
-        // Drops the memoised version so the next getApiVersion call recomputes it from the newly
+        // Drops the memoised version so the next apiVersion read recomputes it from the newly
         // saved toggles.
         cachedApiVersion = null
 
@@ -88,8 +90,8 @@ class LocalFeatureToggleRepository(
         cache.onNext(modelLocal)
     }
 
-    fun getApiVersion(): Single<String> =
-        get().map { model ->
+    val apiVersion: Single<String>
+        get() = get().map { model ->
             synchronized(this) {
                 // Computed once and reused until save clears it; both paths lock this instance.
                 if (cachedApiVersion == null) {

@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository.menu
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.domain.IMenuModel
 import com.vallelix.model.domain.LegacyFeatureMenuModel
@@ -16,7 +18,8 @@ import com.vallelix.util.UiUtils
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 
-class MenuRepository(
+@Singleton
+class MenuRepository @Inject constructor(
     private val dbHandler: IDBHandler,
     private val dbUpdateTrigger: DBUpdateTrigger,
     private val featureToggleRepository: FeatureToggleRepository,

@@ -588,6 +588,6 @@ public class MessageRepositoryImpl implements MessageRepository {
             recipientId = newMessage.getRecipient().getEid();
         }
 
-        logger.reportWithParams("Parent message unavailable.", recipientId, newMessage.getMessageType());
+        logger.reportWithParams("Parent message unavailable.", null, recipientId, newMessage.getMessageType());
     }
 }

@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository.message
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.gojuno.koptional.Optional
 import com.gojuno.koptional.toOptional
 import com.vallelix.dagger.IoScheduler
@@ -13,7 +15,8 @@ import java.util.concurrent.ConcurrentHashMap
  * Every save or remove changes the one shared map and emits it again. Observers get the live map,
  * so they filter it before comparing.
  */
-class MessageTranslationRepository(@IoScheduler private val scheduler: Scheduler) {
+@Singleton
+class MessageTranslationRepository @Inject constructor(@IoScheduler private val scheduler: Scheduler) {
 
     // map from messageEid to TranslationModel
     private val storage = BehaviorSubject.createDefault(ConcurrentHashMap<String, TranslationModel>())

@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository.network
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.gojuno.koptional.None
 import com.gojuno.koptional.Optional
 import com.gojuno.koptional.rxjava3.filterSome
@@ -14,7 +16,8 @@ import com.vallelix.util.SharedStorageUtils
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 
-class NetworkRepositoryRx(
+@Singleton
+class NetworkRepositoryRx @Inject constructor(
     private val dbHandler: IDBHandler,
     private val dbUpdateTrigger: DBUpdateTrigger,
     private val sharedStorageUtils: SharedStorageUtils,

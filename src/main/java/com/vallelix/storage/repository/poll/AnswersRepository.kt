@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository.poll
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.domain.AnswerModel
 import io.reactivex.rxjava3.core.Observable
@@ -7,7 +9,8 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 
-class AnswersRepository(@IoScheduler private val scheduler: Scheduler) {
+@Singleton
+class AnswersRepository @Inject constructor(@IoScheduler private val scheduler: Scheduler) {
 
     // map from pollEid to Answers
     private val storage = BehaviorSubject.createDefault(ConcurrentHashMap<String, List<AnswerModel>>())

@@ -1,12 +1,15 @@
 package com.vallelix.storage.repository.poll
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.vallelix.dagger.IoScheduler
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 
-class ComposePollRepository(@IoScheduler private val scheduler: Scheduler) {
+@Singleton
+class ComposePollRepository @Inject constructor(@IoScheduler private val scheduler: Scheduler) {
 
     // map from pollEid to Poll
     private val storage = BehaviorSubject.createDefault(ConcurrentHashMap<String, ComposePollModel>())

@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository.search
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.gojuno.koptional.Optional
 import com.gojuno.koptional.rxjava3.filterSome
 import com.gojuno.koptional.toOptional
@@ -16,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap
  * Keeps one SearchModel per type in a single map; writes change it in place and re-emit that same
  * instance.
  */
-internal class GlobalSearchAllResultsRepository(
+@Singleton
+internal class GlobalSearchAllResultsRepository @Inject constructor(
     @IoScheduler private val ioScheduler: Scheduler
 ) {
     private val searchResultsSubject: BehaviorSubject<ConcurrentHashMap<SearchItemType, SearchModel>> =

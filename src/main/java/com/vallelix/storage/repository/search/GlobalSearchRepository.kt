@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository.search
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.gojuno.koptional.Optional
 import com.gojuno.koptional.toOptional
 import com.vallelix.dagger.IoScheduler
@@ -11,7 +13,8 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 
-internal class GlobalSearchRepository constructor(
+@Singleton
+internal class GlobalSearchRepository @Inject constructor(
     @IoScheduler private val ioScheduler: Scheduler
 ) {
     private val searchSubject: BehaviorSubject<ConcurrentHashMap<SearchItemType, SearchModel>> =

@@ -1,5 +1,7 @@
 package com.vallelix.storage.repository.search
 
+import javax.inject.Inject
+import javax.inject.Singleton
 import com.gojuno.koptional.rxjava3.filterSome
 import com.gojuno.koptional.toOptional
 import com.vallelix.dagger.IoScheduler
@@ -8,7 +10,8 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 
-internal class SearchSuggestionsRepository(
+@Singleton
+internal class SearchSuggestionsRepository @Inject constructor(
     @IoScheduler private val ioScheduler: Scheduler
 ) {
     private val suggestionSubject: BehaviorSubject<ConcurrentHashMap<String, List<SuggestionModel>>> =

@@ -64,7 +64,7 @@ class LockoutActivity : AppCompatActivity(R.layout.activity_lockout), Observer<L
         // The colour is looked up once and reused on every checkbox toggle.
         getColorCompat(R.color.green_dark).apply {
             lockoutStatementCheckbox.setOnCheckedChangeListener { _, isChecked ->
-                setDrawableColorFilter(lockoutStatementCheckbox, this)
+                lockoutStatementCheckbox.setDrawableColorFilter(this)
                 viewModel.readStatement(isChecked)
             }
         }
@@ -97,8 +97,8 @@ class LockoutActivity : AppCompatActivity(R.layout.activity_lockout), Observer<L
         }
 
         state.content?.let {
-            lockoutStatementWebview.loadUrl(it.statementUrl)
-            lockoutStatementCheckbox.text = it.statementInformationText
+            lockoutStatementWebview.loadUrl(it.url)
+            lockoutStatementCheckbox.text = it.name
         }
 
         lockoutStatementAcceptButton.apply {

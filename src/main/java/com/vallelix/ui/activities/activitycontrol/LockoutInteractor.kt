@@ -7,10 +7,11 @@ import com.vallelix.viewmodel.rx.Interactor
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 import com.vallelix.model.domain.ActivityControlStatementModel
 
 @Suppress("LongMethod")
-class LockoutInteractor(
+class LockoutInteractor @Inject constructor(
     private val loadActivityControlStatementUseCase: LoadActivityControlStatementUseCase,
     private val acceptActivityControlStatementUseCase: AcceptActivityControlStatementUseCase,
     @IoScheduler private val ioScheduler: Scheduler

@@ -681,7 +681,7 @@ class ComposeNewsActivity :
             baseIntent(context).apply {
                 putExtra("NETWORK_EID", networkEid)
                 putExtra("IS_SINGLE_RECIPIENT", isSingleRecipient)
-                putExtra("MESSAGE_TYPE", MessageModel.Type.UPDATE.type)
+                putExtra("MESSAGE_TYPE", MessageModel.Type.NEWS.type)
                 putExtra("RECIPIENT_EID", recipientEid)
             }
 

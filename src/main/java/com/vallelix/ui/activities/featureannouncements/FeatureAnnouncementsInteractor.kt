@@ -8,8 +8,9 @@ import com.vallelix.viewmodel.rx.Interactor
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
-class FeatureAnnouncementsInteractor(
+class FeatureAnnouncementsInteractor @Inject constructor(
     private val featureAnnouncementRepository: FeatureAnnouncementRepository,
     private val markFeatureAnnouncementAsReadUseCase: MarkFeatureAnnouncementAsReadUseCase,
     @IoScheduler private val ioScheduler: Scheduler
@@ -45,7 +46,7 @@ class FeatureAnnouncementsInteractor(
                 // onErrorReturn sits on the inner source, so a failed load emits Error without
                 // ending the outer action stream.
                 source
-                    .map { FeatureAnnouncementsResult.DataLoaded(it) }
+                    .map<FeatureAnnouncementsResult> { FeatureAnnouncementsResult.DataLoaded(it) }
                     .onErrorReturn { FeatureAnnouncementsResult.Error(it) }
             }
         }

@@ -165,6 +165,7 @@ class MoreMenuFragment : Fragment(SocratesR.layout.fragment_more), Observer<More
         state.navigateTo.get(state)?.let { navigateTo ->
             when (navigateTo) {
                 is NavigateToUser -> navigateToProfile(navigateTo.userEid)
+                else -> Unit
             }
         }
     }
@@ -441,13 +442,13 @@ class MoreMenuFragment : Fragment(SocratesR.layout.fragment_more), Observer<More
         // The More screen runs with an empty toolbar title, no FAB, no attachment and no network
         // switcher.
         fragmentBridgeViewModel.updateActivityConfiguration(
-            screenId = SocratesR.id.moreMenuScreen,
+            destinationId = SocratesR.id.moreMenuScreen,
             activityConfiguration = ActivityConfiguration(
                 toolbarTitle = "",
-                appBarLayoutElevation = 4f,
+                toolbarElevation = 4f,
                 fabState = FabState.NONE,
-                shouldShowAttachment = false,
-                shouldShowNetworks = false
+                isToolbarVisible = false,
+                isSearchButtonEnabled = false
             )
         )
     }

@@ -20,8 +20,9 @@ import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
-class MoreMenuInteractor(
+class MoreMenuInteractor @Inject constructor(
     val userRepository: UserRepository,
     val networkRepositoryRx: NetworkRepositoryRx,
     val dbHandler: IDBHandler,
@@ -39,10 +40,10 @@ class MoreMenuInteractor(
             userRepository.observeActiveUser().filterSome().combineLatestWithPair(networkRepositoryRx.observeActiveNetwork())
                 .map { (user, network) ->
                     MoreMenuResult.UserProfileLoaded(
-                        user = user,
+                        userModel = user,
                         network = network,
-                        canSeeOrganisation = canSeeOrganization(network),
-                        canSeeFiles = canSeeFiles(network.permissions),
+                        canSeeOrganization = canSeeOrganization(network),
+                        canSeeFiles = canSeeFiles(network.endUserMetaData.permissions.split(",")),
                         canSeeEvents = canSeeEvents(network),
                     )
                 }

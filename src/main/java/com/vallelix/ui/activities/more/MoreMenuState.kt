@@ -1,6 +1,5 @@
 package com.vallelix.ui.activities.more
 
-import androidx.annotation.IdRes
 import com.vallelix.ui.models.MenuItemUiModel
 import com.vallelix.ui.state.UiStateWithId
 import com.vallelix.ui.state.UiStateWithIdDelegate
@@ -16,7 +15,7 @@ data class MoreMenuState(
     val isOrganizationItemVisible: Boolean,
     val isFilesItemVisible: Boolean,
     val isEventsItemVisible: Boolean,
-    val menuItems:  Map<@IdRes Int, MenuItemUiModel>,
+    val menuItems:  Map<Int, MenuItemUiModel>,
     val error: OneShot<Throwable>,
     val navigateTo: OneShot<NavigateTo>,
 ): UiStateWithId by UiStateWithIdDelegate()

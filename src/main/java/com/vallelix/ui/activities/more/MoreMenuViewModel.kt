@@ -6,8 +6,9 @@ import com.vallelix.ui.models.mappers.MoreMenuUiMappers
 import com.vallelix.viewmodel.rx.OneShot
 import com.vallelix.viewmodel.rx.RxViewModel
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
-class MoreMenuViewModel(
+class MoreMenuViewModel @Inject constructor(
     interactor: MoreMenuInteractor,
     private val moreMenuUiMappers: MoreMenuUiMappers,
     @UiScheduler override val uiScheduler: Scheduler,
@@ -24,12 +25,12 @@ class MoreMenuViewModel(
     override val defaultState =
         MoreMenuState(
             userProfile = UserProfileUiModel(
-                firstName = "",
-                avatarUrl = null,
-                initials = "",
-                networkHostname = "",
-                themeColor = "",
-                fullName = ""
+                headerBackgroundUrl = "",
+                defaultHeaderBackgroundUrl = null,
+                avatarUrl = "",
+                fullName = "",
+                jobTitle = "",
+                networkName = ""
             ),
             isOrganizationItemVisible = false,
             isFilesItemVisible = false,

@@ -127,7 +127,7 @@ class PollDetailActivity :
     private fun initRenderers() {
         tileHeaderRenderer = TileHeaderRenderer<PollTileUiModel>(
             pollLinearLayout,
-            onClickRecipient = {
+            recipientsClickListener = {
                 viewModel.openRecipients(networkEid, pollEid)
             }
         )
@@ -156,7 +156,7 @@ class PollDetailActivity :
                     alert.show()
                 }
             },
-            isDetailView = true
+            displayFullAnswers = true
         )
     }
 
@@ -194,6 +194,7 @@ class PollDetailActivity :
                     }
                 }
                 is CloseScreen -> finish()
+                else -> Unit
             }
         }
     }

@@ -162,7 +162,7 @@ class SearchActivity : AppCompatActivity() {
         searchView.onActionViewExpanded()
         // Iconified by default but explicitly opened, so the text field shows straight away
         // instead of only the magnifier icon.
-        searchView.isIconifiedByDefault = true
+        searchView.setIconifiedByDefault(true)
         searchView.isIconified = false
 
         // This local String shadows the searchType property, but the `when` still reads the

@@ -181,8 +181,8 @@ class UserListActivity : AppCompatActivity(), UserListContainerView, UserListFra
                     GetUsersUseCase.UsersCollectionType.TASK_COMPLETED ,
                     GetUsersUseCase.UsersCollectionType.TASK_NOT_COMPLETED ->
                         UserListFragment.getAddresseesInstance(
-                            networkEid = networkEid,
-                            parentEid = tabDescriptor.parentEid,
+                            networkId = networkEid,
+                            messageEid = tabDescriptor.parentEid,
                             collectionType = tabDescriptor.collectionType
                         )
                     else -> throw IllegalArgumentException("Unsupported collection type")

@@ -15,7 +15,6 @@ import com.vallelix.extensions.visible
 import com.vallelix.util.argument
 
 import nl.vallelix.socrates.R
-import nl.vallelix.vallelix.R.id
 
 /**
  * Bottom sheet offering camera, gallery or cover removal. The choice goes only to a host context
@@ -32,10 +31,10 @@ class NewsCoverOptionsFragment : BottomSheetDialogFragment(), View.OnClickListen
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TextView>(id.takePhotoOption).setOnClickListener(this)
-        requireView().findViewById<TextView>(id.pickFromGalleryOption).setOnClickListener(this)
-        requireView().findViewById<TextView>(id.removeCoverOption).setOnClickListener(this)
-        val removeOption = requireView().findViewById<TextView>(id.removeCoverOption)
+        requireView().findViewById<TextView>(R.id.takePhotoOption).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.pickFromGalleryOption).setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.removeCoverOption).setOnClickListener(this)
+        val removeOption = requireView().findViewById<TextView>(R.id.removeCoverOption)
         // The remove option is hidden when the sheet was created with deletion disabled.
         removeOption.visible = isDeleteEnabled
     }

@@ -137,7 +137,7 @@ class TasksFragment : Fragment(), UiStateRender<TasksState>, Observer<TasksState
     }
 
     private fun showEmptyView() {
-        adapter.items.clear()
+        adapter.setItems(emptyList())
         ViewUtils.setVisible(requireView().findViewById(R.id.emptyViewLayout), true)
     }
 

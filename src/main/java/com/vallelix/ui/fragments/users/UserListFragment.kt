@@ -23,6 +23,7 @@ import com.vallelix.model.Message
 import com.vallelix.model.Message.RsvpStatus
 import com.vallelix.ui.activities.profile.user.UserActivity
 import com.vallelix.ui.activities.users.SearchActivity
+import com.vallelix.ui.activities.users.TabDescriptor
 import com.vallelix.ui.event.EventObserver
 import com.vallelix.ui.event.user.UserListEvents
 import com.vallelix.ui.state.UiState
@@ -36,6 +37,7 @@ import com.vallelix.viewmodel.search.SearchViewModel
 import com.vallelix.viewmodel.user.UserListViewModel
 
 import dagger.android.support.AndroidSupportInjection
+import javax.inject.Inject
 
 import nl.vallelix.vallelix.R
 
@@ -47,6 +49,19 @@ class UserListFragment : Fragment(), UiStateRender<UiState>, Observer<UiState> {
 
     companion object {
         private const val LAZY_LOADING_TRIGGER = 5
+
+        /** The list a tab describes; collection types without a list here throw. */
+        @JvmStatic
+        fun newInstance(networkEid: String, tabDescriptor: TabDescriptor): UserListFragment = when (tabDescriptor.collectionType) {
+            UsersCollectionType.NETWORK -> getNetworkUsersInstance(networkEid)
+            UsersCollectionType.BUSINESS_UNIT -> getBusinessUnitInstance(networkEid)
+            UsersCollectionType.LIKERS -> getLikersInstance(networkEid, tabDescriptor.parentEid)
+            UsersCollectionType.NEWS_READERS, UsersCollectionType.NEWS_NON_READERS,
+            UsersCollectionType.NEWS_ACKNOWLEDGERS, UsersCollectionType.NEWS_NON_ACKNOWLEDGERS,
+            UsersCollectionType.TASK_COMPLETED, UsersCollectionType.TASK_NOT_COMPLETED ->
+                getAddresseesInstance(networkEid, tabDescriptor.parentEid, tabDescriptor.collectionType)
+            else -> throw IllegalArgumentException("Unsupported collection type ${tabDescriptor.collectionType}")
+        }
 
         @JvmStatic
         fun getGroupMembersInstance(networkEid: String, groupEid: String): UserListFragment {
@@ -117,6 +132,7 @@ class UserListFragment : Fragment(), UiStateRender<UiState>, Observer<UiState> {
     }
 
     private lateinit var userListViewModel: UserListViewModel
+    @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
 
     private lateinit var adapter: UserListAdapter

@@ -20,8 +20,8 @@ class GlobalSearchFeedbackDelegate(
     /**
      * Derived from the class hash, so each delegate class gets its own constant view type.
      */
-    override val viewType: Int
-        get() = GlobalSearchFeedbackDelegate::class.java.hashCode()
+    override fun getViewType(): Int =
+        GlobalSearchFeedbackDelegate::class.java.hashCode()
 
     override fun isForViewType(item: Any, position: Int): Boolean = item is SearchFeedbackUiModel
 

@@ -16,8 +16,8 @@ class GlobalSearchTitleSectionDelegate :
      * The class hash gives this delegate a stable view type, distinct from the other delegate
      * classes.
      */
-    override val viewType: Int
-        get() = GlobalSearchTitleSectionDelegate::class.java.hashCode()
+    override fun getViewType(): Int =
+        GlobalSearchTitleSectionDelegate::class.java.hashCode()
 
     /**
      * Matches by type only; the position is not used.

@@ -122,14 +122,14 @@ class GlobalSearchDrilldownFragment :
         // rows that changed are animated.
         adapter.setItemsWithDiffs(
             state.results,
-            GlobalSearchDiffUtilCallback(adapter.items as List<SearchUiModel?>, state.results)
+            GlobalSearchDiffUtilCallback(adapter.items as List<SearchUiModel>, state.results)
         )
 
         val error = state.error
         // An error hides the info text, the empty layout and the list, leaving only the retry
         // layout visible.
         if (error != null) {
-            Logger.reportWarning(TAG, cause = error)
+            Logger.reportWarning(TAG, throwable = error)
             errorLinearLayout.visibility = View.VISIBLE
             searchResultsInfoTextView.visibility = View.INVISIBLE
             searchResultsEmptyLayout.visibility = View.INVISIBLE
@@ -199,7 +199,7 @@ class GlobalSearchDrilldownFragment :
         emptySearchLottieAnimationView.playAnimation()
 
         // Once the intro segment ends, the segment between the loop markers repeats indefinitely.
-        animationView.addAnimatorListener(onEnd = {
+        animationView.addAnimatorListener(onAnimationEnd = {
             emptySearchLottieAnimationView.setMinAndMaxFrame("loopStart", "loopEnd", true)
             emptySearchLottieAnimationView.repeatCount = LottieDrawable.INFINITE
             emptySearchLottieAnimationView.playAnimation()

@@ -27,8 +27,9 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
+import javax.inject.Inject
 
-class GlobalSearchDrilldownInteractor(
+class GlobalSearchDrilldownInteractor @Inject internal constructor(
     private val globalSearchForAllResultsUseCase: GlobalSearchForAllResultsUseCase,
     private val globalSearchAllResultsRepository: GlobalSearchAllResultsRepository,
     private val getFeedbackFormUrlUseCase: GetFeedbackFormUrlUseCase,
@@ -70,24 +71,24 @@ class GlobalSearchDrilldownInteractor(
                 // After that, a change to either one re-emits.
                 searchResultsObservable.combineLatestWithPair(feedbackState)
                     .distinctUntilChanged()
-                    .map { (searchData, isFeedbackEnabled) ->
+                    .map<GlobalSearchDrilldownResult> { (searchData, isFeedbackEnabled) ->
                         val (query, searchModel) = searchData
                         // Both group labels are resolved synchronously on every emission, on the
                         // thread that delivered it.
                         GlobalSearchDrilldownResult.Loaded(
                             query = query,
-                            elements = searchModel.results,
-                            feedbackEnabled = isFeedbackEnabled,
+                            results = searchModel.results,
+                            isFeedbackActive = isFeedbackEnabled,
                             numberOfHits = searchModel.numberOfHits,
                             searchItemType = searchModel.searchItemType,
-                            businessUnit = getLocalizedGroupUseCase.execute(
+                            localizedBusinessUnit = getLocalizedGroupUseCase.execute(
                                 action.networkEid,
                                 GroupType.BUSINESS_UNIT.type
-                            ).blockingGet(),
-                            department = getLocalizedGroupUseCase.execute(
+                            ).blockingGet()!!,
+                            localizedDepartment = getLocalizedGroupUseCase.execute(
                                 action.networkEid,
                                 GroupType.DEPARTMENT.type
-                            ).blockingGet(),
+                            ).blockingGet()!!,
                         )
                     }
                     .onErrorReturn { GlobalSearchDrilldownResult.Error(it) }
@@ -229,7 +230,7 @@ class GlobalSearchDrilldownInteractor(
                 // again.
                 getFeedbackFormUrlUseCase.execute("HkHTl6eI")
                     .toObservable()
-                    .map { feedbackUrl ->
+                    .map<GlobalSearchDrilldownResult> { feedbackUrl ->
                         GlobalSearchDrilldownResult.Navigate(navigation = SearchNavigation.Feedback(feedbackUrl))
                     }
                     .onErrorReturn { GlobalSearchDrilldownResult.Error(it) }
@@ -287,7 +288,7 @@ class GlobalSearchDrilldownInteractor(
         .execute(
             networkEid = networkEid,
             query = query,
-            searchItemType = type,
+            type = type,
             offset = offset
         )
         .map<GlobalSearchDrilldownResult> { GlobalSearchDrilldownResult.HasMoreChanged(it) }

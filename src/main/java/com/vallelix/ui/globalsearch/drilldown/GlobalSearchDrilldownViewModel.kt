@@ -12,8 +12,9 @@ import com.vallelix.usecase.model.SearchModelData
 import com.vallelix.viewmodel.rx.OneShot
 import com.vallelix.viewmodel.rx.RxViewModel
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
-class GlobalSearchDrilldownViewModel(
+class GlobalSearchDrilldownViewModel @Inject constructor(
     private val globalSearchUiMapper: GlobalSearchUiMapper,
     interactor: GlobalSearchDrilldownInteractor,
     @UiScheduler uiScheduler: Scheduler,
@@ -28,15 +29,15 @@ class GlobalSearchDrilldownViewModel(
      */
     override val defaultState: GlobalSearchDrilldownState
         get() = GlobalSearchDrilldownState(
-            resultItems = listOf(),
-            isProgressVisible = true,
-            isCanLoadMore = false,
-            userWasSearching = false,
-            shouldShowEmptyContent = false,
+            results = listOf(),
+            isLoading = true,
+            isLastPage = false,
+            isEmptyContent = false,
+            isInitialScreen = false,
             error = null,
-            requestNavigation = OneShot.empty(),
+            navigateTo = OneShot.empty(),
             requestStoragePermission = OneShot.empty(),
-            requestStartFileDownload = OneShot.empty()
+            showSnackbar = OneShot.empty()
         )
 
     override fun stateReducer(): (GlobalSearchDrilldownState, GlobalSearchDrilldownResult) -> GlobalSearchDrilldownState =
@@ -44,29 +45,29 @@ class GlobalSearchDrilldownViewModel(
             when (result) {
                 is GlobalSearchDrilldownResult.LoadingStarted -> {
                     prevState.copy(
-                        isProgressVisible = true
+                        isLoading = true
                     )
                 }
                 is GlobalSearchDrilldownResult.LoadingFinished -> {
                     prevState.copy(
-                        isProgressVisible = false
+                        isLoading = false
                     )
                 }
                 is GlobalSearchDrilldownResult.Error -> {
-                    // An error keeps the previously loaded resultItems and only resets the flags,
+                    // An error keeps the previously loaded results and only resets the flags,
                     // hides progress and records the error.
                     prevState.copy(
-                        isProgressVisible = false,
-                        shouldShowEmptyContent = false,
-                        userWasSearching = false,
+                        isLoading = false,
+                        isInitialScreen = false,
+                        isEmptyContent = false,
                         error = result.error
                     )
                 }
                 is GlobalSearchDrilldownResult.Loaded -> {
-                    // Loaded leaves isProgressVisible as it is, so the spinner is hidden only by
+                    // Loaded leaves isLoading as it is, so the spinner is hidden only by
                     // LoadingFinished or Error.
                     prevState.copy(
-                        resultItems = combineResults(
+                        results = combineResults(
                             result.isFeedbackActive,
                             result.results,
                             result.numberOfHits,
@@ -74,24 +75,24 @@ class GlobalSearchDrilldownViewModel(
                             result.localizedBusinessUnit,
                             result.localizedDepartment
                         ),
-                        shouldShowEmptyContent = result.query.isEmpty() && result.results.isEmpty(),
-                        userWasSearching = result.query.isNotEmpty() && result.results.isEmpty(),
+                        isInitialScreen = result.query.isEmpty() && result.results.isEmpty(),
+                        isEmptyContent = result.query.isNotEmpty() && result.results.isEmpty(),
                         error = null,
                     )
                 }
                 is GlobalSearchDrilldownResult.HasMoreChanged -> {
                     prevState.copy(
-                        isCanLoadMore = !result.hasMore
+                        isLastPage = !result.hasMore
                     )
                 }
                 is GlobalSearchDrilldownResult.Navigate -> {
                     prevState.copy(
-                        requestNavigation = OneShot(result.navigation)
+                        navigateTo = OneShot(result.navigation)
                     )
                 }
                 is GlobalSearchDrilldownResult.FileDownloadStarted -> {
                     prevState.copy(
-                        requestStartFileDownload = OneShot(globalSearchUiMapper.getDownloadStartedString())
+                        showSnackbar = OneShot(globalSearchUiMapper.getDownloadStartedString())
                     )
                 }
                 is GlobalSearchDrilldownResult.RequestStoragePermission -> {
@@ -107,8 +108,8 @@ class GlobalSearchDrilldownViewModel(
         results: List<SearchModelData>,
         numberOfHits: Int,
         searchItemType: SearchItemType,
-        localizedBusinessUnit: GenericGroup?,
-        localizedDepartment: GenericGroup?
+        localizedBusinessUnit: GenericGroup,
+        localizedDepartment: GenericGroup
     ): List<SearchUiModel> {
         val optionalFeedbackSection = if (isFeedbackActive) SearchFeedbackUiModel else null
         // The title is built even when results are empty, so a load never yields an empty list.

@@ -2,7 +2,6 @@ package com.vallelix.ui.globalsearch.results
 
 import android.os.Bundle
 import android.view.View
-import androidx.core.view.get
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -72,8 +71,8 @@ class GlobalSearchResultsFragment :
 
             viewModel.selectFilter(selectedFilter)
 
-            // Logged as null when the pill has no type.
-            val filterName = selectedFilter.type?.toOriginalName()
+            // Logged as "null" when the pill has no type.
+            val filterName = selectedFilter.type?.toOriginalName().toString()
             // Zero-based position in the group, which follows the order of the filter pills.
             val filterRank = chipGroup.indexOfChild(chip)
 
@@ -188,7 +187,7 @@ class GlobalSearchResultsFragment :
         // animate.
         resultAdapter.setItemsWithDiffs(
             state.searchResults.result,
-            GlobalSearchDiffUtilCallback(resultAdapter.items as List<SearchUiModel?>, state.searchResults.result),
+            GlobalSearchDiffUtilCallback(resultAdapter.items as List<SearchUiModel>, state.searchResults.result),
         )
 
         if (state.searchResults.type == GlobalSearchResultsState.Results.Type.RESULT) {
@@ -204,7 +203,7 @@ class GlobalSearchResultsFragment :
 
         // Error wins over every other screen; the list and the empty and initial views are hidden.
         if (state.error != null) {
-            Logger.reportWarning(TAG, cause = state.error)
+            Logger.reportWarning(TAG, throwable = state.error)
             errorLinearLayout.visibility = View.VISIBLE
             searchResultsEmptyLayout.visibility = View.INVISIBLE
             searchResultsRecyclerView.visibility = View.INVISIBLE
@@ -269,7 +268,7 @@ class GlobalSearchResultsFragment :
         }
         // After the intro part has played, keep looping the loop section
         emptySearchLottieAnimationView.addAnimatorListener(
-            onEnd = {
+            onAnimationEnd = {
                 emptySearchLottieAnimationView.run {
                     // Once the intro ends, repeat the loop segment until cancelled.
                     setMinAndMaxFrame("loopStart", "loopEnd", true)
@@ -318,7 +317,7 @@ class GlobalSearchResultsFragment :
         }
         if (filtersChipGroup.childCount != 0) {
             // Select the first filter without notifying the listener
-            val defaultFilterId = filtersChipGroup[0].id
+            val defaultFilterId = filtersChipGroup.getChildAt(0).id
             // Detach the listener while checking the first chip, so the default selection neither
             // calls selectFilter nor logs a "Selected filter" event; it is reattached right after.
             filtersChipGroup.setOnCheckedChangeListener(null)

@@ -17,12 +17,13 @@ import com.vallelix.viewmodel.rx.OneShot
 import com.vallelix.viewmodel.rx.RxViewModel
 
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
 /**
  * Public methods only post actions; all state changes happen in stateReducer, driven by interactor
  * results.
  */
-class GlobalSearchResultsViewModel(
+class GlobalSearchResultsViewModel @Inject constructor(
     private val globalSearchUiMapper: GlobalSearchUiMapper,
     private val searchSuggestionsUiMapper: SearchSuggestionsUiMapper,
     interactor: GlobalSearchResultsInteractor,
@@ -37,17 +38,17 @@ class GlobalSearchResultsViewModel(
      */
     override fun getDefaultState(): GlobalSearchResultsState = GlobalSearchResultsState(
         isLoading = false,
-        isEmptyQuery = true,
-        isEmptyResults = false,
-        results = GlobalSearchResultsState.Results(
+        isInitialScreen = true,
+        isEmptyContent = false,
+        searchResults = GlobalSearchResultsState.Results(
             type = GlobalSearchResultsState.Results.Type.RESULT,
-            list = emptyList()
+            result = emptyList()
         ),
-        navigation = OneShot.empty(),
-        downloadStarted = OneShot.empty(),
+        navigateTo = OneShot.empty(),
+        showSnackbar = OneShot.empty(),
         requestStoragePermission = OneShot.empty(),
         error = null,
-        scrollContext = OneShot.empty(),
+        scrollToSearchResult = OneShot.empty(),
         filterPills = emptyList(),
     )
 
@@ -80,11 +81,11 @@ class GlobalSearchResultsViewModel(
                     // A successful load clears any earlier error, but isLoading is left alone;
                     // LoadingFinished resets it.
                     prevState.copy(
-                        isEmptyQuery = isEmptyQuery,
-                        isEmptyResults = isEmptyResults,
-                        results = GlobalSearchResultsState.Results(
+                        isInitialScreen = isEmptyQuery,
+                        isEmptyContent = isEmptyResults,
+                        searchResults = GlobalSearchResultsState.Results(
                             type = GlobalSearchResultsState.Results.Type.RESULT,
-                            list = addFeedbackIfNecessary(searchList, result.isFeedbackActive, result.query),
+                            result = addFeedbackIfNecessary(searchList, result.isFeedbackActive, result.query),
                         ),
                         error = null
                     )
@@ -96,11 +97,11 @@ class GlobalSearchResultsViewModel(
                     val isEmptyResults = false
                     val suggestionList = getSuggestionsList(result)
                     prevState.copy(
-                        isEmptyQuery = isEmptyQuery,
-                        isEmptyResults = isEmptyResults,
-                        results = GlobalSearchResultsState.Results(
+                        isInitialScreen = isEmptyQuery,
+                        isEmptyContent = isEmptyResults,
+                        searchResults = GlobalSearchResultsState.Results(
                             type = GlobalSearchResultsState.Results.Type.SUGGESTION,
-                            list = suggestionList,
+                            result = suggestionList,
                         ),
                         error = null,
                     )
@@ -113,11 +114,11 @@ class GlobalSearchResultsViewModel(
                 is GlobalSearchResultsResult.Error -> prevState.copy(
                     isLoading = false,
                     error = result.error,
-                    isEmptyQuery = false,
-                    isEmptyResults = false
+                    isInitialScreen = false,
+                    isEmptyContent = false
                 )
                 is GlobalSearchResultsResult.Navigate -> prevState.copy(
-                    navigation = OneShot(result.navigation)
+                    navigateTo = OneShot(result.navigation)
                 )
                 is GlobalSearchResultsResult.LoadingStarted -> prevState.copy(isLoading = true)
                 is GlobalSearchResultsResult.LoadingFinished -> prevState.copy(isLoading = false)
@@ -127,13 +128,13 @@ class GlobalSearchResultsViewModel(
                         is FilterModel.SearchFilterModel -> globalSearchUiMapper.mapSearchItemType(filterModel.type)
                         is FilterModel.AllFilterModel -> null
                     }
-                    prevState.copy(scrollContext = OneShot(SearchScrollContext(type)))
+                    prevState.copy(scrollToSearchResult = OneShot(SearchScrollContext(type)))
                 }
                 is GlobalSearchResultsResult.RequestStoragePermission -> prevState.copy(
                     requestStoragePermission = OneShot(Unit)
                 )
                 is GlobalSearchResultsResult.FileDownloadStarted -> prevState.copy(
-                    downloadStarted = OneShot(globalSearchUiMapper.getDownloadStartedString())
+                    showSnackbar = OneShot(globalSearchUiMapper.getDownloadStartedString())
                 )
             }
         }

@@ -19,7 +19,7 @@ internal class LoadQueryFunction(
             // true only after the search completes without error.
             Query.Type.RESULT -> processor.transformer.interactor.searchUseCase
                 .execute(action.networkEid, query.query, 3)
-                .toObservable()
+                .toObservable<GlobalSearchResultsResult>()
                 .startWithItem(GlobalSearchResultsResult.LoadingStarted)
                 .concatWith(
                     Observable.just(GlobalSearchResultsResult.LoadingFinished)
@@ -28,7 +28,7 @@ internal class LoadQueryFunction(
 
             // SUGGESTION queries emit no loading markers and never set the flag.
             Query.Type.SUGGESTION -> processor.transformer.interactor.getSuggestionsUseCase.execute(action.networkEid, query.query)
-                .toObservable()
+                .toObservable<GlobalSearchResultsResult>()
         }.onErrorReturn(
             LoadErrorToResult
         )

@@ -8,14 +8,14 @@ internal class NavigateToDetailFromSuggestionFunction(
 ) : Function<GlobalSearchResultsAction.NavigateToDetailFromSuggestion, ObservableSource<out GlobalSearchResultsResult>> {
 
     /**
-     * The action's networkEid goes in as objectPath and the suggestion's eid as entityId. Failures
-     * become Error results, so later taps still work.
+     * Opens the suggestion's eid in the action's network. Failures become Error results, so later
+     * taps still work.
      */
     override fun apply(suggestion: GlobalSearchResultsAction.NavigateToDetailFromSuggestion): ObservableSource<out GlobalSearchResultsResult> =
         transformer.interactor.toNavigationResult(
             searchItemType = suggestion.suggestionUiModel.searchItemType,
-            entityId = suggestion.suggestionUiModel.eid,
-            objectPath = suggestion.networkEid
+            eid = suggestion.suggestionUiModel.eid,
+            networkEid = suggestion.networkEid
         )
             .onErrorReturn(NavigateToDetailErrorToResult)
 }

@@ -53,7 +53,7 @@ internal class SubscribeProcessorSwitch(
                         .getLocalizedGroupUseCase
                         .execute(action.networkEid, GroupType.DEPARTMENT.type)
                         .toObservable(),
-                    SubscribeProcessorZipCombiner,
+                    SubscribeToFiltersLocalizedPairer,
                 ).map(
                     SubscribeProcessorMapper(
                         triple,
@@ -61,6 +61,6 @@ internal class SubscribeProcessorSwitch(
                     ),
                 )
             }
-            .onErrorReturn(SubscribeProcessorErrorFallback)
+            .onErrorReturn(LoadErrorToResult)
     }
 }

@@ -17,7 +17,7 @@ internal class SubscribeToFiltersSwitch(
         // Zip waits for both of them, and an error ends the stream with one Error.
         return transformer.interactor
             .filtersSubject
-            .flatMap { filterModels: Set<FilterModel> ->
+            .flatMap<GlobalSearchResultsResult> { filterModels: Set<FilterModel> ->
                 Observable.zip(
                     transformer.interactor
                         .getLocalizedGroupUseCase

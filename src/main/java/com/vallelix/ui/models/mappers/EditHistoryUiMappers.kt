@@ -1,5 +1,6 @@
 package com.vallelix.ui.models.mappers
 
+import javax.inject.Inject
 import android.content.Context
 import android.graphics.Typeface
 import android.text.Spannable
@@ -25,7 +26,7 @@ import com.vallelix.ui.models.EditHistoryUiModel
  * Builds one row of an edit-history list from a message version. The Context is used only to turn
  * the poll title size from sp into pixels.
  */
-class EditHistoryUiMappers(
+class EditHistoryUiMappers @Inject constructor(
     private val context: Context,
     private val commonMappers: CommonMappers,
 ) {
@@ -51,13 +52,13 @@ class EditHistoryUiMappers(
      */
     private fun mapPollToUiModel(poll: PollModel, position: Int, listSize: Int): EditHistoryUiModel {
         return with(poll) {
-            // editDate falls back to createdDate when the version was never edited. With listSize
+            // date falls back to createdDate when the version was never edited. With listSize
             // 3, position 0 is first and 2 is last; with listSize 1 one row is both.
             EditHistoryUiModel(
                 eid = eid,
                 type = type,
                 body = pollBody(poll),
-                title = null,
+                recipientTitle = null,
                 authorEid = authorEid,
                 authorAvatar = authorAvatar,
                 authorName = authorName,
@@ -65,9 +66,9 @@ class EditHistoryUiMappers(
                 isExternalAuthor = isExternalAuthor,
                 attachments = emptyList(),
                 permissions = permissions,
-                editDate = editedDate ?: createdDate,
-                isFirstItem = position == 0,
-                isLastItem = position == listSize - 1
+                date = editedDate ?: createdDate,
+                isLatest = position == 0,
+                isOriginal = position == listSize - 1
             )
         }
     }
@@ -130,7 +131,7 @@ class EditHistoryUiMappers(
                 eid = eid,
                 type = type,
                 body = body,
-                title = recipients,
+                recipientTitle = recipients,
                 authorEid = authorEid,
                 authorAvatar = authorAvatar,
                 authorName = authorName,
@@ -138,9 +139,9 @@ class EditHistoryUiMappers(
                 isExternalAuthor = isExternalAuthor,
                 attachments = attachments,
                 permissions = permissions,
-                editDate = editedDate ?: createdDate,
-                isFirstItem = position == 0,
-                isLastItem = position == listSize - 1
+                date = editedDate ?: createdDate,
+                isLatest = position == 0,
+                isOriginal = position == listSize - 1
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.vallelix.ui.models.mappers
 
+import javax.inject.Inject
 import com.vallelix.model.domain.IMenuModel
 import com.vallelix.model.domain.IconModel
 import com.vallelix.model.domain.LegacyFeatureMenuModel
@@ -14,7 +15,7 @@ import nl.vallelix.socrates.R
 /**
  * Turns menu domain entries into UI items keyed by view id, for lookup when an item is tapped.
  */
-class MoreMenuUiMappers(
+class MoreMenuUiMappers @Inject constructor(
     private val stringProvider: StringProvider
 ) {
     /**
@@ -35,18 +36,18 @@ class MoreMenuUiMappers(
                     val menuItem: MenuItemUiModel = when (menuEntry) {
                         is MenuItemModel.App ->
                             MenuItemUiModel.MenuItemAppEntry(
-                                eid = menuEntry.eid,
+                                appEid = menuEntry.eid,
                                 uri = menuEntry.uri,
-                                menuItemId = menuEntry.title,
-                                menuIcon = menuEntry.icon.toMenuIconUiModel(),
+                                title = menuEntry.title,
+                                icon = menuEntry.icon.toMenuIconUiModel(),
                                 uiId = uiId
                             )
 
                         else ->
                             MenuItemUiModel.MenuItemEntry(
                                 uri = menuEntry.uri,
-                                menuItemId = menuEntry.title,
-                                menuIcon = menuEntry.icon.toMenuIconUiModel(),
+                                title = menuEntry.title,
+                                icon = menuEntry.icon.toMenuIconUiModel(),
                                 uiId = uiId
                             )
                     }
@@ -63,37 +64,37 @@ class MoreMenuUiMappers(
         when (type) {
             MenuRepository.MenuItems.FEATURED -> MenuItemUiModel.LegacyFeatureEntry(
                 title = stringProvider.getStringById(R.string.MENU_ITEM_FEATURED),
-                menuIcon = MenuItemUiModel.MenuIcon.ResourceIcon(resId = R.drawable.ic_star_regular),
+                icon = MenuItemUiModel.MenuIcon.ResourceIcon(resourceId = R.drawable.ic_star_regular),
                 uiId = uiId
             )
 
             MenuRepository.MenuItems.FILES -> MenuItemUiModel.LegacyFeatureEntry(
                 title = stringProvider.getStringById(R.string.MENU_ITEM_FILES),
-                menuIcon = MenuItemUiModel.MenuIcon.ResourceIcon(resId = R.drawable.ic_file_alt_regular),
+                icon = MenuItemUiModel.MenuIcon.ResourceIcon(resourceId = R.drawable.ic_file_alt_regular),
                 uiId = uiId
             )
 
             MenuRepository.MenuItems.PEOPLE -> MenuItemUiModel.LegacyFeatureEntry(
                 title = stringProvider.getStringById(R.string.MENU_ITEM_PERSONS),
-                menuIcon = MenuItemUiModel.MenuIcon.ResourceIcon(resId = R.drawable.ic_user_regular),
+                icon = MenuItemUiModel.MenuIcon.ResourceIcon(resourceId = R.drawable.ic_user_regular),
                 uiId = uiId
             )
 
             MenuRepository.MenuItems.GROUPS -> MenuItemUiModel.LegacyFeatureEntry(
                 title = stringProvider.getStringById(R.string.MENU_ITEM_GROUPS),
-                menuIcon = MenuItemUiModel.MenuIcon.ResourceIcon(resId = R.drawable.ic_users_regular),
+                icon = MenuItemUiModel.MenuIcon.ResourceIcon(resourceId = R.drawable.ic_users_regular),
                 uiId = uiId
             )
 
             MenuRepository.MenuItems.EVENTS -> MenuItemUiModel.LegacyFeatureEntry(
                 title = stringProvider.getStringById(R.string.MENU_ITEM_EVENTS),
-                menuIcon = MenuItemUiModel.MenuIcon.ResourceIcon(resId = R.drawable.ic_calendar_alt_regular),
+                icon = MenuItemUiModel.MenuIcon.ResourceIcon(resourceId = R.drawable.ic_calendar_alt_regular),
                 uiId = uiId
             )
 
             MenuRepository.MenuItems.ORGANIZATION -> MenuItemUiModel.LegacyFeatureEntry(
                 title = stringProvider.getStringById(R.string.MENU_ITEM_ORGANIZATION),
-                menuIcon = MenuItemUiModel.MenuIcon.ResourceIcon(resId = R.drawable.ic_building_regular),
+                icon = MenuItemUiModel.MenuIcon.ResourceIcon(resourceId = R.drawable.ic_building_regular),
                 uiId = uiId
             )
         }
@@ -103,8 +104,8 @@ class MoreMenuUiMappers(
      */
     private fun LegacyMainMenuAppEntry.toLegacyExternalAppEntry(): MenuItemUiModel.LegacyExternalAppEntry =
         MenuItemUiModel.LegacyExternalAppEntry(
-            menuItemId = name,
-            menuIcon = icon?.let { MenuItemUiModel.MenuIcon.UnicodeIcon(unicode = it) } ?: MenuItemUiModel.MenuIcon.NoIcon,
+            title = name,
+            icon = icon?.let { MenuItemUiModel.MenuIcon.UnicodeIcon(unicode = it) } ?: MenuItemUiModel.MenuIcon.NoIcon,
             uiId = uiId,
             appEntry = appEntry
         )

@@ -1,10 +1,11 @@
 package com.vallelix.ui.models.mappers
 
+import javax.inject.Inject
 import android.content.Context
 import com.vallelix.ui.models.TrackingConsentUiModel
 import nl.vallelix.socrates.R
 
-class TrackingConsentMapper(
+class TrackingConsentMapper @Inject constructor(
     private val context: Context
 ) {
 
@@ -16,9 +17,9 @@ class TrackingConsentMapper(
         return TrackingConsentUiModel(
             title = context.getString(R.string.TRACKING_CONSENT_TITLE),
             description = context.getString(R.string.TRACKING_CONSENT_DESCRIPTION),
-            descriptionImage = R.drawable.ic_mixpanel_consent,
-            buttonPositiveText = context.getString(R.string.TRACKING_CONSENT_BUTTON_POSITIVE),
-            buttonNegativeText = context.getString(R.string.TRACKING_CONSENT_BUTTON_NEGATIVE)
+            iconId = R.drawable.ic_mixpanel_consent,
+            positiveButtonText = context.getString(R.string.TRACKING_CONSENT_BUTTON_POSITIVE),
+            negativeButtonText = context.getString(R.string.TRACKING_CONSENT_BUTTON_NEGATIVE)
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.delegates.event
 
+import javax.inject.Inject
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.domain.MessageModel
 import com.vallelix.usecase.CancelEventUseCaseRx
@@ -14,7 +15,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 
-class EventActionsInteractorDelegate(
+class EventActionsInteractorDelegate @Inject constructor(
     @IoScheduler private val ioScheduler: Scheduler,
     private val cancelEventUseCaseRx: CancelEventUseCaseRx,
     private val reinstateEventUseCaseRx: ReinstateEventUseCaseRx,
@@ -38,7 +39,7 @@ class EventActionsInteractorDelegate(
         actions.switchMap {
             // The reload starts only after the status change completes; a failure in either step
             // yields one error result.
-            val changeStatusAndReload = changeEventResponseUseCaseRx.execute(networkEid = it.networkEid, eventEid = it.eventEid, status = it.status)
+            val changeStatusAndReload = changeEventResponseUseCaseRx.execute(networkEid = it.networkEid, messageEid = it.eventEid, response = it.status)
                 .andThen(loadMessageUseCase.execute(it.networkEid, it.eventEid, MessageModel.Type.EVENT))
 
             asProcessor(changeStatusAndReload)

@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.delegates.htmlbody
 
+import javax.inject.Inject
 import android.Manifest
 import com.gojuno.koptional.rxjava3.filterSome
 import com.vallelix.dagger.IoScheduler
@@ -22,7 +23,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 
-class HtmlBodyInteractorDelegate(
+class HtmlBodyInteractorDelegate @Inject constructor(
     private val messageRepository: MessageRepository,
     @IoScheduler private val ioScheduler: Scheduler,
     private val downloadFileRxUseCase: DownloadFileRxUseCase,

@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.delegates.messageactions
 
+import javax.inject.Inject
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.domain.HasRecipientsModel
 import com.vallelix.model.domain.MessageModel
@@ -24,7 +25,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 
-class MessageActionsInteractorDelegate(
+class MessageActionsInteractorDelegate @Inject constructor(
     private val downloadFileUseCase: DownloadFileRxUseCase,
     private val messageRepository: MessageRepository,
     private val pinMessageUseCase: PinMessageUseCase,

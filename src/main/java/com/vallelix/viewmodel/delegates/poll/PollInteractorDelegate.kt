@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.delegates.poll
 
+import javax.inject.Inject
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.usecase.EndPollUseCaseRx
 import com.vallelix.usecase.UnVotePollUseCaseRx
@@ -12,7 +13,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 
-class PollInteractorDelegate(
+class PollInteractorDelegate @Inject constructor(
     private val votePollUseCaseRx: VotePollUseCaseRx,
     private val unVotePollUseCaseRx: UnVotePollUseCaseRx,
     private val endPollUseCaseRx: EndPollUseCaseRx,

@@ -107,7 +107,7 @@ class AnswersRenderer(
         }
 
         // Each answer's isVoteAllowed is overwritten with the poll-level result.
-        adapter.items = model.answers.map { it.copy(isVoteAllowed = userCanVoteOnPoll) }
+        adapter.setItems(model.answers.map { it.copy(isVoteAllowed = userCanVoteOnPoll) })
     }
 
     private fun setUpRecyclerView() {

@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.vallelix.extensions.ViewUtils
 import com.vallelix.ui.models.HasBody
 import com.vallelix.ui.models.Message
+import com.vallelix.ui.view.Debouncer
 import com.vallelix.ui.view.customView.htmlTextView.HtmlTextView
 import com.vallelix.util.NetworkColors
 import nl.vallelix.vallelix.R
@@ -26,7 +27,7 @@ class BodyRenderer(
     }
 
     private val bodyClickDebouncer = object : Debouncer<BodyClicked>(CLICK_DEBOUNCER_TIME) {
-        override fun onDebounced(value: BodyClicked) {
+        override fun onActivated(value: BodyClicked) {
             when (value) {
                 is BodyClicked.SimpleClick -> messageClickListener(value.item as Message)
                 is BodyClicked.MentionClick -> userClickListener(value.eid)

@@ -21,8 +21,8 @@ class TimestampRenderer(private val layout: View, private val stringProvider: St
         // Ended markers are only touched for poll items that carry poll data. Other items leave
         // these views as they were.
         if (item.type == MessageModel.Type.POLL && item is HasPoll) {
-            layout.findViewById<TextView>(R.id.isEndedDividerTextView).setVisible(item.isEnded())
-            layout.findViewById<TextView>(R.id.isEndedTextView).setVisible(item.isEnded())
+            layout.findViewById<TextView>(R.id.isEndedDividerTextView).setVisible(item.isEnded)
+            layout.findViewById<TextView>(R.id.isEndedTextView).setVisible(item.isEnded)
         }
     }
 }

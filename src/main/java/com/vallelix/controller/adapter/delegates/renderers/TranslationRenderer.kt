@@ -37,7 +37,7 @@ class TranslationRenderer(private val layout: View) : Rendererer<Translatable> {
         } else {
             // With no translation, the body text is set back to the primary message color.
             with(layout.findViewById<HtmlTextView>(AppR.id.message_body_text)) {
-                setTextColor(layout.context.getColorCompat(R.color.message_primary_text_color))
+                setTextColor(context.getColorCompat(R.color.message_primary_text_color))
             }
         }
     }

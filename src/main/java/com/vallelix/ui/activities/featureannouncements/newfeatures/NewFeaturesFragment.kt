@@ -102,8 +102,8 @@ class NewFeaturesFragment : Fragment(), Observer<NewFeaturesState> {
         // Paging stops once isLastPage is true, and no further page is requested while a load is
         // in progress.
         loadMoreListener.apply {
-            setHasMore(!newFeaturesState.isLastPage)
-            setLoading(newFeaturesState.isLoading)
+            hasMore = !newFeaturesState.isLastPage
+            isLoading = newFeaturesState.isLoading
         }
 
         newFeaturesState.error.get(newFeaturesState)?.let { ErrorHandler.handleError(requireActivity(), it) }

@@ -9,8 +9,9 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 
-class NewFeaturesInteractor(
+class NewFeaturesInteractor @Inject constructor(
     private val getFeatureAnnouncementsUseCase: GetFeatureAnnouncementsUseCase,
     private val announcementsRepository: FeatureAnnouncementRepository,
     @IoScheduler private val ioScheduler: Scheduler,
@@ -42,7 +43,7 @@ class NewFeaturesInteractor(
     private val loadDataProcessor = ObservableTransformer<NewFeaturesAction.LoadData, NewFeaturesResult> { actions ->
         actions.flatMap { action ->
             getFeatureAnnouncementsUseCase.execute(action.networkEid, action.offset)
-                .map { NewFeaturesResult.HasMoreChanged(true) as NewFeaturesResult }
+                .map { NewFeaturesResult.HasMoreChanged(it) as NewFeaturesResult }
                 .toObservable()
                 .startWithItem(NewFeaturesResult.LoadingStarted)
                 .concatWith(

@@ -128,7 +128,7 @@ class NewsListFragment : Fragment(), NewsListView, DelegatableAdapter.ItemBoundL
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putSerializable(PRESENTER_STATE, presenter.savedState)
+        outState.putSerializable(PRESENTER_STATE, presenter.getSavedState())
     }
 
     override fun onDestroy() {

@@ -1,13 +1,14 @@
 package com.vallelix.ui.activities.news.list
 
 import android.content.Context
+import javax.inject.Inject
 import nl.vallelix.socrates.R
 
 /**
  * Maps each filter state to its display strings. Every `when` is exhaustive, so a new
  * NewsListFilterState value won't compile until each of these three functions maps it.
  */
-class NewsListMapper(
+class NewsListMapper @Inject constructor(
     private val context: Context,
 ) {
     fun getFilterName(filterState: NewsListFilterState): String =

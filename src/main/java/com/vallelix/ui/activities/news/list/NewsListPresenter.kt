@@ -24,8 +24,9 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import java.io.Serializable
 import java.util.Date
+import javax.inject.Inject
 
-class NewsListPresenter(
+class NewsListPresenter @Inject constructor(
     private val useCase: GetNewsListUseCase,
     private val detailsUseCase: GetNewsDetailUseCase,
     private val getNetworkUseCase: GetNetworkUseCase,

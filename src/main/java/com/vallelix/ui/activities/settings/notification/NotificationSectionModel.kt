@@ -5,7 +5,7 @@ import com.vallelix.model.domain.LocalizedGroupType
 /**
  * Model for the different sections of notifications
  */
-internal data class NotificationSectionModel(
+data class NotificationSectionModel(
     val notificationSection: NotificationSection,
     val localizedGroupType: LocalizedGroupType?
 )

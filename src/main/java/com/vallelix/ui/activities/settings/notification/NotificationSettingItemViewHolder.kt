@@ -47,23 +47,23 @@ internal class NotificationSettingItemViewHolder(
         this.item = item
 
         if (item is NotificationItemUiModel) {
-            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).title = item.text
+            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).setTitle(item.text)
             // The subtitle is cleared because a recycled view may still show one from a section or
             // privacy row.
-            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).subtitle = null
-            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).isChecked = item.enabled
+            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).setSubtitle(null)
+            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).setChecked(item.enabled)
             itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView)
                 .findViewById<Switch>(R.id.itemSettingSwitch).setOnCheckedChangeListener(this)
-            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).indicator = SettingsItemView.Indicator.SWITCH
+            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).setIndicator(SettingsItemView.Indicator.SWITCH)
         } else if (item is NotificationSectionUiModel) {
-            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).title = item.title
-            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).subtitle = item.subTitle
-            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).indicator = SettingsItemView.Indicator.ARROW
+            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).setTitle(item.title)
+            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).setSubtitle(item.subTitle)
+            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).setIndicator(SettingsItemView.Indicator.ARROW)
         }
         else if (item is PrivacyLevelUiModel) {
-            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).title = item.title
-            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).subtitle = item.levelText
-            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).indicator = SettingsItemView.Indicator.NONE
+            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).setTitle(item.title)
+            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).setSubtitle(item.levelText)
+            itemView.findViewById<SettingsItemView>(R.id.notificationSettingItemView).setIndicator(SettingsItemView.Indicator.NONE)
         }
     }
 

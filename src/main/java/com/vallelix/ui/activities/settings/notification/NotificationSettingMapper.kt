@@ -6,13 +6,14 @@ import com.vallelix.model.domain.GroupsCollectionType
 import com.vallelix.model.domain.LocalizedGroupType
 import com.vallelix.model.domain.NotificationModel
 import com.vallelix.usecase.model.notification.NotificationSettings.PrivacyLevel as UiPrivacyLevel
+import javax.inject.Inject
 import nl.vallelix.socrates.R
 
 /**
  * Turns settings enums into UI models and display strings. Every string is read from the given
  * context at call time, so results follow that context's locale and nothing is cached.
  */
-class NotificationSettingMapper(
+class NotificationSettingMapper @Inject constructor(
     private val context: Context
 ) {
 
@@ -34,9 +35,9 @@ class NotificationSettingMapper(
         notificationSection: NotificationSection,
         type: LocalizedGroupType?
     ) = NotificationSettingUiModel.NotificationSectionUiModel(
-        notificationSection = notificationSection,
+        type = notificationSection,
         title = notificationSection.toTitle(type),
-        description = notificationSection.toDescription(type)
+        subTitle = notificationSection.toDescription(type)
     )
 
     /**
@@ -44,19 +45,19 @@ class NotificationSettingMapper(
      */
     fun mapNotificationModel(notificationModel: NotificationModel) =
         NotificationSettingUiModel.NotificationItemUiModel(
-            notificationItem = notificationModel.notificationItem,
+            item = notificationModel.notificationItem,
             enabled = notificationModel.enabled,
-            title = notificationModel.notificationItem.toTitle()
+            text = notificationModel.notificationItem.toTitle()
         )
 
     /**
-     * The title is the same for every level. Only privacyLevel and description vary.
+     * The title is the same for every level. Only level and levelText vary.
      */
     fun mapPrivacyLevel(level: PrivacyLevel) =
         NotificationSettingUiModel.PrivacyLevelUiModel(
-            privacyLevel = level.toUi(),
+            level = level.toUi(),
             title = context.getString(R.string.NOTIFICATION_SETTINGS_PRIVACY_TITLE),
-            description = level.toDescription()
+            levelText = level.toDescription()
         )
 
     fun mapCollectionTypeToHeader(

@@ -5,12 +5,12 @@ import com.vallelix.usecase.model.notification.NotificationSettings
 /**
  * The view holder branches on these three subtypes, and the delegate gives them all one view type.
  */
-internal sealed class NotificationSettingUiModel {
+sealed class NotificationSettingUiModel {
 
     /**
      * Model when it's an item with a switch.
      */
-    internal data class NotificationItemUiModel(
+    data class NotificationItemUiModel(
         val item: NotificationItem,
         val enabled: Boolean,
         val text: String
@@ -19,7 +19,7 @@ internal sealed class NotificationSettingUiModel {
     /**
      * Model when it's a section item.
      */
-    internal data class NotificationSectionUiModel(
+    data class NotificationSectionUiModel(
         val type: NotificationSection,
         val title: String,
         val subTitle: String
@@ -28,7 +28,7 @@ internal sealed class NotificationSettingUiModel {
     /**
      * Model when is a privacy level item
      */
-    internal data class PrivacyLevelUiModel(
+    data class PrivacyLevelUiModel(
         val level: NotificationSettings.PrivacyLevel,
         val title: String,
         val levelText: String

@@ -29,8 +29,9 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
+import javax.inject.Inject
 
-class NotificationSettingsInteractor constructor(
+class NotificationSettingsInteractor @Inject constructor(
     private val changePushSettingsUseCase: ChangePushNotificationSettingUseCase,
     private val changePrivacyLevelUseCase: ChangePrivacyLevelUseCase,
     private val changeUserNotificationSettingUseCase: ChangeUserNotificationSettingUseCase,

@@ -6,8 +6,9 @@ import com.vallelix.usecase.model.notification.NotificationSettings
 import com.vallelix.viewmodel.rx.OneShot
 import com.vallelix.viewmodel.rx.RxViewModel
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
-class NotificationSettingsViewModel(
+class NotificationSettingsViewModel @Inject constructor(
     interactor: NotificationSettingsInteractor,
     private val mapper: NotificationSettingMapper,
     @UiScheduler uiScheduler: Scheduler,

@@ -4,13 +4,14 @@ import android.content.Context
 import com.vallelix.model.domain.GroupOptionModel
 import com.vallelix.model.domain.LocalizedGroupType
 import com.vallelix.usecase.GroupOptionType
+import javax.inject.Inject
 import nl.vallelix.socrates.R
 
 /**
  * Turns group option types and models into localized text for the options screen; every string is
  * resolved through the supplied Context.
  */
-class GroupOptionsStringProvider(private val context: Context) {
+class GroupOptionsStringProvider @Inject constructor(private val context: Context) {
     /**
      * The when has no else branch, so a new GroupOptionType will not compile until it gets a title
      * here.

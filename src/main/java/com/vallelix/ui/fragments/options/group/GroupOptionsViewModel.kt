@@ -4,8 +4,9 @@ import com.vallelix.dagger.ComputationScheduler
 import com.vallelix.dagger.UiScheduler
 import com.vallelix.viewmodel.rx.RxViewModel
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
-class GroupOptionsViewModel(
+class GroupOptionsViewModel @Inject constructor(
     interactor: GroupOptionsInteractor,
     @UiScheduler uiScheduler: Scheduler,
     @ComputationScheduler computationScheduler: Scheduler,

@@ -13,8 +13,9 @@ import com.vallelix.viewmodel.rx.Interactor
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
-class MessageOptionsInteractor(
+class MessageOptionsInteractor @Inject constructor(
     @IoScheduler val ioScheduler: Scheduler,
     val getMessageOptionsUseCase: GetMessageOptionsUseCase,
     private val getPinnedMessageUseCase: GetPinnedMessageUseCase,
@@ -106,7 +107,7 @@ class MessageOptionsInteractor(
                                 option.toModel(),
                                 MessageOptionResult.ReplacePinConfirmation.UpdateToBeReplacedInfo(
                                     pinnedUntil = pinnedUntil,
-                                    pinner = pinner?.name
+                                    pinnerName = pinner?.name
                                 )
                             )
                         }

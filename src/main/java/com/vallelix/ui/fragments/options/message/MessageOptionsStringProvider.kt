@@ -9,12 +9,13 @@ import com.vallelix.usecase.OptionType
 import nl.vallelix.socrates.R
 
 import org.threeten.bp.ZonedDateTime
+import javax.inject.Inject
 
 /**
  * Maps a message type and an option type to localized text through the given Context. A null
  * result means that combination has no text, for example no label or no confirmation step.
  */
-class MessageOptionsStringProvider(private val context: Context) {
+class MessageOptionsStringProvider @Inject constructor(private val context: Context) {
 
     fun getDeleteConfirmTitle(messageType: MessageModel.Type): String {
         return when (messageType) {
@@ -64,7 +65,7 @@ class MessageOptionsStringProvider(private val context: Context) {
      */
     fun getDeleteConfirmBody(messageType: MessageModel.Type): String? {
         return when (messageType) {
-            MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST -> context.getString(R.string.MESSAGE_CONFIRM_DELETE)
+            MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_CONFIRM_DELETE)
             MessageModel.Type.COMMENT -> context.getString(R.string.MESSAGE_COMMENT_CONFIRM_DELETE)
             MessageModel.Type.NEWS -> context.getString(R.string.NEWS_CONFIRM_DELETE)
             MessageModel.Type.POLL -> context.getString(R.string.POLL_CONFIRM_DELETE)
@@ -81,7 +82,7 @@ class MessageOptionsStringProvider(private val context: Context) {
     }
 
     /**
-     * PIN and UNPIN titles exist only for NEWS, UPDATE and BROADCAST, and every other type gets
+     * PIN and UNPIN titles exist only for NEWS and UPDATE, and every other type gets
      * null. CANCEL_EVENT ignores the message type.
      */
     fun getConfirmationTitle(
@@ -93,12 +94,12 @@ class MessageOptionsStringProvider(private val context: Context) {
             OptionType.EDIT -> getEditConfirmTitle(messageType)
             OptionType.UNPIN -> when (messageType) {
                 MessageModel.Type.NEWS -> context.getString(R.string.NEWS_PIN_UNPIN_TITLE)
-                MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST -> context.getString(R.string.MESSAGE_PIN_UNPIN_TITLE)
+                MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_PIN_UNPIN_TITLE)
                 else -> null
             }
             OptionType.PIN -> when (messageType) {
                 MessageModel.Type.NEWS -> context.getString(R.string.NEWS_PIN_TITLE)
-                MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST -> context.getString(R.string.MESSAGE_PIN_CONFIRMATION_TITLE)
+                MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_PIN_CONFIRMATION_TITLE)
                 else -> null
             }
             OptionType.CANCEL_EVENT -> context.getString(R.string.MESSAGE_EVENT_CANCEL)
@@ -180,12 +181,12 @@ class MessageOptionsStringProvider(private val context: Context) {
 
     /**
      * Every label below is resolved from resources on each call, whatever the option, and only one
-     * is returned. The final when has no else branch, so a new OptionType fails to compile until
-     * it is mapped here.
+     * is returned. Other screens' names for the same option share its label; unmapped options
+     * get null.
      */
     fun getString(messageType: MessageModel.Type, optionType: OptionType): String? {
         val messageDelete = when (messageType) {
-            MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST -> context.getString(R.string.MESSAGE_UPDATE_DELETE)
+            MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_UPDATE_DELETE)
             MessageModel.Type.COMMENT -> context.getString(R.string.MESSAGE_COMMENT_DELETE)
             MessageModel.Type.NEWS -> context.getString(R.string.NEWS_DELETE)
             MessageModel.Type.POLL -> context.getString(R.string.MESSAGE_POLL_DELETE)
@@ -193,7 +194,7 @@ class MessageOptionsStringProvider(private val context: Context) {
             else -> null
         }
         val messageEdit = when (messageType) {
-            MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST -> context.getString(R.string.MESSAGE_UPDATE_EDIT)
+            MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_UPDATE_EDIT)
             MessageModel.Type.COMMENT -> context.getString(R.string.MESSAGE_COMMENT_EDIT)
             MessageModel.Type.NEWS -> context.getString(R.string.NEWS_EDIT)
             MessageModel.Type.POLL -> context.getString(R.string.MESSAGE_POLL_EDIT)
@@ -202,13 +203,13 @@ class MessageOptionsStringProvider(private val context: Context) {
         // NEWS is left out on purpose because it has its own NEWS_COMMENTS_OFF and
         // NEWS_COMMENTS_ON options. So COMMENTS_OFF on a NEWS message yields null.
         val commentsOff = when (messageType) {
-            MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST,
+            MessageModel.Type.UPDATE,
             MessageModel.Type.POLL, MessageModel.Type.COMMENT,
             MessageModel.Type.EVENT -> context.getString(R.string.NOTIFICATIONS_OFF)
             else -> null
         }
         val commentsOn = when (messageType) {
-            MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST,
+            MessageModel.Type.UPDATE,
             MessageModel.Type.POLL,MessageModel.Type.COMMENT,
             MessageModel.Type.EVENT -> context.getString(R.string.NOTIFICATIONS_ON)
             else -> null
@@ -222,52 +223,52 @@ class MessageOptionsStringProvider(private val context: Context) {
             else -> null
         }
         val lock = when (messageType) {
-            MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST -> context.getString(R.string.MESSAGE_LOCK)
+            MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_LOCK)
             MessageModel.Type.NEWS -> context.getString(R.string.NEWS_LOCK)
             MessageModel.Type.POLL -> context.getString(R.string.MESSAGE_POLL_LOCK)
             else -> null
         }
         val unlock = when (messageType) {
-            MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST -> context.getString(R.string.MESSAGE_UNLOCK)
+            MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_UNLOCK)
             MessageModel.Type.NEWS -> context.getString(R.string.NEWS_UNLOCK)
             MessageModel.Type.POLL -> context.getString(R.string.MESSAGE_POLL_UNLOCK)
             else -> null
         }
         val pinToTop = when (messageType) {
             MessageModel.Type.NEWS -> context.getString(R.string.NEWS_PIN_TITLE)
-            MessageModel.Type.BROADCAST, MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_PIN_TITLE)
+            MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_PIN_TITLE)
             else -> null
         }
         val removeFromTop = when (messageType) {
             MessageModel.Type.NEWS -> context.getString(R.string.NEWS_PIN_REMOVE)
-            MessageModel.Type.BROADCAST, MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_PIN_REMOVE)
+            MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_PIN_REMOVE)
             else -> null
         }
         return when (optionType) {
             OptionType.DELETE -> messageDelete
             OptionType.EDIT -> messageEdit
-            OptionType.COMMENTS_OFF -> commentsOff
-            OptionType.COMMENTS_ON -> commentsOn
-            OptionType.NEWS_COMMENTS_OFF -> newsCommentsOff
-            OptionType.NEWS_COMMENTS_ON -> newsCommentsOn
+            OptionType.COMMENTS_OFF, OptionType.NOTIFICATIONS_OFF -> commentsOff
+            OptionType.COMMENTS_ON, OptionType.NOTIFICATIONS_ON -> commentsOn
+            OptionType.NEWS_COMMENTS_OFF, OptionType.NOT_COMMENTABLE -> newsCommentsOff
+            OptionType.NEWS_COMMENTS_ON, OptionType.COMMENTABLE -> newsCommentsOn
             OptionType.LOCK -> lock
             OptionType.UNLOCK -> unlock
             OptionType.PIN -> pinToTop
             OptionType.UNPIN -> removeFromTop
-            OptionType.RETRACT -> context.getString(R.string.MESSAGE_POLL_RETRACT_VOTE)
+            OptionType.RETRACT, OptionType.UN_VOTE -> context.getString(R.string.MESSAGE_POLL_RETRACT_VOTE)
             OptionType.END_POLL -> context.getString(R.string.MESSAGE_POLL_END)
             OptionType.CANCEL_EVENT -> context.getString(R.string.MESSAGE_EVENT_CANCEL)
             OptionType.REINSTATE_EVENT -> context.getString(R.string.MESSAGE_EVENT_REINSTATE)
             OptionType.EDIT_HISTORY -> context.getString(R.string.MESSAGE_SHOW_EDIT_HISTORY)
-            // Only COMMENT, UPDATE and NEWS get a translate label. BROADCAST falls to null here,
-            // unlike most other groupings in this method where it is paired with UPDATE.
+            // Only COMMENT, UPDATE and NEWS get a translate label.
             OptionType.TRANSLATE -> when (messageType) {
                 MessageModel.Type.COMMENT -> context.getString(R.string.TRANSLATE_COMMENT)
                 MessageModel.Type.UPDATE -> context.getString(R.string.TRANSLATE_UPDATE)
                 MessageModel.Type.NEWS -> context.getString(R.string.TRANSLATE_NEWS)
                 else -> null
             }
-            OptionType.SHOW_ORIGINAL -> context.getString(R.string.SHOW_ORIGINAL)
+            OptionType.SHOW_ORIGINAL, OptionType.REMOVE_TRANSLATION -> context.getString(R.string.SHOW_ORIGINAL)
+            else -> null
         }
     }
 }

@@ -7,8 +7,9 @@ import com.vallelix.usecase.OptionType
 import com.vallelix.viewmodel.rx.OneShot
 import com.vallelix.viewmodel.rx.RxViewModel
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
-class MessageOptionsViewModel(
+class MessageOptionsViewModel @Inject constructor(
     interactor: MessageOptionsInteractor,
     private val messageOptionsUiMapper: MessageOptionsUiMapper,
     @UiScheduler uiScheduler: Scheduler,

@@ -49,12 +49,12 @@ class UnpinOptionViewHolder(
         itemView.apply {
             // Holders are recycled, so visibility is reset in both branches.
             if (messageOption.textSecondary == null) {
-                ViewUtils.setVisible(findViewById<TextView>(id.messageOptionTextSecondary), false)
+                ViewUtils.setVisible(findViewById<TextView>(R.id.messageOptionTextSecondary), false)
             } else {
-                findViewById<TextView>(id.messageOptionTextSecondary).apply {
+                findViewById<TextView>(R.id.messageOptionTextSecondary).apply {
                     text = messageOption.textSecondary
                 }
-                ViewUtils.setVisible(findViewById<TextView>(id.messageOptionTextSecondary), true)
+                ViewUtils.setVisible(findViewById<TextView>(R.id.messageOptionTextSecondary), true)
             }
         }
 

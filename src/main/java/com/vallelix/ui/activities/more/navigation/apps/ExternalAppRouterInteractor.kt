@@ -7,8 +7,9 @@ import com.vallelix.viewmodel.rx.Interactor
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
-class ExternalAppRouterInteractor(
+class ExternalAppRouterInteractor @Inject constructor(
     private val getAppEntryUseCase: GetAppEntryUseCase,
     private val sharedStorageUtils: SharedStorageUtils,
     @IoScheduler private val ioScheduler: Scheduler

@@ -8,11 +8,12 @@ import com.vallelix.model.domain.ApplicationDomainModel
 import com.vallelix.viewmodel.rx.OneShot
 import com.vallelix.viewmodel.rx.RxViewModel
 import io.reactivex.rxjava3.core.Scheduler
+import javax.inject.Inject
 
-class ExternalAppRouterViewModel(
+class ExternalAppRouterViewModel @Inject constructor(
     interactor: ExternalAppRouterInteractor,
-    @UiScheduler val uiScheduler: Scheduler,
-    @ComputationScheduler val computationScheduler: Scheduler
+    @UiScheduler override val uiScheduler: Scheduler,
+    @ComputationScheduler override val computationScheduler: Scheduler
 ) : RxViewModel<ExternalAppRouterAction, ExternalAppRouterResult, ExternalAppRouterState>(interactor, uiScheduler, computationScheduler) {
     override fun getDefaultState() = ExternalAppRouterState(OneShot.empty(), OneShot.empty())
 

@@ -59,7 +59,7 @@ class WebViewFragment :
             // Activity results are forwarded so the web view can finish requests it started, such
             // as picking a file.
             event.onActivityResult.get(event)?.let { (requestCode, resultCode, data) ->
-                requireView().findViewById<AdvancedWebView>(R.id.webView).onActivityResult(requestCode, resultCode, data)
+                requireView().findViewById<AdvancedWebView>(R.id.webView).onActivityResult(requestCode ?: return@let, resultCode ?: return@let, data)
             }
         })
     }

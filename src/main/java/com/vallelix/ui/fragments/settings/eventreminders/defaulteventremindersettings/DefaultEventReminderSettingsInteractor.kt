@@ -13,12 +13,13 @@ import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.subjects.BehaviorSubject
+import javax.inject.Inject
 
 /**
  * Merges the three action streams into results and keeps the user's current default-reminder
  * selection in memory as a set of minutesBefore values.
  */
-class DefaultEventReminderSettingsInteractor(
+class DefaultEventReminderSettingsInteractor @Inject constructor(
     private val loadDefaultEventReminderSettingsUseCase: LoadDefaultEventReminderSettingsUseCase,
     private val defaultEventRemindersRepository: DefaultEventRemindersRepository,
     private val setDefaultEventReminderUseCase: SetDefaultEventReminderUseCase,
@@ -78,7 +79,7 @@ class DefaultEventReminderSettingsInteractor(
     private val loadDataProcessor =
         ObservableTransformer<DefaultEventReminderSettingsAction.LoadData, DefaultEventReminderSettingsResult> { actions ->
             actions.switchMap { loadData ->
-                loadDefaultEventReminderSettingsUseCase.execute(loadData.networkEid).toObservable()
+                loadDefaultEventReminderSettingsUseCase.execute(loadData.networkEid).toObservable<DefaultEventReminderSettingsResult>()
                     .onErrorReturn { DefaultEventReminderSettingsResult.Error(it) }
             }
         }

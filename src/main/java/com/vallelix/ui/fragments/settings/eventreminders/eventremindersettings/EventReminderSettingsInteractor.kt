@@ -18,9 +18,10 @@ import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
+import javax.inject.Inject
 
 @Suppress("LongParameterList")
-class EventReminderSettingsInteractor(
+class EventReminderSettingsInteractor @Inject constructor(
     private val messageRepository: MessageRepository,
     private val defaultEventRemindersRepository: DefaultEventRemindersRepository,
     private val loadDefaultEventReminderSettingsUseCase: LoadDefaultEventReminderSettingsUseCase,
@@ -72,7 +73,7 @@ class EventReminderSettingsInteractor(
         ObservableTransformer<EventReminderAction.LoadData, EventReminderResult> { actions ->
             actions.switchMap { action ->
                 loadDefaultEventReminderSettingsUseCase.execute(action.networkEid)
-                    .toObservable()
+                    .toObservable<EventReminderResult>()
                     .onErrorReturn { e -> EventReminderResult.LoadDataFailed(e) }
             }
         }
@@ -109,7 +110,7 @@ class EventReminderSettingsInteractor(
                 setEventRemindersUseCase.execute(
                     networkEid = action.networkEid,
                     messageEid = action.messageEid,
-                    selectedReminders = (selectedRemindersMap[action.messageEid] ?: emptySet())
+                    reminders = (selectedRemindersMap[action.messageEid] ?: emptySet())
                         .map(::ReminderModel)
                 )
                     .toObservable()

@@ -12,12 +12,15 @@ import com.vallelix.model.domain.GroupsCollectionType.MY_DEPARTMENTS_STRUCTURED
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
+import javax.inject.Inject
+import javax.inject.Singleton
 
 /**
  * Keeps one "all selected" entry per collection type and republishes the whole map after each
  * change.
  */
-class GroupAllSelectedHolder(
+@Singleton
+class GroupAllSelectedHolder @Inject constructor(
     @IoScheduler private val ioScheduler: Scheduler
 ) {
     private val allSelectedSubject: BehaviorSubject<MutableMap<GroupsCollectionType, MetaWrapper>>

@@ -134,7 +134,7 @@ class GroupNotificationSettingsFragment : Fragment() {
             // These flags are refreshed on every state, so no load-more fires while a page is
             // loading or after the last page.
             loadMoreListener.hasMore = !newState.isLastPage
-            loadMoreListener.loading = newState.isLoading
+            loadMoreListener.isLoading = newState.isLoading
             showLoading(newState.isLoading)
         }
         viewModel.initGroups(networkEid, groupsType)
@@ -166,11 +166,11 @@ class GroupNotificationSettingsFragment : Fragment() {
         requireView().findViewById<LinearLayout>(nl.vallelix.vallelix.R.id.horizontalProgressBarLayout).setVisible(isLoading)
     }
 
-    private fun showTitle(title: String?) {
+    private fun showTitle(title: String) {
         titleListener?.updateTitle(title)
     }
 
-    private fun showList(newList: List<GroupNotificationUiModel>?) {
+    private fun showList(newList: List<GroupNotificationUiModel>) {
         // The cast holds because items only ever come from showList, which passes
         // GroupNotificationUiModel lists.
         @Suppress("UNCHECKED_CAST")

@@ -23,13 +23,14 @@ import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 import java.util.concurrent.TimeUnit
+import javax.inject.Inject
 
 /**
  * Turns group notification settings actions into results. It tracks which groups have a pending
  * opt-in change and keeps the repository and the all-selected holder in step with each server
  * call.
  */
-class GroupNotificationSettingsInteractor(
+class GroupNotificationSettingsInteractor @Inject constructor(
     private val groupRepository: GroupRepository,
     private val getGroupsUseCase: GetGroupsUseCaseRx,
     private val searchGroupsUseCase: SearchGroupsUseCase,
@@ -133,7 +134,7 @@ class GroupNotificationSettingsInteractor(
                         .execute(action.networkEid, action.search, action.offset, groupsType = action.groupsType)
                 } else {
                     getGroupsUseCase
-                        .execute(action.networkEid, action.groupsType, forceRefresh = false, offset = action.offset)
+                        .execute(action.networkEid, action.groupsType, offset = action.offset)
                 }
                 // When the response carries meta, it replaces the stored all-selected entry for
                 // this collection, with the in-progress flag cleared.
@@ -310,19 +311,19 @@ class GroupNotificationSettingsInteractor(
 
         fun applyAllSelectedResult(groupsCollectionType: GroupsCollectionType) {
             groupAllSelectedHolder.changeAllSelected(groupsCollectionType) {
-                toMetaWrapper(currentStatus, it)
+                it?.let { wrapper -> toMetaWrapper(currentStatus, wrapper) }
             }
         }
 
         fun clearAllSelectedResult(groupsCollectionType: GroupsCollectionType) {
             groupAllSelectedHolder.changeAllSelected(groupsCollectionType) {
-                MetaWrapper(it.meta, true)
+                it?.copy(inProgress = true)
             }
         }
 
         fun rollbackAllSelectedResult(groupsCollectionType: GroupsCollectionType) {
             groupAllSelectedHolder.changeAllSelected(groupsCollectionType) {
-                rollback(currentStatus, it)
+                it?.let { wrapper -> rollback(currentStatus, wrapper) }
             }
         }
 

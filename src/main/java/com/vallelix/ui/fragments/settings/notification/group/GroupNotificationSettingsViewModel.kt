@@ -11,8 +11,9 @@ import com.vallelix.viewmodel.rx.OneShot
 import com.vallelix.viewmodel.rx.RxViewModel
 import io.reactivex.rxjava3.core.Scheduler
 import okhttp3.internal.toImmutableList
+import javax.inject.Inject
 
-class GroupNotificationSettingsViewModel(
+class GroupNotificationSettingsViewModel @Inject constructor(
     interactor: GroupNotificationSettingsInteractor,
     private val notificationSettingMapper: NotificationSettingMapper,
     @UiScheduler uischeduler: Scheduler,
@@ -32,7 +33,7 @@ class GroupNotificationSettingsViewModel(
                         // is at least one item. It is inserted at index 0 so it always renders
                         // above the group rows.
                         if (result.groupsAllSelected.second != null && result.items.isNotEmpty()) {
-                            it.toMutableList()
+                            it.toMutableList<GroupNotificationUiModel>()
                                 .apply { this.add(0, toNotificationHeaderUiModel(result.groupsAllSelected, result.localizedGroupType)) }
                                 .toImmutableList()
                         } else {
@@ -42,7 +43,7 @@ class GroupNotificationSettingsViewModel(
             )
             is GroupNotificationSettingsResult.TitleLoaded -> state.copy(title = notificationSettingMapper.mapPageTitle(result.localizedGroupType))
             is GroupNotificationSettingsResult.Error -> state.copy(error = OneShot(result.error))
-            is GroupNotificationSettingsResult.HasMoreChanged -> state.copy(hasMore = !result.hasMore)
+            is GroupNotificationSettingsResult.HasMoreChanged -> state.copy(isLastPage = !result.hasMore)
             GroupNotificationSettingsResult.LoadingStarted -> state.copy(isLoading = true)
             GroupNotificationSettingsResult.LoadingFinished -> state.copy(isLoading = false)
             // Enable and disable results leave the state unchanged in this reducer.
@@ -131,12 +132,12 @@ class GroupNotificationSettingsViewModel(
      */
     private fun toNotificationHeaderUiModel(
         pair: Pair<GroupsCollectionType, AllSelectedResult?>,
-        localizedGroupType: LocalizedGroupType,
+        localizedGroupType: LocalizedGroupType?,
     ): GroupNotificationUiModel.GroupNotificationHeaderUiModel =
         GroupNotificationUiModel.GroupNotificationHeaderUiModel(
             notificationStatus = pair.second!!.toUiModel(),
-            collectionType = pair.first,
-            headerText = notificationSettingMapper.mapCollectionTypeToHeader(pair.first, localizedGroupType),
+            groupCollectionType = pair.first,
+            text = notificationSettingMapper.mapCollectionTypeToHeader(pair.first, localizedGroupType),
         )
 
     private fun toNotificationUiModel(
@@ -144,8 +145,8 @@ class GroupNotificationSettingsViewModel(
         inProgress: Boolean,
         type: GroupsCollectionType
     ) = GroupNotificationUiModel.GroupNotificationItemUiModel(
-        eid = model.eid,
-        groupName = when (type) {
+        groupEid = model.eid,
+        name = when (type) {
             // For business unit search results, the parent name is prefixed. For example, parent
             // "Sales" and name "North" give "Sales - North". With no parent, only the group name
             // is shown.
@@ -157,8 +158,8 @@ class GroupNotificationSettingsViewModel(
         },
         groupType = model.groupType,
         groupCollectionType = type,
-        emblem = GroupUtil.getEmblemUrlByGroupType(model),
-        status = when {
+        avatar = GroupUtil.getEmblemUrlByGroupType(model).orEmpty(),
+        notificationStatus = when {
             // A pending request takes priority over the stored flag. Missing metadata or a null
             // flag counts as DISABLED.
             inProgress -> GroupNotificationUiModel.NotificationStatus.IN_PROGRESS

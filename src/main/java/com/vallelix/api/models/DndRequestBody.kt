@@ -1,0 +1,3 @@
+package com.vallelix.api.models
+
+data class DndRequestBody(val dndEnabled: Boolean)

@@ -1,0 +1,6 @@
+package com.vallelix.model
+
+interface IApiObject {
+    val eid: String
+    val type: String
+}

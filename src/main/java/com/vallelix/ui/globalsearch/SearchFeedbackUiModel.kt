@@ -1,0 +1,4 @@
+package com.vallelix.ui.globalsearch
+
+/** The "give feedback" row. */
+object SearchFeedbackUiModel : SearchUiModel()

@@ -1,0 +1,4 @@
+package com.vallelix.ui.globalsearch
+
+/** A row of the search lists. */
+sealed class SearchUiModel

@@ -1,0 +1,9 @@
+package com.vallelix.usecase
+
+import com.vallelix.model.FeatureAnnouncement
+
+data class FeatureAnnouncementAvailability(
+    val mostRecentAnnouncement: FeatureAnnouncement?,
+    val hasPrevious: Boolean,
+    val isAvailable: Boolean,
+)
