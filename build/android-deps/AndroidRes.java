@@ -12,7 +12,7 @@ import java.util.zip.*;
  *   Unzips every AAR, merges its classes.jar and libs/*.jar into CLASSES_OUT, makes its res/ readable by
  *   Debian's aapt (v1), and writes AARS_OUT/res-dirs.txt and AARS_OUT/packages.txt.
  * aapt AAPT FRAMEWORK_APK MANIFEST APP_RES AARS GEN_DIR APK_OUT ASSETS EXTRA_PACKAGE...
- *   Links the app's resources over the AARs' into APK_OUT and writes the R classes into GEN_DIR.
+ *   Links the app's resources and assets over the AARs' into APK_OUT and writes the R classes into GEN_DIR.
  */
 public class AndroidRes {
     public static void main(String[] args) throws Exception {
@@ -23,7 +23,7 @@ public class AndroidRes {
 
     static void unpack(Path aarFiles, Path out, Path classesOut) throws IOException {
         Files.createDirectories(classesOut);
-        List<String> resDirs = new ArrayList<>(), packages = new ArrayList<>();
+        List<String> resDirs = new ArrayList<>(), packages = new ArrayList<>(), assetDirs = new ArrayList<>();
         List<Path> aars;
         try (Stream<Path> s = Files.list(aarFiles)) {
             aars = s.filter(p -> p.toString().endsWith(".aar")).sorted().collect(Collectors.toList());
@@ -45,6 +45,7 @@ public class AndroidRes {
                 Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(Files.readString(manifest));
                 if (m.find() && !packages.contains(m.group(1))) packages.add(m.group(1));
             }
+            if (Files.isDirectory(dir.resolve("assets"))) assetDirs.add(dir.resolve("assets").toAbsolutePath().toString());
             Path res = dir.resolve("res");
             if (Files.isDirectory(res) && hasFiles(res)) {
                 sanitize(res);
@@ -53,6 +54,24 @@ public class AndroidRes {
         }
         Files.write(out.resolve("res-dirs.txt"), resDirs);
         Files.write(out.resolve("packages.txt"), packages);
+        Files.write(out.resolve("asset-dirs.txt"), assetDirs);
+    }
+
+    /** Like Android's build, the app's assets are merged over those of its AARs. */
+    static Path mergeAssets(Path aars, Path appAssets) throws IOException {
+        Path merged = aars.resolve("merged-assets");
+        deleteTree(merged);
+        List<Path> dirs = new ArrayList<>();
+        for (String d : Files.readAllLines(aars.resolve("asset-dirs.txt"))) dirs.add(Paths.get(d));
+        if (Files.isDirectory(appAssets)) dirs.add(appAssets);
+        for (Path dir : dirs) try (Stream<Path> s = Files.walk(dir)) {
+            for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
+                Path target = merged.resolve(dir.relativize(f).toString());
+                Files.createDirectories(target.getParent());
+                Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return merged;
     }
 
     static void deleteTree(Path dir) throws IOException {
@@ -122,7 +141,8 @@ public class AndroidRes {
         pkgs.addAll(Arrays.asList(a).subList(9, a.length));
         cmd.add("--extra-packages");
         cmd.add(String.join(":", pkgs));
-        if (Files.isDirectory(Paths.get(a[8]))) { cmd.add("-A"); cmd.add(a[8]); }
+        Path assets = mergeAssets(aars, Paths.get(a[8]));
+        if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
         Files.createDirectories(Paths.get(a[6]));
         Files.createDirectories(Paths.get(a[7]).getParent());
         Process p = new ProcessBuilder(cmd).inheritIO().start();

@@ -1,6 +1,5 @@
 package com.vallelix.util.password
 
-import android.app.Application
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.Switch
@@ -9,17 +8,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.vallelix.VallelixApplication
+import com.vallelix.testing.AppTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@RunWith(AppTestRunner::class)
 class PasswordScorerTest {
 
     @Test
     fun manifestAndResourcesReachTheApp() {
         val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is VallelixApplication)
         assertEquals("nl.vallelix.vallelix", app.packageName)
         assertEquals(nl.vallelix.vallelix.R.style.AppTheme, app.applicationInfo.theme)
 

@@ -1,0 +1,26 @@
+package com.vallelix.testing
+
+import com.vallelix.VallelixApplication
+import com.vallelix.stub.backend.BackendServer
+import java.io.File
+
+/**
+ * The app as its host starts it: pointed at the backend replacement (run in-process on free ports), and with
+ * the native library folder that Android gives every app and Robolectric leaves unset.
+ */
+class TestApp : VallelixApplication() {
+    override fun onCreate() {
+        applicationInfo.nativeLibraryDir = File(applicationInfo.dataDir, "lib").apply { mkdirs() }.path
+        getSharedPreferences("VallelixSharedPreferences", MODE_PRIVATE).edit()
+            .putInt("backend_port", backend.restPort())
+            .putInt("emitter_port", backend.emitterPort())
+            .commit()
+        super.onCreate()
+    }
+
+    companion object {
+        val backend: BackendServer by lazy {
+            BackendServer.start(0, 0).also { server -> Runtime.getRuntime().addShutdownHook(Thread { server.stop() }) }
+        }
+    }
+}
