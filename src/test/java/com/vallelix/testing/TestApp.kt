@@ -7,6 +7,7 @@ import java.io.File
 /**
  * The app as its host starts it: pointed at the backend replacement (run in-process on free ports), and with
  * the native library folder that Android gives every app and Robolectric leaves unset.
+ * Robolectric makes a new application for each test in one process, so process-wide state is reset first.
  */
 class TestApp : VallelixApplication() {
     override fun onCreate() {
@@ -15,6 +16,9 @@ class TestApp : VallelixApplication() {
             .putInt("backend_port", backend.restPort())
             .putInt("emitter_port", backend.emitterPort())
             .commit()
+        // Robolectric makes a new application per test in one process; LeakCanary installs once per process.
+        Class.forName("com.squareup.leakcanary.internal.LeakCanaryInternals").getDeclaredField("installedRefWatcher")
+            .apply { isAccessible = true }.set(null, null)
         super.onCreate()
     }
 
