@@ -18,10 +18,19 @@ class ChangeEventResponseUseCaseRx @Inject constructor(
     fun execute(networkEid: String, messageEid: String, response: HasEventModel.EventResponse): Completable {
         return Completable.create { completableSubscriber ->
             val message = dbHandler.getEvent(messageEid)
-            // Never modified here; it is written back if the server update fails, undoing the
-            // local change.
-            val messageCopy = dbHandler.getEvent(messageEid)
-            if (message != null && messageCopy != null) {
+            // The stored event is a shared cached instance, so the parts changed below are kept
+            // aside and put back if the server update fails, undoing the local change.
+            val restore = message?.let { m ->
+                val rsvp = m.endUserMetadata.rsvp
+                val counts = HashMap(m.event!!.responderCounts)
+                val audience = ArrayList(m.embedded!!.audience)
+                Runnable {
+                    m.endUserMetadata.rsvp = rsvp
+                    m.event!!.responderCounts.apply { clear(); putAll(counts) }
+                    m.embedded!!.audience.apply { clear(); addAll(audience) }
+                }
+            }
+            if (message != null && restore != null) {
                 val status = response.toMessageRsvpStatus()
                 // A missing current user throws, which Completable.create turns into onError.
                 val user = userRepository.getCurrentUser()!!
@@ -33,7 +42,8 @@ class ChangeEventResponseUseCaseRx @Inject constructor(
                         completableSubscriber.onComplete()
                 }, { error ->
                     // Restore the unmodified event when the update fails
-                    dbHandler.addMessage(messageCopy)
+                    restore.run()
+                    dbHandler.addMessage(message)
                     if (!completableSubscriber.isDisposed)
                         completableSubscriber.onError(error)
                 })

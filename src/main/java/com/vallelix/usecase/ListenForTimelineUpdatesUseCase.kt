@@ -45,7 +45,7 @@ class ListenForTimelineUpdatesUseCase @Inject constructor(
             watcher.watch(
                 object : NotificationBus.ChannelListener {
                     override fun onNotification(data: JSONObject) {
-                        handleEvent(data, networkEid)
+                        handleEvent(data, networkEid, groupEid ?: userEid ?: networkEid)
                     }
                 },
                 type,
@@ -60,7 +60,7 @@ class ListenForTimelineUpdatesUseCase @Inject constructor(
 
     @Suppress("ComplexMethod")
     @VisibleForTesting
-    internal fun handleEvent(json: JSONObject, networkEid: String) {
+    internal fun handleEvent(json: JSONObject, networkEid: String, containerEid: String = networkEid) {
         val event = json.optString("event")
         val itemEid = json.optString("message")
 
@@ -73,7 +73,7 @@ class ListenForTimelineUpdatesUseCase @Inject constructor(
                 val parent = json.optString("parent")
                 // When a parent is given, the parent message is refreshed instead of the item
                 // itself.
-                loadMessage(parent.ifEmpty { itemEid }, networkEid)
+                loadMessage(parent.ifEmpty { itemEid }, networkEid, containerEid)
             }
 
             "delete" -> {
@@ -100,17 +100,19 @@ class ListenForTimelineUpdatesUseCase @Inject constructor(
                 if (oldest != null && oldest.eid == parent) {
                     scheduler.executeIgnoreError { dbHandler.removeMessage(itemEid) }
                 } else {
-                    loadMessage(parent, networkEid)
+                    loadMessage(parent, networkEid, containerEid)
                 }
             }
         }
     }
 
-    private fun loadMessage(itemEid: String, networkEid: String) {
-        // Fire-and-forget refresh. Both the result and any failure are discarded.
+    private fun loadMessage(itemEid: String, networkEid: String, containerEid: String) {
+        // Fire-and-forget refresh. Both the result and any failure are discarded. The message is
+        // stored under the watched timeline, so a newly created one shows up there.
         messageRepository.getMessageDetails(
             networkEid,
             itemEid,
+            setOf(containerEid),
             0,
             MessageRepository.MessageEmbedFlag.FULL_MESSAGE,
             CacheOptions.UPDATE_ONLY,

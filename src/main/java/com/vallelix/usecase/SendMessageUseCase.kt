@@ -9,6 +9,7 @@ import com.vallelix.model.api.request.EditedMessageRequest
 import com.vallelix.model.api.request.MessageAttachmentRequest
 import com.vallelix.model.api.request.MessageRecipientRequest
 import com.vallelix.model.api.request.NewMessageRequest
+import com.vallelix.model.api.request.NewsFields
 import com.vallelix.model.domain.ComposeMessageModel
 import com.vallelix.model.domain.EmbedUrlModel
 import com.vallelix.model.domain.FileModel
@@ -45,7 +46,7 @@ class SendMessageUseCase @Inject constructor(
      * @param messageEid EID of the message to update on the server
      * @param isEdit true = update, false = create
      */
-    fun execute(networkEid: String, messageEid: String, isEdit: Boolean): Completable =
+    fun execute(networkEid: String, messageEid: String, isEdit: Boolean, news: NewsFields? = null): Completable =
         composeRepository.observeMessageByEid(messageEid)
             .firstElement()
             .flatMapSingle { composedMessage ->
@@ -69,7 +70,10 @@ class SendMessageUseCase @Inject constructor(
                     }
 
                     else -> {
-                        messageService.createMessage(networkEid, newMessageRequest(composedMessage))
+                        messageService.createMessage(networkEid, newMessageRequest(composedMessage).let { request ->
+                            news?.let { request.copy(title = it.title, commentable = it.isCommentable, acknowledgeable = it.isAcknowledgeable,
+                                headerBackground = it.coverEid?.let(::MessageAttachmentRequest)) } ?: request
+                        })
                             .map { messageData ->
                                 val conversationEid = messageData.data?.conversation?.eid
                                     ?: composedMessage.recipient()?.eid

@@ -15,13 +15,12 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 /**
- * A fragment argument stored under the property's name, so it survives re-creation. Reading a
- * required argument that was never set throws.
+ * A fragment argument stored under the property's name, so it survives re-creation. A null value is
+ * stored as a missing key (see setValue), so an argument never set reads as null.
  */
 fun <T> argument(): ReadWriteProperty<Fragment, T> = FragmentArgument { args, key ->
-    check(args?.containsKey(key) == true) { "Argument $key is missing" }
     @Suppress("UNCHECKED_CAST", "DEPRECATION")
-    args!!.get(key) as T
+    args?.get(key) as T
 }
 
 fun <T> argumentOrNull(): ReadWriteProperty<Fragment, T?> = FragmentArgument { args, key ->

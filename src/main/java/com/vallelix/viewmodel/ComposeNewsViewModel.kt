@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import com.vallelix.api.error.ApiError
 import com.vallelix.dagger.UiScheduler
 import com.vallelix.model.LocalAttachment
+import com.vallelix.model.api.request.NewsFields
 import com.vallelix.model.domain.MessageModel
 import com.vallelix.storage.repository.featuretoggle.FeatureToggleRepository
 import com.vallelix.ui.event.Event
@@ -161,7 +162,7 @@ class ComposeNewsViewModel @Inject constructor(
         if (attachments.any { it.isUploadInProgress }) {
             emit(ComposeNewsUiEvent.ShowUploadInProgress)
         } else if (sendEnabled == true) {
-            actions.onNext(ComposeAction.Send(networkEid, messageEid, body, false))
+            actions.onNext(ComposeAction.Send(networkEid, messageEid, body, false, NewsFields(title, isCommentable, isAcknowledgeable, coverImageEid)))
         }
     }
 

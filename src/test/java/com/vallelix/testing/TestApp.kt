@@ -1,5 +1,8 @@
 package com.vallelix.testing
 
+import android.content.Context
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.vallelix.VallelixApplication
 import com.vallelix.stub.backend.BackendServer
 import java.io.File
@@ -19,7 +22,22 @@ class TestApp : VallelixApplication() {
         // Robolectric makes a new application per test in one process; LeakCanary installs once per process.
         Class.forName("com.squareup.leakcanary.internal.LeakCanaryInternals").getDeclaredField("installedRefWatcher")
             .apply { isAccessible = true }.set(null, null)
+        freshProcessLifecycle()
         super.onCreate()
+    }
+
+    /** androidx sets the process lifecycle up once per process: give this app its own, as a new process has. */
+    private fun freshProcessLifecycle() {
+        val owner = ProcessLifecycleOwner.get()
+        fun set(name: String, value: Any) =
+            ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+        set("mRegistry", LifecycleRegistry(owner))
+        set("mStartedCounter", 0)
+        set("mResumedCounter", 0)
+        set("mPauseSent", true)
+        set("mStopSent", true)
+        ProcessLifecycleOwner::class.java.getDeclaredMethod("attach", Context::class.java)
+            .apply { isAccessible = true }.invoke(owner, this)
     }
 
     companion object {

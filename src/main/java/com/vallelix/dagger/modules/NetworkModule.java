@@ -122,6 +122,8 @@ public class NetworkModule {
         .client(okHttpClient)
         .baseUrl(environment.getApiBaseUrl())
         .addConverterFactory(GsonConverterFactory.create(gson))
+        // Callers touch views in the callbacks: deliver them on the main thread, as Retrofit does on Dalvik.
+        .callbackExecutor(new android.os.Handler(android.os.Looper.getMainLooper())::post)
         .build()
         .create(VallelixService.class);
   }

@@ -155,6 +155,8 @@ class EmitterSocketImpl(
                 _connectionId = UUID.randomUUID().toString()
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
+                        // A socket replaced by a later connect() no longer speaks for this emitter.
+                        if (socket !== this@EmitterSocketImpl.socket) return
                         Log.i(TAG, "Emitter connected.")
                         status = CONNECTED
                     }
@@ -170,7 +172,8 @@ class EmitterSocketImpl(
                         val lastStatus = status
                         status = DISCONNECTED
 
-                        if (shouldReconnect) {
+                        // Only the current socket reconnects; one replaced by a later connect() is done.
+                        if (shouldReconnect && socket === this@EmitterSocketImpl.socket) {
                             // Cleared so that connect() inside reconnect() gets past its guard.
                             shouldConnect = false
                             scheduleReconnect(ReconnectReason.CONNECT_ERROR, lastStatus)
@@ -189,7 +192,7 @@ class EmitterSocketImpl(
                         val lastStatus = status
                         status = DISCONNECTED
 
-                        if (shouldReconnect) {
+                        if (shouldReconnect && socket === this@EmitterSocketImpl.socket) {
                             shouldConnect = false
                             scheduleReconnect(ReconnectReason.DISCONNECT, lastStatus)
                         }

@@ -22,10 +22,11 @@ class DBUpdateTrigger @Inject constructor(
      */
     fun observe(triggerIndex: DBUpdateTriggerIndex): Observable<Unit> {
         // The start item gives each subscriber one immediate load. The first event passes at once;
-        // later ones within 100 ms collapse into one emitted at the window's end.
+        // later ones within 100 ms collapse into one emitted at the window's end. An observer of
+        // Global (a whole timeline) hears every trigger, single message changes included.
         return updateTrigger
             .startWithItem(triggerIndex)
-            .filter { it == triggerIndex || it == DBUpdateTriggerIndex.Global }
+            .filter { triggerIndex == DBUpdateTriggerIndex.Global || it == triggerIndex || it == DBUpdateTriggerIndex.Global }
             .map { Unit }
             .throttleLatest(100, TimeUnit.MILLISECONDS, scheduler)
     }

@@ -48,6 +48,7 @@ import com.vallelix.viewmodel.compose.ComposeMessageViewModel
 import com.vallelix.viewmodel.compose.ComposeState
 
 import dagger.android.support.AndroidSupportInjection
+import javax.inject.Inject
 
 import kotlinx.android.synthetic.main.fragment_compose_comment.*
 
@@ -69,6 +70,7 @@ class ComposeCommentFragment : Fragment(), Observer<ComposeState> {
 
     private lateinit var messageEid: String
 
+    @Inject
     lateinit var viewModelProviderFactory: ViewModelProvider.Factory
     private lateinit var viewModel: ComposeMessageViewModel
 

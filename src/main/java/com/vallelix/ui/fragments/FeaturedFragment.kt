@@ -33,6 +33,7 @@ import com.vallelix.viewmodel.featured.FeaturedState
 import com.vallelix.viewmodel.featured.FeaturedViewModel
 import com.vallelix.viewmodel.featured.LinkUiModel
 import dagger.android.support.AndroidSupportInjection
+import javax.inject.Inject
 import kotlinx.android.synthetic.main.fragment_featured.*
 import nl.vallelix.socrates.R
 
@@ -50,6 +51,7 @@ class FeaturedFragment : Fragment(), UiStateRender<FeaturedState>, Observer<Feat
 
     private var fragmentBridgeViewModel: FragmentBridgeViewModel? = null
     lateinit var viewModel: FeaturedViewModel
+    @Inject
     lateinit var viewModelsFactory: ViewModelProvider.Factory
 
     private var groupEid: String? by argumentOrNull()

@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.compose
 
+import com.vallelix.model.api.request.NewsFields
 import com.vallelix.model.domain.MessageModel
 import com.vallelix.model.domain.RecipientModel
 
@@ -12,7 +13,7 @@ sealed class ComposeAction {
     data class DeleteUpload(val uploadId: Long) : ComposeAction()
     data class DeleteAttachment(val messageEid: String, val attachmentEid: String) : ComposeAction()
     data class DeleteUrlMeta(val messageEid: String, val metaEid: String) : ComposeAction()
-    data class Send(val networkEid: String, val messageEid: String, val text: CharSequence, val isEdit: Boolean) : ComposeAction()
+    data class Send(val networkEid: String, val messageEid: String, val text: CharSequence, val isEdit: Boolean, val news: NewsFields? = null) : ComposeAction()
     data class DiscardChanges(val messageEid: String) : ComposeAction()
     data class UpdateRecipient(
         val networkEid: String,

@@ -255,6 +255,7 @@ class ComposeMessageInteractor @Inject constructor(
                         action.networkEid,
                         action.messageEid,
                         action.isEdit,
+                        action.news,
                     ),
                 )
                 .toObservable<ComposeResult>()

@@ -47,7 +47,7 @@ class GroupsListViewModel @Inject constructor(
         val role = endUserMetadata?.role
         val membershipType = when {
             role == GroupRole.PENDING.role -> MembershipType.PENDING_MEMBERSHIP
-            role != null -> MembershipType.MEMBER
+            GroupRole.values().any { it.role == role } -> MembershipType.MEMBER
             hasPermission(GroupPermission.JOIN.permission) -> MembershipType.JOIN_GROUP
             hasPermission(GroupPermission.REQUEST_MEMBERSHIP.permission) -> MembershipType.REQUEST_MEMBERSHIP
             groupType == GroupType.PRIVATE || groupType == GroupType.RESTRICTED -> MembershipType.REQUEST_MEMBERSHIP

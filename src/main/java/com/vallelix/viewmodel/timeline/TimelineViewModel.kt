@@ -121,7 +121,7 @@ class TimelineViewModel private constructor(
         eid, name, emblemThumbnailUrl.ifEmpty { defaultEmblemThumbnailUrl }, groupType,
         when {
             endUserMetadata?.role == GroupRole.PENDING.role -> MembershipType.PENDING_MEMBERSHIP
-            endUserMetadata?.role != null -> MembershipType.MEMBER
+            GroupRole.values().any { it.role == endUserMetadata?.role } -> MembershipType.MEMBER
             hasPermission(GroupPermission.JOIN.permission) -> MembershipType.JOIN_GROUP
             else -> MembershipType.REQUEST_MEMBERSHIP
         }

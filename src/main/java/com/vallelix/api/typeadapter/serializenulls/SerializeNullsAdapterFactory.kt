@@ -8,5 +8,5 @@ import com.google.gson.reflect.TypeToken
 /** For @JsonAdapter on a field: that field is written even when null, whatever the Gson setting. */
 class SerializeNullsAdapterFactory : TypeAdapterFactory {
     override fun <T> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T> =
-        SerializeNullAdapter(gson.getDelegateAdapter(this, type))
+        SerializeNullAdapter(gson.getAdapter(type))
 }

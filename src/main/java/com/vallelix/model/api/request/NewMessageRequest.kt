@@ -20,6 +20,10 @@ data class NewMessageRequest(
     val images: List<MessageAttachmentRequest>,
     val videos: List<MessageAttachmentRequest>,
     val files: List<MessageAttachmentRequest>,
+    val title: String? = null,
+    val commentable: Boolean? = null,
+    val acknowledgeable: Boolean? = null,
+    val headerBackground: MessageAttachmentRequest? = null,
 ) {
     val messageType: String
         get() = type
@@ -37,6 +41,9 @@ data class EditedMessageRequest(
     val videos: List<MessageAttachmentRequest>,
     val files: List<MessageAttachmentRequest>,
 )
+
+/** What only a news item sends: its title, its switches and the uploaded cover image. */
+data class NewsFields(val title: String, val isCommentable: Boolean, val isAcknowledgeable: Boolean, val coverEid: String?)
 
 /** An uploaded file or an existing attachment, by eid. */
 data class MessageAttachmentRequest(@SerializedName("EID") val eid: String)

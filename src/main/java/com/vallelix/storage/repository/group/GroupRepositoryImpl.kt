@@ -30,7 +30,8 @@ class GroupRepositoryImpl @Inject constructor(
     ) {
         val options = HashMap<String, String>()
         groupTypes(type)?.let { options["type"] = it }
-        options["scope"] = scope
+        // The list of all groups asks for every group the user may see, not only the user's own.
+        options["scope"] = if (type == GroupsCollectionType.NON_ENTERPRISE_GROUPS) "relevant_groups" else scope
         parentEid?.let { options["parent"] = it }
         vallelixService.getGroups(networkEid, count, offset, options).deliver(io, ui, { collection ->
             val groups = collection?.embedded?.groups.orEmpty()

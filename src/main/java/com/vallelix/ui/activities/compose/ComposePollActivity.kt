@@ -354,6 +354,8 @@ class ComposePollActivity :
             }
             R.id.actionDone -> {
                 UiUtils.hideSoftKeyboard(this)
+                // The field being typed in still has focus, so its text is not saved yet.
+                savePollDetails()
                 composePollViewModel.postPoll()
                 true
             }

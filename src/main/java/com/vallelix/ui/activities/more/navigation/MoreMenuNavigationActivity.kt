@@ -149,7 +149,7 @@ class MoreMenuNavigationActivity : AppCompatActivity(R.layout.activity_more_navi
         when (navigation) {
             is Navigation.Featured -> navController.navigate(R.id.action_to_featuredScreen)
             is Navigation.People -> navController.navigate(R.id.action_to_PeopleScreen)
-            is Navigation.Files -> navController.navigate(R.id.action_to_filesScreen)
+            is Navigation.Files -> navController.navigate(R.id.action_to_filesScreen, Bundle().apply { putString("parentFolderEid", navigation.rootFolderEid) })
             is Navigation.BasicGroups -> navController.navigate(R.id.action_to_groupsScreen)
             is Navigation.ExternalUserGroups -> navController.navigate(R.id.action_to_groupsScreen)
             is Navigation.Events -> navController.navigate(R.id.action_to_eventsScreen)

@@ -237,8 +237,8 @@ final class Api {
             List<JsonObject> all = visible(n, q.user, m -> m.get("parent") == null && !"file".equals(s(m, "messageType"))
                 && (type == null || type.equals(s(m, "messageType")))
                 && (status == null || status.equals(s(m, "status")))
-                && (before == null || publishTime(m) < before));
-            all.sort(Comparator.comparingLong(Api::publishTime).reversed());
+                && (before == null || time(m) < before)); // the app pages by the creation date of the last item it holds
+            all.sort(Comparator.comparingLong(Api::publishTime).thenComparingLong(Api::time).reversed());
             return msgs(all, q, 1);
         });
         r.on("GET", "networks/{n}/messages/{m}", q -> st.render(msg(q), q.user, 1));
@@ -450,6 +450,7 @@ final class Api {
                 m.addProperty("status", later ? "scheduled" : "published");
                 m.addProperty("publishAt", Seed.zoned(later ? Seed.parse(publishAt) : Store.now()));
                 m.addProperty("$acknowledgeable", b(body, "acknowledgeable"));
+                if (body.has("commentable")) m.addProperty("commentable", b(body, "commentable"));
             }
         }
         m.addProperty("body", text == null ? "" : text);
@@ -467,10 +468,10 @@ final class Api {
         if ("user".equals(s(to, "type"))) {
             String other = s(to, "EID");
             st.user(n, other);
-            chat = st.chats.values().stream().filter(c -> n.equals(s(c, "$net")) && "one_on_one".equals(s(c, "conversationType"))
+            chat = st.chats.values().stream().filter(c -> n.equals(s(c, "$net")) && "one-on-one".equals(s(c, "conversationType"))
                 && has(c, "$participants", q.user) && has(c, "$participants", other)).findFirst().orElse(null);
             if (chat == null) {
-                chat = of("EID", st.newId("chat"), "$net", n, "conversationType", "one_on_one", "title", "", "started", Seed.date(Store.now()),
+                chat = of("EID", st.newId("chat"), "$net", n, "conversationType", "one-on-one", "title", "", "started", Seed.date(Store.now()),
                     "$participants", List.of(q.user, other));
                 st.chats.put(id(chat), chat);
             }
@@ -982,7 +983,7 @@ final class Api {
         r.on("POST", "networks/{n}/conversations/{c}/participants", q -> {
             net(q);
             JsonObject c = chat(q.p(0), q.p(1), q.user);
-            if ("one_on_one".equals(s(c, "conversationType"))) throw forbidden("a one-on-one chat keeps its two participants");
+            if ("one-on-one".equals(s(c, "conversationType"))) throw forbidden("a one-on-one chat keeps its two participants");
             for (JsonElement e : q.json().getAsJsonArray("participants")) {
                 String u = s(e.getAsJsonObject(), "EID");
                 st.user(q.p(0), u);

@@ -305,7 +305,7 @@ final class Store {
         String parent = s(g, "$parent");
         if (withParent && parent != null) o.add("parent", renderGroup(groups.get(parent), user, false));
         String role = role(g, user);
-        o.add("endUserMetadata", of("permissions", groupPermissions(g, user), "role", role == null ? "none" : role,
+        o.add("endUserMetadata", of("permissions", groupPermissions(g, user), "role", role != null ? role : has(g, "$pending", user) ? "pending" : "none",
             "notificationsEnabled", has(g, "$notify", user), "member", role != null));
         return o;
     }

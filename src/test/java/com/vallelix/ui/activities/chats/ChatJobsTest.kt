@@ -1,0 +1,107 @@
+package com.vallelix.ui.activities.chats
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.EditText
+import android.widget.TextView
+import com.vallelix.controller.adapter.DelegatableAdapter
+import com.vallelix.testing.AppFlow
+import com.vallelix.testing.AppTestRunner
+import com.vallelix.testing.ContentFlow
+import com.vallelix.testing.tap
+import com.vallelix.testing.find
+import com.vallelix.testing.chatBodies
+import com.vallelix.ui.activities.ChatSettingsActivity
+import com.vallelix.ui.activities.SelectUsersActivity
+import com.vallelix.ui.fragments.ComposeCommentFragment
+import androidx.appcompat.app.AppCompatActivity
+import org.robolectric.Robolectric
+import com.vallelix.ui.models.UserUiModel
+import nl.vallelix.socrates.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import nl.vallelix.vallelix.R as AppR
+
+@RunWith(AppTestRunner::class)
+class ChatJobsTest {
+
+    private fun chat(eid: String) = ContentFlow.api("GET", "networks/n-acme/conversations/$eid")!!.asJsonObject
+
+    private fun title(screen: Activity) = screen.findViewById<TextView>(R.id.titleTextView).text.toString()
+
+    /** G3: chat settings show the group chat, rename it and add the people picked on the user picker. */
+    @Test
+    fun chatSettingsRenameAndAddParticipants() {
+        ContentFlow.openMain()
+        val settings = AppFlow.show<ChatSettingsActivity>(ChatSettingsActivity.newIntent(AppFlow.app, "n-acme", "chat-1"))
+        AppFlow.idleUntil("the chat's title") { title(settings) == "Kick-off prep" }
+        ContentFlow.find(settings, "Bob Jansen")
+        try {
+            shadowOf(settings).clickMenuItem(R.id.edit)
+            AppFlow.idleUntil("edit mode") { settings.findViewById<EditText>(R.id.titleEditText).isShown }
+            settings.findViewById<EditText>(R.id.titleEditText).setText("Kick-off squad")
+            shadowOf(settings).clickMenuItem(R.id.done)
+            AppFlow.idleUntil("the new title stored") { chat("chat-1")["title"].asString == "Kick-off squad" }
+        } finally {
+            ContentFlow.api("POST", "networks/n-acme/conversations/chat-1/title", mapOf("title" to "Kick-off prep"))
+        }
+
+        settings.findViewById<TextView>(R.id.addParticipantsLabel).performClick()
+        val picker = AppFlow.nextStarted(settings)
+        assertEquals(SelectUsersActivity::class.java.name, picker.component!!.className)
+        assertTrue(picker.getStringArrayListExtra("FILTERED_USERS_EIDS")!!.containsAll(listOf("u-ann", "u-bob", "u-carla")))
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, Intent().putStringArrayListExtra("SELECTED_USERS_EIDS", arrayListOf("u-dirk")))
+        AppFlow.idleUntil("dirk in the chat") { chat("chat-1")["_embedded"].asJsonObject["participants"].asJsonArray.any { it.asJsonObject["EID"].asString == "u-dirk" } }
+    }
+
+    /** G3 rule: a one-to-one chat is titled after the other participant. */
+    @Test
+    fun oneToOneChatIsTitledAfterTheOtherPerson() {
+        ContentFlow.openMain()
+        val sent = ContentFlow.api("POST", "networks/n-acme/messages", mapOf("type" to "private", "text" to "Hi Carla",
+            "recipient" to mapOf("EID" to "u-carla", "type" to "user")))!!.asJsonObject
+        val chatEid = sent["data"].asJsonObject["conversation"].asJsonObject["EID"].asString
+        val settings = AppFlow.show<ChatSettingsActivity>(ChatSettingsActivity.newIntent(AppFlow.app, "n-acme", chatEid))
+        AppFlow.idleUntil("the other person's name as title, not ${title(settings)}") { title(settings) == "Carla Smit" }
+    }
+
+    private fun listed(picker: SelectUsersActivity) =
+        (picker.findViewById<androidx.recyclerview.widget.RecyclerView>(AppR.id.allUsersRecycler).adapter as DelegatableAdapter).items.filterIsInstance<UserUiModel>()
+
+    /** G4: the user picker leaves out the excluded people, asks for a pick before Done, and returns the picked person. */
+    @Test
+    fun userPickerReturnsThePickedUser() {
+        ContentFlow.openMain()
+        val picker = AppFlow.show<SelectUsersActivity>(SelectUsersActivity.newIntent(AppFlow.app, "n-acme", filteredIds = listOf("u-ann", "u-bob")))
+        AppFlow.idleUntil("the people to pick") { listed(picker).any { it.eid == "u-dirk" } }
+        assertFalse(listed(picker).any { it.eid == "u-bob" || it.eid == "u-ann" })
+
+        shadowOf(picker).clickMenuItem(R.id.done)
+        assertFalse(picker.isFinishing)
+
+        ContentFlow.tap(picker, "Dirk Bakker")
+        AppFlow.idleUntil("dirk picked") { (picker.findViewById<androidx.recyclerview.widget.RecyclerView>(AppR.id.selectedUsersRecycler).adapter as DelegatableAdapter).items.isNotEmpty() }
+        shadowOf(picker).clickMenuItem(R.id.done)
+        assertTrue(picker.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        assertEquals(listOf("u-dirk"), shadowOf(picker).resultIntent.getStringArrayListExtra("SELECTED_USERS_EIDS"))
+    }
+
+    /** G2: a message typed in a group chat's compose field is posted to that chat. */
+    @Test
+    fun chatMessageIsPostedToTheChat() {
+        ContentFlow.openMain()
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val compose = ComposeCommentFragment.newInstanceForGroupChat("n-acme", "chat-1")
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, compose).commitNow()
+        compose.requireView().findViewById<EditText>(R.id.commentContentEditText).setText("Slides look good")
+        val send = compose.requireView().findViewById<android.view.View>(R.id.commentSendImageButton)
+        AppFlow.idleUntil("the send button") { send.isEnabled && send.isShown }
+        send.performClick()
+        AppFlow.idleUntil("the message posted") { ContentFlow.chatBodies("chat-1").contains("Slides look good") }
+    }
+}

@@ -1,0 +1,143 @@
+package com.vallelix.ui.activities.events
+
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.chip.Chip
+import com.vallelix.testing.AppFlow
+import com.vallelix.testing.AppTestRunner
+import com.vallelix.testing.ContentFlow
+import com.vallelix.ui.activities.EventDetailActivity
+import com.vallelix.ui.activities.MainActivity
+import com.vallelix.ui.fragments.settings.eventreminders.DefaultEventReminderSettingsActivity
+import com.vallelix.ui.fragments.settings.eventreminders.eventremindersettings.EventReminderSettingsDialogFragment
+import com.vallelix.ui.fragments.settings.eventreminders.reminderText
+import com.vallelix.viewmodel.timeline.TimelineViewModel
+import nl.vallelix.socrates.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AppTestRunner::class)
+class EventJobsTest {
+
+    private fun postEvent(title: String) = ContentFlow.post("event", mapOf("title" to title, "text" to "About $title",
+        "event" to mapOf("start" to mapOf("dateTime" to "2099-03-01T10:00:00+00:00"), "end" to mapOf("dateTime" to "2099-03-01T12:00:00+00:00"),
+            "allDay" to false, "canceled" to false, "location" to mapOf("description" to "Room $title"))))
+
+    private fun rsvp(eid: String) = ContentFlow.message(eid)["endUserMetadata"].asJsonObject["rsvp"].asString
+
+    private fun chips(detail: EventDetailActivity): List<Chip> =
+        detail.findViewById<ViewGroup>(R.id.detailActionsLayout).let { row -> (0 until row.childCount).map { row.getChildAt(it) as Chip } }
+
+    private fun canAnswer(detail: EventDetailActivity) = chips(detail).any { it.text == detail.getString(R.string.EVENT_FILTER_PRESENCE_MAYBE) }
+
+    private fun chip(detail: EventDetailActivity, label: Int) = chips(detail).first { it.text == detail.getString(label) }
+
+    private fun openDetail(eid: String): EventDetailActivity {
+        val detail = AppFlow.show<EventDetailActivity>(EventDetailActivity.getIntent(AppFlow.app, "n-acme", eid, false))
+        AppFlow.idleUntil("the event's answers") { canAnswer(detail) }
+        return detail
+    }
+
+    private fun counters(detail: EventDetailActivity) = detail.findViewById<TextView>(R.id.detailCountersTextView).text.toString()
+
+    private fun attending(detail: EventDetailActivity, n: Int) = "${detail.getString(R.string.EVENT_FILTER_PRESENCE_ATTENDING)}: $n"
+
+    /** F3 + F1: the detail shows when, where and how the audience answered; ann's answer is stored and counted. */
+    @Test
+    fun eventDetailShowsTheEventAndTakesTheAnswer() {
+        ContentFlow.openMain()
+        val eid = postEvent("Team lunch")
+        ContentFlow.api("PUT", "networks/n-acme/events/$eid/rsvp?status=yes", user = "bob")
+        val detail = openDetail(eid)
+        assertTrue(detail.findViewById<TextView>(R.id.detailInfoTextView).text.contains("Room Team lunch"))
+        AppFlow.idleUntil("bob's answer counted") { counters(detail).contains(attending(detail, 1)) }
+
+        chip(detail, R.string.EVENT_FILTER_PRESENCE_ATTENDING).performClick()
+        AppFlow.idleUntil("ann's answer stored") { rsvp(eid) == "yes" }
+        AppFlow.idleUntil("two attending") { counters(detail).contains(attending(detail, 2)) }
+        assertTrue(chip(detail, R.string.EVENT_FILTER_PRESENCE_ATTENDING).isChecked)
+    }
+
+    /** F1 rule: an answer the backend refuses (the event was canceled meanwhile) leaves the answer and counts as they were. */
+    @Test
+    fun refusedAnswerIsRolledBack() {
+        ContentFlow.openMain()
+        val eid = postEvent("Fire drill")
+        val detail = openDetail(eid)
+        ContentFlow.api("POST", "networks/n-acme/events/$eid/cancel")
+        chip(detail, R.string.EVENT_FILTER_PRESENCE_ATTENDING).performClick()
+        try {
+            AppFlow.idleUntil("the refusal shown") { counters(detail).contains(attending(detail, 0)) && chips(detail).none { it.isChecked } }
+        } catch (e: AssertionError) {
+            throw AssertionError("shown: ${counters(detail)} ${chips(detail).map { it.text.toString() + it.isChecked }}", e)
+        }
+        assertEquals("unspecified", rsvp(eid))
+        assertTrue(counters(detail), counters(detail).contains(attending(detail, 0)))
+    }
+
+    /** F2: the event option cancels the event and reinstates it; the open detail follows. */
+    @Test
+    fun cancelAndReinstateEvent() {
+        val main = ContentFlow.openMain()
+        val eid = postEvent("Summer barbecue")
+        val detail = openDetail(eid)
+        val timeline = ViewModelProvider(main, main.viewModelsFactory)[TimelineViewModel::class.java]
+        val info = detail.findViewById<TextView>(R.id.detailInfoTextView)
+
+        timeline.cancelEvent("n-acme", eid)
+        AppFlow.idleUntil("the event canceled") { ContentFlow.message(eid)["event"].asJsonObject["canceled"].asBoolean }
+        AppFlow.idleUntil("the canceled detail") { info.text.contains(detail.getString(R.string.MESSAGE_EVENT_CANCELLED)) && !canAnswer(detail) }
+
+        timeline.reinstateEvent("n-acme", eid)
+        AppFlow.idleUntil("the event reinstated") { !ContentFlow.message(eid)["event"].asJsonObject["canceled"].asBoolean }
+        AppFlow.idleUntil("the reinstated detail") { !info.text.contains(detail.getString(R.string.MESSAGE_EVENT_CANCELLED)) && canAnswer(detail) }
+    }
+
+    private fun boxes(root: android.view.View, id: Int): List<CheckBox> {
+        root.measure(0, 0)
+        root.layout(0, 0, 1080, 1920)
+        return root.findViewById<RecyclerView>(id).let { list -> (0 until list.childCount).map { list.getChildAt(it) as CheckBox } }
+    }
+
+    /** F4: reminders picked for one event are stored for ann on that event. */
+    @Test
+    fun remindersForOneEventAreStored() {
+        val main = ContentFlow.openMain()
+        val eid = postEvent("Board meeting")
+        val dialog = EventReminderSettingsDialogFragment.newInstance("n-acme", eid)
+        dialog.show(main.supportFragmentManager, EventReminderSettingsDialogFragment.TAG)
+        val text = reminderText(main, 30)
+        AppFlow.idleUntil("the reminder choices") {
+            dialog.view != null && boxes(dialog.requireView(), R.id.recyclerViewReminderSettings).any { it.text == text }
+        }
+        boxes(dialog.requireView(), R.id.recyclerViewReminderSettings).first { it.text == text }.performClick()
+        dialog.requireView().findViewById<android.view.View>(R.id.reminderSettingsSetButton).performClick()
+        AppFlow.idleUntil("the reminders stored") {
+            ContentFlow.message(eid)["endUserMetadata"].asJsonObject["reminders"].asJsonArray.map { it.asJsonObject["minutesBefore"].asInt } == listOf(30)
+        }
+        AppFlow.idleUntil("the dialog closed") { !dialog.isAdded }
+    }
+
+    /** F5: a default reminder switched on in the settings is stored; switched off again it is gone. */
+    @Test
+    fun defaultRemindersAreStored() {
+        ContentFlow.openMain()
+        val screen = AppFlow.show<DefaultEventReminderSettingsActivity>(DefaultEventReminderSettingsActivity.newIntent(AppFlow.app, "n-acme"))
+        val text = reminderText(screen, 60)
+        fun box() = boxes(screen.window.decorView, R.id.remindersRecyclerView).firstOrNull { it.text == text }
+        fun stored() = ContentFlow.api("GET", "networks/n-acme/settings/event_reminders")!!.asJsonObject["data"].asJsonArray
+            .map { it.asJsonObject }.filter { it["isDefault"].asBoolean }.map { it["minutesBefore"].asInt }
+        AppFlow.idleUntil("the default reminders") { box() != null }
+        assertFalse(box()!!.isChecked)
+        box()!!.performClick()
+        AppFlow.idleUntil("60 minutes stored: ${stored()}") { 60 in stored() }
+        box()!!.performClick()
+        AppFlow.idleUntil("60 minutes removed") { 60 !in stored() }
+    }
+}

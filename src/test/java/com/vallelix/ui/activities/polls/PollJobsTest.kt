@@ -1,0 +1,137 @@
+package com.vallelix.ui.activities.polls
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.vallelix.testing.AppFlow
+import com.vallelix.testing.AppTestRunner
+import com.vallelix.testing.TimelineBackend
+import com.vallelix.ui.activities.MainActivity
+import com.vallelix.ui.activities.compose.ComposePollActivity
+import com.vallelix.ui.fragments.options.message.MessageOptionsFragment.ActionsListener.ActionData
+import com.vallelix.usecase.OptionType
+import nl.vallelix.socrates.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
+import java.time.Duration
+
+@RunWith(AppTestRunner::class)
+class PollJobsTest {
+    private lateinit var main: MainActivity
+
+    @Before
+    fun signIn() {
+        main = TimelineBackend.openMain()
+    }
+
+    private fun detail(eid: String) = AppFlow.show<PollDetailActivity>(PollDetailActivity.getIntent(main, "n-acme", eid, false))
+
+    private fun hasVoted(eid: String) = TimelineBackend.message(eid)["endUserMetadata"].asJsonObject["hasVoted"].asBoolean
+
+    /** The row at [position] of a list of answers or answer inputs, laid out first. */
+    private fun row(list: RecyclerView, position: Int): View {
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 3000)
+        var holder: RecyclerView.ViewHolder? = null
+        AppFlow.idleUntil("row $position") { list.findViewHolderForAdapterPosition(position).also { holder = it } != null }
+        return holder!!.itemView
+    }
+
+    private fun tapAnswer(screen: Activity, title: String) {
+        val list = screen.findViewById<RecyclerView>(R.id.answersRecyclerView)
+        AppFlow.idleUntil("the answers") { (list.adapter?.itemCount ?: 0) > 0 }
+        val answer = (0 until list.adapter!!.itemCount).map { row(list, it) }.first { v ->
+            (v.findViewById<TextView>(R.id.answerButton) ?: v.findViewById(R.id.answerVotesTitleTextView)).text.toString() == title
+        }
+        (answer.findViewById<View>(R.id.answerButton) ?: answer).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)) // the answer's animation delay
+    }
+
+    /** Types into [field] as a user does: focus first, which takes it from the field typed before (saving that one). */
+    private fun type(field: EditText, text: String) {
+        field.requestFocus()
+        field.setText(text)
+        AppFlow.idleUntil("typed") { true }
+    }
+
+    /** D3: the poll detail shows the question and its answers. */
+    @Test
+    fun pollDetailShowsQuestionAndAnswers() {
+        val screen = detail("m-poll")
+        AppFlow.idleUntil("the seeded poll") {
+            AppFlow.texts(screen).containsAll(listOf("Where should the summer party be?", "At the beach", "In the park", "Rooftop of the office"))
+        }
+    }
+
+    /** D1: tapping an answer votes; tapping the voted answer again and confirming takes the vote back. */
+    @Test
+    fun voteAndRetract() {
+        val eid = TimelineBackend.postPoll("Lunch?", listOf("Soup", "Salad"), user = "bob")
+        val screen = detail(eid)
+        AppFlow.idleUntil("the poll") { "Lunch?" in AppFlow.texts(screen) }
+        tapAnswer(screen, "Salad")
+        AppFlow.idleUntil("the vote stored") { hasVoted(eid) }
+        AppFlow.idleUntil("the votes shown") { screen.findViewById<RecyclerView>(R.id.answersRecyclerView).findViewById<View>(R.id.answerVotesTitleTextView) != null }
+        tapAnswer(screen, "Salad")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppFlow.idleUntil("the vote taken back") { !hasVoted(eid) }
+    }
+
+    /** D2: ending an own poll through its option ends it on the backend; an ended poll takes no more votes. */
+    @Test
+    fun endPoll() {
+        val eid = TimelineBackend.postPoll("Coffee or tea?", listOf("Coffee", "Tea"))
+        val screen = detail(eid)
+        AppFlow.idleUntil("the poll") { "Coffee or tea?" in AppFlow.texts(screen) }
+        screen.applyMessageAction(ActionData(eid, "poll", OptionType.END_POLL, null))
+        AppFlow.idleUntil("the poll ended") { TimelineBackend.message(eid)["ended"]?.asBoolean == true }
+        val ended = detail(eid)
+        AppFlow.idleUntil("the ended poll") { "Coffee or tea?" in AppFlow.texts(ended) }
+        assertEquals(null, ended.findViewById<RecyclerView>(R.id.answersRecyclerView).findViewById<View>(R.id.answerButton))
+    }
+
+    /** D4: a poll composed with a question and two answers is created on the backend. */
+    @Test
+    fun createPoll() {
+        val screen = AppFlow.show<ComposePollActivity>(ComposePollActivity.newPollIntent(main, "n-acme", "n-acme"))
+        AppFlow.idleUntil("the network as recipient") { "Acme Corporation" in AppFlow.texts(screen) }
+        val answers = screen.findViewById<RecyclerView>(R.id.answersRecyclerView)
+        AppFlow.idleUntil("two answer inputs") { (answers.adapter?.itemCount ?: 0) >= 2 }
+        type(screen.findViewById(R.id.questionTextInputEditText), "Team outing in June?")
+        type(row(answers, 0).findViewById(R.id.textInputEditText), "Yes")
+        type(row(answers, 1).findViewById(R.id.textInputEditText), "No")
+        shadowOf(screen).clickMenuItem(R.id.actionDone)
+        AppFlow.idleUntil("the composer closed") { screen.isFinishing }
+        val polls = TimelineBackend.api("GET", "networks/n-acme/messages?type=poll&limit=100")!!.asJsonObject["_embedded"].asJsonObject["messages"].asJsonArray
+        val poll = polls.map { it.asJsonObject }.first { it["title"].asString == "Team outing in June?" }
+        assertEquals(listOf("Yes", "No"), poll["answers"].asJsonArray.map { it.asJsonObject["title"].asString })
+    }
+
+    /** D5: editing an own poll's question through the composer changes it on the backend. */
+    @Test
+    fun editPoll() {
+        val eid = TimelineBackend.postPoll("Bike or car?", listOf("Bike", "Car"))
+        val poll = detail(eid)
+        AppFlow.idleUntil("the poll") { "Bike or car?" in AppFlow.texts(poll) }
+        poll.applyMessageAction(ActionData(eid, "poll", OptionType.EDIT, null))
+        val screen = AppFlow.show<ComposePollActivity>(AppFlow.nextStarted(poll))
+        val question = screen.findViewById<EditText>(R.id.questionTextInputEditText)
+        AppFlow.idleUntil("the poll loaded") { question.text.toString() == "Bike or car?" }
+        type(question, "Bike, car or train?") // and Done at once, the question still focused
+        shadowOf(screen).clickMenuItem(R.id.actionDone)
+        AppFlow.idleUntil("the edit stored") { TimelineBackend.message(eid)["title"].asString == "Bike, car or train?" }
+        assertTrue(TimelineBackend.message(eid)["answers"].asJsonArray.size() == 2)
+        assertFalse(hasVoted(eid))
+    }
+}

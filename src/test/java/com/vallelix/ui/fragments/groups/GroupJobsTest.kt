@@ -1,0 +1,131 @@
+package com.vallelix.ui.fragments.groups
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.vallelix.controller.adapter.DelegatableAdapter
+import com.vallelix.testing.AppFlow
+import com.vallelix.testing.AppTestRunner
+import com.vallelix.testing.ContentFlow
+import com.vallelix.testing.search
+import com.vallelix.testing.tap
+import com.vallelix.testing.find
+import com.vallelix.ui.activities.GroupActivity
+import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
+import com.vallelix.ui.activities.more.navigation.Navigation
+import com.vallelix.ui.activities.users.SearchActivity
+import com.vallelix.ui.fragments.GroupsListFragment
+import com.vallelix.ui.models.GroupItemUiModel
+import com.vallelix.ui.models.MembershipType
+import nl.vallelix.socrates.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowDialog
+import nl.vallelix.vallelix.R as AppR
+
+@RunWith(AppTestRunner::class)
+class GroupJobsTest {
+
+    private fun allFragments(fragments: List<Fragment>): List<Fragment> = fragments.flatMap { listOf(it) + allFragments(it.childFragmentManager.fragments) }
+
+    private fun lists(activity: FragmentActivity) = allFragments(activity.supportFragmentManager.fragments).filterIsInstance<GroupsListFragment>().filter { it.view != null }
+
+    private fun recycler(list: GroupsListFragment) = list.requireView().findViewById<RecyclerView>(AppR.id.recyclerView)
+
+    private fun rows(list: GroupsListFragment) = (recycler(list).adapter as DelegatableAdapter).items.filterIsInstance<GroupItemUiModel>()
+
+    /** The shown list holding the group named [name]. */
+    private fun listWith(activity: FragmentActivity, name: String): GroupsListFragment {
+        var found: GroupsListFragment? = null
+        AppFlow.idleUntil("a group list with $name") {
+            activity.window.decorView.let { it.measure(0, 0); it.layout(0, 0, 1080, 1920) }
+            found = lists(activity).firstOrNull { list -> rows(list).any { it.name == name } }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun row(list: GroupsListFragment, name: String) = rows(list).first { it.name == name }
+
+    private fun tapMembership(list: GroupsListFragment, name: String) {
+        val position = rows(list).indexOfFirst { it.name == name }
+        val view = recycler(list).apply { measure(0, 0); layout(0, 0, 1080, 5000) }.findViewHolderForAdapterPosition(position)!!.itemView
+        view.findViewById<View>(AppR.id.groupMembershipStatus).performClick()
+    }
+
+    private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+    private fun role(group: String) = ContentFlow.api("GET", "networks/n-acme/groups/$group")!!.asJsonObject["endUserMetadata"].asJsonObject["role"].asString
+
+    /** H1: from the list of all groups ann leaves an open group, joins it again, and asks to join a closed one (a membership request). */
+    @Test
+    fun groupListJoinsLeavesAndRequestsMembership() {
+        ContentFlow.openMain()
+        val screen = AppFlow.show<MoreMenuNavigationActivity>(MoreMenuNavigationActivity.getIntent(AppFlow.app, Navigation.BasicGroups))
+        val all = listWith(screen, "Friday football")
+        assertEquals(MembershipType.MEMBER, row(all, "Design team").membershipType)
+
+        tapMembership(all, "Design team")
+        confirm()
+        AppFlow.idleUntil("ann out of the design team") { role("g-design") == "none" && row(all, "Design team").membershipType == MembershipType.JOIN_GROUP }
+
+        tapMembership(all, "Design team")
+        AppFlow.idleUntil("ann back in the design team") { role("g-design") == "member" && row(all, "Design team").membershipType == MembershipType.MEMBER }
+
+        assertEquals(MembershipType.REQUEST_MEMBERSHIP, row(all, "Friday football").membershipType)
+        tapMembership(all, "Friday football")
+        confirm()
+        AppFlow.idleUntil("a membership request") { role("g-sports") == "pending" && row(all, "Friday football").membershipType == MembershipType.PENDING_MEMBERSHIP }
+    }
+
+    /** H3: a group search lists the matching groups only; a search without matches shows the empty view. */
+    @Test
+    fun groupSearchFindsMatchesAndShowsNothingFound() {
+        ContentFlow.openMain()
+        val search = AppFlow.show<SearchActivity>(SearchActivity.getGroupsSearchIntent(AppFlow.app, "n-acme"))
+        ContentFlow.search(search, "football")
+        val results = listWith(search, "Friday football")
+        AppFlow.idleUntil("only the match") { rows(results).map { it.name } == listOf("Friday football") }
+
+        ContentFlow.search(search, "no such group at all")
+        AppFlow.idleUntil("the empty search") { rows(results).isEmpty() && results.requireView().findViewById<View>(AppR.id.emptyLayout).visibility == View.VISIBLE }
+        assertTrue(AppFlow.texts(search).contains(search.getString(R.string.GENERIC_SEARCH_NOTHING_FOUND)))
+    }
+
+    /** Opens the group named [name] from the list of all groups, as a tap on its row does. */
+    private fun openFromList(name: String): GroupActivity {
+        val screen = AppFlow.show<MoreMenuNavigationActivity>(MoreMenuNavigationActivity.getIntent(AppFlow.app, Navigation.BasicGroups))
+        val all = listWith(screen, "Board room")
+        val position = rows(all).indexOfFirst { it.name == name }
+        recycler(all).apply { measure(0, 0); layout(0, 0, 1080, 5000) }.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return AppFlow.show(AppFlow.nextStarted(screen))
+    }
+
+    /** H4: a group opened from the list shows the group, its timeline and its members. */
+    @Test
+    fun groupPageShowsTimelineAndMembers() {
+        ContentFlow.openMain()
+        val page = openFromList("Design team")
+        AppFlow.idleUntil("the group's name") { page.title == "Design team" }
+        ContentFlow.find(page, "First draft of the new logo")
+        ContentFlow.tap(page, page.getString(R.string.GROUP_MEMBERS))
+        ContentFlow.find(page, "Carla Smit")
+    }
+
+    /** H5: a group ann can't read shows the membership tile instead of its timeline; the tile's button leads to the group. */
+    @Test
+    fun closedGroupShowsTheMembershipTile() {
+        ContentFlow.openMain()
+        val page = openFromList("Board room")
+        ContentFlow.tap(page, page.getString(R.string.GROUP_ACTION_REQUEST_MEMBERSHIP))
+        val next = AppFlow.nextStarted(page)
+        assertEquals(GroupActivity::class.java.name, next.component!!.className)
+    }
+}

@@ -1,0 +1,127 @@
+package com.vallelix.ui.fragments.settings
+
+import android.widget.CheckBox
+import android.widget.CompoundButton
+import com.vallelix.testing.AppFlow
+import com.vallelix.testing.AppTestRunner
+import com.vallelix.testing.MoreScreens
+import com.vallelix.ui.activities.MainActivity
+import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
+import com.vallelix.ui.activities.more.navigation.Navigation
+import com.vallelix.ui.activities.settings.notification.NotificationSettingsActivity
+import com.vallelix.ui.activities.settings.privacy.PrivacySettingsActivity
+import nl.vallelix.socrates.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AppTestRunner::class)
+class SettingsJobsTest {
+    private fun signIn() {
+        MoreScreens.openMain()
+    }
+
+    private fun settings() = AppFlow.show<MoreMenuNavigationActivity>(MoreMenuNavigationActivity.getIntent(AppFlow.app, Navigation.Settings))
+
+    /** Opens a section of the notification settings, as a user taps it on the overview. */
+    private fun notificationSection(section: String): NotificationSettingsActivity {
+        val overview = AppFlow.show<NotificationSettingsActivity>(NotificationSettingsActivity.newIntent(AppFlow.app, "n-acme"))
+        MoreScreens.tap(overview, section)
+        return AppFlow.show(AppFlow.nextStarted(overview))
+    }
+
+    @Test
+    fun settingsHomeOpensPrivacySettings() {
+        signIn()
+        val screen = settings()
+        MoreScreens.waitForText(screen, "Notifications")
+        MoreScreens.tap(screen, "Privacy")
+        assertEquals(PrivacySettingsActivity::class.java.name, AppFlow.nextStarted(screen).component!!.className)
+    }
+
+    @Test
+    fun legalScreenListsTheNetworksDocuments() {
+        signIn()
+        val screen = settings()
+        MoreScreens.tap(screen, "Legal")
+        MoreScreens.waitForText(screen, "Legal notice")
+    }
+
+    @Test
+    fun aboutShowsTheVersion() {
+        signIn()
+        val screen = AppFlow.show<MoreMenuNavigationActivity>(MoreMenuNavigationActivity.getIntent(AppFlow.app, Navigation.About))
+        MoreScreens.waitForText(screen, "8.8.12")
+    }
+
+    @Test
+    fun shareEmailChoiceIsKept() {
+        signIn()
+        try {
+            assertEquals(false, setShareEmail(false))
+        } finally {
+            setShareEmail(true)
+        }
+    }
+
+    /** Sets the switch on the privacy screen and returns what a new privacy screen shows. */
+    private fun setShareEmail(share: Boolean): Boolean {
+        val screen = AppFlow.show<PrivacySettingsActivity>(PrivacySettingsActivity.getStartIntent(AppFlow.app, "n-acme"))
+        val switch = screen.findViewById<CompoundButton>(R.id.shareEmailSwitch)
+        AppFlow.idleUntil("the privacy settings loaded") { switch.isEnabled }
+        if (switch.isChecked != share) switch.performClick()
+        val again = AppFlow.show<PrivacySettingsActivity>(PrivacySettingsActivity.getStartIntent(AppFlow.app, "n-acme"))
+        val shown = again.findViewById<CompoundButton>(R.id.shareEmailSwitch)
+        AppFlow.idleUntil("the privacy settings loaded again") { shown.isEnabled && shown.isChecked == share }
+        return shown.isChecked
+    }
+
+    @Test
+    fun doNotDisturbIsSwitchedOnAndOff() {
+        signIn()
+        for (enabled in listOf(true, false)) {
+            val screen = notificationSection("Do not disturb")
+            val box = screen.findViewById<CheckBox>(R.id.dndSettingsDndCheckbox)
+            AppFlow.idleUntil("the dnd settings loaded") { screen.findViewById<android.widget.TextView>(R.id.dndSettingsStartTimeTextView).text.isNotEmpty() }
+            if (box.isChecked != enabled) box.performClick()
+            val again = notificationSection("Do not disturb")
+            AppFlow.idleUntil("dnd shown ${if (enabled) "on" else "off"}") { again.findViewById<CheckBox>(R.id.dndSettingsDndCheckbox).isChecked == enabled }
+        }
+    }
+
+    /** The switch in the row of [title] on a notification settings page. */
+    private fun switchOf(screen: android.app.Activity, title: String): CompoundButton {
+        MoreScreens.waitForText(screen, title)
+        var row: android.view.View = MoreScreens.find<android.widget.TextView>(screen.window.decorView) { it.text.toString() == title }!!
+        while (MoreScreens.find<CompoundButton>(row) == null) row = row.parent as android.view.View
+        return MoreScreens.find(row)!!
+    }
+
+    /** The e-mail page of network updates, as reached from the notification settings. */
+    private fun emailNetworkUpdates(): NotificationSettingsActivity {
+        val email = notificationSection("Email")
+        MoreScreens.tap(email, "Network updates")
+        return AppFlow.show(AppFlow.nextStarted(email))
+    }
+
+    @Test
+    fun emailNotificationChoiceIsKept() {
+        signIn()
+        assertEquals(true, switchOf(emailNetworkUpdates(), "News").isChecked)
+        for (wanted in listOf(true, false)) {
+            switchOf(emailNetworkUpdates(), "Group invitations").let { if (it.isChecked != wanted) it.performClick() }
+            val again = emailNetworkUpdates()
+            AppFlow.idleUntil("group invitations e-mailed: $wanted") { switchOf(again, "Group invitations").isChecked == wanted }
+        }
+    }
+
+    @Test
+    fun newFeaturesOpenTheAnnouncementSlides() {
+        signIn()
+        val screen = AppFlow.show<com.vallelix.ui.activities.featureannouncements.newfeatures.NewFeaturesActivity>(
+            com.vallelix.ui.activities.featureannouncements.newfeatures.NewFeaturesActivity.newIntent(AppFlow.app, "n-acme"))
+        MoreScreens.tap(screen, "Search everything")
+        val slides = AppFlow.show<com.vallelix.ui.activities.featureannouncements.FeatureAnnouncementsActivity>(AppFlow.nextStarted(screen))
+        MoreScreens.waitForText(slides, "Find people, groups, news and files from one search box.")
+    }
+}
