@@ -5,11 +5,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.vallelix.controller.reactnative.ReactVallelixContext
 import androidx.lifecycle.ViewModelProvider
 import com.vallelix.model.domain.PlatformAnnouncementType
-import com.vallelix.service.DndService
 import com.vallelix.service.PresenceService
 import com.vallelix.service.Status
-import com.vallelix.storage.repository.PresenceDndRepository
-import com.vallelix.ui.activities.ForgotPasswordActivity
 import com.vallelix.ui.fragments.settings.dnd.DndViewModel
 import com.vallelix.service.emitter.EmitterSocket.Status.CONNECTED
 import com.vallelix.service.emitter.EmitterSocket.Status.DISCONNECTED
@@ -145,16 +142,12 @@ class PlatformJobsTest {
             }
         }
 
-    /**
-     * A11: nothing in the app calls DndService.init (DndViewModel only listens to it); started as its callers would
-     * start it, a DnD change made on another device reaches the DnD state the screens show.
-     */
+    /** A11: a DnD change made on another device reaches the DnD state the screens show. */
     @Test
     fun dndChangeFromAnotherDeviceReachesTheDndState() {
         val main = PlatformFlow.pickNetwork()
         AppFlow.idleUntil("the active user stored") { main.dbHandler.activeProfileUser != null }
         val dnd = ViewModelProvider(main, main.viewModelsFactory)[DndViewModel::class.java]
-        (PlatformFlow.field(dnd, "dndService") as DndService).init(main.dbHandler.getNetwork("n-acme")!!)
         try {
             var polls = 0
             AppFlow.idleUntil("the pushed DnD") {
@@ -166,18 +159,14 @@ class PlatformJobsTest {
         }
     }
 
-    /** A10: nothing creates PresenceService; built from the graph's parts and started, it reports another user's status. */
+    /** A10: another user's presence change reaches the presence listeners. */
     @Test
     fun presenceChangeOfAnotherUserReachesListeners() {
         val main = PlatformFlow.pickNetwork()
-        val dnd = PlatformFlow.field(ViewModelProvider(main, main.viewModelsFactory)[DndViewModel::class.java], "dndService")!!
-        val users = AppFlow.show<ForgotPasswordActivity>().userRepository
-        val service = PresenceService(PlatformFlow.bus, users, PlatformFlow.field(dnd, "presenceDndRepository") as PresenceDndRepository)
         val seen = mutableListOf<Pair<String, Status>>()
-        service.addListener(object : PresenceService.Listener {
+        main.presenceService.addListener(object : PresenceService.Listener {
             override fun onPresenceChange(userEid: String, status: Status) { seen += userEid to status }
         })
-        service.init("n-acme")
         var polls = 0
         AppFlow.idleUntil("bob idle") {
             if (polls++ % 200 == 0) TimelineBackend.api("PUT", "networks/n-acme/presence?status=idle", user = "bob")
