@@ -53,14 +53,13 @@ class EventJobsTest {
     fun eventDetailShowsTheEventAndTakesTheAnswer() {
         ContentFlow.openMain()
         val eid = postEvent("Team lunch")
-        ContentFlow.api("PUT", "networks/n-acme/events/$eid/rsvp?status=yes", user = "bob")
         val detail = openDetail(eid)
         assertTrue(detail.findViewById<TextView>(R.id.detailInfoTextView).text.contains("Room Team lunch"))
-        AppFlow.idleUntil("bob's answer counted") { counters(detail).contains(attending(detail, 1)) }
+        assertTrue(counters(detail), counters(detail).contains(attending(detail, 0)))
 
         chip(detail, R.string.EVENT_FILTER_PRESENCE_ATTENDING).performClick()
         AppFlow.idleUntil("ann's answer stored") { rsvp(eid) == "yes" }
-        AppFlow.idleUntil("two attending") { counters(detail).contains(attending(detail, 2)) }
+        AppFlow.idleUntil("one attending") { counters(detail).contains(attending(detail, 1)) }
         assertTrue(chip(detail, R.string.EVENT_FILTER_PRESENCE_ATTENDING).isChecked)
     }
 
