@@ -55,8 +55,16 @@ class PlatformJobsTest {
     fun emitterDeliversChannelEventsAfterTheNetworkSwitch() {
         mainScreen()
         val got = PlatformFlow.listen("timeline:n-acme")
-        val eid = TimelineBackend.postUpdate("Emitter check", user = "bob")
-        AppFlow.idleUntil("the timeline event") { got.any { it.optString("message") == eid } }
+        // The channel is subscribed asynchronously: bob posts once a second until one event arrives.
+        val posted = mutableListOf<String>()
+        var lastPost = 0L
+        AppFlow.idleUntil("the timeline event") {
+            if (System.currentTimeMillis() - lastPost > 1000) {
+                posted += TimelineBackend.postUpdate("Emitter check", user = "bob")
+                lastPost = System.currentTimeMillis()
+            }
+            got.any { it.optString("message") in posted }
+        }
         VallelixApplication.navigationService.setNetworkEidAndClearState("n-club")
         AppFlow.idleUntil("the emitter disconnected on the network switch") { app.emitterSocket.status == DISCONNECTED }
     }

@@ -16,7 +16,6 @@ import com.vallelix.testing.PlatformFlow
 import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,9 +45,10 @@ class StoragePlatformTest {
 
         db.clearNetworkData()
         for (handler in listOf(db, disk)) {
-            assertNull(handler.activeProfileUser)
-            assertNull(handler.getMessage("m-x"))
-            assertTrue(handler.getAllMessagesByContainer("timeline-x", true).isEmpty())
+            AppFlow.idleUntil("the network data cleared") {
+                handler.activeProfileUser == null && handler.getMessage("m-x") == null &&
+                    handler.getAllMessagesByContainer("timeline-x", true).isEmpty()
+            }
             assertEquals("X Network", handler.getNetwork("n-x")!!.name)
             assertEquals(1, handler.getMenu("n-x").size)
             assertEquals("pa-x", handler.platformAnnouncement!!.id)

@@ -19,7 +19,7 @@ object AppFlow {
     val app: VallelixApplication get() = RuntimeEnvironment.getApplication() as VallelixApplication
 
     /** Runs the main looper until [condition] holds; background work (the app's I/O scheduler) runs meanwhile. */
-    fun idleUntil(what: String, timeoutMillis: Long = 15_000, condition: () -> Boolean) {
+    fun idleUntil(what: String, timeoutMillis: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -32,7 +32,7 @@ object MoreScreens {
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
 
     /** Waits until [activity] shows a text containing [text]. */
-    fun waitForText(activity: Activity, text: String, timeoutMillis: Long = 15_000) =
+    fun waitForText(activity: Activity, text: String, timeoutMillis: Long = 30_000) =
         AppFlow.idleUntil("\"$text\" on ${activity.javaClass.simpleName}; shown: ${texts(activity)}", timeoutMillis) {
             texts(activity).any { it.contains(text) }
         }

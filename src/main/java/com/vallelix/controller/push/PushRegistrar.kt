@@ -44,7 +44,12 @@ class PushRegistrar @Inject constructor(
     }
 
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        if (event != Lifecycle.Event.ON_START || !sharedStorageUtils.isRefreshTokenValid) return
+        if (event == Lifecycle.Event.ON_START) registerDevice()
+    }
+
+    /** Also called at sign-in: the app is already in the foreground then, so no ON_START follows. */
+    fun registerDevice() {
+        if (!sharedStorageUtils.isRefreshTokenValid) return
         val pushManager = UAirship.shared().pushManager
         // Log out turns push off; a signed-in user gets it back.
         pushManager.userNotificationsEnabled = true

@@ -7,6 +7,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.ArrayAdapter
 import androidx.appcompat.app.AppCompatActivity
 import com.urbanairship.push.PushMessage
+import com.vallelix.VallelixApplication
 import com.vallelix.api.AuthService
 import com.vallelix.api.error.ApiError
 import com.vallelix.api.models.AuthTokenResponse
@@ -93,6 +94,7 @@ class SamlLoginActivity : AppCompatActivity() {
             storeUserEid(tokens.userEid)
             addUsernameForLoginAutocomplete(username)
         }
+        VallelixApplication.appComponent.pushRegistrar.registerDevice()
         val push = intent.getParcelableExtra<PushMessage>(PUSH_MESSAGE)
         val next = if (sharedStorageUtils.networkEid == null) {
             SelectNetworkActivity.getStartIntent(this, true)

@@ -24,7 +24,7 @@ class PlatformAnnouncementInteractor @Inject constructor(
                 .switchMap {
                     platformAnnouncementRepository.observe()
                         .map<PlatformAnnouncementsResult> { model ->
-                            model.toNullable()?.let { PlatformAnnouncementsResult.DataLoaded(it) }
+                            model.toNullable()?.takeUnless { it.isDismissed }?.let { PlatformAnnouncementsResult.DataLoaded(it) }
                                 ?: PlatformAnnouncementsResult.NoAnnouncement
                         }
                         .onErrorReturn { PlatformAnnouncementsResult.Error(it) }

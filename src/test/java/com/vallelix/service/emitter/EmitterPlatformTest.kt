@@ -15,6 +15,19 @@ import java.time.Duration
 
 @RunWith(AppTestRunner::class)
 class EmitterPlatformTest {
+    /** Channels are subscribed asynchronously: bob posts, once a second, until one of his updates arrives. */
+    private fun postUntilReceived(what: String, text: String, got: List<org.json.JSONObject>) {
+        val posted = mutableListOf<String>()
+        var lastPost = 0L
+        AppFlow.idleUntil(what) {
+            if (System.currentTimeMillis() - lastPost > 1000) {
+                posted += TimelineBackend.postUpdate(text, user = "bob")
+                lastPost = System.currentTimeMillis()
+            }
+            got.any { it.optString("message") in posted }
+        }
+    }
+
     /** When the server drops the socket, it reconnects after its back-off and subscribes every known channel again. */
     @Test
     fun droppedSocketReconnectsAndResubscribes() {
@@ -22,23 +35,13 @@ class EmitterPlatformTest {
         val socket = AppFlow.show<MainActivity>().emitterSocket
         AppFlow.idleUntil("connected") { socket.status == CONNECTED }
         val got = PlatformFlow.listen("timeline:n-acme")
-        val before = TimelineBackend.postUpdate("Before the drop", user = "bob")
-        AppFlow.idleUntil("the update over the first connection") { got.any { it.optString("message") == before } }
+        postUntilReceived("the update over the first connection", "Before the drop", got)
 
         PlatformFlow.dropEmitterClients()
         AppFlow.idleUntil("dropped") { socket.status == DISCONNECTED }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91))
         AppFlow.idleUntil("connected again") { socket.status == CONNECTED }
 
-        // The channels are subscribed again asynchronously after the reconnect: post until one update arrives.
-        val posted = mutableListOf<String>()
-        var lastPost = 0L
-        AppFlow.idleUntil("an update over the new connection") {
-            if (System.currentTimeMillis() - lastPost > 1000) {
-                posted += TimelineBackend.postUpdate("After the drop", user = "bob")
-                lastPost = System.currentTimeMillis()
-            }
-            got.any { it.optString("message") in posted }
-        }
+        postUntilReceived("an update over the new connection", "After the drop", got)
     }
 }

@@ -78,8 +78,16 @@ class TimelineJobsTest {
     @Test
     fun updateFromAnotherUserArrivesLive() {
         AppFlow.idleUntil("the timeline") { shown().isNotEmpty() }
-        val eid = TimelineBackend.postUpdate("Live from Bob", user = "bob")
-        AppFlow.idleUntil("the new update on screen") { eid in shown() }
+        // The app subscribes to the timeline's channel asynchronously: bob posts once a second until one arrives.
+        val posted = mutableListOf<String>()
+        var lastPost = 0L
+        AppFlow.idleUntil("the new update on screen") {
+            if (System.currentTimeMillis() - lastPost > 1000) {
+                posted += TimelineBackend.postUpdate("Live from Bob", user = "bob")
+                lastPost = System.currentTimeMillis()
+            }
+            shown().any { it in posted }
+        }
     }
 
     /** A failed load shows the error screen; retry loads the timeline. */
@@ -138,8 +146,9 @@ class TimelineJobsTest {
         AppFlow.idleUntil("bob's update") { eid in shown() }
         viewModel().changeLike("n-club", tiles().first { it.eid == eid }) // not in that network: 404
         AppFlow.idleUntil("the error shown") { main.getString(R.string.GENERAL_ERROR_DESCRIPTION) in AppFlow.texts(main) }
-        assertFalse(main.dbHandler.getMessage(eid)!!.endUserMetadata.hasLiked())
-        assertFalse(tileView(eid).findViewById<View>(R.id.likeImageButton).isSelected)
+        AppFlow.idleUntil("the like rolled back") {
+            !main.dbHandler.getMessage(eid)!!.endUserMetadata.hasLiked() && !tileView(eid).findViewById<View>(R.id.likeImageButton).isSelected
+        }
         assertEquals(0, TimelineBackend.message(eid)["numLikes"].asInt)
     }
 

@@ -795,8 +795,7 @@ final class Api {
             return Store.publicCopy(d);
         });
         r.on("PUT", "devices/{d}", q -> {
-            JsonObject d = q.json(), old = st.devices.get(q.p(0));
-            if (old != null && !q.user.equals(s(old, "$user"))) throw forbidden("device of another user");
+            JsonObject d = q.json(); // a phone's channel moves to whoever signs in on it
             if (!q.p(0).equals(s(d, "deviceId"))) throw Http.bad("deviceId differs from the path");
             d.addProperty("$user", q.user);
             st.devices.put(q.p(0), d);

@@ -1,0 +1,77 @@
+package com.vallelix.ui.fragments
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.vallelix.controller.adapter.DelegatableAdapter
+import com.vallelix.testing.AppFlow
+import com.vallelix.testing.PlatformFlow
+import com.vallelix.testing.TestApp
+import com.vallelix.testing.TimelineBackend
+import com.vallelix.testing.AppTestRunner
+import com.vallelix.ui.activities.MainActivity
+import com.vallelix.ui.activities.UpdateDetailActivity
+import com.vallelix.ui.activities.users.UserListActivity
+import com.vallelix.ui.fragments.options.message.MessageOptionsFragment.ActionsListener.ActionData
+import com.vallelix.ui.models.Message
+import com.vallelix.usecase.OptionType
+import nl.vallelix.socrates.R
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AppTestRunner::class)
+class TimelineMoreJobsTest {
+    private val main: MainActivity by lazy { TimelineBackend.openMain() }
+    private val fragment get() = main.supportFragmentManager.findFragmentByTag(R.id.timelineScreen.toString()) as TimelineFragment
+    private val recycler: RecyclerView get() = fragment.requireView().findViewById(R.id.recyclerView)
+    private fun shown(): List<String> = (recycler.adapter as DelegatableAdapter).items.map { (it as Message).eid }
+
+    private fun tileView(eid: String): View {
+        AppFlow.idleUntil("$eid on the timeline") { eid in shown() }
+        val position = shown().indexOf(eid)
+        recycler.scrollToPosition(position)
+        var holder: RecyclerView.ViewHolder? = null
+        AppFlow.idleUntil("the tile of $eid laid out") { recycler.findViewHolderForAdapterPosition(position).also { holder = it } != null }
+        return holder!!.itemView
+    }
+
+    /** C5: the likes counter on a tile opens the likers list, which names who liked. */
+    @Test
+    fun likesCounterListsTheLikers() {
+        val eid = TimelineBackend.postUpdate("Like this, Carla")
+        TimelineBackend.api("POST", "networks/n-acme/messages/$eid/like", user = "carla")
+        tileView(eid).findViewById<View>(R.id.countersLikesTextView).performClick()
+        val likers = AppFlow.show<UserListActivity>(AppFlow.nextStarted(main))
+        AppFlow.idleUntil("carla among the likers: ${AppFlow.texts(likers)}") { AppFlow.texts(likers).any { "Carla Smit" in it } }
+    }
+
+    /** C14: on an update's detail, Translate shows the backend's translation; Show original takes it away. */
+    @Test
+    fun translateAndShowOriginal() {
+        main // signed in, on Acme
+        val detail = AppFlow.show<UpdateDetailActivity>(UpdateDetailActivity.getIntent(AppFlow.app, "n-acme", "m-dutch", false))
+        val translated = "Good morning! The new customer in Utrecht signed today."
+        AppFlow.idleUntil("the original") { AppFlow.texts(detail).any { "Goedemorgen!" in it } }
+        detail.applyMessageAction(ActionData("m-dutch", "update", OptionType.TRANSLATE, null))
+        AppFlow.idleUntil("the translation: ${AppFlow.texts(detail)}") {
+            AppFlow.texts(detail).let { t -> "Translated from Dutch" in t && t.any { translated in it } }
+        }
+        detail.applyMessageAction(ActionData("m-dutch", "update", OptionType.REMOVE_TRANSLATION, null))
+        AppFlow.idleUntil("the original again") { AppFlow.texts(detail).let { t -> t.none { translated in it } && t.any { "Goedemorgen!" in it } } }
+    }
+
+    /** C16: a platform announcement shows as a banner on the network timeline; dismissing hides it and keeps it dismissed. */
+    @Test
+    fun announcementBannerShowsAndDismisses() = PlatformFlow.keepingAnnouncement {
+        val card = fragment.requireView().findViewById<View>(R.id.platformAnnouncementCardView)
+        TestApp.backend.setPlatformAnnouncement("""{"id":"pa-c16","type":"outage","linkUrl":"https://status.example"}""")
+        val outage = main.getString(R.string.PLATFORM_ANNOUNCEMENT_OUTAGE) // (the seeded maintenance one may show first)
+        AppFlow.idleUntil("the outage banner") {
+            card.visibility == View.VISIBLE && card.findViewById<TextView>(R.id.announcementTextView).text.toString() == outage
+        }
+        card.findViewById<View>(R.id.dismissAnnouncementButton).performClick()
+        AppFlow.idleUntil("the banner gone") { card.visibility != View.VISIBLE }
+        AppFlow.idleUntil("stored dismissed") { PlatformFlow.db.platformAnnouncement?.isDismissed == true }
+    }
+}

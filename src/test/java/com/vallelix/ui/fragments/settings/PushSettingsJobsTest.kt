@@ -1,0 +1,85 @@
+package com.vallelix.ui.fragments.settings
+
+import android.app.Activity
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.vallelix.testing.AppFlow
+import com.vallelix.testing.AppTestRunner
+import com.vallelix.testing.MoreScreens
+import com.vallelix.ui.activities.settings.notification.NotificationSettingsActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import com.vallelix.ui.fragments.settings.notification.group.GroupNotificationSettingsActivity
+
+@RunWith(AppTestRunner::class)
+class PushSettingsJobsTest {
+    /** Opens [path] from the notification overview, tapping each row as a user does. */
+    private fun open(vararg path: String): Activity {
+        var screen = AppFlow.show<NotificationSettingsActivity>(NotificationSettingsActivity.newIntent(AppFlow.app, "n-acme"))
+        for (row in path) {
+            MoreScreens.tap(screen, row)
+            screen = AppFlow.show<NotificationSettingsActivity>(AppFlow.nextStarted(screen))
+        }
+        return screen
+    }
+
+    /** The switch in the row of [title]. */
+    private fun switchOf(screen: Activity, title: String): CompoundButton {
+        MoreScreens.waitForText(screen, title)
+        var row: View = MoreScreens.find<TextView>(screen.window.decorView) { it.text.toString() == title }!!
+        while (MoreScreens.find<CompoundButton>(row) == null) row = row.parent as View
+        return MoreScreens.find(row)!!
+    }
+
+    private fun idleUntilChecked(screen: Activity, title: String, checked: Boolean) =
+        AppFlow.idleUntil("\"$title\" pushed: $checked; shown: ${MoreScreens.texts(screen)}") { switchOf(screen, title).isChecked == checked }
+
+    @Test
+    fun pushSettingIsKeptOnTheDevice() {
+        MoreScreens.openMain()
+        // The device registered at sign-in gets every notification.
+        idleUntilChecked(open("Push notifications", "Network updates"), "Group invitations", true)
+        for (wanted in listOf(false, true)) {
+            switchOf(open("Push notifications", "Network updates"), "Group invitations").let { if (it.isChecked != wanted) it.performClick() }
+            idleUntilChecked(open("Push notifications", "Network updates"), "Group invitations", wanted)
+        }
+    }
+
+    @Test
+    fun pushPrivacyLevelIsKept() {
+        MoreScreens.openMain()
+        for ((index, level) in listOf(2 to "Low", 1 to "Medium")) {
+            val screen = open("Push notifications")
+            MoreScreens.tap(screen, "Privacy")
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, 0)
+            MoreScreens.waitForText(open("Push notifications"), level)
+        }
+    }
+
+    private fun myGroups() = AppFlow.show<GroupNotificationSettingsActivity>(GroupNotificationSettingsActivity.ofMyBasicGroups(AppFlow.app, "n-acme"))
+
+    /** The row of [group] on [screen], once it is listed. */
+    private fun groupRow(screen: Activity, group: String): View {
+        MoreScreens.waitForText(screen, group)
+        var row: View = MoreScreens.find<TextView>(screen.window.decorView) { it.text.toString() == group }!!
+        while (row.findViewById<View>(nl.vallelix.socrates.R.id.groupNotificationViewSwitcher) == null) row = row.parent as View
+        return row
+    }
+
+    private fun notified(row: View) = shadowOf(row.findViewById<android.widget.ImageView>(nl.vallelix.socrates.R.id.groupNotificationIndicator).drawable)
+        .createdFromResId == nl.vallelix.socrates.R.drawable.ic_checkmark
+
+    @Test
+    fun groupPushSettingIsKept() {
+        MoreScreens.openMain()
+        for (wanted in listOf(false, true)) {
+            groupRow(myGroups(), "Design team").let { if (notified(it) != wanted) it.findViewById<View>(nl.vallelix.socrates.R.id.groupNotificationViewSwitcher).performClick() }
+            val again = myGroups()
+            AppFlow.idleUntil("Design team notified: $wanted") { notified(groupRow(again, "Design team")) == wanted }
+        }
+    }
+}
