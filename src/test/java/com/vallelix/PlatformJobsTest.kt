@@ -33,8 +33,7 @@ class PlatformJobsTest {
     private val app get() = AppFlow.app
 
     private fun mainScreen(): MainActivity {
-        AppFlow.signIn()
-        return AppFlow.show<MainActivity>().also {
+        return AppFlow.openMain().also {
             AppFlow.idleUntil("the emitter connected") { app.emitterSocket.status == CONNECTED }
         }
     }
@@ -45,8 +44,7 @@ class PlatformJobsTest {
     /** A1: a Retrofit service from the app graph reaches the backend's base URL with the signed-in user's token. */
     @Test
     fun graphServiceReachesTheBackendAsTheSignedInUser() {
-        AppFlow.signIn()
-        val user = AppFlow.show<MainActivity>().userService.getUser("n-acme", "u-ann").blockingGet()
+        val user = AppFlow.openMain().userService.getUser("n-acme", "u-ann").blockingGet()
         assertEquals("Ann de Vries", user.fullName)
     }
 
@@ -55,16 +53,9 @@ class PlatformJobsTest {
     fun emitterDeliversChannelEventsAfterTheNetworkSwitch() {
         mainScreen()
         val got = PlatformFlow.listen("timeline:n-acme")
-        // The channel is subscribed asynchronously: bob posts once a second until one event arrives.
-        val posted = mutableListOf<String>()
-        var lastPost = 0L
-        AppFlow.idleUntil("the timeline event") {
-            if (System.currentTimeMillis() - lastPost > 1000) {
-                posted += TimelineBackend.postUpdate("Emitter check", user = "bob")
-                lastPost = System.currentTimeMillis()
-            }
-            got.any { it.optString("message") in posted }
-        }
+        AppFlow.awaitSubscribed("timeline:n-acme")
+        val posted = TimelineBackend.postUpdate("Emitter check", user = "bob")
+        AppFlow.idleUntil("the timeline event") { got.any { it.optString("message") == posted } }
         VallelixApplication.navigationService.setNetworkEidAndClearState("n-club")
         AppFlow.idleUntil("the emitter disconnected on the network switch") { app.emitterSocket.status == DISCONNECTED }
     }
@@ -82,7 +73,7 @@ class PlatformJobsTest {
     fun timeZoneChangeIsSentToTheBackend() {
         val before = TimeZone.getDefault()
         try {
-            AppFlow.signIn()
+            AppFlow.openMain()
             TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Auckland"))
             app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED))
             AppFlow.idleUntil("the zone on the backend") { PlatformFlow.timezoneOf("u-ann") == "Pacific/Auckland" }
@@ -116,15 +107,12 @@ class PlatformJobsTest {
     fun customMenuIsFetchedOnSwitchAndOnServerChange() {
         val seeded = TimelineBackend.api("GET", "networks/n-acme/menu")!!.asJsonObject["collection"].toString()
         try {
-            val db = PlatformFlow.pickNetwork().dbHandler
+            val db = AppFlow.openMain().dbHandler
             fun titles() = db.getMenu("n-acme").orEmpty().map { it.title }
             AppFlow.idleUntil("the seeded menu") { "Expenses" in titles() }
-            // The channel is subscribed asynchronously after the switch, so the admin saves until the app hears it.
-            var polls = 0
-            AppFlow.idleUntil("the changed menu") {
-                if (polls++ % 200 == 0) TestApp.backend.setMenu("n-acme", """[{"type":"link","context":{"uri":"canteen.acme.example","title":"Canteen","icon":{}}}]""")
-                titles() == listOf("Canteen")
-            }
+            AppFlow.awaitSubscribed("custom_menu:n-acme")
+            TestApp.backend.setMenu("n-acme", """[{"type":"link","context":{"uri":"canteen.acme.example","title":"Canteen","icon":{}}}]""")
+            AppFlow.idleUntil("the changed menu") { titles() == listOf("Canteen") }
         } finally {
             TestApp.backend.setMenu("n-acme", seeded)
         }
@@ -137,14 +125,14 @@ class PlatformJobsTest {
             // ann may have accepted the statement in an earlier test, which exempts her for good
             it["\$activityControl"].asJsonObject.apply { addProperty("usedSeconds", 7200); add("exempt", com.google.gson.JsonArray()) }
         }) {
-            PlatformFlow.awaitStarted(PlatformFlow.pickNetwork(), LockoutActivity::class.java, "the lockout screen")
+            PlatformFlow.awaitStarted(AppFlow.openMain(), LockoutActivity::class.java, "the lockout screen")
         }
 
     /** A9: with the network's tracking toggle on and the user's consent, tracking is initialised with the network's entry. */
     @Test
     fun trackingStartsWithToggleAndConsent() =
         PlatformFlow.withRecord("users", "u-ann", { it.addProperty("trackingBehaviour", "accepted") }) {
-            PlatformFlow.pickNetwork()
+            AppFlow.openMain()
             AppFlow.idleUntil("mixpanel tracking") {
                 (PlatformFlow.field(app.analyticsWrapper, "tracking") as TrackingModel.MixPanel?)?.distinctId == "mp-acme:u-ann"
             }
@@ -153,15 +141,13 @@ class PlatformJobsTest {
     /** A11: a DnD change made on another device reaches the DnD state the screens show. */
     @Test
     fun dndChangeFromAnotherDeviceReachesTheDndState() {
-        val main = PlatformFlow.pickNetwork()
+        val main = AppFlow.openMain()
         AppFlow.idleUntil("the active user stored") { main.dbHandler.activeProfileUser != null }
         val dnd = ViewModelProvider(main, main.viewModelsFactory)[DndViewModel::class.java]
         try {
-            var polls = 0
-            AppFlow.idleUntil("the pushed DnD") {
-                if (polls++ % 200 == 0) TimelineBackend.api("PUT", "networks/n-acme/users/u-ann/dnd", mapOf("dndEnabled" to true))
-                dnd.dnd.dndEnabled
-            }
+            AppFlow.awaitSubscribed("dnd:n-acme")
+            TimelineBackend.api("PUT", "networks/n-acme/users/u-ann/dnd", mapOf("dndEnabled" to true))
+            AppFlow.idleUntil("the pushed DnD") { dnd.dnd.dndEnabled }
         } finally {
             TimelineBackend.api("PUT", "networks/n-acme/users/u-ann/dnd", mapOf("dndEnabled" to false))
         }
@@ -170,16 +156,14 @@ class PlatformJobsTest {
     /** A10: another user's presence change reaches the presence listeners. */
     @Test
     fun presenceChangeOfAnotherUserReachesListeners() {
-        val main = PlatformFlow.pickNetwork()
+        val main = AppFlow.openMain()
         val seen = mutableListOf<Pair<String, Status>>()
         main.presenceService.addListener(object : PresenceService.Listener {
             override fun onPresenceChange(userEid: String, status: Status) { seen += userEid to status }
         })
-        var polls = 0
-        AppFlow.idleUntil("bob idle") {
-            if (polls++ % 200 == 0) TimelineBackend.api("PUT", "networks/n-acme/presence?status=idle", user = "bob")
-            seen.any { it.first == "u-bob" && it.second is Status.Idle }
-        }
+        AppFlow.awaitSubscribed("presence:n-acme")
+        TimelineBackend.api("PUT", "networks/n-acme/presence?status=idle", user = "bob")
+        AppFlow.idleUntil("bob idle") { seen.any { it.first == "u-bob" && it.second is Status.Idle } }
         TimelineBackend.api("PUT", "networks/n-acme/presence?status=offline", user = "bob")
     }
 

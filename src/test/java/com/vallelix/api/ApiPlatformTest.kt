@@ -90,8 +90,7 @@ class ApiPlatformTest {
     /** A 401 trades the refresh token for new tokens and retries; a refused refresh leaves the 401 standing. */
     @Test
     fun expiredTokenIsRefreshedAndARevokedOneGivesUp() {
-        AppFlow.signIn()
-        val main = AppFlow.show<MainActivity>()
+        val main = AppFlow.openMain()
         val storage = main.sharedStorageUtils
         storage.storeTokens("stale-access-token", storage.refreshToken, 3600)
         assertEquals("Ann de Vries", main.userService.getUser("n-acme", "u-ann").blockingGet().fullName)

@@ -3,18 +3,25 @@ package com.vallelix.testing
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import com.vallelix.VallelixApplication
+import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.SamlLoginActivity
+import com.vallelix.ui.activities.SelectNetworkActivity
 import nl.vallelix.socrates.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
-/** What a user does to reach a screen: the same steps the app takes, run on Robolectric's main looper. */
+/** What a user does to reach a screen and what they read and tap on it: the app's own steps, run on Robolectric's main looper. */
 object AppFlow {
     val app: VallelixApplication get() = RuntimeEnvironment.getApplication() as VallelixApplication
 
@@ -48,22 +55,82 @@ object AppFlow {
         return login
     }
 
-    /** Signs in through the sign-in screen and makes [networkEid] the active network, as the network list does. */
-    fun signIn(networkEid: String = "n-acme", user: String = "ann", password: String = "vallelix") {
-        nextStarted(submitSignIn(user, password))
-        VallelixApplication.navigationService.setNetworkEidAndClearState(networkEid)
+    /**
+     * Signs [user] in and taps the network named [network] on the network list, as a user does (the list stores the
+     * networks and their toggles); returns the main screen that picking opens.
+     */
+    fun openMain(network: String = "Acme Corporation", user: String = "ann", password: String = "vallelix"): MainActivity {
+        val select = show<SelectNetworkActivity>(nextStarted(submitSignIn(user, password)))
+        val list = select.findViewById<RecyclerView>(R.id.networksRecyclerView)
+        idleUntil("the network list") { (list.adapter?.itemCount ?: 0) > 0 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        val position = (0 until list.adapter!!.itemCount).first { row -> texts(list.findViewHolderForAdapterPosition(row)!!.itemView).any { network in it } }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return show(nextStarted(select))
     }
 
-    /** The texts of every text view the activity shows now. */
-    fun texts(activity: Activity): List<String> {
-        val found = mutableListOf<String>()
-        fun walk(view: View) {
-            if (view.visibility != View.VISIBLE) return
-            if (view is TextView) found += view.text.toString()
-            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    /** All shown views under [view], depth first. */
+    fun views(view: View): Sequence<View> = when {
+        view.visibility != View.VISIBLE -> emptySequence()
+        view is ViewGroup -> sequenceOf(view) + (0 until view.childCount).asSequence().flatMap { views(view.getChildAt(it)) }
+        else -> sequenceOf(view)
+    }
+
+    inline fun <reified T : View> find(view: View, test: (T) -> Boolean = { true }): T? =
+        views(view).filterIsInstance<T>().firstOrNull(test)
+
+    /** The texts of every text view shown under [view]. */
+    fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }.toList()
+
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    /** Waits until [activity] shows a text containing [text]. */
+    fun waitForText(activity: Activity, text: String, timeoutMillis: Long = 30_000) = find(activity, text, timeoutMillis)
+
+    /** The text view showing [text] (whole, else as a part), once the screen shows it; lists are laid out meanwhile. */
+    fun find(activity: Activity, text: String, timeoutMillis: Long = 30_000): TextView {
+        var found: TextView? = null
+        var n = 0
+        idleUntil("\"$text\" on ${activity.javaClass.simpleName}: ${texts(activity)}", timeoutMillis) {
+            if (n++ % 20 == 19) activity.window.decorView.let { it.measure(0, 0); it.layout(0, 0, 1080, 1920) }
+            val shown = views(activity.window.decorView).filterIsInstance<TextView>().toList()
+            found = shown.firstOrNull { it.text.toString() == text } ?: shown.firstOrNull { it.text.contains(text) }
+            found != null
         }
-        walk(activity.window.decorView)
-        return found
+        return found!!
+    }
+
+    /** Taps the nearest clickable view around the shown text [text], once the screen shows it. */
+    fun tap(activity: Activity, text: String) {
+        var view: View? = find(activity, text)
+        while (view != null && !view.isClickable) view = view.parent as? View
+        checkNotNull(view) { "nothing to tap around \"$text\"" }.performClick()
+    }
+
+    /** Types [query] into the screen's search field and submits it. */
+    fun search(activity: Activity, query: String) {
+        var item: MenuItem? = null
+        idleUntil("a search item on ${activity.javaClass.simpleName}") {
+            item = views(activity.window.decorView).filterIsInstance<Toolbar>()
+                .flatMap { bar -> (0 until bar.menu.size()).asSequence().map { bar.menu.getItem(it) } }
+                .firstOrNull { it.isVisible && it.actionView is SearchView }
+            item != null
+        }
+        item!!.expandActionView()
+        (item!!.actionView as SearchView).setQuery(query, true)
+        // The screens debounce typing on the main looper's clock: let it pass.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /**
+     * Waits until the app's emitter socket has subscribed [channel] on the emitter server, so that an event the server
+     * sends from now on reaches the app (sockets of earlier tests in this process don't count).
+     */
+    fun awaitSubscribed(channel: String) = idleUntil("$channel subscribed by the app's socket") {
+        val socket = PlatformFlow.field(app.emitterSocket, "socket") as io.socket.client.Socket?
+        val id = socket?.id()
+        id != null && PlatformFlow.emitterServer.getRoomOperations(channel).clients.any { it.sessionId.toString() == id }
     }
 
     /** Builds and shows [T] for [intent] (its own start intent by default). */

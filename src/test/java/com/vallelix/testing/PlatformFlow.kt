@@ -1,36 +1,11 @@
 package com.vallelix.testing
 
 import android.app.Activity
-import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
-import com.vallelix.ui.activities.MainActivity
-import com.vallelix.ui.activities.SelectNetworkActivity
-import nl.vallelix.socrates.R
 import org.robolectric.Shadows.shadowOf
 
-/**
- * t-platform's steps: picking a network on the real network list (so the network, with its toggles, is stored),
- * and the backend state an admin or the server's own clock would change, read and restored through the stand-in.
- */
+/** The backend state an admin or the server's own clock would change, read and restored through the stand-in. */
 object PlatformFlow {
-    /** Signs in as ann and taps the network named [name] on the network list; returns the main screen it opens. */
-    fun pickNetwork(name: String = "Acme Corporation"): MainActivity {
-        val select = AppFlow.show<SelectNetworkActivity>(AppFlow.nextStarted(AppFlow.submitSignIn("ann", "vallelix")))
-        val list = select.findViewById<RecyclerView>(R.id.networksRecyclerView)
-        AppFlow.idleUntil("the network list") { (list.adapter?.itemCount ?: 0) > 0 }
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        val position = (0 until list.adapter!!.itemCount).first { name in textsOf(list.findViewHolderForAdapterPosition(it)!!.itemView) }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        return AppFlow.show(AppFlow.nextStarted(select))
-    }
-
-    private fun textsOf(view: android.view.View): List<String> = when (view) {
-        is android.widget.TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { textsOf(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** The next started activity of class [target], skipping others started meanwhile. */
     fun awaitStarted(activity: Activity, target: Class<*>, what: String) = AppFlow.idleUntil(what) {
         generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == target.name }
@@ -97,9 +72,16 @@ object PlatformFlow {
         return c.responseCode == 200
     }
 
+    /** The stand-in's socket.io server. */
+    val emitterServer: com.corundumstudio.socketio.SocketIOServer
+        get() = field(field(TestApp.backend, "emitter")!!, "io") as com.corundumstudio.socketio.SocketIOServer
+
     /** The emitter server drops every connected client, as on a server restart. */
-    fun dropEmitterClients() {
-        val io = field(field(TestApp.backend, "emitter")!!, "io") as com.corundumstudio.socketio.SocketIOServer
-        io.allClients.forEach { it.disconnect() }
+    fun dropEmitterClients() = emitterServer.allClients.forEach { it.disconnect() }
+
+    /** The bodies of the messages the backend holds for chat [eid] (it offers no REST call for them). */
+    fun chatBodies(eid: String): List<String> {
+        val chat = synchronized(store) { storeMap<JsonObject>("chats")[eid]!!.deepCopy() }
+        return chat.getAsJsonArray("\$messages").map { it.asJsonObject["body"].asString }
     }
 }

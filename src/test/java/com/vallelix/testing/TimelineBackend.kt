@@ -3,10 +3,6 @@ package com.vallelix.testing
 import com.google.gson.Gson
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import androidx.recyclerview.widget.RecyclerView
-import com.vallelix.ui.activities.MainActivity
-import com.vallelix.ui.activities.SelectNetworkActivity
-import nl.vallelix.socrates.R
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -14,16 +10,6 @@ import java.net.URL
 object TimelineBackend {
     private val gson = Gson()
 
-    /** Signs ann in and picks a network on the list (0: Acme, 1: the hiking club), then shows the main screen. */
-    fun openMain(network: Int = 0): MainActivity {
-        val select = AppFlow.show<SelectNetworkActivity>(AppFlow.nextStarted(AppFlow.submitSignIn("ann", "vallelix")))
-        val list = select.findViewById<RecyclerView>(R.id.networksRecyclerView)
-        AppFlow.idleUntil("ann's networks") { (list.adapter?.itemCount ?: 0) == 2 }
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
-        list.findViewHolderForAdapterPosition(network)!!.itemView.performClick()
-        return AppFlow.show(AppFlow.nextStarted(select))
-    }
     private val tokens = mutableMapOf<String, String>()
 
     private fun send(method: String, path: String, body: String?, contentType: String, token: String?): Pair<Int, String> {
@@ -64,4 +50,9 @@ object TimelineBackend {
     fun postPoll(title: String, answers: List<String>, user: String = "ann", network: String = "n-acme"): String =
         api("POST", "networks/$network/polls", mapOf("title" to title, "answers" to answers.map { mapOf("title" to it) },
             "recipient" to mapOf("EID" to network, "type" to "network")), user)!!.asJsonObject["EID"].asString
+
+    /** Posts [type] to the Acme network as [user] with [fields]; returns its eid. */
+    fun post(type: String, fields: Map<String, Any?>, user: String = "ann"): String =
+        api("POST", "networks/n-acme/messages", fields + mapOf("type" to type, "recipient" to mapOf("EID" to "n-acme", "type" to "network")), user)!!
+            .asJsonObject["EID"].asString
 }

@@ -12,13 +12,16 @@ import okhttp3.Response
 import okhttp3.Route
 import java.io.IOException
 import javax.inject.Inject
+import javax.inject.Singleton
 
 /**
  * On 401, gets new tokens with the refresh token and retries the request once with the new access
  * token. Gives up (null, the 401 stands) without a refresh token, when the refresh fails, or when
  * the request already was a retry or the token call itself. AuthService is Lazy: its client holds
- * this authenticator.
+ * this authenticator. One instance serves every client, so concurrent 401s on any of them refresh
+ * once: a second refresh with the spent refresh token would be refused.
  */
+@Singleton
 class TokenAuthenticator @Inject constructor(
     private val sharedStorageUtils: SharedStorageUtils,
     private val authService: Lazy<AuthService>,

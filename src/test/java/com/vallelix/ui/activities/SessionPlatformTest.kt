@@ -126,8 +126,7 @@ class SessionPlatformTest {
     /** B7: "Networks" in the More menu reports the user offline and opens the network list. */
     @Test
     fun moreMenuNetworksGoesOfflineAndOpensTheList() {
-        AppFlow.signIn()
-        val main = AppFlow.show<MainActivity>()
+        val main = AppFlow.openMain()
         fun presence() = TimelineBackend.api("GET", "networks/n-acme/users/u-ann/presence")!!.asJsonObject["status"].asString
         AppFlow.idleUntil("ann online") { main.emitterSocket.status == EmitterSocket.Status.CONNECTED && presence() == "online" }
         main.findViewById<BottomNavigationView>(R.id.mainBottomNavigation).selectedItemId = R.id.moreMenuScreen

@@ -31,7 +31,7 @@ class TimelineJobsTest {
     private var opened: MainActivity? = null
 
     /** The main screen, opened on first use: updates a test posts before that are loaded, not pushed. */
-    private val main: MainActivity get() = opened ?: TimelineBackend.openMain().also { opened = it }
+    private val main: MainActivity get() = opened ?: AppFlow.openMain().also { opened = it }
 
     private val fragment get() = main.supportFragmentManager.findFragmentByTag(R.id.timelineScreen.toString()) as TimelineFragment
     private val recycler: RecyclerView get() = fragment.requireView().findViewById(R.id.recyclerView)
@@ -78,16 +78,9 @@ class TimelineJobsTest {
     @Test
     fun updateFromAnotherUserArrivesLive() {
         AppFlow.idleUntil("the timeline") { shown().isNotEmpty() }
-        // The app subscribes to the timeline's channel asynchronously: bob posts once a second until one arrives.
-        val posted = mutableListOf<String>()
-        var lastPost = 0L
-        AppFlow.idleUntil("the new update on screen") {
-            if (System.currentTimeMillis() - lastPost > 1000) {
-                posted += TimelineBackend.postUpdate("Live from Bob", user = "bob")
-                lastPost = System.currentTimeMillis()
-            }
-            shown().any { it in posted }
-        }
+        AppFlow.awaitSubscribed("timeline:n-acme")
+        val posted = TimelineBackend.postUpdate("Live from Bob", user = "bob")
+        AppFlow.idleUntil("the new update on screen") { posted in shown() }
     }
 
     /** A failed load shows the error screen; retry loads the timeline. */

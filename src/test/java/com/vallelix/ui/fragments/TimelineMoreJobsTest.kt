@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 
 @RunWith(AppTestRunner::class)
 class TimelineMoreJobsTest {
-    private val main: MainActivity by lazy { TimelineBackend.openMain() }
+    private val main: MainActivity by lazy { AppFlow.openMain() }
     private val fragment get() = main.supportFragmentManager.findFragmentByTag(R.id.timelineScreen.toString()) as TimelineFragment
     private val recycler: RecyclerView get() = fragment.requireView().findViewById(R.id.recyclerView)
     private fun shown(): List<String> = (recycler.adapter as DelegatableAdapter).items.map { (it as Message).eid }

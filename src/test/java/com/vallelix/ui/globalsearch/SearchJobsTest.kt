@@ -3,7 +3,6 @@ package com.vallelix.ui.globalsearch
 import android.content.Intent
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
-import com.vallelix.testing.MoreScreens
 import com.vallelix.ui.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,30 +12,30 @@ import org.junit.runner.RunWith
 @RunWith(AppTestRunner::class)
 class SearchJobsTest {
     private fun searchScreen(): GlobalSearchActivity {
-        MoreScreens.openMain()
+        AppFlow.openMain()
         return AppFlow.show()
     }
 
     @Test
     fun globalSearchFindsSeededNews() {
         val screen = searchScreen()
-        MoreScreens.search(screen, "Lisbon")
-        MoreScreens.waitForText(screen, "Acme opens an office in Lisbon")
+        AppFlow.search(screen, "Lisbon")
+        AppFlow.waitForText(screen, "Acme opens an office in Lisbon")
     }
 
     @Test
     fun searchWithoutHitsSaysNothingWasFound() {
         val screen = searchScreen()
-        MoreScreens.search(screen, "zebra crossing")
-        MoreScreens.waitForText(screen, FEEDBACK)
-        assertTrue(MoreScreens.texts(screen).none { it.contains("Lisbon") })
+        AppFlow.search(screen, "zebra crossing")
+        AppFlow.waitForText(screen, FEEDBACK)
+        assertTrue(AppFlow.texts(screen).none { it.contains("Lisbon") })
     }
 
     @Test
     fun feedbackRowOpensTheFeedbackForm() {
         val screen = searchScreen()
-        MoreScreens.search(screen, "Lisbon")
-        MoreScreens.tap(screen, FEEDBACK)
+        AppFlow.search(screen, "Lisbon")
+        AppFlow.tap(screen, FEEDBACK)
         val form = AppFlow.nextStarted(screen)
         assertEquals(Intent.ACTION_VIEW, form.action)
         val url = form.data!!
@@ -47,10 +46,10 @@ class SearchJobsTest {
 
     @Test
     fun drilldownListsAllResultsOfOneType() {
-        MoreScreens.openMain()
+        AppFlow.openMain()
         val screen = AppFlow.show<GlobalSearchDetailActivity>(
             GlobalSearchDetailActivity.getIntent(AppFlow.app, SearchItemUiModel.SearchItemType.NEWS, "coffee"))
-        MoreScreens.waitForText(screen, "New coffee machines")
+        AppFlow.waitForText(screen, "New coffee machines")
     }
 
     companion object {

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.CheckBox
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
-import com.vallelix.testing.MoreScreens
 import com.vallelix.usecase.LockoutModel
 import nl.vallelix.socrates.R
 import org.junit.Assert.assertFalse
@@ -16,9 +15,9 @@ import org.junit.runner.RunWith
 class LockoutJobsTest {
     @Test
     fun statementMustBeReadBeforeItIsAcceptedAndTheScreenCloses() {
-        AppFlow.signIn()
+        AppFlow.openMain()
         val screen = AppFlow.show<LockoutActivity>(LockoutActivity.getIntent(AppFlow.app, "n-acme", "u-ann"))
-        MoreScreens.waitForText(screen, "Healthy use of Acme Connect")
+        AppFlow.waitForText(screen, "Healthy use of Acme Connect")
         val accept = screen.findViewById<View>(R.id.lockoutStatementAcceptButton)
         assertFalse(accept.isEnabled)
         screen.onBackPressed()
@@ -32,7 +31,7 @@ class LockoutJobsTest {
 
     @Test
     fun usageOverTheLimitLocksOutUntilTheStatementIsAccepted() {
-        MoreScreens.openMain()
+        AppFlow.openMain()
         val app = AppFlow.app
         var last: LockoutModel? = null
         app.checkIsUserLockedOutUseCase.execute().subscribe { last = it }

@@ -1,16 +1,14 @@
 package com.vallelix.ui.activities.chats
 
 import android.app.Activity
+import com.vallelix.testing.PlatformFlow
+import com.vallelix.testing.TimelineBackend
 import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import com.vallelix.controller.adapter.DelegatableAdapter
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
-import com.vallelix.testing.ContentFlow
-import com.vallelix.testing.tap
-import com.vallelix.testing.find
-import com.vallelix.testing.chatBodies
 import com.vallelix.ui.activities.ChatSettingsActivity
 import com.vallelix.ui.activities.SelectUsersActivity
 import com.vallelix.ui.fragments.ComposeCommentFragment
@@ -29,17 +27,17 @@ import nl.vallelix.vallelix.R as AppR
 @RunWith(AppTestRunner::class)
 class ChatJobsTest {
 
-    private fun chat(eid: String) = ContentFlow.api("GET", "networks/n-acme/conversations/$eid")!!.asJsonObject
+    private fun chat(eid: String) = TimelineBackend.api("GET", "networks/n-acme/conversations/$eid")!!.asJsonObject
 
     private fun title(screen: Activity) = screen.findViewById<TextView>(R.id.titleTextView).text.toString()
 
     /** G3: chat settings show the group chat, rename it and add the people picked on the user picker. */
     @Test
     fun chatSettingsRenameAndAddParticipants() {
-        ContentFlow.openMain()
+        AppFlow.openMain()
         val settings = AppFlow.show<ChatSettingsActivity>(ChatSettingsActivity.newIntent(AppFlow.app, "n-acme", "chat-1"))
         AppFlow.idleUntil("the chat's title") { title(settings) == "Kick-off prep" }
-        ContentFlow.find(settings, "Bob Jansen")
+        AppFlow.find(settings, "Bob Jansen")
         try {
             shadowOf(settings).clickMenuItem(R.id.edit)
             AppFlow.idleUntil("edit mode") { settings.findViewById<EditText>(R.id.titleEditText).isShown }
@@ -47,7 +45,7 @@ class ChatJobsTest {
             shadowOf(settings).clickMenuItem(R.id.done)
             AppFlow.idleUntil("the new title stored") { chat("chat-1")["title"].asString == "Kick-off squad" }
         } finally {
-            ContentFlow.api("POST", "networks/n-acme/conversations/chat-1/title", mapOf("title" to "Kick-off prep"))
+            TimelineBackend.api("POST", "networks/n-acme/conversations/chat-1/title", mapOf("title" to "Kick-off prep"))
         }
 
         settings.findViewById<TextView>(R.id.addParticipantsLabel).performClick()
@@ -61,8 +59,8 @@ class ChatJobsTest {
     /** G3 rule: a one-to-one chat is titled after the other participant. */
     @Test
     fun oneToOneChatIsTitledAfterTheOtherPerson() {
-        ContentFlow.openMain()
-        val sent = ContentFlow.api("POST", "networks/n-acme/messages", mapOf("type" to "private", "text" to "Hi Carla",
+        AppFlow.openMain()
+        val sent = TimelineBackend.api("POST", "networks/n-acme/messages", mapOf("type" to "private", "text" to "Hi Carla",
             "recipient" to mapOf("EID" to "u-carla", "type" to "user")))!!.asJsonObject
         val chatEid = sent["data"].asJsonObject["conversation"].asJsonObject["EID"].asString
         val settings = AppFlow.show<ChatSettingsActivity>(ChatSettingsActivity.newIntent(AppFlow.app, "n-acme", chatEid))
@@ -75,7 +73,7 @@ class ChatJobsTest {
     /** G4: the user picker leaves out the excluded people, asks for a pick before Done, and returns the picked person. */
     @Test
     fun userPickerReturnsThePickedUser() {
-        ContentFlow.openMain()
+        AppFlow.openMain()
         val picker = AppFlow.show<SelectUsersActivity>(SelectUsersActivity.newIntent(AppFlow.app, "n-acme", filteredIds = listOf("u-ann", "u-bob")))
         AppFlow.idleUntil("the people to pick") { listed(picker).any { it.eid == "u-dirk" } }
         assertFalse(listed(picker).any { it.eid == "u-bob" || it.eid == "u-ann" })
@@ -83,7 +81,7 @@ class ChatJobsTest {
         shadowOf(picker).clickMenuItem(R.id.done)
         assertFalse(picker.isFinishing)
 
-        ContentFlow.tap(picker, "Dirk Bakker")
+        AppFlow.tap(picker, "Dirk Bakker")
         AppFlow.idleUntil("dirk picked") { (picker.findViewById<androidx.recyclerview.widget.RecyclerView>(AppR.id.selectedUsersRecycler).adapter as DelegatableAdapter).items.isNotEmpty() }
         shadowOf(picker).clickMenuItem(R.id.done)
         assertTrue(picker.isFinishing)
@@ -94,7 +92,7 @@ class ChatJobsTest {
     /** G2: a message typed in a group chat's compose field is posted to that chat. */
     @Test
     fun chatMessageIsPostedToTheChat() {
-        ContentFlow.openMain()
+        AppFlow.openMain()
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val compose = ComposeCommentFragment.newInstanceForGroupChat("n-acme", "chat-1")
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, compose).commitNow()
@@ -102,6 +100,6 @@ class ChatJobsTest {
         val send = compose.requireView().findViewById<android.view.View>(R.id.commentSendImageButton)
         AppFlow.idleUntil("the send button") { send.isEnabled && send.isShown }
         send.performClick()
-        AppFlow.idleUntil("the message posted") { ContentFlow.chatBodies("chat-1").contains("Slides look good") }
+        AppFlow.idleUntil("the message posted") { PlatformFlow.chatBodies("chat-1").contains("Slides look good") }
     }
 }

@@ -1,6 +1,7 @@
 package com.vallelix.ui.activities.events
 
 import android.view.ViewGroup
+import com.vallelix.testing.TimelineBackend
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
@@ -8,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
-import com.vallelix.testing.ContentFlow
 import com.vallelix.ui.activities.EventDetailActivity
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.fragments.settings.eventreminders.DefaultEventReminderSettingsActivity
@@ -25,11 +25,11 @@ import org.junit.runner.RunWith
 @RunWith(AppTestRunner::class)
 class EventJobsTest {
 
-    private fun postEvent(title: String) = ContentFlow.post("event", mapOf("title" to title, "text" to "About $title",
+    private fun postEvent(title: String) = TimelineBackend.post("event", mapOf("title" to title, "text" to "About $title",
         "event" to mapOf("start" to mapOf("dateTime" to "2099-03-01T10:00:00+00:00"), "end" to mapOf("dateTime" to "2099-03-01T12:00:00+00:00"),
             "allDay" to false, "canceled" to false, "location" to mapOf("description" to "Room $title"))))
 
-    private fun rsvp(eid: String) = ContentFlow.message(eid)["endUserMetadata"].asJsonObject["rsvp"].asString
+    private fun rsvp(eid: String) = TimelineBackend.message(eid)["endUserMetadata"].asJsonObject["rsvp"].asString
 
     private fun chips(detail: EventDetailActivity): List<Chip> =
         detail.findViewById<ViewGroup>(R.id.detailActionsLayout).let { row -> (0 until row.childCount).map { row.getChildAt(it) as Chip } }
@@ -51,7 +51,7 @@ class EventJobsTest {
     /** F3 + F1: the detail shows when, where and how the audience answered; ann's answer is stored and counted. */
     @Test
     fun eventDetailShowsTheEventAndTakesTheAnswer() {
-        ContentFlow.openMain()
+        AppFlow.openMain()
         val eid = postEvent("Team lunch")
         val detail = openDetail(eid)
         assertTrue(detail.findViewById<TextView>(R.id.detailInfoTextView).text.contains("Room Team lunch"))
@@ -66,10 +66,10 @@ class EventJobsTest {
     /** F1 rule: an answer the backend refuses (the event was canceled meanwhile) leaves the answer and counts as they were. */
     @Test
     fun refusedAnswerIsRolledBack() {
-        ContentFlow.openMain()
+        AppFlow.openMain()
         val eid = postEvent("Fire drill")
         val detail = openDetail(eid)
-        ContentFlow.api("POST", "networks/n-acme/events/$eid/cancel")
+        TimelineBackend.api("POST", "networks/n-acme/events/$eid/cancel")
         chip(detail, R.string.EVENT_FILTER_PRESENCE_ATTENDING).performClick()
         try {
             AppFlow.idleUntil("the refusal shown") { counters(detail).contains(attending(detail, 0)) && chips(detail).none { it.isChecked } }
@@ -83,18 +83,18 @@ class EventJobsTest {
     /** F2: the event option cancels the event and reinstates it; the open detail follows. */
     @Test
     fun cancelAndReinstateEvent() {
-        val main = ContentFlow.openMain()
+        val main = AppFlow.openMain()
         val eid = postEvent("Summer barbecue")
         val detail = openDetail(eid)
         val timeline = ViewModelProvider(main, main.viewModelsFactory)[TimelineViewModel::class.java]
         val info = detail.findViewById<TextView>(R.id.detailInfoTextView)
 
         timeline.cancelEvent("n-acme", eid)
-        AppFlow.idleUntil("the event canceled") { ContentFlow.message(eid)["event"].asJsonObject["canceled"].asBoolean }
+        AppFlow.idleUntil("the event canceled") { TimelineBackend.message(eid)["event"].asJsonObject["canceled"].asBoolean }
         AppFlow.idleUntil("the canceled detail") { info.text.contains(detail.getString(R.string.MESSAGE_EVENT_CANCELLED)) && !canAnswer(detail) }
 
         timeline.reinstateEvent("n-acme", eid)
-        AppFlow.idleUntil("the event reinstated") { !ContentFlow.message(eid)["event"].asJsonObject["canceled"].asBoolean }
+        AppFlow.idleUntil("the event reinstated") { !TimelineBackend.message(eid)["event"].asJsonObject["canceled"].asBoolean }
         AppFlow.idleUntil("the reinstated detail") { !info.text.contains(detail.getString(R.string.MESSAGE_EVENT_CANCELLED)) && canAnswer(detail) }
     }
 
@@ -107,7 +107,7 @@ class EventJobsTest {
     /** F4: reminders picked for one event are stored for ann on that event. */
     @Test
     fun remindersForOneEventAreStored() {
-        val main = ContentFlow.openMain()
+        val main = AppFlow.openMain()
         val eid = postEvent("Board meeting")
         val dialog = EventReminderSettingsDialogFragment.newInstance("n-acme", eid)
         dialog.show(main.supportFragmentManager, EventReminderSettingsDialogFragment.TAG)
@@ -118,7 +118,7 @@ class EventJobsTest {
         boxes(dialog.requireView(), R.id.recyclerViewReminderSettings).first { it.text == text }.performClick()
         dialog.requireView().findViewById<android.view.View>(R.id.reminderSettingsSetButton).performClick()
         AppFlow.idleUntil("the reminders stored") {
-            ContentFlow.message(eid)["endUserMetadata"].asJsonObject["reminders"].asJsonArray.map { it.asJsonObject["minutesBefore"].asInt } == listOf(30)
+            TimelineBackend.message(eid)["endUserMetadata"].asJsonObject["reminders"].asJsonArray.map { it.asJsonObject["minutesBefore"].asInt } == listOf(30)
         }
         AppFlow.idleUntil("the dialog closed") { !dialog.isAdded }
     }
@@ -126,11 +126,11 @@ class EventJobsTest {
     /** F5: a default reminder switched on in the settings is stored; switched off again it is gone. */
     @Test
     fun defaultRemindersAreStored() {
-        ContentFlow.openMain()
+        AppFlow.openMain()
         val screen = AppFlow.show<DefaultEventReminderSettingsActivity>(DefaultEventReminderSettingsActivity.newIntent(AppFlow.app, "n-acme"))
         val text = reminderText(screen, 60)
         fun box() = boxes(screen.window.decorView, R.id.remindersRecyclerView).firstOrNull { it.text == text }
-        fun stored() = ContentFlow.api("GET", "networks/n-acme/settings/event_reminders")!!.asJsonObject["data"].asJsonArray
+        fun stored() = TimelineBackend.api("GET", "networks/n-acme/settings/event_reminders")!!.asJsonObject["data"].asJsonArray
             .map { it.asJsonObject }.filter { it["isDefault"].asBoolean }.map { it["minutesBefore"].asInt }
         AppFlow.idleUntil("the default reminders") { box() != null }
         assertFalse(box()!!.isChecked)

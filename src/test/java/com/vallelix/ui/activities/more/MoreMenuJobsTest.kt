@@ -5,7 +5,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
-import com.vallelix.testing.MoreScreens
 import com.vallelix.testing.TestApp
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.WebAppActivity
@@ -20,13 +19,13 @@ import org.junit.runner.RunWith
 @RunWith(AppTestRunner::class)
 class MoreMenuJobsTest {
     private fun moreMenu(network: String = "Acme Corporation"): MainActivity {
-        val main = MoreScreens.openMain(network)
+        val main = AppFlow.openMain(network)
         main.findViewById<BottomNavigationView>(R.id.mainBottomNavigation).selectedItemId = R.id.moreMenuScreen
         return main
     }
 
     private fun menuItems(main: MainActivity): List<MenuItem> =
-        MoreScreens.find<NavigationView>(main.window.decorView)!!.menu.let { menu -> (0 until menu.size()).map(menu::getItem) }
+        AppFlow.find<NavigationView>(main.window.decorView)!!.menu.let { menu -> (0 until menu.size()).map(menu::getItem) }
 
     private fun open(uri: String, router: Boolean = false) = AppFlow.show<MoreMenuNavigationActivity>(
         MoreMenuNavigationActivity.getIntent(AppFlow.app).putExtra("navigation_uri", uri).putExtra("navigation_is_router", router))
@@ -36,7 +35,7 @@ class MoreMenuJobsTest {
         TestApp.backend.setMenu("n-acme", SEED_MENU.replace("]", ",$CANTEEN]"))
         try {
             val main = moreMenu()
-            MoreScreens.waitForText(main, "Ann de Vries")
+            AppFlow.waitForText(main, "Ann de Vries")
             AppFlow.idleUntil("the admin's menu") { menuItems(main).any { it.title == "Canteen" && it.isVisible } }
         } finally {
             TestApp.backend.setMenu("n-acme", SEED_MENU)
@@ -57,12 +56,12 @@ class MoreMenuJobsTest {
         val item = menuItems(main).first { it.title == "People" }
         assertEquals("navigate://vallelix.com/people", item.intent.getStringExtra("navigation_uri"))
         val people = AppFlow.show<MoreMenuNavigationActivity>(item.intent)
-        MoreScreens.waitForText(people, "Carla Smit")
+        AppFlow.waitForText(people, "Carla Smit")
     }
 
     @Test
     fun appEntryOpensTheInternalWebApp() {
-        AppFlow.signIn()
+        AppFlow.openMain()
         val router = open("navigate://vallelix.com/apps/app-expenses", router = true)
         val next = AppFlow.nextStarted(router)
         assertEquals(WebAppActivity::class.java.name, next.component!!.className)
@@ -71,9 +70,9 @@ class MoreMenuJobsTest {
 
     @Test
     fun internalLinkOpensInAWebView() {
-        AppFlow.signIn()
+        AppFlow.openMain()
         val screen = open("navigate://vallelix.com/links/?redirect=https%3A%2F%2Fintranet.acme.example%2Fnews&title=Intranet")
-        val web = MoreScreens.find<android.webkit.WebView>(screen.window.decorView)!!
+        val web = AppFlow.find<android.webkit.WebView>(screen.window.decorView)!!
         AppFlow.idleUntil("the link loaded") { org.robolectric.Shadows.shadowOf(web).lastLoadedUrl == "https://intranet.acme.example/news" }
     }
 

@@ -1,6 +1,7 @@
 package com.vallelix.ui.activities.news
 
 import android.app.Activity
+import com.vallelix.testing.TimelineBackend
 import android.content.Intent
 import android.widget.EditText
 import androidx.appcompat.widget.SwitchCompat
@@ -11,8 +12,6 @@ import com.vallelix.controller.adapter.DelegatableAdapter
 import com.vallelix.model.domain.NewsModel
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
-import com.vallelix.testing.ContentFlow
-import com.vallelix.testing.tap
 import com.vallelix.ui.activities.NewsDetailActivity
 import com.vallelix.ui.activities.SelectRecipientActivity
 import com.vallelix.ui.activities.compose.ComposeNewsActivity
@@ -32,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 class NewsJobsTest {
 
     private fun newsTab(): NewsListFragment {
-        val main = ContentFlow.openMain()
+        val main = AppFlow.openMain()
         main.findViewById<BottomNavigationView>(R.id.mainBottomNavigation).selectedItemId = R.id.newsScreen
         return main.supportFragmentManager.findFragmentByTag(R.id.newsScreen.toString()) as NewsListFragment
     }
@@ -43,7 +42,7 @@ class NewsJobsTest {
     }
 
     private fun postNews(title: String, acknowledgeable: Boolean = false, publishAt: String? = null) =
-        ContentFlow.post("news", mapOf("title" to title, "text" to "Body of $title", "acknowledgeable" to acknowledgeable, "publishAt" to publishAt))
+        TimelineBackend.post("news", mapOf("title" to title, "text" to "Body of $title", "acknowledgeable" to acknowledgeable, "publishAt" to publishAt))
 
     /** E1 + E2: the list shows published news; the filter screen's choice switches it to scheduled news. */
     @Test
@@ -85,7 +84,7 @@ class NewsJobsTest {
     /** E3 + E5: acknowledging an opened news item is what the backend then reports; the counter opens its acknowledgers. */
     @Test
     fun newsDetailAcknowledgesAndListsAcknowledgers() {
-        ContentFlow.openMain()
+        AppFlow.openMain()
         val eid = postNews("Please confirm the new policy", acknowledgeable = true)
         val detail = AppFlow.show<NewsDetailActivity>(NewsDetailActivity.getIntent(AppFlow.app, "n-acme", eid, false))
         val actions = detail.findViewById<android.view.ViewGroup>(R.id.detailActionsLayout)
@@ -93,11 +92,11 @@ class NewsJobsTest {
             (0 until actions.childCount).any { (actions.getChildAt(it) as Chip).text == detail.getString(R.string.NEWS_ACKNOWLEDGE) }
         }
         (0 until actions.childCount).map { actions.getChildAt(it) as Chip }.first { it.text == detail.getString(R.string.NEWS_ACKNOWLEDGE) }.performClick()
-        AppFlow.idleUntil("the acknowledgement stored") { ContentFlow.message(eid)["endUserMetadata"].asJsonObject["acknowledged"].asBoolean }
+        AppFlow.idleUntil("the acknowledgement stored") { TimelineBackend.message(eid)["endUserMetadata"].asJsonObject["acknowledged"].asBoolean }
         AppFlow.idleUntil("the acknowledged badge") {
             (0 until actions.childCount).any { (actions.getChildAt(it) as Chip).text == detail.getString(R.string.NEWS_ITEM_BADGE_ACKNOWLEDGED) }
         }
-        assertEquals(1, ContentFlow.message(eid)["numAcknowledged"].asInt)
+        assertEquals(1, TimelineBackend.message(eid)["numAcknowledged"].asInt)
 
         detail.findViewById<android.view.View>(R.id.detailCountersTextView).performClick()
         val users = AppFlow.show<UserListActivity>(AppFlow.nextStarted(detail))
@@ -107,7 +106,7 @@ class NewsJobsTest {
     /** E4: a news item composed on the screen reaches the backend with its title and switches. */
     @Test
     fun composedNewsIsPostedWithTitleAndSwitches() {
-        ContentFlow.openMain()
+        AppFlow.openMain()
         val compose = AppFlow.show<ComposeNewsActivity>(ComposeNewsActivity.newNewsIntent(AppFlow.app, "n-acme", null))
         compose.findViewById<EditText>(R.id.titleEditText).setText("Canteen closed on Friday")
         compose.findViewById<EditText>(R.id.bodyEditText).setText("Bring your own lunch.")
@@ -119,7 +118,7 @@ class NewsJobsTest {
         AppFlow.idleUntil("the news item sent") { compose.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(compose).resultCode)
 
-        val sent = ContentFlow.api("GET", "networks/n-acme/messages?type=news&limit=50")!!.asJsonObject["_embedded"].asJsonObject["messages"].asJsonArray
+        val sent = TimelineBackend.api("GET", "networks/n-acme/messages?type=news&limit=50")!!.asJsonObject["_embedded"].asJsonObject["messages"].asJsonArray
             .map { it.asJsonObject }.first { it["body"].asString == "Bring your own lunch." }
         assertEquals("Canteen closed on Friday", sent["title"].asString)
         assertTrue(sent["acknowledgeable"].asBoolean)
@@ -129,10 +128,10 @@ class NewsJobsTest {
     /** E6: picking the network on the recipient screen hands it back to the composer. */
     @Test
     fun selectRecipientReturnsThePickedNetwork() {
-        ContentFlow.openMain()
+        AppFlow.openMain()
         val select = AppFlow.show<SelectRecipientActivity>(Intent(AppFlow.app, SelectRecipientActivity::class.java)
             .putExtra("NETWORK_EID", "n-acme").putExtra("MESSAGE_TYPE", "news"))
-        ContentFlow.tap(select, "Everyone")
+        AppFlow.tap(select, "Everyone")
         AppFlow.idleUntil("a picked recipient") { select.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(select).resultCode)
         assertEquals("n-acme", shadowOf(select).resultIntent.getStringExtra("RECIPIENT_EID"))

@@ -32,7 +32,7 @@ class PollJobsTest {
 
     @Before
     fun signIn() {
-        main = TimelineBackend.openMain()
+        main = AppFlow.openMain()
     }
 
     private fun detail(eid: String) = AppFlow.show<PollDetailActivity>(PollDetailActivity.getIntent(main, "n-acme", eid, false))

@@ -1,6 +1,7 @@
 package com.vallelix.ui.fragments.groups
 
 import android.app.Activity
+import com.vallelix.testing.TimelineBackend
 import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -10,10 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.vallelix.controller.adapter.DelegatableAdapter
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
-import com.vallelix.testing.ContentFlow
-import com.vallelix.testing.search
-import com.vallelix.testing.tap
-import com.vallelix.testing.find
 import com.vallelix.ui.activities.GroupActivity
 import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
 import com.vallelix.ui.activities.more.navigation.Navigation
@@ -62,12 +59,12 @@ class GroupJobsTest {
 
     private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-    private fun role(group: String) = ContentFlow.api("GET", "networks/n-acme/groups/$group")!!.asJsonObject["endUserMetadata"].asJsonObject["role"].asString
+    private fun role(group: String) = TimelineBackend.api("GET", "networks/n-acme/groups/$group")!!.asJsonObject["endUserMetadata"].asJsonObject["role"].asString
 
     /** H1: from the list of all groups ann leaves an open group, joins it again, and asks to join a closed one (a membership request). */
     @Test
     fun groupListJoinsLeavesAndRequestsMembership() {
-        ContentFlow.openMain()
+        AppFlow.openMain()
         val screen = AppFlow.show<MoreMenuNavigationActivity>(MoreMenuNavigationActivity.getIntent(AppFlow.app, Navigation.BasicGroups))
         val all = listWith(screen, "Friday football")
         assertEquals(MembershipType.MEMBER, row(all, "Design team").membershipType)
@@ -88,13 +85,13 @@ class GroupJobsTest {
     /** H3: a group search lists the matching groups only; a search without matches shows the empty view. */
     @Test
     fun groupSearchFindsMatchesAndShowsNothingFound() {
-        ContentFlow.openMain()
+        AppFlow.openMain()
         val search = AppFlow.show<SearchActivity>(SearchActivity.getGroupsSearchIntent(AppFlow.app, "n-acme"))
-        ContentFlow.search(search, "football")
+        AppFlow.search(search, "football")
         val results = listWith(search, "Friday football")
         AppFlow.idleUntil("only the match") { rows(results).map { it.name } == listOf("Friday football") }
 
-        ContentFlow.search(search, "no such group at all")
+        AppFlow.search(search, "no such group at all")
         AppFlow.idleUntil("the empty search") { rows(results).isEmpty() && results.requireView().findViewById<View>(AppR.id.emptyLayout).visibility == View.VISIBLE }
         assertTrue(AppFlow.texts(search).contains(search.getString(R.string.GENERIC_SEARCH_NOTHING_FOUND)))
     }
@@ -111,20 +108,20 @@ class GroupJobsTest {
     /** H4: a group opened from the list shows the group, its timeline and its members. */
     @Test
     fun groupPageShowsTimelineAndMembers() {
-        ContentFlow.openMain()
+        AppFlow.openMain()
         val page = openFromList("Design team")
         AppFlow.idleUntil("the group's name") { page.title == "Design team" }
-        ContentFlow.find(page, "First draft of the new logo")
-        ContentFlow.tap(page, page.getString(R.string.GROUP_MEMBERS))
-        ContentFlow.find(page, "Carla Smit")
+        AppFlow.find(page, "First draft of the new logo")
+        AppFlow.tap(page, page.getString(R.string.GROUP_MEMBERS))
+        AppFlow.find(page, "Carla Smit")
     }
 
     /** H5: a group ann can't read shows the membership tile instead of its timeline; the tile's button leads to the group. */
     @Test
     fun closedGroupShowsTheMembershipTile() {
-        ContentFlow.openMain()
+        AppFlow.openMain()
         val page = openFromList("Board room")
-        ContentFlow.tap(page, page.getString(R.string.GROUP_ACTION_REQUEST_MEMBERSHIP))
+        AppFlow.tap(page, page.getString(R.string.GROUP_ACTION_REQUEST_MEMBERSHIP))
         val next = AppFlow.nextStarted(page)
         assertEquals(GroupActivity::class.java.name, next.component!!.className)
     }

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
-import com.vallelix.testing.MoreScreens
 import com.vallelix.ui.activities.settings.notification.NotificationSettingsActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +20,7 @@ class PushSettingsJobsTest {
     private fun open(vararg path: String): Activity {
         var screen = AppFlow.show<NotificationSettingsActivity>(NotificationSettingsActivity.newIntent(AppFlow.app, "n-acme"))
         for (row in path) {
-            MoreScreens.tap(screen, row)
+            AppFlow.tap(screen, row)
             screen = AppFlow.show<NotificationSettingsActivity>(AppFlow.nextStarted(screen))
         }
         return screen
@@ -29,18 +28,18 @@ class PushSettingsJobsTest {
 
     /** The switch in the row of [title]. */
     private fun switchOf(screen: Activity, title: String): CompoundButton {
-        MoreScreens.waitForText(screen, title)
-        var row: View = MoreScreens.find<TextView>(screen.window.decorView) { it.text.toString() == title }!!
-        while (MoreScreens.find<CompoundButton>(row) == null) row = row.parent as View
-        return MoreScreens.find(row)!!
+        AppFlow.waitForText(screen, title)
+        var row: View = AppFlow.find<TextView>(screen.window.decorView) { it.text.toString() == title }!!
+        while (AppFlow.find<CompoundButton>(row) == null) row = row.parent as View
+        return AppFlow.find(row)!!
     }
 
     private fun idleUntilChecked(screen: Activity, title: String, checked: Boolean) =
-        AppFlow.idleUntil("\"$title\" pushed: $checked; shown: ${MoreScreens.texts(screen)}") { switchOf(screen, title).isChecked == checked }
+        AppFlow.idleUntil("\"$title\" pushed: $checked; shown: ${AppFlow.texts(screen)}") { switchOf(screen, title).isChecked == checked }
 
     @Test
     fun pushSettingIsKeptOnTheDevice() {
-        MoreScreens.openMain()
+        AppFlow.openMain()
         // The device registered at sign-in gets every notification.
         idleUntilChecked(open("Push notifications", "Network updates"), "Group invitations", true)
         for (wanted in listOf(false, true)) {
@@ -51,12 +50,12 @@ class PushSettingsJobsTest {
 
     @Test
     fun pushPrivacyLevelIsKept() {
-        MoreScreens.openMain()
+        AppFlow.openMain()
         for ((index, level) in listOf(2 to "Low", 1 to "Medium")) {
             val screen = open("Push notifications")
-            MoreScreens.tap(screen, "Privacy")
+            AppFlow.tap(screen, "Privacy")
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, 0)
-            MoreScreens.waitForText(open("Push notifications"), level)
+            AppFlow.waitForText(open("Push notifications"), level)
         }
     }
 
@@ -64,8 +63,8 @@ class PushSettingsJobsTest {
 
     /** The row of [group] on [screen], once it is listed. */
     private fun groupRow(screen: Activity, group: String): View {
-        MoreScreens.waitForText(screen, group)
-        var row: View = MoreScreens.find<TextView>(screen.window.decorView) { it.text.toString() == group }!!
+        AppFlow.waitForText(screen, group)
+        var row: View = AppFlow.find<TextView>(screen.window.decorView) { it.text.toString() == group }!!
         while (row.findViewById<View>(nl.vallelix.socrates.R.id.groupNotificationViewSwitcher) == null) row = row.parent as View
         return row
     }
@@ -75,7 +74,7 @@ class PushSettingsJobsTest {
 
     @Test
     fun groupPushSettingIsKept() {
-        MoreScreens.openMain()
+        AppFlow.openMain()
         for (wanted in listOf(false, true)) {
             groupRow(myGroups(), "Design team").let { if (notified(it) != wanted) it.findViewById<View>(nl.vallelix.socrates.R.id.groupNotificationViewSwitcher).performClick() }
             val again = myGroups()

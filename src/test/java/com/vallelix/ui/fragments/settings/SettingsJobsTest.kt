@@ -4,7 +4,6 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
-import com.vallelix.testing.MoreScreens
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
 import com.vallelix.ui.activities.more.navigation.Navigation
@@ -18,7 +17,7 @@ import org.junit.runner.RunWith
 @RunWith(AppTestRunner::class)
 class SettingsJobsTest {
     private fun signIn() {
-        MoreScreens.openMain()
+        AppFlow.openMain()
     }
 
     private fun settings() = AppFlow.show<MoreMenuNavigationActivity>(MoreMenuNavigationActivity.getIntent(AppFlow.app, Navigation.Settings))
@@ -26,7 +25,7 @@ class SettingsJobsTest {
     /** Opens a section of the notification settings, as a user taps it on the overview. */
     private fun notificationSection(section: String): NotificationSettingsActivity {
         val overview = AppFlow.show<NotificationSettingsActivity>(NotificationSettingsActivity.newIntent(AppFlow.app, "n-acme"))
-        MoreScreens.tap(overview, section)
+        AppFlow.tap(overview, section)
         return AppFlow.show(AppFlow.nextStarted(overview))
     }
 
@@ -34,8 +33,8 @@ class SettingsJobsTest {
     fun settingsHomeOpensPrivacySettings() {
         signIn()
         val screen = settings()
-        MoreScreens.waitForText(screen, "Notifications")
-        MoreScreens.tap(screen, "Privacy")
+        AppFlow.waitForText(screen, "Notifications")
+        AppFlow.tap(screen, "Privacy")
         assertEquals(PrivacySettingsActivity::class.java.name, AppFlow.nextStarted(screen).component!!.className)
     }
 
@@ -43,15 +42,15 @@ class SettingsJobsTest {
     fun legalScreenListsTheNetworksDocuments() {
         signIn()
         val screen = settings()
-        MoreScreens.tap(screen, "Legal")
-        MoreScreens.waitForText(screen, "Legal notice")
+        AppFlow.tap(screen, "Legal")
+        AppFlow.waitForText(screen, "Legal notice")
     }
 
     @Test
     fun aboutShowsTheVersion() {
         signIn()
         val screen = AppFlow.show<MoreMenuNavigationActivity>(MoreMenuNavigationActivity.getIntent(AppFlow.app, Navigation.About))
-        MoreScreens.waitForText(screen, "8.8.12")
+        AppFlow.waitForText(screen, "8.8.12")
     }
 
     @Test
@@ -91,16 +90,16 @@ class SettingsJobsTest {
 
     /** The switch in the row of [title] on a notification settings page. */
     private fun switchOf(screen: android.app.Activity, title: String): CompoundButton {
-        MoreScreens.waitForText(screen, title)
-        var row: android.view.View = MoreScreens.find<android.widget.TextView>(screen.window.decorView) { it.text.toString() == title }!!
-        while (MoreScreens.find<CompoundButton>(row) == null) row = row.parent as android.view.View
-        return MoreScreens.find(row)!!
+        AppFlow.waitForText(screen, title)
+        var row: android.view.View = AppFlow.find<android.widget.TextView>(screen.window.decorView) { it.text.toString() == title }!!
+        while (AppFlow.find<CompoundButton>(row) == null) row = row.parent as android.view.View
+        return AppFlow.find(row)!!
     }
 
     /** The e-mail page of network updates, as reached from the notification settings. */
     private fun emailNetworkUpdates(): NotificationSettingsActivity {
         val email = notificationSection("Email")
-        MoreScreens.tap(email, "Network updates")
+        AppFlow.tap(email, "Network updates")
         return AppFlow.show(AppFlow.nextStarted(email))
     }
 
@@ -120,8 +119,8 @@ class SettingsJobsTest {
         signIn()
         val screen = AppFlow.show<com.vallelix.ui.activities.featureannouncements.newfeatures.NewFeaturesActivity>(
             com.vallelix.ui.activities.featureannouncements.newfeatures.NewFeaturesActivity.newIntent(AppFlow.app, "n-acme"))
-        MoreScreens.tap(screen, "Search everything")
+        AppFlow.tap(screen, "Search everything")
         val slides = AppFlow.show<com.vallelix.ui.activities.featureannouncements.FeatureAnnouncementsActivity>(AppFlow.nextStarted(screen))
-        MoreScreens.waitForText(slides, "Find people, groups, news and files from one search box.")
+        AppFlow.waitForText(slides, "Find people, groups, news and files from one search box.")
     }
 }

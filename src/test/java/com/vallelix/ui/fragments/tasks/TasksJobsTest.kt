@@ -5,7 +5,6 @@ import android.widget.CheckBox
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
-import com.vallelix.testing.MoreScreens
 import com.vallelix.ui.activities.MainActivity
 import nl.vallelix.socrates.R
 import org.junit.Test
@@ -16,20 +15,20 @@ class TasksJobsTest {
     private fun tasksTab(): MainActivity {
         val main = AppFlow.show<MainActivity>(MainActivity.getStartIntent(AppFlow.app))
         main.findViewById<BottomNavigationView>(R.id.mainBottomNavigation).selectedItemId = R.id.tasksScreen
-        MoreScreens.waitForText(main, TASK)
+        AppFlow.waitForText(main, TASK)
         return main
     }
 
     /** The check box in the row that shows [TASK]. */
     private fun checkBox(main: MainActivity): CheckBox {
-        var row: View = MoreScreens.find<android.widget.TextView>(main.window.decorView) { it.text.toString() == TASK }!!
-        while (MoreScreens.find<CheckBox>(row) == null) row = row.parent as View
-        return MoreScreens.find(row)!!
+        var row: View = AppFlow.find<android.widget.TextView>(main.window.decorView) { it.text.toString() == TASK }!!
+        while (AppFlow.find<CheckBox>(row) == null) row = row.parent as View
+        return AppFlow.find(row)!!
     }
 
     @Test
     fun taskIsMarkedCompleteAndOngoingAgain() {
-        AppFlow.signIn()
+        AppFlow.openMain()
         val main = tasksTab()
         checkBox(main).performClick()
         // a fresh screen reads the task back from the backend

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.EditText
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
-import com.vallelix.testing.MoreScreens
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
 import com.vallelix.ui.activities.more.navigation.Navigation
@@ -25,27 +24,27 @@ class PeopleJobsTest {
 
     @Test
     fun peopleDirectoryListsTheNetworksUsers() {
-        AppFlow.signIn()
+        AppFlow.openMain()
         val screen = people()
-        MoreScreens.waitForText(screen, "Bob Jansen")
-        MoreScreens.waitForText(screen, "Consultant")
+        AppFlow.waitForText(screen, "Bob Jansen")
+        AppFlow.waitForText(screen, "Consultant")
     }
 
     @Test
     fun searchingPeopleNarrowsTheList() {
-        AppFlow.signIn()
+        AppFlow.openMain()
         val screen = AppFlow.show<SearchActivity>(SearchActivity.getUserSearchIntent(AppFlow.app, "n-acme"))
-        MoreScreens.search(screen, "Carla")
+        AppFlow.search(screen, "Carla")
         AppFlow.idleUntil("only Carla listed") {
-            MoreScreens.texts(screen).let { "Carla Smit" in it && "Bob Jansen" !in it }
+            AppFlow.texts(screen).let { "Carla Smit" in it && "Bob Jansen" !in it }
         }
     }
 
     @Test
     fun tappingAPersonOpensTheirProfile() {
-        AppFlow.signIn()
+        AppFlow.openMain()
         val screen = people()
-        MoreScreens.tap(screen, "Bob Jansen")
+        AppFlow.tap(screen, "Bob Jansen")
         val next = AppFlow.nextStarted(screen)
         val profile = AppFlow.show<UserActivity>(next)
         AppFlow.idleUntil("Bob's name as title") { profile.title == "Bob Jansen" }
@@ -53,8 +52,7 @@ class PeopleJobsTest {
 
     @Test
     fun editedFamilyNameIsSaved() {
-        AppFlow.signIn()
-        AppFlow.show<MainActivity>(MainActivity.getStartIntent(AppFlow.app)) // loads the active user
+        AppFlow.openMain() // loads the active user
         try {
             saveFamilyName("de Vries-Bakker")
         } finally {

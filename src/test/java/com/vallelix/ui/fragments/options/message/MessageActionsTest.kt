@@ -52,7 +52,7 @@ class MessageActionsTest {
     fun optionsFollowOwnershipAndDeleteIsConfirmed() {
         val bobs = TimelineBackend.postUpdate("Bob's to keep", user = "bob")
         val eid = TimelineBackend.postUpdate("Mine to manage")
-        main = TimelineBackend.openMain()
+        main = AppFlow.openMain()
         val others = openOptions(bobs).map { it.optionType }
         assertTrue(others.toString(), OptionType.DELETE in others && OptionType.EDIT !in others)
         (main.supportFragmentManager.findFragmentByTag(MessageOptionsFragment.TAG) as MessageOptionsFragment).dismiss()
@@ -74,7 +74,7 @@ class MessageActionsTest {
     /** A plain member sees no edit, delete or pin on another member's update. */
     @Test
     fun memberCannotManageAnothersUpdate() {
-        main = TimelineBackend.openMain(network = 1)
+        main = AppFlow.openMain("Hiking Club")
         val options = openOptions("m-club").map { it.optionType }
         assertFalse(options.toString(), options.any { it in setOf(OptionType.EDIT, OptionType.DELETE, OptionType.PIN, OptionType.UNPIN) })
         assertTrue(options.toString(), OptionType.NOTIFICATIONS_ON in options)
@@ -83,7 +83,7 @@ class MessageActionsTest {
     /** Without the news permission (a plain member of the club) the compose button offers no news; polls come from a group she may poll in. */
     @Test
     fun composeButtonHidesTypesWithoutPermission() {
-        main = TimelineBackend.openMain(network = 1)
+        main = AppFlow.openMain("Hiking Club")
         var state: FabState? = null
         ViewModelProvider(main, main.viewModelsFactory)[FragmentBridgeViewModel::class.java]
             .observeNavigationConfiguration(main) { state = it[R.id.timelineScreen]?.fabState }
