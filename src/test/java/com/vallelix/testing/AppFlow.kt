@@ -108,7 +108,7 @@ object AppFlow {
         checkNotNull(view) { "nothing to tap around \"$text\"" }.performClick()
     }
 
-    /** Types [query] into the screen's search field and submits it. */
+    /** Types [query] into the screen's search field, waits past the screens' typing debounce (main looper clock), then submits it. */
     fun search(activity: Activity, query: String) {
         var item: MenuItem? = null
         idleUntil("a search item on ${activity.javaClass.simpleName}") {
@@ -118,9 +118,10 @@ object AppFlow {
             item != null
         }
         item!!.expandActionView()
-        (item!!.actionView as SearchView).setQuery(query, true)
-        // The screens debounce typing on the main looper's clock: let it pass.
+        val field = item!!.actionView as SearchView
+        field.setQuery(query, false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        field.setQuery(query, true)
     }
 
     /**

@@ -16,10 +16,6 @@ import org.junit.runner.RunWith
 
 @RunWith(AppTestRunner::class)
 class SettingsJobsTest {
-    private fun signIn() {
-        AppFlow.openMain()
-    }
-
     private fun settings() = AppFlow.show<MoreMenuNavigationActivity>(MoreMenuNavigationActivity.getIntent(AppFlow.app, Navigation.Settings))
 
     /** Opens a section of the notification settings, as a user taps it on the overview. */
@@ -31,7 +27,7 @@ class SettingsJobsTest {
 
     @Test
     fun settingsHomeOpensPrivacySettings() {
-        signIn()
+        AppFlow.openMain()
         val screen = settings()
         AppFlow.waitForText(screen, "Notifications")
         AppFlow.tap(screen, "Privacy")
@@ -40,7 +36,7 @@ class SettingsJobsTest {
 
     @Test
     fun legalScreenListsTheNetworksDocuments() {
-        signIn()
+        AppFlow.openMain()
         val screen = settings()
         AppFlow.tap(screen, "Legal")
         AppFlow.waitForText(screen, "Legal notice")
@@ -48,14 +44,14 @@ class SettingsJobsTest {
 
     @Test
     fun aboutShowsTheVersion() {
-        signIn()
+        AppFlow.openMain()
         val screen = AppFlow.show<MoreMenuNavigationActivity>(MoreMenuNavigationActivity.getIntent(AppFlow.app, Navigation.About))
         AppFlow.waitForText(screen, "8.8.12")
     }
 
     @Test
     fun shareEmailChoiceIsKept() {
-        signIn()
+        AppFlow.openMain()
         try {
             assertEquals(false, setShareEmail(false))
         } finally {
@@ -77,7 +73,7 @@ class SettingsJobsTest {
 
     @Test
     fun doNotDisturbIsSwitchedOnAndOff() {
-        signIn()
+        AppFlow.openMain()
         for (enabled in listOf(true, false)) {
             val screen = notificationSection("Do not disturb")
             val box = screen.findViewById<CheckBox>(R.id.dndSettingsDndCheckbox)
@@ -105,7 +101,7 @@ class SettingsJobsTest {
 
     @Test
     fun emailNotificationChoiceIsKept() {
-        signIn()
+        AppFlow.openMain()
         assertEquals(true, switchOf(emailNetworkUpdates(), "News").isChecked)
         for (wanted in listOf(true, false)) {
             switchOf(emailNetworkUpdates(), "Group invitations").let { if (it.isChecked != wanted) it.performClick() }
@@ -116,7 +112,7 @@ class SettingsJobsTest {
 
     @Test
     fun newFeaturesOpenTheAnnouncementSlides() {
-        signIn()
+        AppFlow.openMain()
         val screen = AppFlow.show<com.vallelix.ui.activities.featureannouncements.newfeatures.NewFeaturesActivity>(
             com.vallelix.ui.activities.featureannouncements.newfeatures.NewFeaturesActivity.newIntent(AppFlow.app, "n-acme"))
         AppFlow.tap(screen, "Search everything")
