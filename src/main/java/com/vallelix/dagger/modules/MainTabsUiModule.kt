@@ -5,6 +5,7 @@ import com.vallelix.ui.activities.more.MoreMenuFragment
 import com.vallelix.ui.activities.more.MoreMenuViewModel
 import com.vallelix.ui.activities.news.list.NewsListFragment
 import com.vallelix.ui.fragments.TimelineFragment
+import com.vallelix.ui.fragments.alerts.AlertsFragment
 import com.vallelix.ui.fragments.settings.dnd.DndViewModel
 import com.vallelix.ui.fragments.tasks.TasksFragment
 import com.vallelix.viewmodel.platformannouncement.PlatformAnnouncementViewModel
@@ -55,4 +56,7 @@ abstract class MainTabsUiModule {
     @IntoMap
     @ViewModelKey(MoreMenuViewModel::class)
     abstract fun moreMenuViewModel(viewModel: MoreMenuViewModel): ViewModel
+
+    @ContributesAndroidInjector
+    abstract fun alertsFragment(): AlertsFragment
 }
