@@ -104,7 +104,7 @@ class SessionPlatformTest {
         AppFlow.idleUntil("the acceptance on the backend") { networkMeta("bob")["acceptedPrivacyStatementVersion"]?.takeUnless { it.isJsonNull }?.asString == "3" }
     }
 
-    /** B6: a too-short password is refused on the spot; a confirmed one is set and works for signing in. */
+    /** B6: a too-short or weak password is refused on the spot; a strong confirmed one is set and works for signing in. */
     @Test
     fun passwordIsSetForTheAccount() = PlatformFlow.withRecord("users", "u-carla", {}) {
         AppFlow.nextStarted(AppFlow.submitSignIn("carla", "vallelix"))
@@ -116,11 +116,13 @@ class SessionPlatformTest {
         }
         submit("short", "short")
         assertNotNull(screen.findViewById<TextInputLayout>(R.id.setPasswordLayout).error)
-        submit("carla-2-secret", "carla-2-secret")
+        submit("aaaaaaaa", "aaaaaaaa")
+        assertEquals(screen.getString(R.string.SET_PASSWORD_ERROR_WEAK), screen.findViewById<TextInputLayout>(R.id.setPasswordLayout).error)
+        submit("Tr4il-Mix-2026", "Tr4il-Mix-2026")
         AppFlow.idleUntil("the screen closed") { screen.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals("n-club", shadowOf(screen).resultIntent.getStringExtra("NETWORK_EID"))
-        assertTrue(PlatformFlow.passwordWorks("carla", "carla-2-secret"))
+        assertTrue(PlatformFlow.passwordWorks("carla", "Tr4il-Mix-2026"))
     }
 
     /** B7: "Networks" in the More menu reports the user offline and opens the network list. */

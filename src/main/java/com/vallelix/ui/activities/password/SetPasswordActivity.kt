@@ -12,6 +12,7 @@ import com.vallelix.api.error.ApiError
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.dagger.UiScheduler
 import com.vallelix.util.NetworkColorUtils
+import com.vallelix.util.password.PasswordStrength
 import dagger.android.AndroidInjection
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Scheduler
@@ -55,7 +56,11 @@ class SetPasswordActivity : AppCompatActivity() {
     private fun attemptSetPassword() {
         val password = setPasswordView.text.toString()
         val confirmation = setPasswordConfirmView.text.toString()
-        setPasswordLayout.error = if (password.length < MIN_LENGTH) getString(R.string.SET_PASSWORD_ERROR_TOO_SHORT, MIN_LENGTH) else null
+        setPasswordLayout.error = when {
+            password.length < MIN_LENGTH -> getString(R.string.SET_PASSWORD_ERROR_TOO_SHORT, MIN_LENGTH)
+            PasswordStrength.isWeak(password) -> getString(R.string.SET_PASSWORD_ERROR_WEAK)
+            else -> null
+        }
         setPasswordConfirmLayout.error = if (confirmation != password) getString(R.string.SET_PASSWORD_ERROR_MISMATCH) else null
         if (setPasswordLayout.error != null || setPasswordConfirmLayout.error != null || request?.isDisposed == false) return
 
