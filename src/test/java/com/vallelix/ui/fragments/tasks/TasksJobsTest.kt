@@ -5,23 +5,26 @@ import android.widget.CheckBox
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
+import com.vallelix.testing.PlatformFlow
+import com.vallelix.testing.TimelineBackend
 import com.vallelix.ui.activities.MainActivity
 import nl.vallelix.socrates.R
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AppTestRunner::class)
 class TasksJobsTest {
-    private fun tasksTab(): MainActivity {
+    private fun tasksTab(task: String = TASK): MainActivity {
         val main = AppFlow.show<MainActivity>(MainActivity.getStartIntent(AppFlow.app))
         main.findViewById<BottomNavigationView>(R.id.mainBottomNavigation).selectedItemId = R.id.tasksScreen
-        AppFlow.waitForText(main, TASK)
+        AppFlow.waitForText(main, task)
         return main
     }
 
-    /** The check box in the row that shows [TASK]. */
-    private fun checkBox(main: MainActivity): CheckBox {
-        var row: View = AppFlow.find<android.widget.TextView>(main.window.decorView) { it.text.toString() == TASK }!!
+    /** The check box in the row that shows [task]. */
+    private fun checkBox(main: MainActivity, task: String = TASK): CheckBox {
+        var row: View = AppFlow.find<android.widget.TextView>(main.window.decorView) { it.text.toString() == task }!!
         while (AppFlow.find<CheckBox>(row) == null) row = row.parent as View
         return AppFlow.find(row)!!
     }
@@ -39,7 +42,18 @@ class TasksJobsTest {
         AppFlow.idleUntil("the task shown ongoing") { !checkBox(third).isChecked }
     }
 
+    /** Tasks is a destination on Acme, whose task toggle is on, and not on Hiking Club, which has none. */
+    @Test
+    fun tasksTabFollowsTheNetworksToggle() {
+        fun tasksItem(main: MainActivity) = main.findViewById<BottomNavigationView>(R.id.mainBottomNavigation).menu.findItem(R.id.tasksScreen)
+        val club = AppFlow.openMain("Hiking Club")
+        AppFlow.idleUntil("no Tasks on Hiking Club") { !tasksItem(club).isVisible }
+        val acme = AppFlow.openMain()
+        AppFlow.idleUntil("Tasks on Acme") { tasksItem(acme).isVisible }
+    }
+
     companion object {
+        private const val SHARED = "Staff the trade fair booth"
         private const val TASK = "Send the monthly sales report"
     }
 }
