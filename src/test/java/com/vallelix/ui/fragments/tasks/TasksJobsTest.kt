@@ -42,6 +42,19 @@ class TasksJobsTest {
         AppFlow.idleUntil("the task shown ongoing") { !checkBox(third).isChecked }
     }
 
+    /** Ann reopens the shared task Bob completed: it stays open, without Bob as its completer, when read back. */
+    @Test
+    fun reopenedSharedTaskStaysOpen() = PlatformFlow.withRecord("messages", "m-task-booth", {}) {
+        AppFlow.openMain()
+        val main = tasksTab(SHARED)
+        AppFlow.waitForText(main, "Completed by Bob Jansen")
+        checkBox(main, SHARED).performClick()
+        AppFlow.idleUntil("the task open on the backend") { !TimelineBackend.message("m-task-booth")["completed"].asBoolean }
+        val again = tasksTab(SHARED)
+        AppFlow.idleUntil("the shared task shown open") { !checkBox(again, SHARED).isChecked }
+        assertFalse(AppFlow.texts(again).any { "Bob Jansen" in it })
+    }
+
     /** Tasks is a destination on Acme, whose task toggle is on, and not on Hiking Club, which has none. */
     @Test
     fun tasksTabFollowsTheNetworksToggle() {

@@ -601,8 +601,10 @@ final class Api {
         JsonObject m = msg(q);
         if (!"task".equals(s(m, "messageType")) || !has(m, "$assignees", q.user)) throw forbidden("change_task_status");
         JsonObject c = o(m, "$completed");
-        if (done == c.has(q.user)) return null;
-        if (done) c.addProperty(q.user, Seed.zoned(Store.now())); else c.remove(q.user);
+        // An individual task is done per assignee; a shared one has one status, so reopening it clears every completion.
+        boolean individual = "individual".equals(s(m, "taskType"));
+        if (done ? c.has(q.user) : individual ? !c.has(q.user) : c.size() == 0) return null;
+        if (done) c.addProperty(q.user, Seed.zoned(Store.now())); else if (individual) c.remove(q.user); else m.add("$completed", new JsonObject());
         st.taskEvent(m, done ? "completed" : "ongoing", done ? q.user : null);
         return null;
     }
