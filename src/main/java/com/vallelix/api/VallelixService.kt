@@ -6,6 +6,7 @@ import com.vallelix.model.Device
 import com.vallelix.model.Dnd
 import com.vallelix.model.Feedback
 import com.vallelix.model.Group
+import com.vallelix.model.GroupType
 import com.vallelix.model.GroupsCollection
 import com.vallelix.model.LegalNotice
 import com.vallelix.model.Message
@@ -268,4 +269,8 @@ interface VallelixService {
 
     @PUT("networks/{network_eid}/timezone/")
     fun setTimezone(@Path("network_eid") networkEid: String, @Body body: TimeZoneRequestBody): Call<Void>
+
+    /** The network's group types; name is the localized type key ("business_unit", "division", ...). */
+    @GET("networks/{network_eid}/group_types/")
+    fun getGroupTypes(@Path("network_eid") networkEid: String): Call<List<GroupType>>
 }

@@ -11,10 +11,13 @@ import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationView
 import com.vallelix.VallelixApplication
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.SamlLoginActivity
 import com.vallelix.ui.activities.SelectNetworkActivity
+import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
 import nl.vallelix.socrates.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -136,4 +139,32 @@ object AppFlow {
     /** Builds and shows [T] for [intent] (its own start intent by default). */
     inline fun <reified T : Activity> show(intent: Intent = Intent(app, T::class.java)): T =
         Robolectric.buildActivity(T::class.java, intent).setup().get()
+
+    /** Opens the More tab of [main]; returns its view. */
+    fun more(main: MainActivity): View {
+        main.findViewById<BottomNavigationView>(R.id.mainBottomNavigation).selectedItemId = R.id.moreMenuScreen
+        return main.supportFragmentManager.findFragmentByTag(R.id.moreMenuScreen.toString())!!.requireView()
+    }
+
+    /** Taps the entry [title] of the More menu, once shown; returns the screen it opens. */
+    fun openFromMore(main: MainActivity, title: String): MoreMenuNavigationActivity {
+        val view = more(main)
+        var menu: android.view.Menu? = null
+        idleUntil("\"$title\" in the More menu") {
+            menu = find<NavigationView>(view)?.menu
+            menu?.let { m -> (0 until m.size()).any { m.getItem(it).title == title && m.getItem(it).isVisible } } == true
+        }
+        menu!!.performIdentifierAction((0 until menu!!.size()).map(menu!!::getItem).first { it.title == title }.itemId, 0)
+        return show(nextStarted(main))
+    }
+
+    /** Taps the toolbar item [id] of [activity], once its menu shows it. */
+    fun tapMenuItem(activity: Activity, id: Int) {
+        var bar: Toolbar? = null
+        idleUntil("menu item $id on ${activity.javaClass.simpleName}") {
+            bar = views(activity.window.decorView).filterIsInstance<Toolbar>().firstOrNull { it.menu.findItem(id)?.isVisible == true }
+            bar != null
+        }
+        bar!!.menu.performIdentifierAction(id, 0)
+    }
 }

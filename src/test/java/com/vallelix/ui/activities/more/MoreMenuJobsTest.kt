@@ -81,6 +81,7 @@ class MoreMenuJobsTest {
         private const val SEED_MENU = """[
       {"type": "feature", "context": {"uri": "navigate://vallelix.com/people", "title": "People", "icon": {"name": "people"}}},
       {"type": "feature", "context": {"uri": "navigate://vallelix.com/groups", "title": "Groups", "icon": {"name": "groups"}}},
+      {"type": "feature", "context": {"uri": "navigate://vallelix.com/organization", "title": "Organization", "icon": {"name": "building"}}},
       {"type": "feature", "context": {"uri": "navigate://vallelix.com/events", "title": "Events", "icon": {"name": "events"}}},
       {"type": "feature", "context": {"uri": "navigate://vallelix.com/files", "title": "Files", "icon": {"name": "files"}}},
       {"type": "app", "context": {"EID": "app-expenses", "uri": "navigate://vallelix.com/apps/app-expenses", "title": "Expenses", "icon": {"unicode": "f155"}}},

@@ -93,6 +93,7 @@ final class Api {
         settings(r);
         misc(r);
         chats(r);
+        groupTypesAndPictures(r);
     }
 
     private void networks(Http.Router r) {
@@ -988,6 +989,19 @@ final class Api {
                 st.user(q.p(0), u);
                 toggle(c, "$participants", u, true);
             }
+            return null;
+        });
+    }
+
+    private void groupTypesAndPictures(Http.Router r) {
+        r.on("GET", "networks/{n}/group_types", q -> {
+            JsonArray types = net(q).getAsJsonArray("$groupTypes");
+            return types == null ? new JsonArray() : types;
+        });
+        r.on("DELETE", "networks/{n}/users/{u}/avatar", q -> {
+            net(q);
+            if (!q.p(1).equals(q.user)) throw forbidden("avatar of another user");
+            st.users.get(q.user).remove("avatarThumbnailUrl");
             return null;
         });
     }
