@@ -14,6 +14,8 @@ import com.vallelix.ui.fragments.GroupsListFragment
 import com.vallelix.ui.fragments.MessageRecipientsListFragment
 import com.vallelix.ui.fragments.TabbedGroupListFragment
 import com.vallelix.ui.fragments.TabbedUserListFragment
+import com.vallelix.ui.fragments.options.group.GroupOptionsFragment
+import com.vallelix.ui.fragments.options.group.GroupOptionsViewModel
 import com.vallelix.ui.fragments.users.UserListFragment
 import com.vallelix.viewmodel.featured.FeaturedViewModel
 import com.vallelix.viewmodel.files.FilesListViewModel
@@ -107,4 +109,12 @@ abstract class PeopleUiModule {
 
     @ContributesAndroidInjector
     abstract fun userActivity(): UserActivity
+
+    @ContributesAndroidInjector
+    abstract fun groupOptionsFragment(): GroupOptionsFragment
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(GroupOptionsViewModel::class)
+    abstract fun groupOptionsViewModel(viewModel: GroupOptionsViewModel): ViewModel
 }

@@ -3,19 +3,39 @@ package com.vallelix.ui.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import com.vallelix.api.GroupService
+import com.vallelix.storage.IDBHandler
 import com.vallelix.ui.fragments.FeaturedFragment
 import com.vallelix.ui.fragments.TimelineFragment
+import com.vallelix.ui.fragments.options.group.GroupOptionsFragment
 import com.vallelix.ui.fragments.users.UserListFragment
+import com.vallelix.usecase.ConfigureGroupNotificationsUseCase
+import com.vallelix.usecase.GroupOptionType
+import com.vallelix.usecase.JoinGroupUseCaseRx
+import com.vallelix.usecase.LeaveGroupUseCaseRx
 import com.vallelix.util.unsafeLazy
 import javax.inject.Inject
 import nl.vallelix.socrates.R
 
-/** A group: its timeline, featured content and members, under the group's name. */
-class GroupActivity : SimpleFragmentContainerActivity() {
+/** A group: its timeline, featured content and members, under the group's name; the toolbar opens its options. */
+class GroupActivity : SimpleFragmentContainerActivity(), GroupOptionsFragment.OptionListener {
 
     @Inject
     lateinit var groupService: GroupService
+
+    @Inject
+    lateinit var dbHandler: IDBHandler
+
+    @Inject
+    lateinit var joinGroupUseCase: JoinGroupUseCaseRx
+
+    @Inject
+    lateinit var leaveGroupUseCase: LeaveGroupUseCaseRx
+
+    @Inject
+    lateinit var configureGroupNotificationsUseCase: ConfigureGroupNotificationsUseCase
 
     private val groupEid: String by unsafeLazy { requireNotNull(intent.getStringExtra(GROUP_EID)) }
 
@@ -27,10 +47,33 @@ class GroupActivity : SimpleFragmentContainerActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        groupService.getGroup(networkEid, groupEid).showOnUi {
+        // Stored, so the options sheet and the option use cases find the group.
+        groupService.getGroup(networkEid, groupEid).doOnSuccess(dbHandler::addGroup).showOnUi {
             title = it.name
             setSubtitle(it.description)
         }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.group_menu, menu)
+        menu.findItem(R.id.search).isVisible = false
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.menu) return super.onOptionsItemSelected(item)
+        GroupOptionsFragment.newInstance(groupEid, networkEid).show(supportFragmentManager, GroupOptionsFragment.TAG)
+        return true
+    }
+
+    override fun onGroupOptionSelected(option: GroupOptionType) {
+        val action = when (option) {
+            GroupOptionType.JOIN, GroupOptionType.REQUEST_MEMBERSHIP -> joinGroupUseCase.execute(networkEid, groupEid)
+            GroupOptionType.LEAVE -> leaveGroupUseCase.execute(networkEid, groupEid)
+            GroupOptionType.TURN_ON_NOTIFICATIONS -> configureGroupNotificationsUseCase.execute(networkEid, groupEid, true)
+            GroupOptionType.TURN_OFF_NOTIFICATIONS -> configureGroupNotificationsUseCase.execute(networkEid, groupEid, false)
+        }
+        action.toSingleDefault(Unit).showOnUi { }
     }
 
     companion object {

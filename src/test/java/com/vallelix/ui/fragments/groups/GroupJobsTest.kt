@@ -4,6 +4,7 @@ import android.app.Activity
 import com.vallelix.testing.TimelineBackend
 import android.content.DialogInterface
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -16,6 +17,7 @@ import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
 import com.vallelix.ui.activities.more.navigation.Navigation
 import com.vallelix.ui.activities.users.SearchActivity
 import com.vallelix.ui.fragments.GroupsListFragment
+import com.vallelix.ui.fragments.options.group.GroupOptionsFragment
 import com.vallelix.ui.models.GroupItemUiModel
 import com.vallelix.ui.models.MembershipType
 import nl.vallelix.socrates.R
@@ -97,8 +99,7 @@ class GroupJobsTest {
     }
 
     /** Opens the group named [name] from the list of all groups, as a tap on its row does. */
-    private fun openFromList(name: String): GroupActivity {
-        val screen = AppFlow.show<MoreMenuNavigationActivity>(MoreMenuNavigationActivity.getIntent(AppFlow.app, Navigation.BasicGroups))
+    private fun openFromList(name: String, screen: FragmentActivity = AppFlow.show<MoreMenuNavigationActivity>(MoreMenuNavigationActivity.getIntent(AppFlow.app, Navigation.BasicGroups))): GroupActivity {
         val all = listWith(screen, "Board room")
         val position = rows(all).indexOfFirst { it.name == name }
         recycler(all).apply { measure(0, 0); layout(0, 0, 1080, 5000) }.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
@@ -124,5 +125,43 @@ class GroupJobsTest {
         AppFlow.tap(page, page.getString(R.string.GROUP_ACTION_REQUEST_MEMBERSHIP))
         val next = AppFlow.nextStarted(page)
         assertEquals(GroupActivity::class.java.name, next.component!!.className)
+    }
+
+    /** H2: More ▸ Organization shows ann's business unit and department under tabs named by the network's group types. */
+    @Test
+    fun organizationTabsListTheUnits() {
+        val main = AppFlow.openMain()
+        AppFlow.idleUntil("the network's group types") { main.dbHandler.getGroupTypes("n-acme").orEmpty().isNotEmpty() }
+        val screen = AppFlow.openFromMore(main, "Organization")
+        AppFlow.find(screen, "My Business unit")
+        AppFlow.find(screen, "My Department")
+        listWith(screen, "Sales")
+        listWith(screen, "Finance")
+    }
+
+    private fun notificationsOn() =
+        TimelineBackend.api("GET", "networks/n-acme/groups/g-design")!!.asJsonObject["endUserMetadata"].asJsonObject["notificationsEnabled"].asBoolean
+
+    /** H4: the group page's toolbar opens the group's options; turning notifications off reaches the backend. */
+    @Test
+    fun groupOptionTurnsNotificationsOff() {
+        TimelineBackend.api("POST", "networks/n-acme/groups/g-design/notifications")
+        try {
+            val main = AppFlow.openMain()
+            val page = openFromList("Design team", AppFlow.openFromMore(main, "Groups"))
+            AppFlow.idleUntil("the group loaded") { page.title == "Design team" }
+            AppFlow.tapMenuItem(page, R.id.menu)
+            var option: View? = null
+            AppFlow.idleUntil("the options sheet") {
+                val sheet = page.supportFragmentManager.findFragmentByTag(GroupOptionsFragment.TAG)?.view
+                sheet?.apply { measure(0, 0); layout(0, 0, 1080, 1920) }
+                option = sheet?.let { AppFlow.find<TextView>(it) { text -> text.text == page.getString(R.string.GROUP_NOTIFICATION_TURN_OFF) } }
+                option != null
+            }
+            generateSequence(option) { it.parent as? View }.first { it.isClickable }.performClick()
+            AppFlow.idleUntil("notifications off on the backend") { !notificationsOn() }
+        } finally {
+            TimelineBackend.api("POST", "networks/n-acme/groups/g-design/notifications")
+        }
     }
 }
