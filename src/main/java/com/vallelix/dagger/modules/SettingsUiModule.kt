@@ -6,6 +6,7 @@ import com.vallelix.ui.activities.legaldocuments.PrivacyStatementActivity
 import com.vallelix.ui.activities.settings.notification.NotificationSettingsActivity
 import com.vallelix.ui.activities.settings.notification.NotificationSettingsViewModel
 import com.vallelix.ui.activities.settings.privacy.PrivacySettingsActivity
+import com.vallelix.ui.activities.settings.user.ProfileContactSettingsFragment
 import com.vallelix.ui.activities.settings.user.ProfileInfoSettingsFragment
 import com.vallelix.ui.activities.settings.user.ProfileSettingsActivity
 import com.vallelix.ui.fragments.DebugFragment
@@ -101,4 +102,7 @@ abstract class SettingsUiModule {
     @IntoMap
     @ViewModelKey(NotificationSettingsViewModel::class)
     abstract fun notificationSettingsViewModel(viewModel: NotificationSettingsViewModel): ViewModel
+
+    @ContributesAndroidInjector
+    abstract fun profileContactSettingsFragment(): ProfileContactSettingsFragment
 }

@@ -9,7 +9,7 @@ import com.vallelix.viewmodel.user.ProfileSettingsUiState
 import kotlinx.android.synthetic.main.fragment_profile_settings_info.*
 import nl.vallelix.socrates.R
 
-/** The name part of the profile: first name (required) and family name. */
+/** The personal part of the profile: first name (required), family name, job title, birthday and languages. */
 class ProfileInfoSettingsFragment : ProfileSettingsFragment() {
 
     override fun provideLayout() = R.layout.fragment_profile_settings_info
@@ -19,6 +19,9 @@ class ProfileInfoSettingsFragment : ProfileSettingsFragment() {
             is ProfileSettingsUiState.ProfileInfo -> {
                 updateValue(firstNameTextInputEditText, state.firstName)
                 updateValue(familyNameTextInputEditText, state.familyName)
+                updateValue(jobTitleTextInputEditText, state.jobTitle)
+                birthdayTextInputEditText.setText(state.birthday)
+                languagesTextInputEditText.setText(state.languages)
             }
             is ProfileSettingsUiState.InputErrorStateChanged -> handleInputErrorUiState(state)
             else -> Unit
@@ -27,10 +30,14 @@ class ProfileInfoSettingsFragment : ProfileSettingsFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setInputColor(firstNameTextInputLayout)
-        setInputColor(familyNameTextInputLayout)
+        listOf(firstNameTextInputLayout, familyNameTextInputLayout, jobTitleTextInputLayout, birthdayTextInputLayout, languagesTextInputLayout)
+            .forEach(::setInputColor)
         firstNameTextInputEditText.onFocusChangeListener = this
         familyNameTextInputEditText.onFocusChangeListener = this
+        jobTitleTextInputEditText.onFocusChangeListener = this
+        birthdayTextInputEditText.setOnClickListener(this)
+        languagesTextInputEditText.setOnClickListener(this)
+        birthdayTextInputLayout.setEndIconOnClickListener(this)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -44,10 +51,19 @@ class ProfileInfoSettingsFragment : ProfileSettingsFragment() {
         storeInput()
     }
 
-    override fun onClick(view: View) = Unit
+    /** The pickers and the birthday's clear reload the fields, so what was typed is stored first. */
+    override fun onClick(view: View) {
+        storeInput()
+        when (view) {
+            birthdayTextInputEditText -> profileSettingsViewModel.onBirthdayClicked()
+            languagesTextInputEditText -> profileSettingsViewModel.onLanguagesClicked()
+            else -> profileSettingsViewModel.onBirthdayCleared()
+        }
+    }
 
-    /** Hands the typed names to the view model, which saves them with the rest of the profile. */
+    /** Hands the typed names and job title to the view model, which saves them with the rest of the profile. */
     fun storeInput() {
         profileSettingsViewModel.setUserName(getInputLayoutText(firstNameTextInputEditText), getInputLayoutText(familyNameTextInputEditText))
+        profileSettingsViewModel.setUserJobTitle(getInputLayoutText(jobTitleTextInputEditText))
     }
 }
