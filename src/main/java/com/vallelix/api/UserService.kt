@@ -4,8 +4,10 @@ import com.vallelix.model.Feedback
 import com.vallelix.model.User
 import com.vallelix.model.UsersCollectionResponse
 import com.vallelix.model.api.request.UserProfileRequest
+import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Single
 import retrofit2.http.Body
+import retrofit2.http.DELETE
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Path
@@ -100,4 +102,8 @@ interface UserService {
         @Query("offset") offset: Int,
         @Query("limit") limit: Int
     ): Single<UsersCollectionResponse>
+
+    /** Removes the user's own avatar (the image upload sheet's delete). */
+    @DELETE("networks/{network_eid}/users/{user_eid}/avatar/")
+    fun deleteAvatar(@Path("network_eid") networkEid: String, @Path("user_eid") userEid: String): Completable
 }

@@ -1,7 +1,18 @@
 package com.vallelix.ui.fragments.users
 
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import com.google.android.material.tabs.TabLayout
+import com.vallelix.testing.TimelineBackend
+import com.vallelix.ui.fragments.options.ImageUploadOptionsFragment
+import java.io.File
+import org.robolectric.shadows.ShadowDialog
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
 import com.vallelix.ui.activities.MainActivity
@@ -70,5 +81,69 @@ class PeopleJobsTest {
         screen.onOptionsItemSelected(RoboMenuItem(R.id.container))
         AppFlow.idleUntil("the profile saved and closed") { screen.isFinishing }
         assertEquals(familyName, main.userService.getUser("n-acme", "u-ann").blockingGet().name?.familyName)
+    }
+
+    /** I1: a fresh sign-in loads ann's memberships, so People shows her business unit's tab before everyone's. */
+    @Test
+    fun peopleShowsTheBusinessUnitTab() {
+        val main = AppFlow.openMain()
+        AppFlow.idleUntil("ann's memberships") { main.dbHandler.getMyGroups("business_unit").orEmpty().isNotEmpty() }
+        val tabs = AppFlow.openFromMore(main, "People").findViewById<TabLayout>(R.id.usersTabLayout)
+        AppFlow.idleUntil("the Sales tab") { tabs.isShown && (0 until tabs.tabCount).map { "${tabs.getTabAt(it)!!.text}" } == listOf("Sales", "All people") }
+    }
+
+    private fun ann() = TimelineBackend.api("GET", "networks/n-acme/users/u-ann")!!.asJsonObject
+
+    /** I4: from More ▸ Settings ▸ Profile ann sets her job title, her birthday with the date picker and a phone number; Done saves them. */
+    @Test
+    fun jobTitleBirthdayAndPhoneAreSaved() {
+        val before = ann()
+        try {
+            val main = AppFlow.openMain()
+            AppFlow.idleUntil("the active user") { main.dbHandler.activeProfileUser != null }
+            AppFlow.more(main).findViewById<View>(R.id.settingsButton).performClick()
+            val settings = AppFlow.show<MoreMenuNavigationActivity>(AppFlow.nextStarted(main))
+            AppFlow.tap(settings, settings.getString(R.string.label_profile))
+            val screen = AppFlow.show<ProfileSettingsActivity>(AppFlow.nextStarted(settings))
+            val jobTitle = screen.findViewById<EditText>(R.id.jobTitleTextInputEditText)
+            val phones = screen.findViewById<ViewGroup>(R.id.phonesLayout)
+            AppFlow.idleUntil("the profile shown") { jobTitle.text.isNotEmpty() && phones.childCount == 2 }
+            jobTitle.setText("Head of communications")
+            phones.getChildAt(1).findViewById<EditText>(R.id.contactTextInputEditText).setText("201234567")
+            screen.findViewById<View>(R.id.birthdayTextInputEditText).performClick()
+            (ShadowDialog.getLatestDialog() as DatePickerDialog).apply { updateDate(1990, 5, 15) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            AppFlow.tapMenuItem(screen, R.id.container)
+            AppFlow.idleUntil("the profile saved and closed") { screen.isFinishing }
+            val saved = ann()
+            assertEquals("Head of communications", saved["jobTitle"].asString)
+            assertEquals("1990-06-15", saved["birthday"].asString)
+            assertEquals(listOf("612345678", "201234567"), saved["telephoneNumbers"].asJsonArray.map { it.asJsonObject["value"].asString })
+        } finally {
+            TimelineBackend.api("POST", "networks/n-acme/users/u-ann", listOf("EID", "type", "jobTitle", "birthday", "telephoneNumbers").associateWith { before[it] })
+        }
+    }
+
+    /** I5: on her own profile ann picks a gallery image as avatar: it is uploaded and becomes her avatar; delete removes it. */
+    @Test
+    fun ownAvatarIsUploadedAndDeleted() {
+        val main = AppFlow.openMain()
+        AppFlow.idleUntil("the active user") { main.dbHandler.activeProfileUser != null }
+        AppFlow.more(main).findViewById<View>(R.id.coverCardView).performClick()
+        val profile = AppFlow.show<UserActivity>(AppFlow.nextStarted(main))
+        fun pick(option: Int) {
+            profile.findViewById<View>(R.id.avatarImageView).performClick()
+            var sheet: View? = null
+            AppFlow.idleUntil("the picture options") { sheet = profile.supportFragmentManager.fragments.filterIsInstance<ImageUploadOptionsFragment>().firstOrNull()?.view; sheet != null }
+            sheet!!.findViewById<View>(option).performClick()
+        }
+        pick(R.id.pickFromGalleryOption)
+        val image = File.createTempFile("avatar", ".png").apply { writeBytes(byteArrayOf(-119, 80, 78, 71)) }
+        shadowOf(profile).receiveResult(shadowOf(profile).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
+        AppFlow.idleUntil("the avatar uploaded and stored") {
+            val url = ann()["avatarThumbnailUrl"]?.asString
+            url != null && main.dbHandler.activeProfileUser?.avatarThumbnailUrl == url
+        }
+        pick(R.id.deletePictureOption)
+        AppFlow.idleUntil("the avatar deleted") { ann()["avatarThumbnailUrl"] == null && main.dbHandler.activeProfileUser?.avatarThumbnailUrl == null }
     }
 }
