@@ -8,8 +8,8 @@ data class Network(
     val name: String = "",
     val subdomain: String = "",
     val baseUrl: String = "",
-    /** Comma-separated permissions of the network (the user's are in endUserMetaData). */
-    val permissions: String = "",
+    /** Permissions of the network (the user's are in endUserMetaData). */
+    val permissions: List<String> = emptyList(),
     val features: Features? = null,
     val theme: Theme? = null,
     val terms: Terms? = null,

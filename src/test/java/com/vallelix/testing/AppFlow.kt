@@ -15,6 +15,9 @@ import com.vallelix.VallelixApplication
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.SamlLoginActivity
 import com.vallelix.ui.activities.SelectNetworkActivity
+import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationView
 import nl.vallelix.socrates.R
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -136,4 +139,18 @@ object AppFlow {
     /** Builds and shows [T] for [intent] (its own start intent by default). */
     inline fun <reified T : Activity> show(intent: Intent = Intent(app, T::class.java)): T =
         Robolectric.buildActivity(T::class.java, intent).setup().get()
+
+    /** Opens the main screen's More tab and taps its entry [title]; returns the screen the entry opens. */
+    fun openFromMore(title: String, network: String = "Acme Corporation"): MoreMenuNavigationActivity {
+        val main = openMain(network)
+        main.findViewById<BottomNavigationView>(R.id.mainBottomNavigation).selectedItemId = R.id.moreMenuScreen
+        var item: MenuItem? = null
+        idleUntil("\"$title\" in the More menu") {
+            val menu = find<NavigationView>(main.window.decorView)?.menu
+            item = menu?.let { (0 until it.size()).map(it::getItem).firstOrNull { entry -> entry.title == title && entry.isVisible } }
+            item != null
+        }
+        find<NavigationView>(main.window.decorView)!!.menu.performIdentifierAction(item!!.itemId, 0)
+        return show(nextStarted(main))
+    }
 }

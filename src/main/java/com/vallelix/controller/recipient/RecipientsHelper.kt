@@ -144,7 +144,7 @@ class RecipientsHelper @Inject constructor(
         @JvmStatic
         fun getGroup(groups: List<RecipientGroup>, eid: String?): RecipientGroup = groups.first { it.eid == eid }
 
-        private fun Network.has(permission: String) = permission in permissions.split(",") || hasPermission(permission)
+        private fun Network.has(permission: String) = permission in permissions || hasPermission(permission)
 
         private fun canPostToNetwork(network: Network, type: MessageModel.Type) = network.has(
             when (type) {

@@ -14,6 +14,7 @@ interface MessageModel {
         COMMENT("comment"),
         PRIVATE("private"),
         TASK("task"),
+        BROADCAST("broadcast"),
         UNKNOWN("unknown");
 
         companion object {

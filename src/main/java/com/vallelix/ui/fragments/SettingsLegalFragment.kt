@@ -151,7 +151,7 @@ class SettingsLegalFragment : Fragment(), View.OnClickListener {
     }
 
     private fun getActivityConfiguration() = ActivityConfiguration(
-        toolbarTitle = getString(R.string.SETTINGS_LEGAL_TITLE),
+        title = getString(R.string.SETTINGS_LEGAL_TITLE),
         toolbarElevation = 4.0f,
         fabState = FabState.NONE,
         isToolbarVisible = true

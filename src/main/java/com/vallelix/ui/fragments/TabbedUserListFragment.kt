@@ -132,11 +132,11 @@ class TabbedUserListFragment : Fragment(), UserListContainerView {
 
     private fun createContainerConfiguration(toolbarElevation: Float) {
         configuration = ActivityConfiguration(
-            toolbarTitle = this.title ?: "",
+            title = this.title ?: "",
             toolbarElevation = toolbarElevation,
             fabState = FabState.NONE,
             isToolbarVisible = false,
-            isSearchButtonEnabled = true
+            showToolbarBackButton = true
         )
     }
 

@@ -36,7 +36,7 @@ class AnalyticsWrapper @Inject constructor(private val context: Context) {
             is Event.SimpleEvent -> {
                 val params = Bundle()
                 (tracking.properties.mapValues { it.value.toString() } + event.properties + ("distinct_id" to tracking.distinctId))
-                    .forEach { (key, value) -> params.putString(key.toFirebaseName(), value.take(MAX_VALUE)) }
+                    .forEach { (key, value) -> params.putString(key.toFirebaseName(), value?.take(MAX_VALUE)) }
                 analytics.logEvent(event.name.toFirebaseName(), params)
             }
         }

@@ -72,7 +72,7 @@ class SelectUsersViewModel @Inject constructor(
         // arguments they pass.
         if (!isInited) {
             // Posted in this order: preselection, then subscription, then the first page load, all
-            // without a search query.
+            // with a null page token.
             postAction(SelectUsersAction.PreselectUsers(networkEid, preSelectedEids))
             postAction(SelectUsersAction.SubscribeToData(networkEid, search = null, filteredEids.toSet()))
             postAction(SelectUsersAction.LoadNextPage(networkEid, search = null))
@@ -81,9 +81,9 @@ class SelectUsersViewModel @Inject constructor(
         }
     }
 
-    fun loadData(networkEid: String, search: String?, filteredEids: Collection<String>) {
-        postAction(SelectUsersAction.SubscribeToData(networkEid, search, filteredEids.toSet()))
-        postAction(SelectUsersAction.LoadNextPage(networkEid, search))
+    fun loadData(networkEid: String, nextPageToken: String?, filteredEids: Collection<String>) {
+        postAction(SelectUsersAction.SubscribeToData(networkEid, nextPageToken, filteredEids.toSet()))
+        postAction(SelectUsersAction.LoadNextPage(networkEid, nextPageToken))
     }
 
     fun toggleSelection(model: UserUiModel) {
@@ -91,7 +91,7 @@ class SelectUsersViewModel @Inject constructor(
         postAction(SelectUsersAction.ToggleSelection(model.eid, !model.isSelected))
     }
 
-    fun loadMore(networkEid: String, search: String?) {
-        postAction(SelectUsersAction.LoadNextPage(networkEid, search))
+    fun loadMore(networkEid: String, nextPageToken: String?) {
+        postAction(SelectUsersAction.LoadNextPage(networkEid, nextPageToken))
     }
 }

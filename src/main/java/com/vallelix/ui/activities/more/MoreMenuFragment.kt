@@ -445,10 +445,10 @@ class MoreMenuFragment : Fragment(SocratesR.layout.fragment_more), Observer<More
             destinationId = SocratesR.id.moreMenuScreen,
             activityConfiguration = ActivityConfiguration(
                 toolbarTitle = "",
-                toolbarElevation = 4f,
+                appBarLayoutElevation = 4f,
                 fabState = FabState.NONE,
-                isToolbarVisible = false,
-                isSearchButtonEnabled = false
+                shouldShowAttachment = false,
+                shouldShowNetworks = false
             )
         )
     }

@@ -43,7 +43,7 @@ class MoreMenuInteractor @Inject constructor(
                         userModel = user,
                         network = network,
                         canSeeOrganization = canSeeOrganization(network),
-                        canSeeFiles = canSeeFiles(network.endUserMetaData.permissions.split(",")),
+                        canSeeFiles = canSeeFiles(network.permissions),
                         canSeeEvents = canSeeEvents(network),
                     )
                 }

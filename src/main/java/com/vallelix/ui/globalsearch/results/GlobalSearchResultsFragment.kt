@@ -71,8 +71,8 @@ class GlobalSearchResultsFragment :
 
             viewModel.selectFilter(selectedFilter)
 
-            // Logged as "null" when the pill has no type.
-            val filterName = selectedFilter.type?.toOriginalName().toString()
+            // Logged as null when the pill has no type.
+            val filterName = selectedFilter.type?.toOriginalName()
             // Zero-based position in the group, which follows the order of the filter pills.
             val filterRank = chipGroup.indexOfChild(chip)
 

@@ -1,15 +1,19 @@
 package com.vallelix.ui.activities.more
 
 import android.view.MenuItem
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
+import com.vallelix.testing.PlatformFlow
 import com.vallelix.testing.TestApp
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.WebAppActivity
 import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
 import nl.vallelix.socrates.R
+import nl.vallelix.vallelix.R as AppR
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,15 +53,31 @@ class MoreMenuJobsTest {
         assertFalse(menuItems(main).any { it.title == "Expenses" || it.title == "Intranet" })
     }
 
+    /** The people list asks its host for a back button (not a search action); the button returns to the menu. */
     @Test
     fun menuDeepLinkOpensThePeopleScreen() {
-        val main = moreMenu()
-        AppFlow.idleUntil("the People entry") { menuItems(main).any { it.title == "People" } }
-        val item = menuItems(main).first { it.title == "People" }
-        assertEquals("navigate://vallelix.com/people", item.intent.getStringExtra("navigation_uri"))
-        val people = AppFlow.show<MoreMenuNavigationActivity>(item.intent)
+        val people = AppFlow.openFromMore("People")
+        assertEquals("navigate://vallelix.com/people", people.intent.getStringExtra("navigation_uri"))
         AppFlow.waitForText(people, "Carla Smit")
+        val toolbar = people.findViewById<Toolbar>(AppR.id.main_toolbar)
+        AppFlow.idleUntil("the list's own toolbar") { toolbar.menu.findItem(R.id.action_search)?.isVisible == false }
+        AppFlow.find<ImageButton>(toolbar) { it.drawable == toolbar.navigationIcon }!!.performClick()
+        assertTrue(people.isFinishing)
     }
+
+    /** The built-in Files entry shows for a network whose permissions include browse_files, and only then. */
+    @Test
+    fun filesEntryFollowsTheNetworksPermissions() =
+        PlatformFlow.withRecord("networks", "n-acme", { it.getAsJsonObject("features").addProperty("custom_menu", false) }) {
+            val main = moreMenu()
+            AppFlow.idleUntil("the Files entry") { menuItems(main).any { it.title == "Files" && it.isVisible } }
+            PlatformFlow.withRecord("networks", "n-acme", { it.getAsJsonObject("\$permissions").addProperty("admin", "access_network_users") }) {
+                val again = moreMenu()
+                AppFlow.waitForText(again, "Ann de Vries")
+                AppFlow.idleUntil("the built-in menu") { menuItems(again).any { it.title == "People" } }
+                assertFalse(menuItems(again).any { it.title == "Files" && it.isVisible })
+            }
+        }
 
     @Test
     fun appEntryOpensTheInternalWebApp() {

@@ -27,7 +27,3 @@ enum class SettingsScreen { UPDATES, CONVERSATION, NETWORK, PUSH_NOTIFICATIONS, 
 
 /** Where the switches of a page are stored: device push settings or the user's e-mail settings. */
 enum class SettingsType { NOTIFICATION, EMAIL }
-
-interface TitleListener {
-    fun updateTitle(title: String)
-}

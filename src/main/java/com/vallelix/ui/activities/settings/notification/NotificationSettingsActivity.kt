@@ -74,7 +74,7 @@ class NotificationSettingsActivity : AppCompatActivity(), Observer<NotificationS
         state.error.get(state)?.let { ErrorHandler.handleError(this, it) }
     }
 
-    override fun updateTitle(title: String) {
+    override fun updateTitle(title: String?) {
         supportActionBar?.title = title
     }
 

@@ -65,7 +65,7 @@ class MessageOptionsStringProvider @Inject constructor(private val context: Cont
      */
     fun getDeleteConfirmBody(messageType: MessageModel.Type): String? {
         return when (messageType) {
-            MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_CONFIRM_DELETE)
+            MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST -> context.getString(R.string.MESSAGE_CONFIRM_DELETE)
             MessageModel.Type.COMMENT -> context.getString(R.string.MESSAGE_COMMENT_CONFIRM_DELETE)
             MessageModel.Type.NEWS -> context.getString(R.string.NEWS_CONFIRM_DELETE)
             MessageModel.Type.POLL -> context.getString(R.string.POLL_CONFIRM_DELETE)
@@ -82,7 +82,7 @@ class MessageOptionsStringProvider @Inject constructor(private val context: Cont
     }
 
     /**
-     * PIN and UNPIN titles exist only for NEWS and UPDATE, and every other type gets
+     * PIN and UNPIN titles exist only for NEWS, UPDATE and BROADCAST, and every other type gets
      * null. CANCEL_EVENT ignores the message type.
      */
     fun getConfirmationTitle(
@@ -94,12 +94,12 @@ class MessageOptionsStringProvider @Inject constructor(private val context: Cont
             OptionType.EDIT -> getEditConfirmTitle(messageType)
             OptionType.UNPIN -> when (messageType) {
                 MessageModel.Type.NEWS -> context.getString(R.string.NEWS_PIN_UNPIN_TITLE)
-                MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_PIN_UNPIN_TITLE)
+                MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST -> context.getString(R.string.MESSAGE_PIN_UNPIN_TITLE)
                 else -> null
             }
             OptionType.PIN -> when (messageType) {
                 MessageModel.Type.NEWS -> context.getString(R.string.NEWS_PIN_TITLE)
-                MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_PIN_CONFIRMATION_TITLE)
+                MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST -> context.getString(R.string.MESSAGE_PIN_CONFIRMATION_TITLE)
                 else -> null
             }
             OptionType.CANCEL_EVENT -> context.getString(R.string.MESSAGE_EVENT_CANCEL)
@@ -186,7 +186,7 @@ class MessageOptionsStringProvider @Inject constructor(private val context: Cont
      */
     fun getString(messageType: MessageModel.Type, optionType: OptionType): String? {
         val messageDelete = when (messageType) {
-            MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_UPDATE_DELETE)
+            MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST -> context.getString(R.string.MESSAGE_UPDATE_DELETE)
             MessageModel.Type.COMMENT -> context.getString(R.string.MESSAGE_COMMENT_DELETE)
             MessageModel.Type.NEWS -> context.getString(R.string.NEWS_DELETE)
             MessageModel.Type.POLL -> context.getString(R.string.MESSAGE_POLL_DELETE)
@@ -194,7 +194,7 @@ class MessageOptionsStringProvider @Inject constructor(private val context: Cont
             else -> null
         }
         val messageEdit = when (messageType) {
-            MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_UPDATE_EDIT)
+            MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST -> context.getString(R.string.MESSAGE_UPDATE_EDIT)
             MessageModel.Type.COMMENT -> context.getString(R.string.MESSAGE_COMMENT_EDIT)
             MessageModel.Type.NEWS -> context.getString(R.string.NEWS_EDIT)
             MessageModel.Type.POLL -> context.getString(R.string.MESSAGE_POLL_EDIT)
@@ -203,13 +203,13 @@ class MessageOptionsStringProvider @Inject constructor(private val context: Cont
         // NEWS is left out on purpose because it has its own NEWS_COMMENTS_OFF and
         // NEWS_COMMENTS_ON options. So COMMENTS_OFF on a NEWS message yields null.
         val commentsOff = when (messageType) {
-            MessageModel.Type.UPDATE,
+            MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST,
             MessageModel.Type.POLL, MessageModel.Type.COMMENT,
             MessageModel.Type.EVENT -> context.getString(R.string.NOTIFICATIONS_OFF)
             else -> null
         }
         val commentsOn = when (messageType) {
-            MessageModel.Type.UPDATE,
+            MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST,
             MessageModel.Type.POLL,MessageModel.Type.COMMENT,
             MessageModel.Type.EVENT -> context.getString(R.string.NOTIFICATIONS_ON)
             else -> null
@@ -223,25 +223,25 @@ class MessageOptionsStringProvider @Inject constructor(private val context: Cont
             else -> null
         }
         val lock = when (messageType) {
-            MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_LOCK)
+            MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST -> context.getString(R.string.MESSAGE_LOCK)
             MessageModel.Type.NEWS -> context.getString(R.string.NEWS_LOCK)
             MessageModel.Type.POLL -> context.getString(R.string.MESSAGE_POLL_LOCK)
             else -> null
         }
         val unlock = when (messageType) {
-            MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_UNLOCK)
+            MessageModel.Type.UPDATE, MessageModel.Type.BROADCAST -> context.getString(R.string.MESSAGE_UNLOCK)
             MessageModel.Type.NEWS -> context.getString(R.string.NEWS_UNLOCK)
             MessageModel.Type.POLL -> context.getString(R.string.MESSAGE_POLL_UNLOCK)
             else -> null
         }
         val pinToTop = when (messageType) {
             MessageModel.Type.NEWS -> context.getString(R.string.NEWS_PIN_TITLE)
-            MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_PIN_TITLE)
+            MessageModel.Type.BROADCAST, MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_PIN_TITLE)
             else -> null
         }
         val removeFromTop = when (messageType) {
             MessageModel.Type.NEWS -> context.getString(R.string.NEWS_PIN_REMOVE)
-            MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_PIN_REMOVE)
+            MessageModel.Type.BROADCAST, MessageModel.Type.UPDATE -> context.getString(R.string.MESSAGE_PIN_REMOVE)
             else -> null
         }
         return when (optionType) {
@@ -260,7 +260,8 @@ class MessageOptionsStringProvider @Inject constructor(private val context: Cont
             OptionType.CANCEL_EVENT -> context.getString(R.string.MESSAGE_EVENT_CANCEL)
             OptionType.REINSTATE_EVENT -> context.getString(R.string.MESSAGE_EVENT_REINSTATE)
             OptionType.EDIT_HISTORY -> context.getString(R.string.MESSAGE_SHOW_EDIT_HISTORY)
-            // Only COMMENT, UPDATE and NEWS get a translate label.
+            // Only COMMENT, UPDATE and NEWS get a translate label. BROADCAST falls to null here,
+            // unlike most other groupings in this method where it is paired with UPDATE.
             OptionType.TRANSLATE -> when (messageType) {
                 MessageModel.Type.COMMENT -> context.getString(R.string.TRANSLATE_COMMENT)
                 MessageModel.Type.UPDATE -> context.getString(R.string.TRANSLATE_UPDATE)

@@ -232,7 +232,9 @@ final class Store {
     JsonObject renderNetwork(JsonObject net, String user) {
         JsonObject o = publicCopy(net);
         String perms = permissions(net, user);
-        o.addProperty("permissions", perms);
+        JsonArray list = new JsonArray();
+        if (perms != null) for (String p : perms.split(",")) list.add(p);
+        o.add("permissions", list);
         o.addProperty("baseUrl", baseUrl);
         JsonObject u = users.get(user);
         JsonObject meta = of("permissions", perms, "passwordRequired", !u.has("$password"));

@@ -166,7 +166,7 @@ class GroupNotificationSettingsFragment : Fragment() {
         requireView().findViewById<LinearLayout>(nl.vallelix.vallelix.R.id.horizontalProgressBarLayout).setVisible(isLoading)
     }
 
-    private fun showTitle(title: String) {
+    private fun showTitle(title: String?) {
         titleListener?.updateTitle(title)
     }
 
