@@ -19,6 +19,7 @@ import com.vallelix.dagger.modules.ReactNativeModule;
 import com.vallelix.dagger.modules.SettingsUiModule;
 import com.vallelix.dagger.modules.StartUiModule;
 import com.vallelix.service.NavigationService;
+import com.vallelix.storage.IDBHandler;
 import com.vallelix.storage.repository.DBUpdateTrigger;
 
 import javax.inject.Singleton;
@@ -60,4 +61,6 @@ public interface AppComponent {
     void inject(ReactBroadcastManager manager);
 
     void inject(ReactVallelixContext context);
+
+    IDBHandler getDbHandler();
 }

@@ -2,6 +2,7 @@ package com.vallelix.ui.fragments
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
@@ -21,6 +22,7 @@ import com.vallelix.extensions.makeSnackbar
 import com.vallelix.extensions.visible
 import com.vallelix.ui.activities.FullscreenImageActivity
 import com.vallelix.ui.activities.users.FilesActivity
+import com.vallelix.ui.activities.users.SearchActivity
 import com.vallelix.ui.state.UiState
 import com.vallelix.ui.state.search.SearchUiState
 import com.vallelix.ui.view.Debouncer
@@ -99,6 +101,15 @@ class FilesListFragment : Fragment() {
 
         // The debouncer is tied to the view lifecycle rather than the fragment's.
         viewLifecycleOwner.lifecycle.addObserver(searchDebouncer)
+        setHasOptionsMenu(true)
+    }
+
+    /** The host's search action searches this folder and its subfolders. */
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val folderEid = viewModel.rootFolderEid
+        if (item.itemId != R.id.action_search || folderEid == null) return super.onOptionsItemSelected(item)
+        startActivity(SearchActivity.getFilesSearchIntent(requireContext(), viewModel.networkEid, folderEid))
+        return true
     }
 
     /**

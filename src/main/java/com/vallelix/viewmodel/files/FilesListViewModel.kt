@@ -1,5 +1,6 @@
 package com.vallelix.viewmodel.files
 
+import com.vallelix.VallelixApplication
 import com.vallelix.dagger.ComputationScheduler
 import com.vallelix.dagger.UiScheduler
 import com.vallelix.model.domain.FileModel
@@ -22,13 +23,15 @@ class FilesListViewModel @Inject constructor(
     private val stringProvider: StringProvider
 ) : RxViewModel<FilesListAction, FilesListResult, FilesListState>(interactor, uischeduler, computationScheduler) {
 
-    private var rootFolderEid: String? = null
+    /** The folder this list opened (its root), where a files search starts. */
+    var rootFolderEid: String? = null
+        private set
 
     /** The folders entered below the root, kept in step with the interactor's navigation. */
     @Volatile
     private var path: List<FileModel.PathItem> = emptyList()
 
-    private val networkEid: String get() = sharedStorageUtils.networkEid!!
+    val networkEid: String get() = sharedStorageUtils.networkEid!!
 
     override val defaultState: FilesListState
         get() = FilesListState(
@@ -70,7 +73,8 @@ class FilesListViewModel @Inject constructor(
 
     /** Opens the folder (the network's root folder when null); the same folder again keeps the navigation. */
     fun initFiles(parentFolderEid: String?, search: String?) {
-        val folderEid = parentFolderEid ?: networkEid
+        // The constructor is fixed by the hand-written factory, so the network is read through the app graph.
+        val folderEid = parentFolderEid ?: VallelixApplication.appComponent.dbHandler.getNetwork(networkEid)?.rootFolderEid ?: return
         if (folderEid == rootFolderEid) return
         rootFolderEid = folderEid
         path = emptyList()

@@ -42,11 +42,8 @@ class PrivacySettingsViewModel @Inject constructor(
             is PrivacySettingsResult.UserSettingsLoaded -> state.copy(shareEmailStatus = CheckedStatus.of(result.isShowEmail))
             is PrivacySettingsResult.TrackingConsentLoaded -> state.copy(
                 showShareUsageData = result.toggles.trackingUsers && result.user.trackingConsent != UserModel.TrackingConsent.NOT_APPLICABLE,
-                shareUsageDataStatus = when (result.user.trackingConsent) {
-                    UserModel.TrackingConsent.ACCEPTED -> CheckedStatus.CHECKED
-                    UserModel.TrackingConsent.DECLINED -> CheckedStatus.UNCHECKED
-                    else -> CheckedStatus.UNKNOWN
-                }
+                // An undecided consent is loaded too: an unchecked switch the user can turn on.
+                shareUsageDataStatus = CheckedStatus.of(result.user.trackingConsent == UserModel.TrackingConsent.ACCEPTED)
             )
             is PrivacySettingsResult.IsEmailShowUpdated -> state.copy(shareEmailStatus = CheckedStatus.of(result.isShow))
             is PrivacySettingsResult.IsShareUsageDataUpdated -> state.copy(shareUsageDataStatus = CheckedStatus.of(result.isChecked))

@@ -50,7 +50,10 @@ class SessionPlatformTest {
     /** B2: a known address gets the reset mail; the screen thanks and closes. */
     @Test
     fun forgotPasswordRequestsTheResetAndCloses() {
-        val screen = forgotPassword(" ann@acme.example ")
+        val login = AppFlow.show<SamlLoginActivity>()
+        login.findViewById<EditText>(R.id.loginUsernameView).setText(" ann@acme.example ")
+        AppFlow.tap(login, "Forgot password?")
+        val screen = AppFlow.show<ForgotPasswordActivity>(AppFlow.nextStarted(login))
         screen.findViewById<View>(R.id.resetPasswordButton).performClick()
         AppFlow.idleUntil("the screen closed") { screen.isFinishing }
         assertEquals(screen.getString(R.string.FORGOT_PASSWORD_ALERT_SUCCESS_DESCRIPTION), ShadowToast.getTextOfLatestToast())

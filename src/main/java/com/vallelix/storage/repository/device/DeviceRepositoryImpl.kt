@@ -5,12 +5,14 @@ import com.vallelix.api.error.ApiError
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.dagger.UiScheduler
 import com.vallelix.model.Device
+import com.vallelix.model.domain.DeviceModel
 import com.vallelix.storage.repository.deliver
 import io.reactivex.rxjava3.core.Scheduler
 import javax.inject.Inject
 
 class DeviceRepositoryImpl @Inject constructor(
     private val vallelixService: VallelixService,
+    private val deviceRepositoryRx: DeviceRepositoryRx,
     @IoScheduler private val io: Scheduler,
     @UiScheduler private val ui: Scheduler,
 ) : DeviceRepository {
@@ -22,6 +24,10 @@ class DeviceRepositoryImpl @Inject constructor(
     }
 
     override fun updateDevice(device: Device, listener: DeviceRepository.SuccessListener, errorListener: DeviceRepository.ErrorListener) {
-        vallelixService.updateDevice(device.deviceId, device).deliver(io, ui, { listener.onSuccess() }, errorListener::onFailure)
+        // The device sent becomes the cached one, so the settings page and the next change start from it.
+        vallelixService.updateDevice(device.deviceId, device).deliver(io, ui, {
+            deviceRepositoryRx.saveDevice(DeviceModel.fromLegacy(device))
+            listener.onSuccess()
+        }, errorListener::onFailure)
     }
 }

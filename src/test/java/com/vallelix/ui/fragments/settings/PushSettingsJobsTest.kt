@@ -7,6 +7,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
+import com.vallelix.testing.TimelineBackend
+import com.urbanairship.UAirship
+import org.junit.Assert.assertEquals
 import com.vallelix.ui.activities.settings.notification.NotificationSettingsActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,15 +51,34 @@ class PushSettingsJobsTest {
         }
     }
 
+    /** Two changes on one page: the second starts from the device the first sent, so the backend keeps both. */
+    @Test
+    fun twoPushChangesOnOnePageAreBothKept() {
+        AppFlow.openMain()
+        val screen = open("Push notifications", "Network updates")
+        for (wanted in listOf(false, true)) {
+            for ((row, type) in listOf("Group invitations" to "ALERT_GROUP_INVITATION", "News" to "NEWS")) {
+                switchOf(screen, row).let { if (it.isChecked != wanted) it.performClick() }
+                AppFlow.idleUntil("$row pushed: $wanted") { pushed(type) == wanted }
+            }
+            assertEquals(wanted, pushed("ALERT_GROUP_INVITATION"))
+        }
+    }
+
+    private fun pushed(type: String) = TimelineBackend.api("GET", "devices/${UAirship.shared().pushManager.channelId}")!!
+        .asJsonObject["notificationTypes"].asJsonObject[type].asBoolean
+
+    /** The chosen level shows on the page at once, and is kept. */
     @Test
     fun pushPrivacyLevelIsKept() {
         AppFlow.openMain()
+        val screen = open("Push notifications")
         for ((index, level) in listOf(2 to "Low", 1 to "Medium")) {
-            val screen = open("Push notifications")
             AppFlow.tap(screen, "Privacy")
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, 0)
-            AppFlow.waitForText(open("Push notifications"), level)
+            AppFlow.waitForText(screen, level)
         }
+        AppFlow.waitForText(open("Push notifications"), "Medium")
     }
 
     private fun myGroups() = AppFlow.show<GroupNotificationSettingsActivity>(GroupNotificationSettingsActivity.ofMyBasicGroups(AppFlow.app, "n-acme"))
@@ -75,6 +97,7 @@ class PushSettingsJobsTest {
     @Test
     fun groupPushSettingIsKept() {
         AppFlow.openMain()
+        myGroups().let { screen -> AppFlow.idleUntil("the page's title") { screen.supportActionBar?.title == "Groups" } }
         for (wanted in listOf(false, true)) {
             groupRow(myGroups(), "Design team").let { if (notified(it) != wanted) it.findViewById<View>(nl.vallelix.socrates.R.id.groupNotificationViewSwitcher).performClick() }
             val again = myGroups()

@@ -1,15 +1,23 @@
 package com.vallelix.ui.fragments.settings
 
+import android.content.DialogInterface
 import android.widget.CheckBox
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import android.widget.CompoundButton
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
+import com.vallelix.testing.PlatformFlow
+import com.vallelix.testing.TimelineBackend
+import com.vallelix.ui.activities.featureannouncements.FeatureAnnouncementsActivity
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
 import com.vallelix.ui.activities.more.navigation.Navigation
 import com.vallelix.ui.activities.settings.notification.NotificationSettingsActivity
 import com.vallelix.ui.activities.settings.privacy.PrivacySettingsActivity
 import nl.vallelix.socrates.R
+import nl.vallelix.vallelix.R as AppR
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -122,5 +130,34 @@ class SettingsJobsTest {
         AppFlow.tap(screen, "Search everything")
         val slides = AppFlow.show<com.vallelix.ui.activities.featureannouncements.FeatureAnnouncementsActivity>(AppFlow.nextStarted(screen))
         AppFlow.waitForText(slides, "Find people, groups, news and files from one search box.")
+    }
+
+    /** "What's new" on the main screen opens the newest unread announcement's slides and marks it read. */
+    @Test
+    fun whatsNewOpensTheNewestAnnouncementAndMarksItRead() = PlatformFlow.withRecord("announcements", "fa-tasks", {}) {
+        val main = AppFlow.openMain()
+        val toolbar = main.findViewById<Toolbar>(AppR.id.main_toolbar)
+        AppFlow.idleUntil("What's new shown") { toolbar.menu.findItem(R.id.action_feature_announcement)?.isVisible == true }
+        toolbar.menu.performIdentifierAction(R.id.action_feature_announcement, 0)
+        val slides = AppFlow.show<FeatureAnnouncementsActivity>(AppFlow.nextStarted(main))
+        AppFlow.waitForText(slides, "See and complete the tasks assigned to you.")
+        AppFlow.idleUntil("fa-tasks read") { "fa-tasks" !in TimelineBackend.api("GET", "networks/n-acme/announcements").toString() }
+    }
+
+    /** An undecided user is asked on the main screen; meanwhile Settings ▸ Privacy offers an unchecked, usable switch. */
+    @Test
+    fun usageDataConsentIsAskedAndGiven() = PlatformFlow.withRecord("users", "u-ann", {}) {
+        AppFlow.openMain()
+        AppFlow.idleUntil("the consent prompt") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.let { "Help us improve" in AppFlow.texts(it.window!!.decorView) } == true }
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        val screen = settings()
+        AppFlow.tap(screen, "Privacy")
+        val privacy = AppFlow.show<PrivacySettingsActivity>(AppFlow.nextStarted(screen))
+        val switch = privacy.findViewById<CompoundButton>(R.id.shareUsageDataSwitch)
+        AppFlow.idleUntil("the usage data switch usable") { switch.isShown && switch.isEnabled && !switch.isChecked }
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppFlow.idleUntil("consent stored") {
+            TimelineBackend.api("GET", "networks/n-acme/users/u-ann")!!.asJsonObject["trackingBehaviour"].asString == "accepted"
+        }
     }
 }
