@@ -1,6 +1,7 @@
 package com.vallelix.dagger.modules
 
 import androidx.lifecycle.ViewModel
+import com.vallelix.ui.activities.AudienceListActivity
 import com.vallelix.ui.activities.ChatSettingsActivity
 import com.vallelix.ui.activities.ConversationActivity
 import com.vallelix.ui.activities.EditHistoryActivity
@@ -129,4 +130,7 @@ abstract class MessageUiModule {
     @IntoMap
     @ViewModelKey(EventDetailViewModel::class)
     abstract fun eventDetailViewModel(viewModel: EventDetailViewModel): ViewModel
+
+    @ContributesAndroidInjector
+    abstract fun audienceListActivity(): AudienceListActivity
 }

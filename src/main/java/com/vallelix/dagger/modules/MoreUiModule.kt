@@ -6,6 +6,8 @@ import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
 import com.vallelix.ui.activities.more.navigation.apps.ExternalAppRouterFragment
 import com.vallelix.ui.activities.more.navigation.apps.ExternalAppRouterViewModel
 import com.vallelix.ui.activities.more.navigation.links.WebViewFragment
+import com.vallelix.ui.fragments.EventsListFragment
+import com.vallelix.viewmodel.events.EventsListViewModel
 import dagger.Binds
 import dagger.Module
 import dagger.android.ContributesAndroidInjector
@@ -31,4 +33,12 @@ abstract class MoreUiModule {
 
     @ContributesAndroidInjector
     abstract fun webAppActivity(): WebAppActivity
+
+    @ContributesAndroidInjector
+    abstract fun eventsListFragment(): EventsListFragment
+
+    @Binds
+    @IntoMap
+    @ViewModelKey(EventsListViewModel::class)
+    abstract fun eventsListViewModel(viewModel: EventsListViewModel): ViewModel
 }

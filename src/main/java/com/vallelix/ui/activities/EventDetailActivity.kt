@@ -2,10 +2,16 @@ package com.vallelix.ui.activities
 
 import android.content.Context
 import android.content.Intent
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
+import android.view.View
 import androidx.lifecycle.ViewModelProvider
 import com.vallelix.extensions.setVisible
 import com.vallelix.model.domain.EventModel
 import com.vallelix.model.domain.HasEventModel.EventResponse
+import com.vallelix.model.domain.toMessageRsvpStatus
 import kotlinx.android.synthetic.main.activity_message_detail.*
 import nl.vallelix.socrates.R
 import org.threeten.bp.format.DateTimeFormatter
@@ -35,9 +41,20 @@ class EventDetailActivity : MessageDetailActivity<EventModel>() {
                 }
             }
         }
-        detailCountersTextView.text = RESPONSES.joinToString(" · ") { (response, label) ->
-            "${getString(label)}: ${message.respondersCount[response] ?: 0}"
+        // Each counter opens the people who gave that answer.
+        detailCountersTextView.text = SpannableStringBuilder().apply {
+            RESPONSES.forEach { (response, label) ->
+                if (isNotEmpty()) append(" · ")
+                val start = length
+                append("${getString(label)}: ${message.respondersCount[response] ?: 0}")
+                setSpan(object : ClickableSpan() {
+                    override fun onClick(widget: View) = startActivity(
+                        AudienceListActivity.getIntent(this@EventDetailActivity, networkEid, messageEid, response.toMessageRsvpStatus())
+                    )
+                }, start, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
         }
+        detailCountersTextView.movementMethod = LinkMovementMethod.getInstance()
     }
 
     companion object {

@@ -9,7 +9,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.navigation.NavigationView
+import com.vallelix.ui.activities.AudienceListActivity
 import com.vallelix.ui.activities.EventDetailActivity
+import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.fragments.settings.eventreminders.DefaultEventReminderSettingsActivity
 import com.vallelix.ui.fragments.settings.eventreminders.eventremindersettings.EventReminderSettingsDialogFragment
@@ -25,8 +31,8 @@ import org.junit.runner.RunWith
 @RunWith(AppTestRunner::class)
 class EventJobsTest {
 
-    private fun postEvent(title: String) = TimelineBackend.post("event", mapOf("title" to title, "text" to "About $title",
-        "event" to mapOf("start" to mapOf("dateTime" to "2099-03-01T10:00:00+00:00"), "end" to mapOf("dateTime" to "2099-03-01T12:00:00+00:00"),
+    private fun postEvent(title: String, day: String = "2099-03-01") = TimelineBackend.post("event", mapOf("title" to title, "text" to "About $title",
+        "event" to mapOf("start" to mapOf("dateTime" to "${day}T10:00:00+00:00"), "end" to mapOf("dateTime" to "${day}T12:00:00+00:00"),
             "allDay" to false, "canceled" to false, "location" to mapOf("description" to "Room $title"))))
 
     private fun rsvp(eid: String) = TimelineBackend.message(eid)["endUserMetadata"].asJsonObject["rsvp"].asString
@@ -96,6 +102,39 @@ class EventJobsTest {
         timeline.reinstateEvent("n-acme", eid)
         AppFlow.idleUntil("the event reinstated") { !TimelineBackend.message(eid)["event"].asJsonObject["canceled"].asBoolean }
         AppFlow.idleUntil("the reinstated detail") { !info.text.contains(detail.getString(R.string.MESSAGE_EVENT_CANCELLED)) && canAnswer(detail) }
+    }
+
+    /** F6: More ▸ Events lists upcoming or past events under week headers, narrowed by ann's answer; an event's counter lists who answered so. */
+    @Test
+    fun eventsListFiltersEventsAndTheCounterListsTheAudience() {
+        val main = AppFlow.openMain()
+        postEvent("Spring fair", day = "2020-04-01")
+        val review = postEvent("Design review", day = "2098-01-01")
+        TimelineBackend.api("PUT", "networks/n-acme/events/$review/rsvp?status=maybe")
+        main.findViewById<BottomNavigationView>(R.id.mainBottomNavigation).selectedItemId = R.id.moreMenuScreen
+        fun entry() = AppFlow.find<NavigationView>(main.window.decorView)?.menu?.let { m -> (0 until m.size()).map(m::getItem) }?.firstOrNull { it.title == "Events" }
+        AppFlow.idleUntil("the Events entry") { entry() != null }
+        val events = AppFlow.show<MoreMenuNavigationActivity>(entry()!!.intent)
+        fun shows(vararg shown: String, hidden: String) = AppFlow.idleUntil("${shown.toList()} without $hidden: ${AppFlow.texts(events)}") {
+            events.window.decorView.let { it.measure(0, 0); it.layout(0, 0, 1080, 20000) }
+            AppFlow.texts(events).let { it.containsAll(shown.toList()) && hidden !in it }
+        }
+        shows("Design review", "Later", hidden = "Spring fair")
+        AppFlow.tap(events, events.getString(R.string.EVENT_FILTER_SORT_PAST))
+        shows("Spring fair", "Earlier", hidden = "Design review")
+        AppFlow.tap(events, events.getString(R.string.EVENT_FILTER_SORT_UPCOMING))
+        AppFlow.tap(events, events.getString(R.string.EVENT_FILTER_PRESENCE_MAYBE))
+        shows("Design review", hidden = "Quarterly kick-off")
+
+        AppFlow.tap(events, "Design review")
+        val detail = AppFlow.show<EventDetailActivity>(AppFlow.nextStarted(events))
+        AppFlow.idleUntil("one maybe") { counters(detail).contains("${detail.getString(R.string.EVENT_FILTER_PRESENCE_MAYBE)}: 1") }
+        val text = detail.findViewById<TextView>(R.id.detailCountersTextView).text as Spanned
+        text.getSpans(0, text.length, ClickableSpan::class.java)
+            .first { text.substring(text.getSpanStart(it), text.getSpanEnd(it)).startsWith(detail.getString(R.string.EVENT_FILTER_PRESENCE_MAYBE)) }
+            .onClick(detail.findViewById(R.id.detailCountersTextView))
+        val audience = AppFlow.show<AudienceListActivity>(AppFlow.nextStarted(detail))
+        AppFlow.waitForText(audience, "Ann de Vries")
     }
 
     private fun boxes(root: android.view.View, id: Int): List<CheckBox> {
