@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bumptech.glide.Glide
 import com.facebook.react.ReactInstanceManager
 import com.gojuno.koptional.rxjava3.filterSome
+import com.vallelix.api.UserService
 import com.vallelix.controller.reactnative.ReactBroadcastManager
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.dagger.UiScheduler
@@ -21,6 +22,7 @@ import com.vallelix.extensions.setVisible
 import com.vallelix.model.domain.ChatModel
 import com.vallelix.storage.repository.ChatRepository
 import com.vallelix.ui.activities.profile.user.UserActivity
+import com.vallelix.ui.fragments.ComposeCommentFragment
 import com.vallelix.usecase.LoadChatDetailsUseCase
 import com.vallelix.util.NetworkColorUtils
 import com.vallelix.util.SharedStorageUtils
@@ -34,9 +36,10 @@ import kotlinx.android.synthetic.main.activity_conversation.*
 import nl.vallelix.socrates.R
 
 /**
- * A chat. Its messages are the React Native chat's (hosted in conversationContainer); this screen
- * keeps the toolbar in step with the chat's details and with what the chat broadcasts, and opens
- * the chat's settings or, for a one-on-one chat, the other person's profile.
+ * A chat. Its messages are the React Native chat's (hosted in conversationContainer), the compose
+ * box under them is the app's own; this screen keeps the toolbar in step with the chat's details
+ * and with what the chat broadcasts, and opens the chat's settings or, for a one-on-one chat, the
+ * other person's profile. Started for a person without a chat, it starts one with the first message.
  */
 class ConversationActivity : AppCompatActivity() {
 
@@ -53,6 +56,9 @@ class ConversationActivity : AppCompatActivity() {
     lateinit var sharedStorageUtils: SharedStorageUtils
 
     @Inject
+    lateinit var userService: UserService
+
+    @Inject
     @field:IoScheduler
     lateinit var ioScheduler: Scheduler
 
@@ -62,7 +68,7 @@ class ConversationActivity : AppCompatActivity() {
 
     private val disposables = CompositeDisposable()
     private val networkEid: String by unsafeLazy { requireNotNull(intent.getStringExtra(NETWORK_EID)) }
-    private val conversationEid: String by unsafeLazy { requireNotNull(intent.getStringExtra(CONVERSATION_ID)) }
+    private val conversationEid: String? by unsafeLazy { intent.getStringExtra(CONVERSATION_ID) }
     private var otherParticipantId: String? = null
 
     private val updateReceiver = object : BroadcastReceiver() {
@@ -87,10 +93,30 @@ class ConversationActivity : AppCompatActivity() {
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(updateReceiver, IntentFilter(ReactBroadcastManager.ACTION_UPDATE_CONVERSATION_DATA))
 
-        disposables += chatRepository.observeChatByEid(conversationEid).filterSome()
+        val chatEid = conversationEid
+        if (chatEid == null) {
+            val otherUserEid = requireNotNull(intent.getStringExtra(OTHER_PARTICIPANT_ID))
+            otherParticipantId = otherUserEid
+            showCompose { ComposeCommentFragment.newInstanceForOneOnOneNewChat(networkEid, otherUserEid) }
+            disposables += userService.getUser(networkEid, otherUserEid)
+                .subscribeOn(ioScheduler)
+                .observeOn(uiScheduler)
+                .subscribe({ supportActionBar?.title = it.fullName }, { ErrorHandler.handleError(this, it) })
+            return
+        }
+        disposables += chatRepository.observeChatByEid(chatEid).filterSome()
             .observeOn(uiScheduler)
             .subscribe(::showChat) { ErrorHandler.handleError(this, it) }
         loadDetails()
+    }
+
+    /**
+     * Puts the compose box under the chat once; a recreated screen keeps the one it had. The chat's details may
+     * arrive after the screen saved its state: a box lost that way is added again when the chat shows anew.
+     */
+    private fun showCompose(create: () -> ComposeCommentFragment) {
+        if (supportFragmentManager.findFragmentById(R.id.conversationComposeContainer) != null) return
+        supportFragmentManager.beginTransaction().add(R.id.conversationComposeContainer, create()).commitNowAllowingStateLoss()
     }
 
     override fun onDestroy() {
@@ -100,7 +126,7 @@ class ConversationActivity : AppCompatActivity() {
     }
 
     private fun loadDetails() {
-        disposables += loadChatDetailsUseCase.execute(networkEid, conversationEid)
+        disposables += loadChatDetailsUseCase.execute(networkEid, conversationEid ?: return)
             .subscribeOn(ioScheduler)
             .observeOn(uiScheduler)
             .subscribe({}, { ErrorHandler.handleError(this, it) })
@@ -120,6 +146,14 @@ class ConversationActivity : AppCompatActivity() {
                 showAvatar(it.avatarUrl)
             }
         }
+        val otherUserEid = otherParticipantId
+        showCompose {
+            if (otherUserEid != null) {
+                ComposeCommentFragment.newInstanceForOneOnOneChat(networkEid, chat.eid, otherUserEid)
+            } else {
+                ComposeCommentFragment.newInstanceForGroupChat(networkEid, chat.eid)
+            }
+        }
     }
 
     private fun showAvatar(url: String?) {
@@ -128,14 +162,15 @@ class ConversationActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menu.add(0, R.id.conversationContainer, 0, R.string.CONVERSATION_GROUP_INFO)
+        // A chat not started yet has no settings.
+        if (conversationEid != null) menu.add(0, R.id.conversationContainer, 0, R.string.CONVERSATION_GROUP_INFO)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> finish()
-            R.id.conversationContainer -> startActivityForResult(ChatSettingsActivity.newIntent(this, networkEid, conversationEid), REQUEST_CHAT_SETTINGS)
+            R.id.conversationContainer -> startActivityForResult(ChatSettingsActivity.newIntent(this, networkEid, requireNotNull(conversationEid)), REQUEST_CHAT_SETTINGS)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -158,6 +193,11 @@ class ConversationActivity : AppCompatActivity() {
         @JvmStatic
         fun getStartIntent(context: Context, networkEid: String, conversationEid: String): Intent =
             Intent(context, ConversationActivity::class.java).putExtra(NETWORK_EID, networkEid).putExtra(CONVERSATION_ID, conversationEid)
+
+        /** A chat with [otherUserEid] that the first message starts. */
+        @JvmStatic
+        fun getNewChatIntent(context: Context, networkEid: String, otherUserEid: String): Intent =
+            Intent(context, ConversationActivity::class.java).putExtra(NETWORK_EID, networkEid).putExtra(OTHER_PARTICIPANT_ID, otherUserEid)
 
         /** What the chat reports about itself, for the open conversation screen's toolbar. */
         @JvmStatic

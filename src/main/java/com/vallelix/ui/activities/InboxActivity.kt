@@ -25,7 +25,7 @@ import nl.vallelix.socrates.R
 
 /**
  * The private chats, newest first; a tap opens the chat. Started for a recipient, it opens the
- * one-on-one chat with that person when there is one.
+ * one-on-one chat with that person, or a new chat with them when there is none.
  */
 class InboxActivity : AppCompatActivity() {
 
@@ -66,6 +66,7 @@ class InboxActivity : AppCompatActivity() {
                 recipientEid?.let { recipient ->
                     recipientEid = null
                     sorted.firstOrNull { it.isOneOnOneWith(recipient) }?.let { open(networkEid, it) }
+                        ?: startActivity(ConversationActivity.getNewChatIntent(this, networkEid, recipient))
                 }
                 show(networkEid, sorted, activeUserEid)
             }, { ErrorHandler.handleError(this, it) })

@@ -12,8 +12,15 @@ import com.vallelix.testing.AppTestRunner
 import com.vallelix.ui.activities.ChatSettingsActivity
 import com.vallelix.ui.activities.SelectUsersActivity
 import com.vallelix.ui.fragments.ComposeCommentFragment
-import androidx.appcompat.app.AppCompatActivity
-import org.robolectric.Robolectric
+import androidx.lifecycle.ViewModelProvider
+import com.vallelix.ui.activities.ConversationActivity
+import com.vallelix.ui.activities.InboxActivity
+import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
+import com.vallelix.ui.activities.more.navigation.Navigation
+import com.vallelix.ui.activities.profile.user.UserActivity
+import com.vallelix.ui.fragments.TimelineFragment
+import com.vallelix.ui.view.FabAction
+import com.vallelix.viewmodel.compose.ComposeMessageViewModel
 import com.vallelix.ui.models.UserUiModel
 import nl.vallelix.socrates.R
 import org.junit.Assert.assertEquals
@@ -31,7 +38,7 @@ class ChatJobsTest {
 
     private fun title(screen: Activity) = screen.findViewById<TextView>(R.id.titleTextView).text.toString()
 
-    /** G3: chat settings show the group chat, rename it and add the people picked on the user picker. */
+    /** G3: chat settings show the group chat, rename it and add the people picked on the user picker, whom the header then counts. */
     @Test
     fun chatSettingsRenameAndAddParticipants() {
         AppFlow.openMain()
@@ -54,6 +61,8 @@ class ChatJobsTest {
         assertTrue(picker.getStringArrayListExtra("FILTERED_USERS_EIDS")!!.containsAll(listOf("u-ann", "u-bob", "u-carla")))
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, Intent().putStringArrayListExtra("SELECTED_USERS_EIDS", arrayListOf("u-dirk")))
         AppFlow.idleUntil("dirk in the chat") { chat("chat-1")["_embedded"].asJsonObject["participants"].asJsonArray.any { it.asJsonObject["EID"].asString == "u-dirk" } }
+        val count = settings.findViewById<TextView>(R.id.participantsCountTextView)
+        AppFlow.idleUntil("four participants shown, not ${count.text}") { count.text == settings.getString(R.string.MESSAGE_INFO_GROUP_HEADER_SUBTITLE, 4) }
     }
 
     /** G3 rule: a one-to-one chat is titled after the other participant. */
@@ -89,17 +98,47 @@ class ChatJobsTest {
         assertEquals(listOf("u-dirk"), shadowOf(picker).resultIntent.getStringArrayListExtra("SELECTED_USERS_EIDS"))
     }
 
-    /** G2: a message typed in a group chat's compose field is posted to that chat. */
+    /** Types [text] into the chat screen's compose box once it has loaded its draft (a user types into a shown box) and sends it. */
+    private fun send(screen: ConversationActivity, text: String) {
+        var compose: ComposeCommentFragment? = null
+        AppFlow.idleUntil("the compose box") {
+            compose = screen.supportFragmentManager.findFragmentById(AppR.id.conversationComposeContainer) as ComposeCommentFragment?
+            compose?.view != null
+        }
+        var loaded = false
+        ViewModelProvider(compose!!)[ComposeMessageViewModel::class.java].observeUiState(screen) { loaded = it.recipient != null }
+        AppFlow.idleUntil("the compose box's draft") { loaded }
+        compose!!.requireView().findViewById<EditText>(R.id.commentContentEditText).setText(text)
+        val button = compose!!.requireView().findViewById<android.view.View>(R.id.commentSendImageButton)
+        AppFlow.idleUntil("the send button") { button.isEnabled && button.isShown }
+        button.performClick()
+    }
+
+    /** G2: a message typed in a group chat's compose box is posted to that chat. */
     @Test
     fun chatMessageIsPostedToTheChat() {
         AppFlow.openMain()
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val compose = ComposeCommentFragment.newInstanceForGroupChat("n-acme", "chat-1")
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, compose).commitNow()
-        compose.requireView().findViewById<EditText>(R.id.commentContentEditText).setText("Slides look good")
-        val send = compose.requireView().findViewById<android.view.View>(R.id.commentSendImageButton)
-        AppFlow.idleUntil("the send button") { send.isEnabled && send.isShown }
-        send.performClick()
+        send(AppFlow.show(ConversationActivity.getStartIntent(AppFlow.app, "n-acme", "chat-1")), "Slides look good")
         AppFlow.idleUntil("the message posted") { PlatformFlow.chatBodies("chat-1").contains("Slides look good") }
+    }
+
+    /** G2: the private message action on a profile opens a chat with that person; the first message starts a one-on-one chat. */
+    @Test
+    fun privateMessageFromAProfileStartsAChat() {
+        AppFlow.openMain()
+        val people = AppFlow.show<MoreMenuNavigationActivity>(MoreMenuNavigationActivity.getIntent(AppFlow.app, Navigation.People))
+        AppFlow.tap(people, "Bob Jansen")
+        val profile = AppFlow.show<UserActivity>(AppFlow.nextStarted(people))
+        AppFlow.idleUntil("the compose button") { profile.findViewById<android.view.View>(R.id.containerFab).isShown }
+        // What picking "Private message" in the compose button's menu does.
+        (profile.supportFragmentManager.findFragmentByTag("0") as TimelineFragment).onFabClicked(FabAction.PRIVATE)
+        val inbox = AppFlow.show<InboxActivity>(AppFlow.nextStarted(profile))
+        val conversation = AppFlow.show<ConversationActivity>(AppFlow.nextStarted(inbox))
+        AppFlow.idleUntil("Bob's name as title") { conversation.supportActionBar?.title == "Bob Jansen" }
+        send(conversation, "Lunch on Friday?")
+        fun bobsChats() = TimelineBackend.api("GET", "networks/n-acme/search?q=Lunch%20on%20Friday&type=conversation%3Emessage", user = "bob")!!
+            .asJsonObject["_embedded"].asJsonObject["conversations"].asJsonArray
+        AppFlow.idleUntil("the message in a chat of bob's") { bobsChats().size() > 0 }
+        assertEquals("one-on-one", chat(bobsChats()[0].asJsonObject["EID"].asString)["conversationType"].asString)
     }
 }
