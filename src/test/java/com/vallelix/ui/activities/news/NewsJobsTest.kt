@@ -103,11 +103,22 @@ class NewsJobsTest {
         AppFlow.idleUntil("ann among the acknowledgers: ${AppFlow.texts(users)}") { AppFlow.texts(users).any { it.contains("Ann de Vries") } }
     }
 
-    /** E4: a news item composed on the screen reaches the backend with its title and switches. */
+    /** E4: a news item composed for a group picked on the recipient screen reaches the backend with its title and switches (ann may post news to every group). */
     @Test
     fun composedNewsIsPostedWithTitleAndSwitches() {
         AppFlow.openMain()
         val compose = AppFlow.show<ComposeNewsActivity>(ComposeNewsActivity.newNewsIntent(AppFlow.app, "n-acme", null))
+        compose.findViewById<android.view.View>(R.id.recipientSelectionTextView).performClick()
+        val pick = AppFlow.nextStarted(compose)
+        val select = AppFlow.show<SelectRecipientActivity>(pick)
+        AppFlow.tap(select, "Groups")
+        val pickGroup = AppFlow.nextStarted(select)
+        val groups = AppFlow.show<SelectRecipientActivity>(pickGroup)
+        AppFlow.tap(groups, "Design team")
+        AppFlow.idleUntil("a picked group") { groups.isFinishing }
+        shadowOf(select).receiveResult(pickGroup, Activity.RESULT_OK, shadowOf(groups).resultIntent)
+        shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).resultIntent)
+        AppFlow.waitForText(compose, "Design team")
         compose.findViewById<EditText>(R.id.titleEditText).setText("Canteen closed on Friday")
         compose.findViewById<EditText>(R.id.bodyEditText).setText("Bring your own lunch.")
         compose.findViewById<SwitchCompat>(R.id.commentsSwitch).isChecked = false
@@ -121,6 +132,7 @@ class NewsJobsTest {
         val sent = TimelineBackend.api("GET", "networks/n-acme/messages?type=news&limit=50")!!.asJsonObject["_embedded"].asJsonObject["messages"].asJsonArray
             .map { it.asJsonObject }.first { it["body"].asString == "Bring your own lunch." }
         assertEquals("Canteen closed on Friday", sent["title"].asString)
+        assertEquals("g-design", sent["_embedded"].asJsonObject["recipient"].asJsonObject["EID"].asString)
         assertTrue(sent["acknowledgeable"].asBoolean)
         assertFalse(sent["commentable"].asBoolean)
     }

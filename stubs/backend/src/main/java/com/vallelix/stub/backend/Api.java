@@ -439,7 +439,10 @@ final class Api {
                 : "news".equals(type) ? "post_news" : "event".equals(type) ? "post_events" : "post_to_network";
             if ("user".equals(t)) st.user(n, eid);
             else if ("network".equals(t) && !n.equals(eid)) throw Http.bad("other network");
-            if (!perms.contains(need)) throw forbidden(need);
+            // The network may let the user post news or updates to every group, whatever the group allows.
+            String allGroups = "news".equals(type) ? "post_news_to_all_groups" : "update".equals(type) ? "post_updates_to_all_groups" : null;
+            boolean toAllGroups = "group".equals(t) && allGroups != null && st.permissions(net, q.user).contains(allGroups);
+            if (!perms.contains(need) && !toAllGroups) throw forbidden(need);
             m = st.newMessage(n, type, q.user);
             m.add("$to", of("EID", eid, "type", t));
             for (String k : List.of("title", "htmlBody", "event")) if (body.has(k)) m.add(k, body.get(k));
@@ -490,7 +493,8 @@ final class Api {
             if (!b(o(net, "features"), "polls")) throw forbidden("polls are off");
             String t = s(to, "type"), eid = s(to, "EID");
             String perms = "group".equals(t) ? st.groupPermissions(st.group(q.p(0), eid, q.user), q.user) : st.permissions(net, q.user);
-            if (!perms.contains("group".equals(t) ? "post_poll" : "post_polls_to_network")) throw forbidden("post_poll");
+            boolean toAllGroups = "group".equals(t) && st.permissions(net, q.user).contains("post_polls_to_all_groups");
+            if (!perms.contains("group".equals(t) ? "post_poll" : "post_polls_to_network") && !toAllGroups) throw forbidden("post_poll");
             JsonObject m = st.newMessage(q.p(0), "poll", q.user);
             m.add("$to", of("EID", eid, "type", t));
             pollContent(m, body);
