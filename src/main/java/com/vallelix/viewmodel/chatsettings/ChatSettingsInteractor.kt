@@ -165,6 +165,8 @@ class ChatSettingsInteractor @Inject constructor(
                 val request = AddParticipantsRequest(action.usersToAdd.map { ApiObject(it, "user") })
                 chatApi
                     .addParticipants(action.networkEid, action.chatEid, request)
+                    // The chat's details are loaded again, so the header shows the new participant count.
+                    .andThen(loadChatDetailsUseCase.execute(action.networkEid, action.chatEid))
                     .andThen(Observable.just(ChatSettingsAction.LoadParticipants(action.networkEid, action.chatEid, 0)))
                     .compose(loadParticipantsProcessor)
                     .onErrorReturn { error -> ChatSettingsResult.Error(error) }
