@@ -1,16 +1,26 @@
 package com.vallelix.ui.activities
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
+import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.format.DateUtils
 import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
+import android.text.style.ImageSpan
+import android.text.style.URLSpan
 import android.view.MenuItem
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.text.HtmlCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
 import com.google.android.material.chip.Chip
+import com.google.android.material.snackbar.Snackbar
 import com.vallelix.error.ErrorHandler
+import com.vallelix.extensions.makeSnackbar
 import com.vallelix.extensions.setVisible
 import com.vallelix.model.domain.HasAuthorModel
 import com.vallelix.model.domain.HasBodyModel
@@ -23,7 +33,11 @@ import com.vallelix.model.domain.MessageModel
 import com.vallelix.ui.fragments.CommentsListFragment
 import com.vallelix.ui.fragments.ComposeCommentFragment
 import com.vallelix.util.NetworkColorUtils
+import com.vallelix.util.PermissionUtil
 import com.vallelix.util.unsafeLazy
+import com.vallelix.viewmodel.delegates.htmlbody.HtmlBodyResult
+import com.vallelix.viewmodel.delegates.messageactions.NavigateToBrowser
+import com.vallelix.viewmodel.delegates.messageactions.NavigateToImagesScreen
 import dagger.android.AndroidInjection
 import javax.inject.Inject
 import kotlinx.android.synthetic.main.activity_message_detail.*
@@ -80,6 +94,31 @@ abstract class MessageDetailActivity<M : MessageModel> : AppCompatActivity(), Ob
         if (!state.isLoading) detailSwipeRefreshLayout.isRefreshing = false
         state.error.get(state)?.let { ErrorHandler.handleError(this, it) }
         state.message?.let(::render)
+        when (val to = state.navigateTo.get(state)) {
+            is NavigateToBrowser -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(to.url)))
+            is NavigateToImagesScreen -> startActivity(FullscreenImageActivity.getStartIntent(this, to.index, to.imagesUrls, to.imagesNames))
+            else -> Unit
+        }
+        when (state.htmlBody.get(state)) {
+            HtmlBodyResult.FileDownloadStarted -> makeSnackbar(R.string.DOWNLOAD_STARTED, Snackbar.LENGTH_SHORT).show()
+            HtmlBodyResult.RequestStorgePermission -> PermissionUtil.ensureStoragePermission(this)
+            null -> Unit
+        }
+    }
+
+    /** The body's links and images, tapped, go to the view model: network files download, images open, other links browse. */
+    private fun withBodyTaps(html: Spanned): Spanned = SpannableStringBuilder(html).apply {
+        fun tap(span: Any, onTap: () -> Unit) = setSpan(object : ClickableSpan() {
+            override fun onClick(widget: View) = onTap()
+        }, getSpanStart(span), getSpanEnd(span), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        getSpans(0, length, URLSpan::class.java).forEach { link ->
+            val name = substring(getSpanStart(link), getSpanEnd(link))
+            tap(link) { viewModel.onLinkClicked(networkEid, link.url, name) }
+            removeSpan(link)
+        }
+        getSpans(0, length, ImageSpan::class.java).forEach { image ->
+            image.source?.let { url -> tap(image) { viewModel.onImageClicked(networkEid, messageEid, url) } }
+        }
     }
 
     private fun render(message: M) {
@@ -91,7 +130,7 @@ abstract class MessageDetailActivity<M : MessageModel> : AppCompatActivity(), Ob
         detailAuthorTextView.text = listOfNotNull((message as? HasAuthorModel)?.authorName, date).joinToString(" · ")
         val html = (message as? HasHtmlBodyModel)?.htmlBody
         detailBodyTextView.text = if (!html.isNullOrBlank()) {
-            HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_COMPACT)
+            withBodyTaps(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_COMPACT))
         } else {
             (message as? HasBodyModel)?.body
         }

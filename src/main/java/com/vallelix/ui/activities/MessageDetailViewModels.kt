@@ -9,8 +9,11 @@ import com.vallelix.model.domain.NewsModel
 import com.vallelix.ui.state.UiStateWithId
 import com.vallelix.ui.state.UiStateWithIdDelegate
 import com.vallelix.viewmodel.delegates.event.EventAction
+import com.vallelix.viewmodel.delegates.htmlbody.HtmlBodyResult
+import com.vallelix.viewmodel.delegates.htmlbody.HtmlBodyViewModelDelegate
 import com.vallelix.viewmodel.delegates.messageactions.MessageDetailAction
 import com.vallelix.viewmodel.delegates.messageactions.MessageDetailResult
+import com.vallelix.viewmodel.delegates.messageactions.NavigateTo
 import com.vallelix.viewmodel.events.EventInteractor
 import com.vallelix.viewmodel.events.EventItemAction
 import com.vallelix.viewmodel.events.EventItemResult
@@ -29,14 +32,26 @@ data class MessageDetailState<M : MessageModel>(
     val message: M?,
     val isLoading: Boolean,
     val error: OneShot<Throwable>,
+    /** What a tap on a link or image of the body leads to. */
+    val navigateTo: OneShot<NavigateTo> = OneShot.empty(),
+    val htmlBody: OneShot<HtmlBodyResult> = OneShot.empty(),
 ) : UiStateWithId by UiStateWithIdDelegate()
 
-/** A message detail screen's state: the stored message as it changes, the loading flag and errors. */
+/**
+ * A message detail screen's state: the stored message as it changes, the loading flag and errors; taps on the body's
+ * links and images go to the interactor's HtmlBodyInteractorDelegate.
+ */
 abstract class MessageDetailViewModel<M : MessageModel>(
     interactor: Interactor<Action, Result>,
     uiScheduler: Scheduler,
     computationScheduler: Scheduler,
-) : RxViewModel<Action, Result, MessageDetailState<M>>(interactor, uiScheduler, computationScheduler) {
+    htmlBody: HtmlBodyViewModelDelegate.Impl = HtmlBodyViewModelDelegate.Impl(),
+) : RxViewModel<Action, Result, MessageDetailState<M>>(interactor, uiScheduler, computationScheduler),
+    HtmlBodyViewModelDelegate by htmlBody {
+
+    init {
+        htmlBody.postAction = { postAction(it) }
+    }
 
     override fun getDefaultState(): MessageDetailState<M> = MessageDetailState(null, false, OneShot.empty())
 
@@ -49,6 +64,8 @@ abstract class MessageDetailViewModel<M : MessageModel>(
             is NewsItemResult.LoadingFailed -> state.copy(isLoading = false, error = OneShot(result.throwable))
             is EventItemResult.LoadingFailed -> state.copy(isLoading = false, error = OneShot(result.throwable))
             is MessageDetailResult.Error -> state.copy(error = OneShot(result.throwable))
+            is MessageDetailResult.Navigation -> state.copy(navigateTo = OneShot(result.navigateTo))
+            is HtmlBodyResult -> state.copy(htmlBody = OneShot(result))
             else -> loadedMessage(result)?.let { state.copy(message = it) } ?: state
         }
     }

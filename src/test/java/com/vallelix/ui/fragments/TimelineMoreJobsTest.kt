@@ -1,5 +1,9 @@
 package com.vallelix.ui.fragments
 
+import android.Manifest
+import android.app.DownloadManager
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,15 +14,18 @@ import com.vallelix.testing.TestApp
 import com.vallelix.testing.TimelineBackend
 import com.vallelix.testing.AppTestRunner
 import com.vallelix.ui.activities.MainActivity
+import com.vallelix.ui.activities.NewsDetailActivity
 import com.vallelix.ui.activities.UpdateDetailActivity
 import com.vallelix.ui.activities.users.UserListActivity
 import com.vallelix.ui.fragments.options.message.MessageOptionsFragment.ActionsListener.ActionData
 import com.vallelix.ui.models.Message
 import com.vallelix.usecase.OptionType
 import nl.vallelix.socrates.R
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AppTestRunner::class)
 class TimelineMoreJobsTest {
@@ -59,6 +66,29 @@ class TimelineMoreJobsTest {
         }
         detail.applyMessageAction(ActionData("m-dutch", "update", OptionType.REMOVE_TRANSLATION, null))
         AppFlow.idleUntil("the original again") { AppFlow.texts(detail).let { t -> t.none { translated in it } && t.any { "Goedemorgen!" in it } } }
+    }
+
+    /** C18: in a news item's body, a link to a file of the network downloads it with the user's token; another link opens the browser. */
+    @Test
+    fun newsBodyLinksDownloadNetworkFilesAndOpenOthers() {
+        val file = TimelineBackend.message("f-policy")["file"].asJsonObject["fileUrl"].asString
+        val eid = TimelineBackend.post("news", mapOf("title" to "Travel rules", "text" to "Read the policy.",
+            "htmlBody" to """<p>Read <a href="$file">the policy</a> or <a href="https://travel.example/rules">the rules</a>.</p>"""))
+        tileView(eid).performClick()
+        val detail = AppFlow.show<NewsDetailActivity>(AppFlow.nextStarted(main))
+        val body = AppFlow.find(detail, "Read the policy or the rules.")
+        fun tapLink(label: String) = (body.text as Spanned).let { text ->
+            text.getSpans(0, text.length, ClickableSpan::class.java).first { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) == label }.onClick(body)
+        }
+        shadowOf(AppFlow.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        tapLink("the policy")
+        val downloads = shadowOf(AppFlow.app.getSystemService(DownloadManager::class.java))
+        AppFlow.idleUntil("the file's download") { downloads.requestCount == 1 }
+        val request = shadowOf(downloads.getRequest(0))
+        assertEquals(file, request.uri.toString())
+        assertTrue(request.requestHeaders.any { it.first == "Authorization" && it.second.startsWith("Bearer ") })
+        tapLink("the rules")
+        assertEquals("https://travel.example/rules", AppFlow.nextStarted(detail).dataString)
     }
 
     /** C16: a platform announcement shows as a banner on the network timeline; dismissing hides it and keeps it dismissed. */
