@@ -6,11 +6,13 @@ import com.gojuno.koptional.None
 import com.gojuno.koptional.Optional
 import com.gojuno.koptional.Some
 import com.gojuno.koptional.toOptional
+import com.vallelix.api.GroupService
 import com.vallelix.dagger.IoScheduler
 import com.vallelix.model.domain.GroupModel
 import com.vallelix.model.domain.GroupsCollectionType
 import com.vallelix.model.domain.toModel
 import com.vallelix.storage.IDBHandler
+import com.vallelix.util.SharedStorageUtils
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.subjects.BehaviorSubject
@@ -18,6 +20,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 @Singleton
 class GroupRepository @Inject constructor(
+    private val groupService: GroupService,
+    private val sharedStorageUtils: SharedStorageUtils,
     private val dbHandler: IDBHandler,
     private val dbUpdateTrigger: DBUpdateTrigger,
     @IoScheduler private val scheduler: Scheduler
@@ -50,6 +54,23 @@ class GroupRepository @Inject constructor(
                 }
             }
             .distinctUntilChanged()
+
+    /**
+     * The group as observeGroup gives it; one stored nowhere yet is fetched from the current network and stored,
+     * which makes observeGroup emit it. A failed fetch leaves it absent.
+     */
+    fun observeGroupForId(eid: String): Observable<Optional<GroupModel>> =
+        observeGroup(eid).switchMap { stored ->
+            if (stored is Some) {
+                Observable.just(stored)
+            } else {
+                groupService.getGroup(requireNotNull(sharedStorageUtils.networkEid), eid)
+                    .doOnSuccess(dbHandler::addGroup)
+                    .ignoreElement()
+                    .onErrorComplete()
+                    .toObservable()
+            }
+        }
 
     fun observeGroups(
         type: GroupsCollectionType,

@@ -23,6 +23,7 @@ import com.vallelix.util.setDefaultProgressBarColor
 import com.vallelix.viewmodel.recipeints.MessageRecipientsListState
 import com.vallelix.viewmodel.recipeints.MessageRecipientsListViewModel
 import dagger.android.support.AndroidSupportInjection
+import javax.inject.Inject
 import kotlinx.android.synthetic.main.fragment_simple_list.*
 import nl.vallelix.socrates.R
 
@@ -42,7 +43,9 @@ class MessageRecipientsListFragment : Fragment() {
         }
     }
 
+    @Inject
     lateinit var viewModelsFactory: ViewModelProvider.Factory
+    @Inject
     lateinit var stringProvider: StringProvider
 
     private lateinit var viewModel: MessageRecipientsListViewModel

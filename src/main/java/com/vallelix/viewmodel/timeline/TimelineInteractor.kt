@@ -90,7 +90,7 @@ class TimelineInteractor @Inject constructor(
                     groupSubject.onNext(None)
                 }
             } else {
-                groupRepository.observeGroup(groupEid)
+                groupRepository.observeGroupForId(groupEid)
                     .subscribeOn(ioScheduler)
                     .doOnNext(groupSubject::onNext)
                     .ignoreElements()

@@ -3,7 +3,10 @@ package com.vallelix.ui.fragments.groups
 import android.app.Activity
 import com.vallelix.testing.TimelineBackend
 import android.content.DialogInterface
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -12,10 +15,12 @@ import com.vallelix.controller.adapter.DelegatableAdapter
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
 import com.vallelix.ui.activities.GroupActivity
+import com.vallelix.ui.activities.RecipientListActivity
 import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
 import com.vallelix.ui.activities.more.navigation.Navigation
 import com.vallelix.ui.activities.users.SearchActivity
 import com.vallelix.ui.fragments.GroupsListFragment
+import com.vallelix.ui.fragments.TimelineFragment
 import com.vallelix.ui.models.GroupItemUiModel
 import com.vallelix.ui.models.MembershipType
 import nl.vallelix.socrates.R
@@ -124,5 +129,27 @@ class GroupJobsTest {
         AppFlow.tap(page, page.getString(R.string.GROUP_ACTION_REQUEST_MEMBERSHIP))
         val next = AppFlow.nextStarted(page)
         assertEquals(GroupActivity::class.java.name, next.component!!.className)
+    }
+
+    /** C15 + C1: the header of an update addressed to two groups lists both; the one tapped there shows its timeline. */
+    @Test
+    fun twoGroupHeaderListsBothAndOpensTheTappedGroup() {
+        AppFlow.openMain()
+        val page = openFromList("Design team")
+        var header: TextView? = null
+        AppFlow.idleUntil("the two-group update, the group's oldest") {
+            page.window.decorView.let { it.measure(0, 0); it.layout(0, 0, 1080, 1920) }
+            allFragments(page.supportFragmentManager.fragments).filterIsInstance<TimelineFragment>().firstOrNull()?.view
+                ?.findViewById<RecyclerView>(AppR.id.recyclerView)?.let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+            header = AppFlow.find<TextView>(page.window.decorView) { "Design team, Marketing" in it.text }
+            header != null
+        }
+        val text = header!!.text as Spanned
+        text.getSpans(0, text.length, ClickableSpan::class.java).maxByOrNull { text.getSpanStart(it) }!!.onClick(header!!)
+        val list = AppFlow.show<RecipientListActivity>(AppFlow.nextStarted(page))
+        AppFlow.idleUntil("both groups listed: ${AppFlow.texts(list)}") { AppFlow.texts(list).containsAll(listOf("Design team", "Marketing")) }
+        AppFlow.tap(list, "Marketing")
+        val marketing = AppFlow.show<GroupActivity>(AppFlow.nextStarted(list))
+        AppFlow.find(marketing, "Joint review of the spring campaign")
     }
 }

@@ -172,10 +172,9 @@ final class Api {
             if (u != null) st.user(n, u);
             Long after = q.q("after") == null ? null : Seed.parse(q.q("after")), before = q.q("before") == null ? null : Seed.parse(q.q("before"));
             List<JsonObject> all = visible(n, q.user, m -> {
-                JsonObject to = m.getAsJsonObject("$to");
                 if (!st.isTimelineItem(m) || after != null && time(m) <= after || before != null && time(m) >= before) return false;
-                if (g != null) return to != null && g.equals(s(to, "EID"));
-                return u == null || u.equals(s(m, "$author")) || to != null && u.equals(s(to, "EID"));
+                if (g != null) return Store.tos(m).stream().anyMatch(to -> g.equals(s(to, "EID")));
+                return u == null || u.equals(s(m, "$author")) || Store.tos(m).stream().anyMatch(to -> u.equals(s(to, "EID")));
             });
             return msgs(all, q, 1);
         });
@@ -322,7 +321,7 @@ final class Api {
         r.on("GET", "networks/{n}/messages/{m}/recipients", q -> {
             JsonObject m = msg(q);
             List<JsonObject> rs = new ArrayList<>();
-            if (m.has("$to")) rs.add(st.recipient(m.getAsJsonObject("$to")));
+            Store.tos(m).forEach(to -> rs.add(st.recipient(to)));
             if (m.has("$assignees")) strings(m, "$assignees").forEach(u -> rs.add(st.recipient(of("EID", u, "type", "user"))));
             List<JsonObject> p = page(rs, q.qi("offset", 0), q.qi("limit", 20));
             return collection("recipients", p, rs.size());

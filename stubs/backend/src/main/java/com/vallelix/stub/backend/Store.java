@@ -353,9 +353,7 @@ final class Store {
         if (user.equals(author) || "file".equals(type(m))) return true;
         if ("scheduled".equals(s(m, "status"))) return "admin".equals(role(net, user));
         if ("task".equals(type(m))) return has(m, "$assignees", user);
-        JsonObject to = m.getAsJsonObject("$to");
-        if (to == null || "group".equals(s(to, "type")) && !canReadGroup(groups.get(s(to, "EID")), user)) return false;
-        return true;
+        return tos(m).stream().anyMatch(to -> !"group".equals(s(to, "type")) || canReadGroup(groups.get(s(to, "EID")), user));
     }
 
     boolean isTimelineItem(JsonObject m) {
@@ -369,15 +367,25 @@ final class Store {
             .sorted(Comparator.comparingLong(c -> c.get("$t").getAsLong())).collect(Collectors.toList());
     }
 
-    /** Users addressed by a message: the group's members, the user, or the whole network. */
+    /** Whom a message was addressed to: "$to" holds one recipient or a list of them. */
+    static List<JsonObject> tos(JsonObject m) {
+        JsonElement to = m.get("$to");
+        List<JsonObject> out = new ArrayList<>();
+        if (to != null && to.isJsonArray()) to.getAsJsonArray().forEach(e -> out.add(e.getAsJsonObject()));
+        else if (to != null && to.isJsonObject()) out.add(to.getAsJsonObject());
+        return out;
+    }
+
+    /** Users addressed by a message: its groups' members, its users, or the whole network. */
     List<String> addressees(JsonObject m) {
-        JsonObject to = m.getAsJsonObject("$to");
         if (m.has("$assignees")) return strings(m, "$assignees");
-        if (to == null) return members(s(m, "$net"));
-        String t = s(to, "type"), e = s(to, "EID");
-        if ("group".equals(t)) return new ArrayList<>(groups.get(e).getAsJsonObject("$members").keySet());
-        if ("user".equals(t)) return new ArrayList<>(List.of(e));
-        return members(s(m, "$net"));
+        if (tos(m).isEmpty()) return members(s(m, "$net"));
+        java.util.Set<String> out = new java.util.LinkedHashSet<>();
+        for (JsonObject to : tos(m)) {
+            String t = s(to, "type"), e = s(to, "EID");
+            out.addAll("group".equals(t) ? groups.get(e).getAsJsonObject("$members").keySet() : "user".equals(t) ? List.of(e) : members(s(m, "$net")));
+        }
+        return new ArrayList<>(out);
     }
 
     JsonObject recipient(JsonObject to) {
@@ -435,14 +443,13 @@ final class Store {
         o.addProperty("numComments", (int) comments(m).stream().filter(c -> !c.has("deletedBy")).count());
         o.addProperty("commentable", b(m, "commentable", true));
         if (author != null && users.containsKey(author)) emb.add("author", renderUser(author));
-        JsonObject to = m.getAsJsonObject("$to");
-        if (to != null) {
-            JsonObject r = recipient(to);
-            emb.add("recipient", r);
+        List<JsonObject> tos = tos(m);
+        if (!tos.isEmpty()) {
             JsonArray rs = new JsonArray();
-            rs.add(r.deepCopy());
+            tos.forEach(to -> rs.add(recipient(to)));
+            if (rs.size() == 1) emb.add("recipient", rs.get(0).deepCopy());
             emb.add("recipients", rs);
-            o.addProperty("networkAddressed", "network".equals(s(to, "type")));
+            o.addProperty("networkAddressed", tos.stream().anyMatch(to -> "network".equals(s(to, "type"))));
             o.addProperty("numRecipients", addressees(m).size());
         }
         if (depth > 0) attachments(m, o, emb, user, depth);
@@ -583,8 +590,7 @@ final class Store {
         JsonObject top = parentOf(m) != null ? parentOf(m) : m;
         String n = s(top, "$net");
         List<String> ch = new ArrayList<>(List.of("timeline:" + n));
-        JsonObject to = top.getAsJsonObject("$to");
-        if (to != null && !"network".equals(s(to, "type"))) ch.add("timeline:" + n + ":" + s(to, "type") + ":" + s(to, "EID"));
+        for (JsonObject to : tos(top)) if (!"network".equals(s(to, "type"))) ch.add("timeline:" + n + ":" + s(to, "type") + ":" + s(to, "EID"));
         String author = s(top, "$author");
         if (author != null && !ch.contains("timeline:" + n + ":user:" + author)) ch.add("timeline:" + n + ":user:" + author);
         return ch;
