@@ -334,6 +334,8 @@ class UpdateDetailActivity : AppCompatActivity(), MessageOptionsFragment.Actions
         outState.putBoolean(TRANSLATE_MESSAGE, isTranslatingMessage)
     }
 
+    override val showsTranslation = true
+
     override fun applyMessageAction(actionData: MessageOptionsFragment.ActionsListener.ActionData) {
         val optionType = actionData.optionType
         val messageEid = actionData.messageEid

@@ -50,7 +50,11 @@ class MessageOptionsFragment : BottomSheetDialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this, viewModelFactory)[MessageOptionsViewModel::class.java]
-        if (savedInstanceState == null) viewModel.loadData(messageEid, networkEid, optionsToHide)
+        // Translate is offered only on a screen that shows the translation.
+        val translates = (listener ?: activity as? ActionsListener)?.showsTranslation == true
+        if (savedInstanceState == null) {
+            viewModel.loadData(messageEid, networkEid, if (translates) optionsToHide else optionsToHide + OptionType.TRANSLATE.ordinal)
+        }
         adapter.addDelegate(UnpinOptionDelegate(viewModel::onOptionSelected, viewModel::onConfigurePinSelected))
             .addDelegate(MessageOptionDelegate(viewModel::onOptionSelected))
     }
@@ -95,6 +99,9 @@ class MessageOptionsFragment : BottomSheetDialogFragment() {
 
     interface ActionsListener {
         fun applyMessageAction(actionData: ActionData)
+
+        /** Whether this screen carries out Translate and shows the translation. */
+        val showsTranslation: Boolean get() = false
 
         /** messageType: the legacy type name (MessageModel.Type.type); chosenDate: the pin end, if one was picked. */
         data class ActionData(val messageEid: String, val messageType: String, val optionType: OptionType, val chosenDate: LocalDateTime?)

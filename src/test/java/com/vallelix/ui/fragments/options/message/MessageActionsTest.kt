@@ -71,6 +71,15 @@ class MessageActionsTest {
         assertTrue(runCatching { TimelineBackend.message(eid) }.isFailure)
     }
 
+    /** C14: the timeline, which shows no translation, offers no Translate on an update (its detail does). */
+    @Test
+    fun timelineOffersNoTranslate() {
+        val eid = TimelineBackend.postUpdate("Tot morgen bij de koffie", user = "bob")
+        main = AppFlow.openMain()
+        val options = openOptions(eid).map { it.optionType }
+        assertTrue(options.toString(), OptionType.NOTIFICATIONS_ON in options && OptionType.TRANSLATE !in options)
+    }
+
     /** A plain member sees no edit, delete or pin on another member's update. */
     @Test
     fun memberCannotManageAnothersUpdate() {
