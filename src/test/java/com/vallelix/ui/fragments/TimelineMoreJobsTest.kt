@@ -17,7 +17,8 @@ import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.NewsDetailActivity
 import com.vallelix.ui.activities.UpdateDetailActivity
 import com.vallelix.ui.activities.users.UserListActivity
-import com.vallelix.ui.fragments.options.message.MessageOptionsFragment.ActionsListener.ActionData
+import com.vallelix.ui.fragments.options.message.MessageOption
+import com.vallelix.ui.fragments.options.message.MessageOptionsFragment
 import com.vallelix.ui.models.Message
 import com.vallelix.usecase.OptionType
 import nl.vallelix.socrates.R
@@ -53,19 +54,30 @@ class TimelineMoreJobsTest {
         AppFlow.idleUntil("carla among the likers: ${AppFlow.texts(likers)}") { AppFlow.texts(likers).any { "Carla Smit" in it } }
     }
 
-    /** C14: on an update's detail, Translate shows the backend's translation; Show original takes it away. */
+    /** C14: an update just posted is translated on its detail through the options sheet; Show original takes the translation away. */
     @Test
     fun translateAndShowOriginal() {
-        main // signed in, on Acme
-        val detail = AppFlow.show<UpdateDetailActivity>(UpdateDetailActivity.getIntent(AppFlow.app, "n-acme", "m-dutch", false))
-        val translated = "Good morning! The new customer in Utrecht signed today."
-        AppFlow.idleUntil("the original") { AppFlow.texts(detail).any { "Goedemorgen!" in it } }
-        detail.applyMessageAction(ActionData("m-dutch", "update", OptionType.TRANSLATE, null))
-        AppFlow.idleUntil("the translation: ${AppFlow.texts(detail)}") {
-            AppFlow.texts(detail).let { t -> "Translated from Dutch" in t && t.any { translated in it } }
+        val eid = TimelineBackend.postUpdate("Tot morgen bij de koffie", user = "bob")
+        tileView(eid).performClick()
+        val detail = AppFlow.show<UpdateDetailActivity>(AppFlow.nextStarted(main))
+        AppFlow.waitForText(detail, "Tot morgen bij de koffie")
+        pickOption(detail, OptionType.TRANSLATE)
+        AppFlow.waitForText(detail, "Translated to English")
+        pickOption(detail, OptionType.REMOVE_TRANSLATION)
+        AppFlow.idleUntil("the original only") { "Translated to English" !in AppFlow.texts(detail) }
+    }
+
+    /** Opens the detail's options sheet and taps [type] in it. */
+    private fun pickOption(detail: UpdateDetailActivity, type: OptionType) {
+        shadowOf(detail).clickMenuItem(R.id.action_options)
+        var list: RecyclerView? = null
+        AppFlow.idleUntil("$type in the sheet") {
+            list = (detail.supportFragmentManager.findFragmentByTag(MessageOptionsFragment.TAG) as MessageOptionsFragment?)?.view as RecyclerView?
+            (list?.adapter as DelegatableAdapter?)?.items?.any { (it as MessageOption).optionType == type } == true
         }
-        detail.applyMessageAction(ActionData("m-dutch", "update", OptionType.REMOVE_TRANSLATION, null))
-        AppFlow.idleUntil("the original again") { AppFlow.texts(detail).let { t -> t.none { translated in it } && t.any { "Goedemorgen!" in it } } }
+        val position = (list!!.adapter as DelegatableAdapter).items.indexOfFirst { (it as MessageOption).optionType == type }
+        list!!.apply { measure(0, 0); layout(0, 0, 1000, 3000) }.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        AppFlow.idleUntil("the sheet closed") { detail.supportFragmentManager.findFragmentByTag(MessageOptionsFragment.TAG) == null }
     }
 
     /** C18: in a news item's body, a link to a file of the network downloads it with the user's token; another link opens the browser. */

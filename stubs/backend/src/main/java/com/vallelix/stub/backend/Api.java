@@ -350,10 +350,12 @@ final class Api {
                 return x;
             }).collect(Collectors.toList()), eids.size());
         });
+        // Stands in for a translation engine: the message's own title and body, labelled with the reader's language.
         r.on("GET", "networks/{n}/messages/{m}/translation", q -> {
-            JsonObject m = msg(q), t = m.getAsJsonObject("$translation");
-            if (t == null) throw Http.notFound("translation");
-            return of("EID", id(m), "translations", of("body", s(t, "body"), "label", s(t, "label"), "title", s(t, "title")));
+            JsonObject m = msg(q);
+            String language = s(st.users.get(q.user), "preferredLanguage");
+            String label = "Translated to " + java.util.Locale.forLanguageTag(language == null ? "en" : language).getDisplayLanguage(java.util.Locale.ENGLISH);
+            return of("EID", id(m), "translations", of("body", s(m, "body"), "label", label, "title", s(m, "title")));
         });
         r.on("GET", "embeds", q -> {
             String url = q.q("url");
