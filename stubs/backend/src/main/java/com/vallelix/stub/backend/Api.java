@@ -173,10 +173,9 @@ final class Api {
             if (u != null) st.user(n, u);
             Long after = q.q("after") == null ? null : Seed.parse(q.q("after")), before = q.q("before") == null ? null : Seed.parse(q.q("before"));
             List<JsonObject> all = visible(n, q.user, m -> {
-                JsonObject to = m.getAsJsonObject("$to");
                 if (!st.isTimelineItem(m) || after != null && time(m) <= after || before != null && time(m) >= before) return false;
-                if (g != null) return to != null && g.equals(s(to, "EID"));
-                return u == null || u.equals(s(m, "$author")) || to != null && u.equals(s(to, "EID"));
+                if (g != null) return Store.tos(m).stream().anyMatch(to -> g.equals(s(to, "EID")));
+                return u == null || u.equals(s(m, "$author")) || Store.tos(m).stream().anyMatch(to -> u.equals(s(to, "EID")));
             });
             return msgs(all, q, 1);
         });
@@ -323,7 +322,7 @@ final class Api {
         r.on("GET", "networks/{n}/messages/{m}/recipients", q -> {
             JsonObject m = msg(q);
             List<JsonObject> rs = new ArrayList<>();
-            if (m.has("$to")) rs.add(st.recipient(m.getAsJsonObject("$to")));
+            Store.tos(m).forEach(to -> rs.add(st.recipient(to)));
             if (m.has("$assignees")) strings(m, "$assignees").forEach(u -> rs.add(st.recipient(of("EID", u, "type", "user"))));
             List<JsonObject> p = page(rs, q.qi("offset", 0), q.qi("limit", 20));
             return collection("recipients", p, rs.size());
@@ -352,10 +351,12 @@ final class Api {
                 return x;
             }).collect(Collectors.toList()), eids.size());
         });
+        // Stands in for a translation engine: the message's own title and body, labelled with the reader's language.
         r.on("GET", "networks/{n}/messages/{m}/translation", q -> {
-            JsonObject m = msg(q), t = m.getAsJsonObject("$translation");
-            if (t == null) throw Http.notFound("translation");
-            return of("EID", id(m), "translations", of("body", s(t, "body"), "label", s(t, "label"), "title", s(t, "title")));
+            JsonObject m = msg(q);
+            String language = s(st.users.get(q.user), "preferredLanguage");
+            String label = "Translated to " + java.util.Locale.forLanguageTag(language == null ? "en" : language).getDisplayLanguage(java.util.Locale.ENGLISH);
+            return of("EID", id(m), "translations", of("body", s(m, "body"), "label", label, "title", s(m, "title")));
         });
         r.on("GET", "embeds", q -> {
             String url = q.q("url");
