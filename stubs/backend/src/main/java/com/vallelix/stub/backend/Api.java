@@ -397,7 +397,9 @@ final class Api {
 
     private Object like(Http.Req q, boolean on) {
         JsonObject m = msg(q);
-        if (toggle(m, "$likes", q.user, on)) st.timelineEvent(m, on ? "like" : "unlike");
+        if (!toggle(m, "$likes", q.user, on)) return null;
+        st.timelineEvent(m, on ? "like" : "unlike");
+        if (on) st.alert(s(m, "$author"), "like", q.user, m);
         return null;
     }
 
@@ -461,6 +463,10 @@ final class Api {
         m.addProperty("body", text == null ? "" : text);
         content(m, body);
         toggle(m, "$subs", q.user, true);
+        if ("comment".equals(type)) st.alert(s(st.parentOf(m), "$author"), "new_comment", q.user, m);
+        if (m.has("mentions") && m.get("mentions").isJsonArray()) for (JsonElement e : m.getAsJsonArray("mentions")) {
+            if ("user".equals(s(e.getAsJsonObject(), "type"))) st.alert(s(e.getAsJsonObject(), "EID"), "mention", q.user, m);
+        }
         if (!"scheduled".equals(s(m, "status"))) st.timelineEvent(m, "create");
         return ok(id(m), "created");
     }
@@ -919,6 +925,8 @@ final class Api {
         }
         JsonObject m = st.messages.get(s(x, "$message"));
         if (m != null && st.canSee(m, user)) emb.add("message", st.render(m, user, 0));
+        JsonObject comment = st.messages.get(s(x, "$comment"));
+        if (comment != null && st.canSee(comment, user)) o.add("comment", st.render(comment, user, 0));
         o.add("_embedded", emb);
         o.addProperty("numOriginators", author == null ? 0 : 1);
         o.addProperty("numCoalesced", 1);

@@ -585,6 +585,21 @@ final class Store {
         return m;
     }
 
+    /**
+     * Tells a user what another did to a message they can see: an unread alert of that type, in the message's network.
+     * A comment's alert is about the commented message and names the comment.
+     */
+    void alert(String to, String type, String actor, JsonObject m) {
+        if (to == null || to.equals(actor) || !canSee(m, to)) return;
+        JsonObject parent = parentOf(m);
+        long t = Math.max(now(), alerts.stream().mapToLong(x -> Seed.parse(s(x, "created"))).max().orElse(0) + 1);
+        JsonObject x = of("EID", newId("al"), "$net", s(m, "$net"), "$to", to, "alertType", type, // with milliseconds, as the app pages by them
+            "created", java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(java.time.Instant.ofEpochMilli(t).atOffset(java.time.ZoneOffset.UTC)),
+            "$author", actor, "$message", id(parent != null ? parent : m), "read", false);
+        if (parent != null) x.addProperty("$comment", id(m));
+        alerts.add(x);
+    }
+
     // ---- emitter side ----
 
     /** The timeline channels a message shows in: its network's and its group's or user's. */
