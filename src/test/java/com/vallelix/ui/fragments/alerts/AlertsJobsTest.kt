@@ -1,5 +1,6 @@
 package com.vallelix.ui.fragments.alerts
 
+import android.view.View
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
@@ -28,8 +29,12 @@ class AlertsJobsTest {
 
         val main = AppFlow.openMain()
         main.findViewById<BottomNavigationView>(R.id.mainBottomNavigation).selectedItemId = R.id.alertsScreen
-        AppFlow.waitForText(main, "Carla Smit mentioned you in an update")
         val added = listOf("Bob Jansen mentioned you in an update", "Bob Jansen commented on your update", "Carla Smit likes your update")
+        val screen = View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)
+        AppFlow.idleUntil("the seeded and the added alerts: ${AppFlow.texts(main)}") {
+            main.window.decorView.let { it.measure(screen, screen); it.layout(0, 0, 1920, 1920) }
+            AppFlow.texts(main).let { "Carla Smit mentioned you in an update" in it && it.containsAll(added) }
+        }
         assertEquals(added, AppFlow.texts(main).filter { it in added }.take(3))
         AppFlow.tap(main, "Bob Jansen commented on your update")
         val detail = AppFlow.nextStarted(main)
