@@ -40,9 +40,11 @@ class PermissionUtil @Inject constructor() {
         @JvmStatic
         fun hasCameraPermission(activity: Activity): Boolean = isPermissionGranted(activity, Manifest.permission.CAMERA)
 
+        /** Storage writes count as granted from Android 10 on, where downloads need no permission. */
         @JvmStatic
         fun isPermissionGranted(context: Context, permission: String): Boolean =
-            ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+            permission == Manifest.permission.WRITE_EXTERNAL_STORAGE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
+                ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
         @JvmStatic
         fun showMessagePermissionGranted() = toast(R.string.PERMISSION_GRANTED)

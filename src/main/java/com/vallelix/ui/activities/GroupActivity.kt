@@ -11,6 +11,8 @@ import com.vallelix.ui.fragments.FeaturedFragment
 import com.vallelix.ui.fragments.TimelineFragment
 import com.vallelix.ui.fragments.options.group.GroupOptionsFragment
 import com.vallelix.ui.fragments.users.UserListFragment
+import com.vallelix.ui.models.GroupMembershipTileUiModel
+import com.vallelix.ui.models.MembershipType
 import com.vallelix.usecase.ConfigureGroupNotificationsUseCase
 import com.vallelix.usecase.GroupOptionType
 import com.vallelix.usecase.JoinGroupUseCaseRx
@@ -74,6 +76,16 @@ class GroupActivity : SimpleFragmentContainerActivity(), GroupOptionsFragment.Op
             GroupOptionType.TURN_OFF_NOTIFICATIONS -> configureGroupNotificationsUseCase.execute(networkEid, groupEid, false)
         }
         action.toSingleDefault(Unit).showOnUi { }
+    }
+
+    /** On the group's own page the membership tile does what its button says, as the group options do. */
+    override fun onPinnedMessageClicked(message: GroupMembershipTileUiModel) {
+        if (message.eid != groupEid) return super.onPinnedMessageClicked(message)
+        when (message.membershipType) {
+            MembershipType.JOIN_GROUP -> onGroupOptionSelected(GroupOptionType.JOIN)
+            MembershipType.REQUEST_MEMBERSHIP -> onGroupOptionSelected(GroupOptionType.REQUEST_MEMBERSHIP)
+            else -> Unit
+        }
     }
 
     companion object {

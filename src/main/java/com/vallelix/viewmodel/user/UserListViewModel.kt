@@ -14,6 +14,7 @@ import com.vallelix.ui.event.EventObserver
 import com.vallelix.ui.event.user.UserListEvents
 import com.vallelix.ui.state.UiState
 import com.vallelix.ui.state.user.UserListUiState
+import com.vallelix.usecase.GetMyGroupsUseCase
 import com.vallelix.usecase.GetUsersUseCase
 import com.vallelix.viewmodel.ViewModelUiEvents
 import com.vallelix.viewmodel.ViewModelUiState
@@ -26,6 +27,7 @@ import javax.inject.Inject
  */
 class UserListViewModel @Inject constructor(
     private val getUsersUseCase: GetUsersUseCase,
+    private val getMyGroupsUseCase: GetMyGroupsUseCase,
     @UiScheduler private val uiScheduler: Scheduler
 ) : ViewModel(), ViewModelUiState<UiState>, ViewModelUiEvents<UserListEvents> {
 
@@ -54,7 +56,11 @@ class UserListViewModel @Inject constructor(
         parentEid: String?,
         rsvpFilter: Message.RsvpStatus?
     ) {
-        val requested = Collection(collectionType, networkEid, groupEid, parentEid, rsvpFilter)
+        // The business-unit tab names no group: it lists the members of the user's own business units.
+        val group = if (collectionType == GetUsersUseCase.UsersCollectionType.BUSINESS_UNIT) {
+            getMyGroupsUseCase.getGroups("business_unit").joinToString(",") { it.eid }
+        } else groupEid
+        val requested = Collection(collectionType, networkEid, group, parentEid, rsvpFilter)
         if (requested == collection) return
         collection = requested
         load(reset = true)

@@ -1,6 +1,5 @@
 package com.vallelix.ui.fragments
 
-import android.Manifest
 import android.app.DownloadManager
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -92,7 +91,6 @@ class TimelineMoreJobsTest {
         fun tapLink(label: String) = (body.text as Spanned).let { text ->
             text.getSpans(0, text.length, ClickableSpan::class.java).first { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) == label }.onClick(body)
         }
-        shadowOf(AppFlow.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         tapLink("the policy")
         val downloads = shadowOf(AppFlow.app.getSystemService(DownloadManager::class.java))
         AppFlow.idleUntil("the file's download") { downloads.requestCount == 1 }

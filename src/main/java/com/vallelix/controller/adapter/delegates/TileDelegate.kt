@@ -1,6 +1,7 @@
 package com.vallelix.controller.adapter.delegates
 
 import android.content.Context
+import android.text.method.LinkMovementMethod
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -63,7 +64,10 @@ abstract class TileDelegate<T>(
     override fun isForViewType(item: Any, position: Int) = modelClass.isInstance(item)
 
     override fun onCreateViewHolder(parent: ViewGroup) =
-        ViewHolder(LayoutInflater.from(context).inflate(R.layout.tile_message, parent, false))
+        ViewHolder(LayoutInflater.from(context).inflate(R.layout.tile_message, parent, false).apply {
+            // The header's author and recipients take taps, as on the update detail.
+            findViewById<TextView>(R.id.messageHeaderTextView).movementMethod = LinkMovementMethod.getInstance()
+        })
 
     protected fun bindTile(item: T, holder: ViewHolder, interactions: TimelineInteractions, bubble: Bubble?, pinText: CharSequence?) {
         val view = holder.itemView

@@ -3,8 +3,7 @@ package com.vallelix.ui.fragments.groups
 import android.app.Activity
 import com.vallelix.testing.TimelineBackend
 import android.content.DialogInterface
-import android.text.Spanned
-import android.text.style.ClickableSpan
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.vallelix.controller.adapter.DelegatableAdapter
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
+import com.vallelix.testing.PlatformFlow
 import com.vallelix.ui.activities.GroupActivity
 import com.vallelix.ui.activities.RecipientListActivity
 import com.vallelix.ui.activities.more.navigation.MoreMenuNavigationActivity
@@ -27,9 +27,11 @@ import com.vallelix.ui.models.MembershipType
 import nl.vallelix.socrates.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import nl.vallelix.vallelix.R as AppR
 
@@ -121,14 +123,15 @@ class GroupJobsTest {
         AppFlow.find(page, "Carla Smit")
     }
 
-    /** H5: a group ann can't read shows the membership tile instead of its timeline; the tile's button leads to the group. */
+    /** H5: a group ann can't read shows the membership tile instead of its timeline; its button asks for membership, and the tile shows the request. */
     @Test
-    fun closedGroupShowsTheMembershipTile() {
+    fun closedGroupShowsTheMembershipTile() = PlatformFlow.withRecord("groups", "g-board", {}) {
         AppFlow.openMain()
         val page = openFromList("Board room")
         AppFlow.tap(page, page.getString(R.string.GROUP_ACTION_REQUEST_MEMBERSHIP))
-        val next = AppFlow.nextStarted(page)
-        assertEquals(GroupActivity::class.java.name, next.component!!.className)
+        AppFlow.find(page, page.getString(R.string.GROUP_SEARCH_MEMBERSHIP_REQUEST_SUBMITTED_HUD))
+        assertEquals("pending", role("g-board"))
+        assertNull(shadowOf(page).nextStartedActivity)
     }
 
     /** H2: More ▸ Organization shows ann's business unit and department under tabs named by the network's group types. */
@@ -169,6 +172,15 @@ class GroupJobsTest {
         }
     }
 
+    /** Touches [view] where it draws [part] of its text, as a finger does. */
+    private fun touchText(view: TextView, part: String) {
+        val offset = view.text.indexOf(part) + part.length / 2
+        val line = view.layout.getLineForOffset(offset)
+        val x = view.totalPaddingLeft + view.layout.getPrimaryHorizontal(offset)
+        val y = view.totalPaddingTop + (view.layout.getLineTop(line) + view.layout.getLineBottom(line)) / 2f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+    }
+
     /** C15 + C1: the header of an update addressed to two groups lists both; the one tapped there shows its timeline. */
     @Test
     fun twoGroupHeaderListsBothAndOpensTheTappedGroup() {
@@ -182,8 +194,7 @@ class GroupJobsTest {
             header = AppFlow.find<TextView>(page.window.decorView) { "Design team, Marketing" in it.text }
             header != null
         }
-        val text = header!!.text as Spanned
-        text.getSpans(0, text.length, ClickableSpan::class.java).maxByOrNull { text.getSpanStart(it) }!!.onClick(header!!)
+        touchText(header!!, "Marketing")
         val list = AppFlow.show<RecipientListActivity>(AppFlow.nextStarted(page))
         AppFlow.idleUntil("both groups listed: ${AppFlow.texts(list)}") { AppFlow.texts(list).containsAll(listOf("Design team", "Marketing")) }
         AppFlow.tap(list, "Marketing")

@@ -1,6 +1,7 @@
 package com.vallelix.ui.fragments.settings
 
 import android.content.DialogInterface
+import android.view.View
 import android.widget.CheckBox
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
@@ -17,8 +18,12 @@ import com.vallelix.ui.activities.settings.notification.NotificationSettingsActi
 import com.vallelix.ui.activities.settings.privacy.PrivacySettingsActivity
 import nl.vallelix.socrates.R
 import nl.vallelix.vallelix.R as AppR
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -128,16 +133,37 @@ class SettingsJobsTest {
         AppFlow.waitForText(slides, "Find people, groups, news and files from one search box.")
     }
 
-    /** "What's new" on the main screen opens the newest unread announcement's slides and marks it read. */
+    /**
+     * "What's new" on the main screen opens the newest unread announcement's slides and marks it read. Closed, the slides
+     * hand their result to the main screen before they are destroyed, as on Android; the next announcement stays unread
+     * and is offered next.
+     */
     @Test
-    fun whatsNewOpensTheNewestAnnouncementAndMarksItRead() = PlatformFlow.withRecord("announcements", "fa-tasks", {}) {
-        val main = AppFlow.openMain()
-        val toolbar = main.findViewById<Toolbar>(AppR.id.main_toolbar)
-        AppFlow.idleUntil("What's new shown") { toolbar.menu.findItem(R.id.action_feature_announcement)?.isVisible == true }
-        toolbar.menu.performIdentifierAction(R.id.action_feature_announcement, 0)
-        val slides = AppFlow.show<FeatureAnnouncementsActivity>(AppFlow.nextStarted(main))
-        AppFlow.waitForText(slides, "See and complete the tasks assigned to you.")
-        AppFlow.idleUntil("fa-tasks read") { "fa-tasks" !in TimelineBackend.api("GET", "networks/n-acme/announcements").toString() }
+    fun whatsNewOpensTheNewestAnnouncementAndMarksItRead() = PlatformFlow.withRecord("announcements", "fa-search", {}) {
+        PlatformFlow.withRecord("announcements", "fa-tasks", {}) {
+            val main = AppFlow.openMain()
+            val toolbar = main.findViewById<Toolbar>(AppR.id.main_toolbar)
+            fun unread() = TimelineBackend.api("GET", "networks/n-acme/announcements").toString()
+            fun openWhatsNew(): ActivityController<FeatureAnnouncementsActivity> {
+                AppFlow.idleUntil("What's new shown") { toolbar.menu.findItem(R.id.action_feature_announcement)?.isVisible == true }
+                toolbar.menu.performIdentifierAction(R.id.action_feature_announcement, 0)
+                return Robolectric.buildActivity(FeatureAnnouncementsActivity::class.java, AppFlow.nextStarted(main)).setup()
+            }
+            val slides = openWhatsNew()
+            AppFlow.waitForText(slides.get(), "See and complete the tasks assigned to you.")
+            AppFlow.idleUntil("fa-tasks read") { "fa-tasks" !in unread() }
+            slides.get().findViewById<View>(AppR.id.announcementCloseImageView).performClick()
+            shadowOf(main).receiveResult(slides.intent, shadowOf(slides.get()).resultCode, shadowOf(slides.get()).resultIntent)
+            val moment = System.currentTimeMillis() + 2000
+            AppFlow.idleUntil("a moment for the main screen's reload") { System.currentTimeMillis() > moment }
+            assertTrue("fa-search" in unread())
+            slides.pause().stop().destroy()
+            AppFlow.idleUntil("the next announcement offered") {
+                main.featureAnnouncementRepository.observeMostRecentAnnouncement().blockingFirst().toNullable()?.map { it.eid } == listOf("fa-search")
+            }
+            AppFlow.waitForText(openWhatsNew().get(), "Find people, groups, news and files from one search box.")
+            AppFlow.idleUntil("fa-search read") { "fa-search" !in unread() }
+        }
     }
 
     /** An undecided user is asked on the main screen; meanwhile Settings ▸ Privacy offers an unchecked, usable switch. */

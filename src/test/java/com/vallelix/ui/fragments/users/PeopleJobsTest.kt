@@ -8,6 +8,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 import com.vallelix.testing.TimelineBackend
 import com.vallelix.ui.fragments.options.ImageUploadOptionsFragment
@@ -21,6 +22,7 @@ import com.vallelix.ui.activities.more.navigation.Navigation
 import com.vallelix.ui.activities.profile.user.UserActivity
 import com.vallelix.ui.activities.settings.user.ProfileSettingsActivity
 import com.vallelix.ui.activities.users.SearchActivity
+import com.vallelix.usecase.GetUsersUseCase
 import nl.vallelix.socrates.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,13 +85,22 @@ class PeopleJobsTest {
         assertEquals(familyName, main.userService.getUser("n-acme", "u-ann").blockingGet().name?.familyName)
     }
 
-    /** I1: a fresh sign-in loads ann's memberships, so People shows her business unit's tab before everyone's. */
+    /** I1: a fresh sign-in loads ann's memberships, so People shows her business unit's tab before everyone's; it lists that unit's members. */
     @Test
     fun peopleShowsTheBusinessUnitTab() {
         val main = AppFlow.openMain()
         AppFlow.idleUntil("ann's memberships") { main.dbHandler.getMyGroups("business_unit").orEmpty().isNotEmpty() }
-        val tabs = AppFlow.openFromMore(main, "People").findViewById<TabLayout>(R.id.usersTabLayout)
+        val screen = AppFlow.openFromMore(main, "People")
+        val tabs = screen.findViewById<TabLayout>(R.id.usersTabLayout)
         AppFlow.idleUntil("the Sales tab") { tabs.isShown && (0 until tabs.tabCount).map { "${tabs.getTabAt(it)!!.text}" } == listOf("Sales", "All people") }
+        fun all(fragments: List<Fragment>): List<Fragment> = fragments.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
+        AppFlow.idleUntil("only Sales' members on its tab") {
+            val size = View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)
+            screen.window.decorView.let { it.measure(size, size); it.layout(0, 0, 1920, 1920) }
+            val sales = all(screen.supportFragmentManager.fragments).filterIsInstance<UserListFragment>()
+                .firstOrNull { it.requireArguments().getSerializable("USER_COLLECTION_TYPE") == GetUsersUseCase.UsersCollectionType.BUSINESS_UNIT }
+            sales?.view?.let { AppFlow.texts(it) }?.let { "Bob Jansen" in it && "Ann de Vries" in it && "Carla Smit" !in it } == true
+        }
     }
 
     private fun ann() = TimelineBackend.api("GET", "networks/n-acme/users/u-ann")!!.asJsonObject

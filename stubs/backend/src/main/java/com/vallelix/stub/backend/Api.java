@@ -686,7 +686,11 @@ final class Api {
             net(q);
             List<String> eids = st.members(q.p(0));
             if (q.q("eid") != null) eids.retainAll(List.of(q.q("eid").split(",")));
-            if (q.q("group") != null) eids.retainAll(o(st.group(q.p(0), q.q("group"), q.user), "$members").keySet());
+            if (q.q("group") != null) { // one group, or several separated by commas: their members together
+                Set<String> in = new java.util.HashSet<>();
+                for (String g : q.q("group").split(",")) in.addAll(o(st.group(q.p(0), g, q.user), "$members").keySet());
+                eids.retainAll(in);
+            }
             if (q.q("role") != null) eids.removeIf(u -> !q.q("role").equals(role(st.networks.get(q.p(0)), u)));
             return users(byName(eids, q.q("q")), q);
         });

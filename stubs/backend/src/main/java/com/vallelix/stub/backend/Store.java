@@ -296,7 +296,7 @@ final class Store {
         if ("admin".equals(role)) return "view_group_time,post_message,post_poll,post_news,invite,edit,leave";
         if (role != null) return "view_group_time,post_message,post_poll" + (ORG.contains(type) ? "" : ",leave");
         if ("public".equals(type)) return "view_group_time,join";
-        if ("restricted".equals(type)) return has(g, "$pending", user) ? "" : "request_membership";
+        if ("restricted".equals(type) || "private".equals(type)) return has(g, "$pending", user) ? "" : "request_membership";
         return canReadGroup(g, user) ? "view_group_time" : "";
     }
 
