@@ -10,6 +10,8 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
@@ -71,6 +73,17 @@ object AppFlow {
         val position = (0 until list.adapter!!.itemCount).first { row -> texts(list.findViewHolderForAdapterPosition(row)!!.itemView).any { network in it } }
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         return show(nextStarted(select))
+    }
+
+    /** Every fragment of [activity], nested ones included. */
+    fun fragments(activity: FragmentActivity): List<Fragment> = fragments(activity.supportFragmentManager.fragments)
+
+    private fun fragments(list: List<Fragment>): List<Fragment> = list.flatMap { listOf(it) + fragments(it.childFragmentManager.fragments) }
+
+    /** Measures and lays out [activity]'s window at a full screen's size, so lists loaded late get their rows. */
+    fun layOut(activity: Activity) {
+        val size = View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)
+        activity.window.decorView.let { it.measure(size, size); it.layout(0, 0, 1920, 1920) }
     }
 
     /** All shown views under [view], depth first. */

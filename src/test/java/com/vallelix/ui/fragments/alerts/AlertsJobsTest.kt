@@ -1,6 +1,5 @@
 package com.vallelix.ui.fragments.alerts
 
-import android.view.View
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
@@ -30,9 +29,8 @@ class AlertsJobsTest {
         val main = AppFlow.openMain()
         main.findViewById<BottomNavigationView>(R.id.mainBottomNavigation).selectedItemId = R.id.alertsScreen
         val added = listOf("Bob Jansen mentioned you in an update", "Bob Jansen commented on your update", "Carla Smit likes your update")
-        val screen = View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)
         AppFlow.idleUntil("the seeded and the added alerts: ${AppFlow.texts(main)}") {
-            main.window.decorView.let { it.measure(screen, screen); it.layout(0, 0, 1920, 1920) }
+            AppFlow.layOut(main)
             AppFlow.texts(main).let { "Carla Smit mentioned you in an update" in it && it.containsAll(added) }
         }
         assertEquals(added, AppFlow.texts(main).filter { it in added }.take(3))

@@ -7,7 +7,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.vallelix.controller.adapter.DelegatableAdapter
@@ -38,9 +37,7 @@ import nl.vallelix.vallelix.R as AppR
 @RunWith(AppTestRunner::class)
 class GroupJobsTest {
 
-    private fun allFragments(fragments: List<Fragment>): List<Fragment> = fragments.flatMap { listOf(it) + allFragments(it.childFragmentManager.fragments) }
-
-    private fun lists(activity: FragmentActivity) = allFragments(activity.supportFragmentManager.fragments).filterIsInstance<GroupsListFragment>().filter { it.view != null }
+    private fun lists(activity: FragmentActivity) = AppFlow.fragments(activity).filterIsInstance<GroupsListFragment>().filter { it.view != null }
 
     private fun recycler(list: GroupsListFragment) = list.requireView().findViewById<RecyclerView>(AppR.id.recyclerView)
 
@@ -189,7 +186,7 @@ class GroupJobsTest {
         var header: TextView? = null
         AppFlow.idleUntil("the two-group update, the group's oldest") {
             page.window.decorView.let { it.measure(0, 0); it.layout(0, 0, 1080, 1920) }
-            allFragments(page.supportFragmentManager.fragments).filterIsInstance<TimelineFragment>().firstOrNull()?.view
+            AppFlow.fragments(page).filterIsInstance<TimelineFragment>().firstOrNull()?.view
                 ?.findViewById<RecyclerView>(AppR.id.recyclerView)?.let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
             header = AppFlow.find<TextView>(page.window.decorView) { "Design team, Marketing" in it.text }
             header != null

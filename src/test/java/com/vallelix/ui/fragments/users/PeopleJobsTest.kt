@@ -8,7 +8,6 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import androidx.fragment.app.Fragment
 import com.google.android.material.tabs.TabLayout
 import com.vallelix.testing.TimelineBackend
 import com.vallelix.ui.fragments.options.ImageUploadOptionsFragment
@@ -93,11 +92,9 @@ class PeopleJobsTest {
         val screen = AppFlow.openFromMore(main, "People")
         val tabs = screen.findViewById<TabLayout>(R.id.usersTabLayout)
         AppFlow.idleUntil("the Sales tab") { tabs.isShown && (0 until tabs.tabCount).map { "${tabs.getTabAt(it)!!.text}" } == listOf("Sales", "All people") }
-        fun all(fragments: List<Fragment>): List<Fragment> = fragments.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
         AppFlow.idleUntil("only Sales' members on its tab") {
-            val size = View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)
-            screen.window.decorView.let { it.measure(size, size); it.layout(0, 0, 1920, 1920) }
-            val sales = all(screen.supportFragmentManager.fragments).filterIsInstance<UserListFragment>()
+            AppFlow.layOut(screen)
+            val sales = AppFlow.fragments(screen).filterIsInstance<UserListFragment>()
                 .firstOrNull { it.requireArguments().getSerializable("USER_COLLECTION_TYPE") == GetUsersUseCase.UsersCollectionType.BUSINESS_UNIT }
             sales?.view?.let { AppFlow.texts(it) }?.let { "Bob Jansen" in it && "Ann de Vries" in it && "Carla Smit" !in it } == true
         }
