@@ -9,6 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
+import com.vallelix.controller.adapter.DelegatableAdapter
+import com.vallelix.ui.models.Message
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -57,8 +59,8 @@ class EventJobsTest {
     /** F3 + F1: the detail shows when, where and how the audience answered; ann's answer is stored and counted. */
     @Test
     fun eventDetailShowsTheEventAndTakesTheAnswer() {
-        AppFlow.openMain()
         val eid = postEvent("Team lunch")
+        AppFlow.openMain()
         val detail = openDetail(eid)
         assertTrue(detail.findViewById<TextView>(R.id.detailInfoTextView).text.contains("Room Team lunch"))
         assertTrue(counters(detail), counters(detail).contains(attending(detail, 0)))
@@ -72,8 +74,8 @@ class EventJobsTest {
     /** F1 rule: an answer the backend refuses (the event was canceled meanwhile) leaves the answer and counts as they were. */
     @Test
     fun refusedAnswerIsRolledBack() {
-        AppFlow.openMain()
         val eid = postEvent("Fire drill")
+        AppFlow.openMain()
         val detail = openDetail(eid)
         TimelineBackend.api("POST", "networks/n-acme/events/$eid/cancel")
         chip(detail, R.string.EVENT_FILTER_PRESENCE_ATTENDING).performClick()
@@ -89,8 +91,8 @@ class EventJobsTest {
     /** F2: the event option cancels the event and reinstates it; the open detail follows. */
     @Test
     fun cancelAndReinstateEvent() {
-        val main = AppFlow.openMain()
         val eid = postEvent("Summer barbecue")
+        val main = AppFlow.openMain()
         val detail = openDetail(eid)
         val timeline = ViewModelProvider(main, main.viewModelsFactory)[TimelineViewModel::class.java]
         val info = detail.findViewById<TextView>(R.id.detailInfoTextView)
@@ -107,10 +109,10 @@ class EventJobsTest {
     /** F6: More ▸ Events lists upcoming or past events under week headers, narrowed by ann's answer; an event's counter lists who answered so. */
     @Test
     fun eventsListFiltersEventsAndTheCounterListsTheAudience() {
-        val main = AppFlow.openMain()
         postEvent("Spring fair", day = "2020-04-01")
         val review = postEvent("Design review", day = "2098-01-01")
         TimelineBackend.api("PUT", "networks/n-acme/events/$review/rsvp?status=maybe")
+        val main = AppFlow.openMain()
         main.findViewById<BottomNavigationView>(R.id.mainBottomNavigation).selectedItemId = R.id.moreMenuScreen
         fun entry() = AppFlow.find<NavigationView>(main.window.decorView)?.menu?.let { m -> (0 until m.size()).map(m::getItem) }?.firstOrNull { it.title == "Events" }
         AppFlow.idleUntil("the Events entry") { entry() != null }
@@ -143,17 +145,26 @@ class EventJobsTest {
         return root.findViewById<RecyclerView>(id).let { list -> (0 until list.childCount).map { list.getChildAt(it) as CheckBox } }
     }
 
-    /** F4: reminders picked for one event are stored for ann on that event. */
+    /** F4: reminders picked for one event, from "Reminders" on its timeline tile (ann has answered), are stored for ann on that event. */
     @Test
     fun remindersForOneEventAreStored() {
-        val main = AppFlow.openMain()
         val eid = postEvent("Board meeting")
-        val dialog = EventReminderSettingsDialogFragment.newInstance("n-acme", eid)
-        dialog.show(main.supportFragmentManager, EventReminderSettingsDialogFragment.TAG)
-        val text = reminderText(main, 30)
-        AppFlow.idleUntil("the reminder choices") {
-            dialog.view != null && boxes(dialog.requireView(), R.id.recyclerViewReminderSettings).any { it.text == text }
+        TimelineBackend.api("PUT", "networks/n-acme/events/$eid/rsvp?status=yes")
+        val main = AppFlow.openMain()
+        val list = main.supportFragmentManager.findFragmentByTag(R.id.timelineScreen.toString())!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        var reminders: android.view.View? = null
+        AppFlow.idleUntil("the event's tile with its reminders") {
+            val position = (list.adapter as DelegatableAdapter).items.indexOfFirst { (it as Message).eid == eid }
+            if (position >= 0) list.scrollToPosition(position)
+            AppFlow.layOut(main)
+            reminders = list.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<android.view.View>(R.id.eventReminderTextView)
+            reminders?.isShown == true
         }
+        reminders!!.performClick()
+        fun shown() = main.supportFragmentManager.findFragmentByTag(EventReminderSettingsDialogFragment.TAG) as EventReminderSettingsDialogFragment?
+        val text = reminderText(main, 30)
+        AppFlow.idleUntil("the reminder choices") { shown()?.view?.let { view -> boxes(view, R.id.recyclerViewReminderSettings).any { it.text == text } } == true }
+        val dialog = shown()!!
         boxes(dialog.requireView(), R.id.recyclerViewReminderSettings).first { it.text == text }.performClick()
         dialog.requireView().findViewById<android.view.View>(R.id.reminderSettingsSetButton).performClick()
         AppFlow.idleUntil("the reminders stored") {

@@ -84,8 +84,8 @@ class NewsJobsTest {
     /** E3 + E5: acknowledging an opened news item is what the backend then reports; the counter opens its acknowledgers. */
     @Test
     fun newsDetailAcknowledgesAndListsAcknowledgers() {
-        AppFlow.openMain()
         val eid = postNews("Please confirm the new policy", acknowledgeable = true)
+        AppFlow.openMain()
         val detail = AppFlow.show<NewsDetailActivity>(NewsDetailActivity.getIntent(AppFlow.app, "n-acme", eid, false))
         val actions = detail.findViewById<android.view.ViewGroup>(R.id.detailActionsLayout)
         AppFlow.idleUntil("the acknowledge action") {

@@ -18,7 +18,6 @@ import nl.vallelix.socrates.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -28,12 +27,8 @@ import java.time.Duration
 
 @RunWith(AppTestRunner::class)
 class PollJobsTest {
-    private lateinit var main: MainActivity
-
-    @Before
-    fun signIn() {
-        main = AppFlow.openMain()
-    }
+    /** The main screen, opened on first use: polls a test posts before that are loaded, not pushed. */
+    private val main: MainActivity by lazy { AppFlow.openMain() }
 
     private fun detail(eid: String) = AppFlow.show<PollDetailActivity>(PollDetailActivity.getIntent(main, "n-acme", eid, false))
 

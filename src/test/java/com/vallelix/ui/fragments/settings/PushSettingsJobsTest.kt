@@ -47,6 +47,7 @@ class PushSettingsJobsTest {
         idleUntilChecked(open("Push notifications", "Network updates"), "Group invitations", true)
         for (wanted in listOf(false, true)) {
             switchOf(open("Push notifications", "Network updates"), "Group invitations").let { if (it.isChecked != wanted) it.performClick() }
+            AppFlow.idleUntil("Group invitations pushed: $wanted") { pushed("ALERT_GROUP_INVITATION") == wanted }
             idleUntilChecked(open("Push notifications", "Network updates"), "Group invitations", wanted)
         }
     }
@@ -94,12 +95,22 @@ class PushSettingsJobsTest {
     private fun notified(row: View) = shadowOf(row.findViewById<android.widget.ImageView>(nl.vallelix.socrates.R.id.groupNotificationIndicator).drawable)
         .createdFromResId == nl.vallelix.socrates.R.drawable.ic_checkmark
 
+    /** Whether [group]'s row shows [wanted] with no request of its own in progress (the switcher back on its indicator). */
+    private fun shows(screen: Activity, group: String, wanted: Boolean) = groupRow(screen, group).let {
+        notified(it) == wanted && it.findViewById<android.widget.ViewSwitcher>(nl.vallelix.socrates.R.id.groupNotificationViewSwitcher).displayedChild == 0
+    }
+
     @Test
     fun groupPushSettingIsKept() {
         AppFlow.openMain()
         myGroups().let { screen -> AppFlow.idleUntil("the page's title") { screen.supportActionBar?.title == "Groups" } }
         for (wanted in listOf(false, true)) {
-            groupRow(myGroups(), "Design team").let { if (notified(it) != wanted) it.findViewById<View>(nl.vallelix.socrates.R.id.groupNotificationViewSwitcher).performClick() }
+            val screen = myGroups()
+            val progress = screen.findViewById<View>(nl.vallelix.vallelix.R.id.horizontalProgressBarLayout)
+            groupRow(screen, "Design team")
+            AppFlow.idleUntil("the groups loaded") { progress.visibility != View.VISIBLE }
+            groupRow(screen, "Design team").let { if (notified(it) != wanted) it.findViewById<View>(nl.vallelix.socrates.R.id.groupNotificationViewSwitcher).performClick() }
+            AppFlow.idleUntil("Design team shown notified: $wanted") { shows(screen, "Design team", wanted) }
             val again = myGroups()
             AppFlow.idleUntil("Design team notified: $wanted") { notified(groupRow(again, "Design team")) == wanted }
         }

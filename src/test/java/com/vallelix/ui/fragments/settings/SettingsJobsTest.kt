@@ -72,12 +72,15 @@ class SettingsJobsTest {
         }
     }
 
+    private fun userSettings() = TimelineBackend.api("GET", "networks/n-acme/users/u-ann/settings")!!.asJsonObject
+
     /** Sets the switch on the privacy screen and returns what a new privacy screen shows. */
     private fun setShareEmail(share: Boolean): Boolean {
         val screen = AppFlow.show<PrivacySettingsActivity>(PrivacySettingsActivity.getStartIntent(AppFlow.app, "n-acme"))
         val switch = screen.findViewById<CompoundButton>(R.id.shareEmailSwitch)
         AppFlow.idleUntil("the privacy settings loaded") { switch.isEnabled }
         if (switch.isChecked != share) switch.performClick()
+        AppFlow.idleUntil("the choice saved") { (userSettings()["privacy"].asJsonObject["PRIMARY_EMAIL"].asString == "NETWORK") == share }
         val again = AppFlow.show<PrivacySettingsActivity>(PrivacySettingsActivity.getStartIntent(AppFlow.app, "n-acme"))
         val shown = again.findViewById<CompoundButton>(R.id.shareEmailSwitch)
         AppFlow.idleUntil("the privacy settings loaded again") { shown.isEnabled && shown.isChecked == share }
@@ -92,6 +95,9 @@ class SettingsJobsTest {
             val box = screen.findViewById<CheckBox>(R.id.dndSettingsDndCheckbox)
             AppFlow.idleUntil("the dnd settings loaded") { screen.findViewById<android.widget.TextView>(R.id.dndSettingsStartTimeTextView).text.isNotEmpty() }
             if (box.isChecked != enabled) box.performClick()
+            AppFlow.idleUntil("dnd saved ${if (enabled) "on" else "off"}") {
+                TimelineBackend.api("GET", "networks/n-acme/users/u-ann/dnd")!!.asJsonObject["dndEnabled"].asBoolean == enabled
+            }
             val again = notificationSection("Do not disturb")
             AppFlow.idleUntil("dnd shown ${if (enabled) "on" else "off"}") { again.findViewById<CheckBox>(R.id.dndSettingsDndCheckbox).isChecked == enabled }
         }
@@ -118,6 +124,9 @@ class SettingsJobsTest {
         assertEquals(true, switchOf(emailNetworkUpdates(), "News").isChecked)
         for (wanted in listOf(true, false)) {
             switchOf(emailNetworkUpdates(), "Group invitations").let { if (it.isChecked != wanted) it.performClick() }
+            AppFlow.idleUntil("group invitations e-mail saved: $wanted") {
+                userSettings()["notifications"].asJsonObject["ALERT_GROUP_INVITATION"]?.asJsonArray?.any { it.asString == "EMAIL" } == wanted
+            }
             val again = emailNetworkUpdates()
             AppFlow.idleUntil("group invitations e-mailed: $wanted") { switchOf(again, "Group invitations").isChecked == wanted }
         }

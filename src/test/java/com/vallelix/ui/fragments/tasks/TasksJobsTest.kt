@@ -19,8 +19,12 @@ class TasksJobsTest {
         val main = AppFlow.show<MainActivity>(MainActivity.getStartIntent(AppFlow.app))
         main.findViewById<BottomNavigationView>(R.id.mainBottomNavigation).selectedItemId = R.id.tasksScreen
         AppFlow.waitForText(main, task)
+        val refresh = main.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.pullToRefreshLayout)
+        AppFlow.idleUntil("the tasks loaded") { !refresh.isRefreshing }
         return main
     }
+
+    private fun completed(eid: String) = TimelineBackend.message(eid)["completed"].asBoolean
 
     /** The check box in the row that shows [task]. */
     private fun checkBox(main: MainActivity, task: String = TASK): CheckBox {
@@ -34,10 +38,12 @@ class TasksJobsTest {
         AppFlow.openMain()
         val main = tasksTab()
         checkBox(main).performClick()
+        AppFlow.idleUntil("the task completed on the backend") { completed(TASK_EID) }
         // a fresh screen reads the task back from the backend
         val again = tasksTab()
         AppFlow.idleUntil("the task shown completed") { checkBox(again).isChecked }
         checkBox(again).performClick()
+        AppFlow.idleUntil("the task ongoing on the backend") { !completed(TASK_EID) }
         val third = tasksTab()
         AppFlow.idleUntil("the task shown ongoing") { !checkBox(third).isChecked }
     }
@@ -49,7 +55,7 @@ class TasksJobsTest {
         val main = tasksTab(SHARED)
         AppFlow.waitForText(main, "Completed by Bob Jansen")
         checkBox(main, SHARED).performClick()
-        AppFlow.idleUntil("the task open on the backend") { !TimelineBackend.message("m-task-booth")["completed"].asBoolean }
+        AppFlow.idleUntil("the task open on the backend") { !completed("m-task-booth") }
         val again = tasksTab(SHARED)
         AppFlow.idleUntil("the shared task shown open") { !checkBox(again, SHARED).isChecked }
         assertFalse(AppFlow.texts(again).any { "Bob Jansen" in it })
@@ -68,5 +74,6 @@ class TasksJobsTest {
     companion object {
         private const val SHARED = "Staff the trade fair booth"
         private const val TASK = "Send the monthly sales report"
+        private const val TASK_EID = "m-task-report"
     }
 }
