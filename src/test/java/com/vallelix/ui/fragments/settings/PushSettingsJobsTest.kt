@@ -46,8 +46,7 @@ class PushSettingsJobsTest {
         // The device registered at sign-in gets every notification.
         idleUntilChecked(open("Push notifications", "Network updates"), "Group invitations", true)
         for (wanted in listOf(false, true)) {
-            switchOf(open("Push notifications", "Network updates"), "Group invitations").let { if (it.isChecked != wanted) it.performClick() }
-            AppFlow.idleUntil("Group invitations pushed: $wanted") { pushed("ALERT_GROUP_INVITATION") == wanted }
+            push(open("Push notifications", "Network updates"), "Group invitations", "ALERT_GROUP_INVITATION", wanted)
             idleUntilChecked(open("Push notifications", "Network updates"), "Group invitations", wanted)
         }
     }
@@ -58,12 +57,20 @@ class PushSettingsJobsTest {
         AppFlow.openMain()
         val screen = open("Push notifications", "Network updates")
         for (wanted in listOf(false, true)) {
-            for ((row, type) in listOf("Group invitations" to "ALERT_GROUP_INVITATION", "News" to "NEWS")) {
-                switchOf(screen, row).let { if (it.isChecked != wanted) it.performClick() }
-                AppFlow.idleUntil("$row pushed: $wanted") { pushed(type) == wanted }
-            }
+            for ((row, type) in listOf("Group invitations" to "ALERT_GROUP_INVITATION", "News" to "NEWS")) push(screen, row, type, wanted)
             assertEquals(wanted, pushed("ALERT_GROUP_INVITATION"))
         }
+    }
+
+    /**
+     * Once the row of [title] shows what the backend holds for [type] (the page has loaded it), switches it to [wanted]
+     * if it differs, and waits until the backend has it.
+     */
+    private fun push(screen: Activity, title: String, type: String, wanted: Boolean) {
+        val held = pushed(type)
+        idleUntilChecked(screen, title, held)
+        if (held != wanted) switchOf(screen, title).performClick()
+        AppFlow.idleUntil("$title pushed: $wanted") { pushed(type) == wanted }
     }
 
     private fun pushed(type: String) = TimelineBackend.api("GET", "devices/${UAirship.shared().pushManager.channelId}")!!

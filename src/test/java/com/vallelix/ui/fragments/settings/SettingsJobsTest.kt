@@ -111,17 +111,18 @@ class SettingsJobsTest {
         return AppFlow.find(row)!!
     }
 
-    /** The e-mail page of network updates, as reached from the notification settings. */
+    /** The e-mail page of network updates, as reached from the notification settings, once it shows ann's settings (News e-mailed, as seeded). */
     private fun emailNetworkUpdates(): NotificationSettingsActivity {
         val email = notificationSection("Email")
         AppFlow.tap(email, "Network updates")
-        return AppFlow.show(AppFlow.nextStarted(email))
+        return AppFlow.show<NotificationSettingsActivity>(AppFlow.nextStarted(email)).also { page ->
+            AppFlow.idleUntil("News shown e-mailed: ${AppFlow.texts(page)}") { switchOf(page, "News").isChecked }
+        }
     }
 
     @Test
     fun emailNotificationChoiceIsKept() {
         AppFlow.openMain()
-        assertEquals(true, switchOf(emailNetworkUpdates(), "News").isChecked)
         for (wanted in listOf(true, false)) {
             switchOf(emailNetworkUpdates(), "Group invitations").let { if (it.isChecked != wanted) it.performClick() }
             AppFlow.idleUntil("group invitations e-mail saved: $wanted") {
