@@ -19,7 +19,8 @@ class TasksJobsTest {
         val main = AppFlow.show<MainActivity>(MainActivity.getStartIntent(AppFlow.app))
         main.findViewById<BottomNavigationView>(R.id.mainBottomNavigation).selectedItemId = R.id.tasksScreen
         AppFlow.waitForText(main, task)
-        val refresh = main.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.pullToRefreshLayout)
+        val refresh = main.supportFragmentManager.findFragmentByTag(R.id.tasksScreen.toString())!!.requireView()
+            .findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.pullToRefreshLayout)
         AppFlow.idleUntil("the tasks loaded") { !refresh.isRefreshing }
         return main
     }
