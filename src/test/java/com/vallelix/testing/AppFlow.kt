@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.vallelix.VallelixApplication
+import com.vallelix.controller.adapter.DelegatableAdapter
+import com.vallelix.ui.models.Message
 import com.vallelix.ui.activities.MainActivity
 import com.vallelix.ui.activities.SamlLoginActivity
 import com.vallelix.ui.activities.SelectNetworkActivity
@@ -148,6 +150,17 @@ object AppFlow {
         val socket = PlatformFlow.field(app.emitterSocket, "socket") as io.socket.client.Socket?
         val id = socket?.id()
         id != null && PlatformFlow.emitterServer.getRoomOperations(channel).clients.any { it.sessionId.toString() == id }
+    }
+
+    /** The view of [eid]'s tile on [main]'s timeline, once the timeline lists it (scrolled to it first). */
+    fun tileView(main: MainActivity, eid: String): View {
+        val list = main.supportFragmentManager.findFragmentByTag(R.id.timelineScreen.toString())!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        fun position() = (list.adapter as DelegatableAdapter).items.indexOfFirst { (it as Message).eid == eid }
+        idleUntil("$eid on the timeline") { position() >= 0 }
+        list.scrollToPosition(position())
+        var holder: RecyclerView.ViewHolder? = null
+        idleUntil("the tile of $eid laid out") { list.findViewHolderForAdapterPosition(position()).also { holder = it } != null }
+        return holder!!.itemView
     }
 
     /** Builds and shows [T] for [intent] (its own start intent by default). */

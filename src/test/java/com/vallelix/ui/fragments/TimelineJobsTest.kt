@@ -41,14 +41,7 @@ class TimelineJobsTest {
     private fun visible(id: Int) = fragment.requireView().findViewById<View>(id).visibility == View.VISIBLE
     private fun option(eid: String, type: OptionType) = fragment.applyMessageAction(ActionData(eid, "update", type, null))
 
-    /** The tile's view on screen (scrolled to first). */
-    private fun tileView(eid: String): View {
-        val position = shown().indexOf(eid)
-        recycler.scrollToPosition(position)
-        var holder: RecyclerView.ViewHolder? = null
-        AppFlow.idleUntil("the tile of $eid laid out") { recycler.findViewHolderForAdapterPosition(position).also { holder = it } != null }
-        return holder!!.itemView
-    }
+    private fun tileView(eid: String): View = AppFlow.tileView(main, eid)
 
     /** C1: the network timeline shows the first page; scrolling to its end loads older updates, and past the oldest nothing more. */
     @Test

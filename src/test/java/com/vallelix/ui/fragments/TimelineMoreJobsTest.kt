@@ -18,7 +18,6 @@ import com.vallelix.ui.activities.UpdateDetailActivity
 import com.vallelix.ui.activities.users.UserListActivity
 import com.vallelix.ui.fragments.options.message.MessageOption
 import com.vallelix.ui.fragments.options.message.MessageOptionsFragment
-import com.vallelix.ui.models.Message
 import com.vallelix.usecase.OptionType
 import nl.vallelix.socrates.R
 import org.junit.Assert.assertEquals
@@ -31,17 +30,8 @@ import org.robolectric.Shadows.shadowOf
 class TimelineMoreJobsTest {
     private val main: MainActivity by lazy { AppFlow.openMain() }
     private val fragment get() = main.supportFragmentManager.findFragmentByTag(R.id.timelineScreen.toString()) as TimelineFragment
-    private val recycler: RecyclerView get() = fragment.requireView().findViewById(R.id.recyclerView)
-    private fun shown(): List<String> = (recycler.adapter as DelegatableAdapter).items.map { (it as Message).eid }
 
-    private fun tileView(eid: String): View {
-        AppFlow.idleUntil("$eid on the timeline") { eid in shown() }
-        val position = shown().indexOf(eid)
-        recycler.scrollToPosition(position)
-        var holder: RecyclerView.ViewHolder? = null
-        AppFlow.idleUntil("the tile of $eid laid out") { recycler.findViewHolderForAdapterPosition(position).also { holder = it } != null }
-        return holder!!.itemView
-    }
+    private fun tileView(eid: String): View = AppFlow.tileView(main, eid)
 
     /** C5: the likes counter on a tile opens the likers list, which names who liked. */
     @Test

@@ -9,8 +9,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.chip.Chip
 import com.vallelix.testing.AppFlow
 import com.vallelix.testing.AppTestRunner
-import com.vallelix.controller.adapter.DelegatableAdapter
-import com.vallelix.ui.models.Message
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -151,16 +149,9 @@ class EventJobsTest {
         val eid = postEvent("Board meeting")
         TimelineBackend.api("PUT", "networks/n-acme/events/$eid/rsvp?status=yes")
         val main = AppFlow.openMain()
-        val list = main.supportFragmentManager.findFragmentByTag(R.id.timelineScreen.toString())!!.requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        var reminders: android.view.View? = null
-        AppFlow.idleUntil("the event's tile with its reminders") {
-            val position = (list.adapter as DelegatableAdapter).items.indexOfFirst { (it as Message).eid == eid }
-            if (position >= 0) list.scrollToPosition(position)
-            AppFlow.layOut(main)
-            reminders = list.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<android.view.View>(R.id.eventReminderTextView)
-            reminders?.isShown == true
-        }
-        reminders!!.performClick()
+        fun reminders() = AppFlow.tileView(main, eid).findViewById<android.view.View>(R.id.eventReminderTextView)
+        AppFlow.idleUntil("the event's tile with its reminders") { reminders().isShown }
+        reminders().performClick()
         fun shown() = main.supportFragmentManager.findFragmentByTag(EventReminderSettingsDialogFragment.TAG) as EventReminderSettingsDialogFragment?
         val text = reminderText(main, 30)
         AppFlow.idleUntil("the reminder choices") { shown()?.view?.let { view -> boxes(view, R.id.recyclerViewReminderSettings).any { it.text == text } } == true }

@@ -33,12 +33,7 @@ class MessageActionsTest {
 
     /** Taps the options button of the tile of [eid] and returns the options the sheet lists. */
     private fun openOptions(eid: String): List<MessageOption> {
-        AppFlow.idleUntil("the tile of $eid") { eid in shown() }
-        val position = shown().indexOf(eid)
-        timeline.scrollToPosition(position)
-        var tile: RecyclerView.ViewHolder? = null
-        AppFlow.idleUntil("the tile laid out") { timeline.findViewHolderForAdapterPosition(position).also { tile = it } != null }
-        tile!!.itemView.findViewById<View>(R.id.headerOptionsCompatImageButton).performClick()
+        AppFlow.tileView(main, eid).findViewById<View>(R.id.headerOptionsCompatImageButton).performClick()
         var sheet: MessageOptionsFragment? = null
         AppFlow.idleUntil("the options sheet") {
             sheet = main.supportFragmentManager.findFragmentByTag(MessageOptionsFragment.TAG) as MessageOptionsFragment?
