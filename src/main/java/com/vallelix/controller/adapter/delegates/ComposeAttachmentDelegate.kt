@@ -1,5 +1,6 @@
 package com.vallelix.controller.adapter.delegates
 
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -30,12 +31,17 @@ class ComposeAttachmentDelegate(
 
     override fun onBindViewHolder(item: ComposeAttachmentUiModel, holder: ViewHolder) {
         holder.itemView.findViewById<View>(R.id.itemProgressBar).setVisible(item.isUploadInProgress)
-        item.previewUri?.let { Glide.with(holder.itemView).load(it).centerCrop().into(holder.thumbnail) }
+        item.previewUri?.let { Glide.with(holder.itemView).load(it).centerCrop().into(holder.thumbnail) } ?: run {
+            // No preview: a recycled row drops the last one and shows the layout's own image again.
+            Glide.with(holder.itemView).clear(holder.thumbnail)
+            holder.thumbnail.setImageDrawable(holder.defaultThumbnail)
+        }
         holder.itemView.findViewById<View>(R.id.itemRemoveButton).setOnClickListener { listener(item) }
         binder(holder.itemView, item)
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val thumbnail: ImageView = view.findViewById(R.id.itemThumbnailImageView)
+        val defaultThumbnail: Drawable? = thumbnail.drawable
     }
 }
