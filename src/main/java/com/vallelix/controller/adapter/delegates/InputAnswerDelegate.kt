@@ -62,10 +62,12 @@ class InputAnswerDelegate(
          */
         var isLastItem = false
         lateinit var item: InputAnswerUiModel
+        private var textWatcher: SimpleTextWatcher? = null
 
         fun bind(answer: InputAnswerUiModel) {
             item = answer
             isLastItem = answer.isLastItem
+            textWatcher?.let { itemView.textInputEditText.removeTextChangedListener(it) }
 
             initColors()
             initClearButton(answer)
@@ -83,7 +85,7 @@ class InputAnswerDelegate(
         }
 
         private fun addTextWatcher() {
-            itemView.textInputEditText.addTextChangedListener(object : SimpleTextWatcher {
+            val watcher = object : SimpleTextWatcher {
                 override fun onTextChanged(sequence: CharSequence, start: Int, before: Int, count: Int) {
                     super.onTextChanged(sequence, start, before, count)
                     // Whitespace-only text hides the clear button here, while initClearButton
@@ -111,7 +113,9 @@ class InputAnswerDelegate(
                         }
                     }
                 }
-            })
+            }
+            textWatcher = watcher
+            itemView.textInputEditText.addTextChangedListener(watcher)
         }
 
         private fun addClickListener() {
