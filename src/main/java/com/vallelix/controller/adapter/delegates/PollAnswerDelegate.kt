@@ -39,6 +39,7 @@ class PollAnswerDelegate(private val context: Context, private val listener: (St
         // time.
         private val networkColor = NetworkColors.getInstance().toolbarBgColor
         lateinit var item: PollAnswerUiModel
+        private var pulseAnimator: ObjectAnimator? = null
 
         init {
             itemView.apply {
@@ -59,8 +60,8 @@ class PollAnswerDelegate(private val context: Context, private val listener: (St
 
         private fun animationAndFeedback(itemView: View): Unit = with(itemView) {
 
-            // The button is swapped for the animation frame as pending feedback; bind does not
-            // restore this swap.
+            // The button is swapped for the animation frame as pending feedback; bind restores
+            // this swap.
             answerButton.setVisible(false)
 
             animationFrameLayout.setVisible(true)
@@ -77,9 +78,9 @@ class PollAnswerDelegate(private val context: Context, private val listener: (St
                         it.duration = 750L
                         it.repeatMode = ObjectAnimator.REVERSE
                         // Pulses to 98% width and 88% height, 750 ms each way, with no end count;
-                        // nothing in this holder stops it.
+                        // bind stops it.
                         it.repeatCount = ObjectAnimator.INFINITE
-                    }.start()
+                    }.also { pulseAnimator?.cancel(); pulseAnimator = it }.start()
                 }
             }
         }
@@ -87,6 +88,12 @@ class PollAnswerDelegate(private val context: Context, private val listener: (St
         fun bind(answer: PollAnswerUiModel) {
             item = answer
             itemView.apply {
+                pulseAnimator?.cancel()
+                pulseAnimator = null
+                answerVotedBackgroundView.scaleX = 1f
+                answerVotedBackgroundView.scaleY = 1f
+                animationFrameLayout.setVisible(false)
+                answerButton.setVisible(true)
                 answerButton.text = answer.title
                 answerTitleTextView.text = answer.title
                 answerButton.isEnabled = answer.isEnabled
