@@ -25,8 +25,8 @@ class TitleDelegate(
     override fun isForViewType(item: Any, position: Int) = item is Title
 
     override fun onCreateViewHolder(group: ViewGroup): ViewHolder {
-        // Inflated with no parent, so layout params from the XML root are not applied.
-        val view = context.inflater.inflate(R.layout.row_title, null)
+        // Inflated against the parent without attaching, so layout params from the XML root are applied.
+        val view = context.inflater.inflate(R.layout.row_title, group, false)
         return ViewHolder(view)
     }
 
