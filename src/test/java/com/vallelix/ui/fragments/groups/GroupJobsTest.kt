@@ -198,4 +198,20 @@ class GroupJobsTest {
         val marketing = AppFlow.show<GroupActivity>(AppFlow.nextStarted(list))
         AppFlow.find(marketing, "Joint review of the spring campaign")
     }
+
+    /** A group's name with markup characters shows in a tile's header as written, and only the name is its tap target. */
+    @Test
+    fun groupNameWithMarkupShowsAsWrittenInTheHeader() = PlatformFlow.withRecord("groups", "g-design", { it.addProperty("name", "R&D <Design>") }) {
+        val eid = TimelineBackend.api("POST", "networks/n-acme/messages", mapOf("type" to "update", "text" to "Mockups are up",
+            "recipient" to mapOf("EID" to "g-design", "type" to "group")))!!.asJsonObject["EID"].asString
+        try {
+            val header = AppFlow.tileView(AppFlow.openMain(), eid).findViewById<TextView>(AppR.id.messageHeaderTextView).text as android.text.Spanned
+            assertTrue(header.toString(), header.endsWith("R&D <Design>"))
+            val recipients = header.getSpans(0, header.length, android.text.style.ClickableSpan::class.java).first { header.getSpanStart(it) > 0 }
+            assertEquals("R&D <Design>", header.substring(header.getSpanStart(recipients), header.getSpanEnd(recipients)))
+        } finally {
+            // The group's page shows its seeded update on the first screen only while the group's timeline stays short.
+            TimelineBackend.api("DELETE", "networks/n-acme/messages/$eid")
+        }
+    }
 }

@@ -6,7 +6,9 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import android.text.Html
 import android.text.SpannableString
+import android.text.SpannableStringBuilder
 import android.text.Spanned
+import android.text.TextUtils
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.text.style.StyleSpan
@@ -155,8 +157,10 @@ class TileHeaderRenderer<T>(
             layout.context.getColorCompat(nl.vallelix.socrates.R.color.message_primary_text_color)
         )
         // The <img/> tag is replaced by the tinted arrow through the image getter below.
-        val stringWithHtmlIcon = "$sender  <img/>  $recipients"
-        return getSpanWithIconFromHtml(stringWithHtmlIcon, layout.context, drawable)
+        val stringWithHtmlIcon = "${TextUtils.htmlEncode(sender.toString())}  <img/>"
+        return SpannableStringBuilder(getSpanWithIconFromHtml(stringWithHtmlIcon, layout.context, drawable))
+            .append(" ")
+            .append(recipients)
     }
 
     private fun getSpanWithIconFromHtml(
