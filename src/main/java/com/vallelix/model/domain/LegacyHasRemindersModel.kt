@@ -8,6 +8,6 @@ internal class LegacyHasRemindersModel(message: Message) : HasRemindersModel,
     /**
      * Missing reminders become an empty list.
      */
-    override val reminders = message.endUserMetadata.reminders
+    override val reminders = message.endUserMetadata?.reminders
         ?.map { ReminderModel(it.minutesBefore) } ?: emptyList()
 }
