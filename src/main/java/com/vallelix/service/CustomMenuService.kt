@@ -8,6 +8,7 @@ import com.vallelix.storage.repository.featuretoggle.FeatureToggleRepository
 import com.vallelix.usecase.FetchAndStoreMenuUseCase
 
 import io.reactivex.rxjava3.core.Scheduler
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 
 import java.util.concurrent.ConcurrentHashMap
@@ -22,20 +23,26 @@ class CustomMenuService @Inject constructor(
     @IoScheduler private val ioScheduler: Scheduler,
 ) {
     private val channelListenerMap = ConcurrentHashMap<String, ChannelListener>()
+    private val flagDisposableMap = ConcurrentHashMap<String, Disposable>()
 
     fun subscribe(networkEid: String) {
         // Runs on every distinct flag value. Switching the flag off drops the channel listener,
         // and switching it back on subscribes again.
-        observeCustomMenuFeatureFlag { isCustomMenuFlagOn ->
+        flagDisposableMap.put(networkEid, observeCustomMenuFeatureFlag { isCustomMenuFlagOn ->
             if (isCustomMenuFlagOn) {
                 subscribeToChannel(networkEid)
             } else {
-                unsubscribe(networkEid)
+                unsubscribeFromChannel(networkEid)
             }
-        }
+        })?.dispose()
     }
 
     fun unsubscribe(networkEid: String) {
+        flagDisposableMap.remove(networkEid)?.dispose()
+        unsubscribeFromChannel(networkEid)
+    }
+
+    private fun unsubscribeFromChannel(networkEid: String) {
         channelListenerMap[networkEid]?.let { listener ->
             notificationBus.unsubscribe(channelId(networkEid), listener)
             channelListenerMap.remove(networkEid)
@@ -57,16 +64,20 @@ class CustomMenuService @Inject constructor(
         override fun onNotification(notification: JSONObject) {
             // The flag is checked again for each notification, so a push that arrives while the
             // flag is off fetches nothing.
-            observeCustomMenuFeatureFlag { isCustomMenuFlagOn ->
-                if (isCustomMenuFlagOn) {
-                    fetchAndStoreMenuUseCase.execute(networkEid, true)
+            featureToggleRepository.observeCombinedToggles()
+                .take(1)
+                .observeOn(ioScheduler)
+                .map { it.customMenu }
+                .subscribe { isCustomMenuFlagOn ->
+                    if (isCustomMenuFlagOn) {
+                        fetchAndStoreMenuUseCase.execute(networkEid, true)
+                    }
                 }
-            }
         }
     }
 
-    private fun observeCustomMenuFeatureFlag(consumer: Consumer<in Boolean>) {
-        featureToggleRepository.observeCombinedToggles()
+    private fun observeCustomMenuFeatureFlag(consumer: Consumer<in Boolean>): Disposable {
+        return featureToggleRepository.observeCombinedToggles()
             .observeOn(ioScheduler)
             .map { it.customMenu }
             .distinctUntilChanged()
