@@ -161,7 +161,7 @@ class NavigationService @Inject constructor(
      * data, recipients and the React instance are discarded.
      */
     fun setNetworkEidAndClearState(networkEid: String) {
-        customMenuService.unsubscribe(networkEid)
+        sharedStorageUtils.networkEid?.takeIf { it != networkEid }?.let { customMenuService.unsubscribe(it) }
 
         emitterSocket.disconnect()
         sharedStorageUtils.storeNetworkEid(networkEid)
