@@ -64,7 +64,10 @@ class NotificationBus @Inject constructor(
 
     private fun subscribeToChannel(channel: String): CopyOnWriteArrayList<ChannelListener> {
         val listeners = CopyOnWriteArrayList<ChannelListener>()
-        channelListenerLists[channel] = listeners
+        val existing = channelListenerLists.putIfAbsent(channel, listeners)
+        if (existing != null) {
+            return existing
+        }
 
         subscribeToChannelRemote(channel)
 
