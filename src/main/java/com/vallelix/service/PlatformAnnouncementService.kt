@@ -23,7 +23,7 @@ class PlatformAnnouncementService @Inject constructor(
 ) {
 
     companion object {
-        private val TAG: String = this::class.java.simpleName
+        private val TAG: String = PlatformAnnouncementService::class.java.simpleName
     }
 
     fun subscribe() {
