@@ -190,11 +190,15 @@ class EmitterSocketImpl(
                         _connectionId = null
                         Log.w(TAG, "Emitter disconnected.")
                         val lastStatus = status
+                        val wasRecentlyDisconnected = recentlyDisconnected
                         status = DISCONNECTED
 
                         if (shouldReconnect && socket === this@EmitterSocketImpl.socket) {
                             shouldConnect = false
+                            // The delay depends on the state from before this drop.
+                            recentlyDisconnected = wasRecentlyDisconnected
                             scheduleReconnect(ReconnectReason.DISCONNECT, lastStatus)
+                            recentlyDisconnected = true
                         }
                     }
                 })
