@@ -131,7 +131,7 @@ class CachedDbHandler(private val innerHandler: IDBHandler) : IDBHandler {
 
         // Eids whose message is no longer in the messages map are skipped. The result is sorted
         // newest first by sortDate.
-        return messagesByParent[parentEid]?.mapNotNull { messages[it] }.orEmpty().sortedByDescending { it.sortDate }
+        return synchronized(this) { messagesByParent[parentEid]?.mapNotNull { messages[it] } }.orEmpty().sortedByDescending { it.sortDate }
     }
 
     override fun getAllMessagesByContainer(containerEid: String, placePinnedMessageOnTheTop: Boolean): List<Message> {
@@ -151,7 +151,7 @@ class CachedDbHandler(private val innerHandler: IDBHandler) : IDBHandler {
             }
         }
 
-        val containerMessages = messagesByContainer[containerEid]?.mapNotNull { messages[it] }
+        val containerMessages = synchronized(this) { messagesByContainer[containerEid]?.mapNotNull { messages[it] } }
             .orEmpty()
             .sortedByDescending { it.sortDate }
 
