@@ -32,7 +32,7 @@ class MenuRepository @Inject constructor(
         return featureToggleRepository.observeCombinedToggles()
             .map(FeatureToggleModel::customMenu)
             .distinctUntilChanged()
-            .flatMap { customMenu ->
+            .switchMap { customMenu ->
                 if (!customMenu) {
                     Observable.just(hardCodedMenuItems())
                 } else {
