@@ -293,9 +293,9 @@ class UpdateDetailActivity : AppCompatActivity(), MessageOptionsFragment.Actions
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // Until a state has arrived the wrapper is null. Every item, including home, then returns
-        // false here.
-        val messageType = updateWrapper?.getType()?.type ?: return false
+        // Until a state has arrived the wrapper is null. The options item then returns false
+        // here.
+        val messageType = updateWrapper?.getType()?.type
 
         return when (item.itemId) {
             android.R.id.home -> {
@@ -304,6 +304,7 @@ class UpdateDetailActivity : AppCompatActivity(), MessageOptionsFragment.Actions
                 true
             }
             R.id.action_options -> {
+                if (messageType == null) return false
                 val options =
                         if (isTranslatingMessage) {
                             emptyList()

@@ -56,6 +56,14 @@ class TimelineMoreJobsTest {
         AppFlow.idleUntil("the original only") { "Translated to English" !in AppFlow.texts(detail) }
     }
 
+    /** The up arrow leaves an update's detail that could not load, such as one deleted since. */
+    @Test
+    fun upLeavesADetailThatDidNotLoad() {
+        val detail = AppFlow.show<UpdateDetailActivity>(UpdateDetailActivity.getIntent(main, "n-acme", "m-deleted-since", false))
+        shadowOf(detail).clickMenuItem(android.R.id.home)
+        AppFlow.idleUntil("the detail left") { detail.isFinishing }
+    }
+
     /** Opens the detail's options sheet and taps [type] in it. */
     private fun pickOption(detail: UpdateDetailActivity, type: OptionType) {
         shadowOf(detail).clickMenuItem(R.id.action_options)
