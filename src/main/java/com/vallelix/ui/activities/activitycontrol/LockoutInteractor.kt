@@ -47,7 +47,7 @@ class LockoutInteractor @Inject constructor(
                     }
                     .toObservable()
                     .startWithItem(LockoutResult.ContentLoadingStarted)
-                    .onErrorResumeNext { error -> Observable.just(LockoutResult.ContentError(error), LockoutResult.ContentLoadingFinished) }
+                    .onErrorResumeNext { error -> Observable.just<LockoutResult>(LockoutResult.ContentError(error)) }
                     .concatWith(Observable.just(LockoutResult.ContentLoadingFinished))
             }
         }
