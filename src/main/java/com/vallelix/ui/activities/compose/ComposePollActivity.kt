@@ -98,6 +98,8 @@ class ComposePollActivity :
     private var networkEid: String? = null
     private var pollEid: String? = null
     private var recipientEid: String? = null
+    private var renderedQuestion: String? = null
+    private var renderedDescription: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Injection must come before super.onCreate so viewModelFactory and stringProvider exist
@@ -160,7 +162,7 @@ class ComposePollActivity :
     }
 
     override fun onDestroy() {
-        lifecycle.removeObserver(composePollViewModel)
+        if (::composePollViewModel.isInitialized) lifecycle.removeObserver(composePollViewModel)
         super.onDestroy()
     }
 
@@ -217,10 +219,14 @@ class ComposePollActivity :
         // The question is limited to 80 characters, counted in questionCharLimitTextView.
         questionTextInputEditText.setCharLimitTextView(80, questionCharLimitTextView)
 
-        questionTextInputEditText.setOnFocusChangeListener { _, hasFocus ->
+        val questionFocusListener = questionTextInputEditText.onFocusChangeListener
+        questionTextInputEditText.setOnFocusChangeListener { v, hasFocus ->
+            questionFocusListener?.onFocusChange(v, hasFocus)
             if (!hasFocus) savePollDetails()
         }
-        descriptionTextInputEditText.setOnFocusChangeListener { _, hasFocus ->
+        val descriptionFocusListener = descriptionTextInputEditText.onFocusChangeListener
+        descriptionTextInputEditText.setOnFocusChangeListener { v, hasFocus ->
+            descriptionFocusListener?.onFocusChange(v, hasFocus)
             if (!hasFocus) savePollDetails()
         }
     }
@@ -448,10 +454,17 @@ class ComposePollActivity :
             composePollViewModel.selectRecipient(it)
         }
 
-        // Every render overwrites the fields from state. The view model's copy is kept current by
+        // A field is overwritten from state only when the stored text changed since the last
+        // render and differs from the field. The view model's copy is kept current by
         // saving on focus loss and in onPause.
-        questionTextInputEditText.setText(state.question)
-        descriptionTextInputEditText.setText(state.description)
+        if (state.question?.toString() != renderedQuestion) {
+            renderedQuestion = state.question?.toString()
+            if (questionTextInputEditText.text.toString() != renderedQuestion) questionTextInputEditText.setText(state.question)
+        }
+        if (state.description?.toString() != renderedDescription) {
+            renderedDescription = state.description?.toString()
+            if (descriptionTextInputEditText.text.toString() != renderedDescription) descriptionTextInputEditText.setText(state.description)
+        }
         recipientNameButton.text = state.recipientName
 
         recipientNameButton.setVisible(state.isRecipientVisible)
