@@ -26,6 +26,7 @@ class FeatureAnnouncementsActivity : AppCompatActivity(), Observer<FeatureAnnoun
     @Inject
     lateinit var viewModelFactory: ViewModelProvider.Factory
     private lateinit var viewModel: FeatureAnnouncementsViewModel
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
 
     private val networkEid by unsafeLazy { intent.extras?.get("NETWORK_EID") as String }
     private val isNewAnnouncement by unsafeLazy { intent.extras?.get("is_new_announcement") as Boolean }
@@ -99,6 +100,7 @@ class FeatureAnnouncementsActivity : AppCompatActivity(), Observer<FeatureAnnoun
         findViewById<ImageView>(R.id.announcementsLeftArrowImageView).visibility = View.INVISIBLE
         updateRightArrow(0, slides.size)
 
+        pageChangeListener?.let { findViewById<ViewPager>(R.id.announcementViewPager).removeOnPageChangeListener(it) }
         findViewById<ViewPager>(R.id.announcementViewPager).addOnPageChangeListener(
             object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {
@@ -117,7 +119,7 @@ class FeatureAnnouncementsActivity : AppCompatActivity(), Observer<FeatureAnnoun
                     }
                     updateRightArrow(position, adapter.count)
                 }
-            }
+            }.also { pageChangeListener = it }
         )
     }
 
