@@ -62,6 +62,7 @@ class FeatureAnnouncementsInteractor @Inject constructor(
                     .filterSome()
                     .filter { it.isNotEmpty() }
                     .map { it.first().eid }
+                    .take(1)
                     .flatMapCompletable { featureEid ->
                         markFeatureAnnouncementAsReadUseCase.execute(action.networkEid, featureEid)
                     }.toObservable<FeatureAnnouncementsResult>()
