@@ -96,6 +96,17 @@ class MoreMenuJobsTest {
         AppFlow.idleUntil("the link loaded") { org.robolectric.Shadows.shadowOf(web).lastLoadedUrl == "https://intranet.acme.example/news" }
     }
 
+    /** On a link's first page, with no page to go back to, one back press leaves the link. */
+    @Test
+    fun backLeavesALinkOnItsFirstPage() {
+        AppFlow.openMain()
+        val screen = open("navigate://vallelix.com/links/?redirect=https%3A%2F%2Fintranet.acme.example%2Fnews&title=Intranet")
+        val web = AppFlow.find<android.webkit.WebView>(screen.window.decorView)!!
+        AppFlow.idleUntil("the link loaded") { org.robolectric.Shadows.shadowOf(web).lastLoadedUrl == "https://intranet.acme.example/news" }
+        screen.onBackPressed()
+        AppFlow.idleUntil("the link left") { screen.isFinishing }
+    }
+
     companion object {
         private const val CANTEEN = """{"type": "link", "context": {"uri": "https://canteen.acme.example", "title": "Canteen", "icon": {"name": "link"}, "newTab": true}}"""
         private const val SEED_MENU = """[

@@ -40,9 +40,9 @@ class WebViewFragment :
         initWebViewSettings()
         requireView().findViewById<AdvancedWebView>(R.id.webView).setListener(requireActivity(), this)
         requireView().findViewById<AdvancedWebView>(R.id.webView).loadUrl(url)
-        // While this screen is shown, back presses are routed here so they can step back through
-        // the page history first.
-        fragmentBridgeViewModel?.overrideBackPress(R.id.webViewScreen, true)
+        // While the page has history, back presses are routed here so they can step back through
+        // it first.
+        fragmentBridgeViewModel?.overrideBackPress(R.id.webViewScreen, requireView().findViewById<AdvancedWebView>(R.id.webView).canGoBack())
         fragmentBridgeViewModel?.updateActivityConfiguration(R.id.webViewScreen, getActivityConfiguration())
         fragmentBridgeViewModel?.observeActivityCalls(viewLifecycleOwner, Observer<ActivityEvents> { event ->
             event.onBackPressed.get(event)?.let {
@@ -96,6 +96,8 @@ class WebViewFragment :
     }
 
     override fun onPageFinished(url: String?) {
+        val webView = view?.findViewById<AdvancedWebView>(R.id.webView) ?: return
+        fragmentBridgeViewModel?.overrideBackPress(R.id.webViewScreen, webView.canGoBack())
     }
 
     override fun onPageError(errorCode: Int, description: String?, failingUrl: String?) {
