@@ -149,20 +149,23 @@ class NewsListPresenter @Inject constructor(
             isNewsListLoaded = true
         }
 
+        if (!successFromCache) {
+            // A network page shorter than LOADING_COUNT ends paging. For example, 7 results
+            // out of 10 means there is no next page. Cache results never decide this.
+            isComplete = items.size < LOADING_COUNT
+        }
+
+        // Refreshes, including the first cache-then-network load, replace the whole list. Only
+        // paging appends.
+        if (forceRefresh) {
+            this@NewsListPresenter.items = items
+        } else {
+            this@NewsListPresenter.items.addAll(items)
+        }
+
         view?.run {
             if (!successFromCache) {
                 hideLoading()
-                // A network page shorter than LOADING_COUNT ends paging. For example, 7 results
-                // out of 10 means there is no next page. Cache results never decide this.
-                isComplete = items.size < LOADING_COUNT
-            }
-
-            // Refreshes, including the first cache-then-network load, replace the whole list. Only
-            // paging appends.
-            if (forceRefresh) {
-                this@NewsListPresenter.items = items
-            } else {
-                this@NewsListPresenter.items.addAll(items)
             }
             updateNewsListView()
         }
