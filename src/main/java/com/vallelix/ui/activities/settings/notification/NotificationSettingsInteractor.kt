@@ -152,6 +152,7 @@ class NotificationSettingsInteractor @Inject constructor(
                     .toObservable<NotificationSettingsResult>()
                     .startWithItem(SettingStarted)
                     .concatWith(SettingChanged)
+                    .onErrorReturn(NotificationSettingsResult::Error)
             }
         }
 
