@@ -90,9 +90,13 @@ class UserListActivity : AppCompatActivity(), UserListContainerView, UserListFra
         val collectionType =
             intent.getSerializableExtra(EXTRA_USER_COLLECTION_TYPE)!! as GetUsersUseCase.UsersCollectionType
         val messageEid = intent.getStringExtra(MESSAGE_EID)
-        // Intents from the likers, acknowledgers or task factories carry no read count, so 0 is
-        // passed for them.
-        val newsReadCount = intent.getIntExtra(NEWS_READ_COUNT, 0)
+        // Acknowledger intents pass their acknowledge count. Intents from the likers or task
+        // factories carry no count, so 0 is passed for them.
+        val newsReadCount = if (collectionType == GetUsersUseCase.UsersCollectionType.NEWS_ACKNOWLEDGERS) {
+            intent.getIntExtra(NEWS_ACKNOWLEDGE_COUNT, 0)
+        } else {
+            intent.getIntExtra(NEWS_READ_COUNT, 0)
+        }
         presenter.setParameters(collectionType, messageEid, newsReadCount)
 
         setContentView(R.layout.activity_user_list)
