@@ -143,12 +143,14 @@ class GroupsListFragment : Fragment() {
     }
 
     private fun handleSearchState(state: UiState?) {
-        // Other UiState types are ignored. A cleared search reloads the list without a query, and
-        // a new term goes through the debouncer.
+        // Other UiState types are ignored. A cleared search drops any pending term and reloads the
+        // list without a query, and a new term goes through the debouncer.
         if (state !is SearchUiState) {
             return
         }
         if (state == SearchUiState.ClearedSearch) {
+            searchDebouncer.cancel()
+            searchQuery = ""
             viewModel.loadGroups(networkEid, parentEid, groupsType, isAdmin)
         } else if (state is SearchUiState.Search) {
             searchDebouncer.debounce(state.searchTerm)
