@@ -53,7 +53,7 @@ class PrivacyStatementDialogFragment : DialogFragment() {
             }
 
             override fun onFailure() {
-                dialog.setMessage(getString(R.string.GENERAL_ERROR_DESCRIPTION))
+                dialog.setMessage(dialog.context.getString(R.string.GENERAL_ERROR_DESCRIPTION))
             }
         })
     }
