@@ -75,7 +75,7 @@ class SettingsLegalFragment : Fragment(), View.OnClickListener {
         super.onStart()
         // Runs on every start, so the labels and visibility are re-read from the stored network
         // each time the screen returns to view.
-        refreshItems()
+        if (::networkEid.isInitialized) refreshItems()
     }
 
     override fun onClick(view: View) {
