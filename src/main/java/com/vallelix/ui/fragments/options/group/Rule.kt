@@ -41,8 +41,8 @@ class Rule(private val groupModel: GroupModel) {
             permissions.all { myPermissions?.contains(it.permission) ?: false }
         } else true
 
-        // Only the first custom result counts; later custom blocks are ignored.
-        val customResult = if (custom.size > 0) custom.first() else true
+        // Every custom result must be true; any false custom block denies.
+        val customResult = if (custom.size > 0) custom.all { it } else true
 
         return isRoleAllowed && arePermissionAllowed && customResult
     }
