@@ -49,9 +49,8 @@ class Rule constructor(private val messageModel: MessageModel) {
 
         var isCustomValid = true
         if (custom.isNotEmpty()) {
-            // Repeated results collapse in the set. Only the first distinct value added decides
-            // the outcome.
-            isCustomValid = custom.first()
+            // Repeated results collapse in the set. Every custom block must have yielded true.
+            isCustomValid = custom.all { it }
         }
 
         return isTypeValid && isPermissionsValid && isCustomValid
