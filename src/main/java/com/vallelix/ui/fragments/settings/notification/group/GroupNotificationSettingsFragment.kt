@@ -152,7 +152,9 @@ class GroupNotificationSettingsFragment : Fragment() {
         when (state) {
             SearchUiState.ClearedSearch -> {
                 // Clearing the search reloads the unfiltered collection immediately, without
-                // waiting for the debouncer.
+                // waiting for the debouncer, and drops any pending term; later pages use no query.
+                searchDebouncer.cancel()
+                searchQuery = ""
                 viewModel.loadGroups(networkEid, groupsType)
             }
             is SearchUiState.Search -> {
