@@ -137,6 +137,16 @@ class UserListFragment : Fragment(), UiStateRender<UiState>, Observer<UiState> {
 
     private lateinit var adapter: UserListAdapter
 
+    private val pagingListener = object : UserListAdapter.ItemBoundedListener {
+        override fun onItemBound(position: Int) {
+            // Load the next page when the bound item is close to the end of the list
+            val itemsLeft = adapter.itemCount - position
+            if (itemsLeft < LAZY_LOADING_TRIGGER) {
+                userListViewModel.onLazyLoadTriggered()
+            }
+        }
+    }
+
     private lateinit var networkEid: String
     private var parentEid: String? = null
     private var groupEid: String? = null
@@ -263,6 +273,9 @@ class UserListFragment : Fragment(), UiStateRender<UiState>, Observer<UiState> {
                 }
             }
             is UserListUiState.Success -> {
+                // A new page or a reload may leave more to load; an AllUsersLoaded that follows
+                // turns paging off again.
+                adapter.setItemBoundListener(pagingListener)
                 adapter.setItems(uiState.users)
 
                 (activity as? FragmentTitleUpdatable)?.onTabItemsCountUpdated(this@UserListFragment, uiState.total)
@@ -324,17 +337,9 @@ class UserListFragment : Fragment(), UiStateRender<UiState>, Observer<UiState> {
             itemType,
             rsvpFilter
         ).also {
-            // Only this method installs the paging listener. Once AllUsersLoaded replaces it,
-            // later Success states do not bring paging back for this adapter.
-            it.setItemBoundListener(object : UserListAdapter.ItemBoundedListener {
-                override fun onItemBound(position: Int) {
-                    // Load the next page when the bound item is close to the end of the list
-                    val itemsLeft = adapter.itemCount - position
-                    if (itemsLeft < LAZY_LOADING_TRIGGER) {
-                        userListViewModel.onLazyLoadTriggered()
-                    }
-                }
-            })
+            // This method installs the paging listener. Once AllUsersLoaded replaces it, the next
+            // Success installs it again.
+            it.setItemBoundListener(pagingListener)
         }
 
         requireView().findViewById<RecyclerView>(R.id.userListRecyclerView).apply {
