@@ -199,6 +199,7 @@ class GlobalSearchDrilldownFragment :
         emptySearchLottieAnimationView.playAnimation()
 
         // Once the intro segment ends, the segment between the loop markers repeats indefinitely.
+        animationView.removeAllAnimatorListeners()
         animationView.addAnimatorListener(onAnimationEnd = {
             emptySearchLottieAnimationView.setMinAndMaxFrame("loopStart", "loopEnd", true)
             emptySearchLottieAnimationView.repeatCount = LottieDrawable.INFINITE
