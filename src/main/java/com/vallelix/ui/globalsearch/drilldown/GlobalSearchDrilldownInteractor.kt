@@ -96,8 +96,8 @@ class GlobalSearchDrilldownInteractor @Inject internal constructor(
         }
 
     /**
-     * Every distinct query starts a new search from offset 0. flatMap keeps earlier searches
-     * running, so their results can still arrive after the query changes.
+     * Every distinct query starts a new search from offset 0. switchMap cancels the earlier
+     * search when the query changes.
      */
     private val loadProcessor: ObservableTransformer<GlobalSearchDrilldownAction.Load, GlobalSearchDrilldownResult> =
         ObservableTransformer { loadAction ->
@@ -105,7 +105,7 @@ class GlobalSearchDrilldownInteractor @Inject internal constructor(
                 querySubject
                     .observeOn(ioScheduler)
                     .distinctUntilChanged()
-                    .flatMap {
+                    .switchMap {
                         getSearchObservable(
                             networkEid = action.networkEid,
                             query = it,
@@ -337,17 +337,17 @@ class GlobalSearchDrilldownInteractor @Inject internal constructor(
             permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
         ).flatMapObservable { permissionGranted ->
             if (permissionGranted) {
-                // Download errors are swallowed. FileDownloadStarted is emitted once the download
-                // Completable finishes, whether it succeeded or failed.
+                // FileDownloadStarted is emitted once the download Completable succeeds. A failed
+                // download emits an Error result instead.
                 downloadFileUseCase.execute(
                     url = url,
                     fileName = fileName,
                     mimeType = mimeType,
                     networkEid = networkEid
                 )
-                    .onErrorComplete()
                     .toObservable<GlobalSearchDrilldownResult>()
                     .concatWith(GlobalSearchDrilldownResult.FileDownloadStarted)
+                    .onErrorReturn { GlobalSearchDrilldownResult.Error(it) }
             } else {
                 Observable.just<GlobalSearchDrilldownResult>(GlobalSearchDrilldownResult.RequestStoragePermission)
             }
