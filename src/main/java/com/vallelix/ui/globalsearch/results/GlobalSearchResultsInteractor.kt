@@ -229,13 +229,13 @@ class GlobalSearchResultsInteractor @Inject internal constructor(
         checkPermissionsUseCase.execute(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .flatMapObservable { hasPermission ->
                 if (hasPermission) {
-                    // Download errors become completion, so a failed download does not terminate
+                    // Download errors become an error result, so a failed download does not terminate
                     // this stream.
                     downloadFileUseCase
                         .execute(fileUrl, filename, mime, networkEid)
-                        .onErrorComplete()
                         .toObservable<GlobalSearchResultsResult>()
                         .concatWith(GlobalSearchResultsResult.FileDownloadStarted)
+                        .onErrorReturn { GlobalSearchResultsResult.Error(it) }
                 } else {
                     // Without storage permission nothing is downloaded. The UI is asked to request
                     // the permission instead.
