@@ -14,7 +14,7 @@ class PlatformAnnouncementRenderer(
     private val onLinkClicked: (String) -> Unit
 ) {
     fun render(state: BannerUiState.PlatformAnnouncementUiState) {
-        state.platformAnnouncementUiModel?.let { render(it) } ?: run { cardView.visibility = View.GONE }
+        state.platformAnnouncementUiModel?.let { cardView.visibility = View.VISIBLE; render(it) } ?: run { cardView.visibility = View.GONE }
     }
 
     fun render(model: PlatformAnnouncementUiModel) {
