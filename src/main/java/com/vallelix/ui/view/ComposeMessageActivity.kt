@@ -536,7 +536,10 @@ class ComposeMessageActivity : AppCompatActivity(), Observer<ComposeState> {
 
         val mentionsSpans = editableText.getSpans(start, end, MentionSpan::class.java)
         // A range that already holds a mention is left untouched.
-        if (mentionsSpans.isNotEmpty()) return
+        if (mentionsSpans.isNotEmpty()) {
+            contentEditText.addTextChangedListener(bodyTextWatcher)
+            return
+        }
 
         // Replaces the typed query with the name plus one trailing space. For name "Ann" over
         // range 5..7, the text at 5..8 becomes "Ann " and the cursor lands at 9.
