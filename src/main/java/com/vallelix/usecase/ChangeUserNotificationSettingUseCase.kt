@@ -6,7 +6,6 @@ import com.vallelix.storage.UserSettingsRepository
 import com.vallelix.ui.activities.settings.notification.NotificationItem
 import com.vallelix.ui.activities.settings.notification.itemToTypes
 import io.reactivex.rxjava3.core.Completable
-import io.reactivex.rxjava3.core.CompletableSource
 import javax.inject.Inject
 
 class ChangeUserNotificationSettingUseCase @Inject constructor(
@@ -41,7 +40,7 @@ class ChangeUserNotificationSettingUseCase @Inject constructor(
                 updateUserSettingsUseCase.execute(
                     networkEid,
                     userSettingsModel
-                ).andThen(CompletableSource {
+                ).andThen(Completable.fromAction {
                     // Saved locally only after the server update succeeds; a failed update leaves
                     // local settings as they were.
                     userSettingsRepository.saveUserSettings(userSettingsModel)
