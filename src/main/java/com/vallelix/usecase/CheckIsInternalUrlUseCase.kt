@@ -17,7 +17,7 @@ class CheckIsInternalUrlUseCase @Inject constructor(private val environment: Env
         val networkDomain = network.subdomain + ".company.example"
         val networkBaseUrlDomain = removeWww(network.baseUrl.host)
         val backendUrlDomain = removeWww(environment.apiBaseUrl.host)
-        val host = removeWww(url.host)
+        val host = URI.create(url).host?.let { removeWww(it) } ?: return@fromCallable false
 
         networkDomain == host || networkBaseUrlDomain == host || backendUrlDomain == host
     }
