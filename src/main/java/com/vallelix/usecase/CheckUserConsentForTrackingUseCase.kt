@@ -18,7 +18,7 @@ class CheckUserConsentForTrackingUseCase @Inject constructor(
      */
     fun execute(): Observable<FeatureToggle<ConsentPrompt>> = featureToggleRepository
         .observeCombinedToggles()
-        .flatMap {
+        .switchMap {
             val consentObservable = userRepository
                 .observeActiveUser()
                 .filterSome()
