@@ -68,6 +68,7 @@ class FetchAndStoreMenuUseCase @Inject constructor(
                 .map { it.first }
                 .doOnNext { requestDelayer.applyDelay() }
                 .subscribe { networkEid ->
+                    requestDisposable?.takeUnless { it.isDisposed }?.dispose()
                     requestDisposable = processRequest(networkEid).subscribe()
                 }
     }
