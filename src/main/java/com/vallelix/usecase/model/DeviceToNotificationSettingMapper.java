@@ -196,6 +196,10 @@ public class DeviceToNotificationSettingMapper {
           NotificationType.ALERT_NEW_UPDATE_TO_USER,
           isOptionEnabled
       );
+      case TIMELINE_NETWORK_UPDATES -> deviceNotifications.put(
+          NotificationType.NEW_TIMELINE_UPDATE,
+          isOptionEnabled
+      );
       // This reverses the grouping: one option value is written to every member type. A group that
       // was partly enabled on the device therefore comes back all on or all off.
       case GROUP_MEMBERSHIP_CHANGES -> {
