@@ -12,7 +12,10 @@ import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import okio.BufferedSink
+import okio.source
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
@@ -51,8 +54,13 @@ class StartUploadUseCase @Inject constructor(
 
     private fun upload(id: Long, networkEid: String, uri: Uri, name: String, mimeType: String, type: String) = Single.defer {
         uploadRepository.onStarted(id)
-        val bytes = open(uri).use { it.readBytes() }
-        val file = MultipartBody.Part.createFormData("file", name, bytes.toRequestBody(mimeType.toMediaTypeOrNull()))
+        val body = object : RequestBody() {
+            override fun contentType() = mimeType.toMediaTypeOrNull()
+            override fun writeTo(sink: BufferedSink) {
+                open(uri).source().use { sink.writeAll(it) }
+            }
+        }
+        val file = MultipartBody.Part.createFormData("file", name, body)
         fileService.uploadFile(networkEid, type.toRequestBody(TEXT), file)
     }
         .subscribeOn(scheduler)
