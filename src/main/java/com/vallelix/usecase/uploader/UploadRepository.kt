@@ -87,7 +87,7 @@ class UploadRepository @Inject constructor(
         }
 
     internal fun onFailed(id: Long) {
-        with(uploads.value!!) {
+        uploadsLock.withLock { with(uploads.value!!) {
             // An id that is unknown or already removed is ignored, and nothing is emitted.
             this[id]?.let {
                 this[id] = it.copy(
@@ -95,36 +95,36 @@ class UploadRepository @Inject constructor(
                 )
                 uploads.onNext(this)
             }
-        }
+        } }
     }
 
     internal fun onFinished(id: Long, uploadEid: String) {
-        with(uploads.value!!) {
+        uploadsLock.withLock { with(uploads.value!!) {
             this[id]?.let {
                 this[id] = it.copy(
                     state = UploadModel.State.Finished(uploadEid)
                 )
                 uploads.onNext(this)
             }
-        }
+        } }
     }
 
     internal fun onStarted(id: Long) {
-        with(uploads.value!!) {
+        uploadsLock.withLock { with(uploads.value!!) {
             this[id]?.let {
                 this[id] = it.copy(
                     state = UploadModel.State.InProgress(0)
                 )
                 uploads.onNext(this)
             }
-        }
+        } }
     }
 
     internal fun deleteUpload(id: Long) {
-        with(uploads.value!!) {
+        uploadsLock.withLock { with(uploads.value!!) {
             remove(id)
             // Emits even when the id was not present.
             uploads.onNext(this)
-        }
+        } }
     }
 }
