@@ -122,9 +122,11 @@ class ChatSettingsInteractor @Inject constructor(
         ObservableTransformer<ChatSettingsAction.LoadAllParticipantsEids, ChatSettingsResult> { action ->
             action.throttleFirst(500, TimeUnit.MILLISECONDS, timerScheduler)
                 .observeOn(ioScheduler)
-                .flatMapSingle { query -> chatApi.getAllParticipantsEids(query.networkEid, query.chatEid) }
-                .map<ChatSettingsResult> { data -> ChatSettingsResult.ParticipantEidsLoaded(data.eids.map { it.eid }) }
-                .onErrorReturn { error -> ChatSettingsResult.Error(error) }
+                .flatMapSingle { query ->
+                    chatApi.getAllParticipantsEids(query.networkEid, query.chatEid)
+                        .map<ChatSettingsResult> { data -> ChatSettingsResult.ParticipantEidsLoaded(data.eids.map { it.eid }) }
+                        .onErrorReturn { error -> ChatSettingsResult.Error(error) }
+                }
         }
 
     /**
