@@ -50,6 +50,7 @@ class ChatSettingsViewModel @Inject constructor(
                 avatar = details.iconThumbnailUrl,
                 title = details.title ?: when (others.size) {
                     0 -> currentUser.name.fullName
+                    1 -> others[0].name.fullName
                     2 -> stringProvider.getGroupChatTitle(others[0].name.fullName, others[1].name.fullName)
                     else -> stringProvider.getGroupChatTitle(others[0].name.fullName, others.size - 1)
                 },

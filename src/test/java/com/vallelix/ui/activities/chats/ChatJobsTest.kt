@@ -76,6 +76,17 @@ class ChatJobsTest {
         AppFlow.idleUntil("the other person's name as title, not ${title(settings)}") { title(settings) == "Carla Smit" }
     }
 
+    /** An untitled group chat with one other participant is titled after that person alone. */
+    @Test
+    fun untitledGroupChatWithOneOtherIsTitledAfterThem() = PlatformFlow.withRecord("chats", "chat-1", { chat ->
+        chat.remove("title")
+        chat.add("\$participants", com.google.gson.JsonArray().apply { add("u-ann"); add("u-bob") })
+    }) {
+        AppFlow.openMain()
+        val settings = AppFlow.show<ChatSettingsActivity>(ChatSettingsActivity.newIntent(AppFlow.app, "n-acme", "chat-1"))
+        AppFlow.idleUntil("bob's name as title, not ${title(settings)}") { title(settings) == "Bob Jansen" }
+    }
+
     private fun listed(picker: SelectUsersActivity) =
         (picker.findViewById<androidx.recyclerview.widget.RecyclerView>(AppR.id.allUsersRecycler).adapter as DelegatableAdapter).items.filterIsInstance<UserUiModel>()
 
