@@ -95,7 +95,6 @@ class HtmlBodyInteractorDelegate @Inject constructor(
                         .flatMapObservable { hasPermission ->
                             if (hasPermission) {
                                 downloadFileRxUseCase.execute(action.url, action.name, "", action.networkEid)
-                                    .onErrorComplete()
                                     .toObservable<Result>()
                                     .concatWith(HtmlBodyResult.FileDownloadStarted)
                                     .onErrorReturn { MessageDetailResult.Error(it) }
