@@ -73,11 +73,12 @@ class FilesListInteractor @Inject constructor(
     }
 
     private val loadDataProcessor = ObservableTransformer<FilesListAction.LoadMore, FilesListResult> {
-        // A newer LoadMore cancels a page request still in flight. blockingFirst waits on the io
-        // thread until some folder eid has been set.
+        // A newer LoadMore cancels a page request still in flight. The request waits, without
+        // blocking the io thread, until some folder eid has been set.
         it.switchMap { action ->
-            getFilesUseCase.execute(action.networkEid, currentFolderEid.take(1).blockingFirst(), action.search, action.offset)
-                .toObservable()
+            currentFolderEid.take(1).switchMap { folderEid ->
+                getFilesUseCase.execute(action.networkEid, folderEid, action.search, action.offset).toObservable()
+            }
                 .map<FilesListResult> { hasMore ->
                     FilesListResult.HasMoreChanged(hasMore)
                 }
@@ -110,10 +111,10 @@ class FilesListInteractor @Inject constructor(
     private val popNavigationProcessor = ObservableTransformer<FilesListAction.PopNavigation, FilesListResult> {
         it.flatMap {
             Observable.fromCallable<FilesListResult> {
-                // There must be at least two entries. With only the root left, pop empties the
-                // stack and peek throws EmptyStackException, which is turned into an Error result.
+                // There must be at least two entries. With only the root left, reading the parent
+                // entry throws before anything is popped, which is turned into an Error result.
+                val parentItem = navigationStack[navigationStack.size - 2]
                 navigationStack.pop()
-                val parentItem = navigationStack.peek()
                 currentFolderEid.onNext(parentItem.folderEid)
                 FilesListResult.NavigatedOut(parentItem.folderName, parentItem.folderEid)
             }.addLoadingStateEvents()
@@ -143,8 +144,8 @@ class FilesListInteractor @Inject constructor(
         return checkPermissionsUseCase.execute(permission = Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .flatMapObservable { granted ->
                 if (granted) {
-                    // Download failures are swallowed, so FileDownloadStarted follows whether or
-                    // not the download succeeded. url must be non-null here.
+                    // FileDownloadStarted follows only a download that succeeded; a failure
+                    // becomes an Error result. url must be non-null here.
                     downloadFileRxUseCase
                         .execute(
                             action.url!!,
@@ -152,9 +153,9 @@ class FilesListInteractor @Inject constructor(
                             action.mimeType,
                             action.networkEid
                         )
-                        .onErrorComplete()
                         .toObservable<FilesListResult>()
                         .concatWith(FilesListResult.FileDownloadStarted)
+                        .onErrorReturn { FilesListResult.Error(it) }
                 } else {
                     Observable.just<FilesListResult>(FilesListResult.RequestStorgePermission)
                 }
