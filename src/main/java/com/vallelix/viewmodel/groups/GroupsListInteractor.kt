@@ -171,7 +171,7 @@ class GroupsListInteractor @Inject constructor(
 
     private val joinGroupProcessor =
         ObservableTransformer<GroupsListAction.JoinGroup, GroupsListResult> { observable ->
-            observable.switchMap { action ->
+            observable.flatMap { action ->
                 handleGroupChangeRequest(
                     completable = joinGroupUseCase.execute(
                         networkEid = action.networkEid,
@@ -186,7 +186,7 @@ class GroupsListInteractor @Inject constructor(
 
     private val leaveGroupProcessor =
         ObservableTransformer<GroupsListAction.LeaveGroup, GroupsListResult> { observable ->
-            observable.switchMap { action ->
+            observable.flatMap { action ->
                 handleGroupChangeRequest(
                     completable = leaveGroupUseCase.execute(
                         networkEid = action.networkEid,
@@ -210,7 +210,8 @@ class GroupsListInteractor @Inject constructor(
         isJoining: Boolean
     ): Observable<GroupsListResult> {
         val changeInProgress: (String, Boolean) -> Unit = { changedGroupEid, isInProgress ->
-            joinRequestsInProgress.apply {
+            // Requests run at the same time, so their changes to the set are made one at a time.
+            synchronized(joinRequestsInProgress) { joinRequestsInProgress.apply {
                 // A new set is emitted each time rather than mutating the old one, so the
                 // distinctUntilChanged downstream sees the change. Adding an eid that is already
                 // present, or removing one that is absent, leaves the set unchanged.
@@ -223,7 +224,7 @@ class GroupsListInteractor @Inject constructor(
                         }
                     }
                 )
-            }
+            } }
         }
 
         return completable
