@@ -34,8 +34,9 @@ class PlatformAnnouncementInteractor @Inject constructor(
     private val dismissProcessor =
         ObservableTransformer<PlatformAnnouncementsAction.DismissAnnouncement, PlatformAnnouncementsResult> { actions ->
             actions.flatMapCompletable {
-                // Dismissing emits no result of its own; the flow only completes or fails.
+                // Dismissing emits no result of its own; the flow only completes, even when dismiss fails.
                 Completable.fromCallable(platformAnnouncementRepository::dismiss)
+                    .onErrorComplete()
             }.toObservable()
         }
 
