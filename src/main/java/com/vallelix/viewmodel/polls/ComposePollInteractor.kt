@@ -153,12 +153,12 @@ class ComposePollInteractor @Inject constructor(
     private val loadDefaultRecipientProcessor =
         ObservableTransformer<ComposeAction.LoadDefaultRecipient, ComposeResult> { actions ->
             actions.flatMapSingle { loadAction ->
-                val savedModel = composePollRepository.get(loadAction.pollEid)
                 loadDefaultRecipientUseCase.execute(loadAction.networkEid, MessageModel.Type.POLL)
                     .map<ComposeResult> { (defaultRecipient, _) ->
                         if (defaultRecipient == null) {
                             ComposeResult.LoadRecipientFailed
                         } else {
+                            val savedModel = composePollRepository.get(loadAction.pollEid)
                             composePollRepository.save(
                                 savedModel.eid,
                                 savedModel.copy(recipient = defaultRecipient)
@@ -175,13 +175,13 @@ class ComposePollInteractor @Inject constructor(
     private val loadRecipientProcessor =
         ObservableTransformer<ComposeAction.LoadRecipient, ComposeResult> { actions ->
             actions.flatMapMaybe { loadRecipient ->
-                val savedModel = composePollRepository.get(loadRecipient.pollEid)
                 loadRecipientUseCase.execute(
                     loadRecipient.networkEid,
                     loadRecipient.recipientEid,
                     MessageModel.Type.POLL
                 )
                     .map<ComposeResult> { recipient ->
+                        val savedModel = composePollRepository.get(loadRecipient.pollEid)
                         composePollRepository.save(
                             savedModel.eid,
                             savedModel.copy(recipient = recipient)
@@ -237,7 +237,11 @@ class ComposePollInteractor @Inject constructor(
                     } else {
                         modifiedAnswers.add(originalAnswers[0])
                     }
-                    modifiedAnswers.add(originalAnswers[2])
+                    if (answerPosition == 2) {
+                        modifiedAnswers.add(originalAnswers[1])
+                    } else {
+                        modifiedAnswers.add(originalAnswers[2])
+                    }
                 } else {
                     // A position outside the list removes nothing.
                     originalAnswers.forEachIndexed { index, answer ->

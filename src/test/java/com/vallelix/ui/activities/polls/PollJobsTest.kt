@@ -113,6 +113,25 @@ class PollJobsTest {
         assertEquals(listOf("Yes", "No"), poll["answers"].asJsonArray.map { it.asJsonObject["title"].asString })
     }
 
+    /** Removing the last of three typed answers posts the other two. */
+    @Test
+    fun removingTheThirdAnswerKeepsTheFirstTwo() {
+        val screen = AppFlow.show<ComposePollActivity>(ComposePollActivity.newPollIntent(main, "n-acme", "n-acme"))
+        AppFlow.idleUntil("the network as recipient") { "Acme Corporation" in AppFlow.texts(screen) }
+        val answers = screen.findViewById<RecyclerView>(R.id.answersRecyclerView)
+        AppFlow.idleUntil("three answer inputs") { (answers.adapter?.itemCount ?: 0) >= 3 }
+        type(screen.findViewById(R.id.questionTextInputEditText), "Where do we eat?")
+        for ((position, answer) in listOf("Pizza", "Sushi", "Tacos").withIndex()) type(row(answers, position).findViewById(R.id.textInputEditText), answer)
+        row(answers, 2).findViewById<View>(R.id.itemClearButton).performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppFlow.idleUntil("the answer removed") { (0 until answers.adapter!!.itemCount).none { row(answers, it).findViewById<EditText>(R.id.textInputEditText).text.toString() == "Tacos" } }
+        shadowOf(screen).clickMenuItem(R.id.actionDone)
+        AppFlow.idleUntil("the composer closed") { screen.isFinishing }
+        val polls = TimelineBackend.api("GET", "networks/n-acme/messages?type=poll&limit=100")!!.asJsonObject["_embedded"].asJsonObject["messages"].asJsonArray
+        val poll = polls.map { it.asJsonObject }.first { it["title"].asString == "Where do we eat?" }
+        assertEquals(listOf("Pizza", "Sushi"), poll["answers"].asJsonArray.map { it.asJsonObject["title"].asString })
+    }
+
     /** D5: editing an own poll's question through the composer changes it on the backend. */
     @Test
     fun editPoll() {
