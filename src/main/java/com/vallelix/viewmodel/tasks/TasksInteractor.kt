@@ -120,10 +120,10 @@ class TasksInteractor @Inject constructor(
     }
 
     /**
-     * A newer UpdateStatus cancels an update still in flight.
+     * Each UpdateStatus runs after the previous update has finished, in order.
      */
     private val updateTaskStatusProcessor = ObservableTransformer<UpdateStatus, TasksResult> { actions ->
-        actions.switchMap { (networkEid, taskEid, completed) ->
+        actions.concatMap { (networkEid, taskEid, completed) ->
             updateTaskStatusUseCase
                 .execute(networkEid, taskEid, completed)
                 .subscribeOn(ioScheduler)

@@ -62,6 +62,19 @@ class TasksJobsTest {
         assertFalse(AppFlow.texts(again).any { "Bob Jansen" in it })
     }
 
+    /** Two tasks ticked one right after the other are both saved: the second does not cancel the first. */
+    @Test
+    fun twoTasksTickedInARowAreBothSaved() = PlatformFlow.withRecord("messages", TASK_EID, {}) {
+        PlatformFlow.withRecord("messages", "m-task-booth", {}) {
+            AppFlow.openMain()
+            val main = tasksTab(SHARED)
+            AppFlow.waitForText(main, TASK)
+            checkBox(main).performClick()
+            checkBox(main, SHARED).performClick()
+            AppFlow.idleUntil("both tasks saved") { completed(TASK_EID) && !completed("m-task-booth") }
+        }
+    }
+
     /** Tasks is a destination on Acme, whose task toggle is on, and not on Hiking Club, which has none. */
     @Test
     fun tasksTabFollowsTheNetworksToggle() {
