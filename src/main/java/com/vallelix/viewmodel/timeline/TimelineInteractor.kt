@@ -81,7 +81,7 @@ class TimelineInteractor @Inject constructor(
      * This feeds groupSubject only and never emits a TimelineResult itself.
      */
     private val loadGroupProcessor = ObservableTransformer<TimelineAction.LoadData, TimelineResult> { upstream ->
-        upstream.flatMapCompletable { action ->
+        upstream.switchMapCompletable { action ->
             val groupEid = action.groupEid
             // This resets to None so that a previous group's permissions and data do not carry
             // over.
@@ -103,7 +103,7 @@ class TimelineInteractor @Inject constructor(
      * decides which use case serves them.
      */
     private val loadComposeOptionsProcessor = ObservableTransformer<TimelineAction.LoadComposeOptions, TimelineResult> { upstream ->
-        upstream.flatMap { loadOptions ->
+        upstream.switchMap { loadOptions ->
             featureToggleRepository.observeCombinedToggles()
                 .distinctUntilChanged()
                 .flatMap { toggles ->
@@ -127,7 +127,7 @@ class TimelineInteractor @Inject constructor(
                         Logger.debug("TimelineInteractor", throwable.message.toString())
                     }.onErrorReturn {
                         // Failures yield an empty option list, so the toggle stream and the outer
-                        // flatMap stay alive.
+                        // switchMap stay alive.
                         TimelineResult.ComposeOptions(emptyList())
                     }
                 }
@@ -289,7 +289,7 @@ class TimelineInteractor @Inject constructor(
     }
 
     private fun subscribeToData(action: TimelineAction.LoadData): Observable<TimelineResult> {
-        return hasPermissionsObservable(action.groupEid).flatMap { enabled ->
+        return hasPermissionsObservable(action.groupEid).switchMap { enabled ->
             if (enabled) {
                 // combineLatest emits only once every source has emitted. The active user starts
                 // with None and groupSubject already holds a value, so the first result needs only
