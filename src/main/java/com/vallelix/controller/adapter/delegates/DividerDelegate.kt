@@ -17,10 +17,10 @@ class DividerDelegate(private val context: Context) : AdapterDelegate<DividerDel
     override fun isForViewType(item: Any, position: Int): Boolean = item is Divider
 
     /**
-     * Inflated without a parent, so the root's XML layout params are not applied.
+     * Inflated against the parent without attaching, so the root's XML layout params are applied.
      */
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder = ViewHolder(
-        context.inflater.inflate(R.layout.row_section_divider, null)
+        context.inflater.inflate(R.layout.row_section_divider, parent, false)
     )
 
     override fun onBindViewHolder(item: Divider, holder: ViewHolder) {
