@@ -38,6 +38,6 @@ class SaveNewPlatformAnnouncementUseCase @Inject constructor(
                     isDismissed = false)
 
     companion object {
-        private val TAG = javaClass.simpleName
+        private val TAG = SaveNewPlatformAnnouncementUseCase::class.java.simpleName
     }
 }
