@@ -267,6 +267,7 @@ class GlobalSearchResultsFragment :
             playAnimation()
         }
         // After the intro part has played, keep looping the loop section
+        emptySearchLottieAnimationView.removeAllAnimatorListeners()
         emptySearchLottieAnimationView.addAnimatorListener(
             onAnimationEnd = {
                 emptySearchLottieAnimationView.run {
