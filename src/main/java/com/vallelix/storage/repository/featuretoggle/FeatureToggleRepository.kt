@@ -32,6 +32,8 @@ class FeatureToggleRepository @Inject constructor(
         return networkTogglesStorage.observeOn(scheduler).distinctUntilChanged()
     }
 
+    /** Network reads on several threads save here; one save at a time keeps the subject's observers in order. */
+    @Synchronized
     fun saveNetworkToggles(features: Features) {
         networkTogglesStorage.onNext(features)
     }
