@@ -1,3 +1,5 @@
+@file:JvmName("MimeTypeHelperKt")
+
 package com.vallelix.util.helper
 
 import javax.inject.Inject
@@ -16,3 +18,12 @@ class MimeTypeHelper @Inject constructor(
     }
     fun getMimeType(uri: String): String = FileUtils.getMimeType(context, uri.toUri())
 }
+
+/**
+ * Prefix checks are case-sensitive, so "IMAGE/png" does not match.
+ */
+fun isImageMimeType(mimeType: String) = mimeType.startsWith("image/")
+
+fun isVideoMimeType(mimeType: String) = mimeType.startsWith("video/")
+
+fun isDirectoryMimeType(mimeType: String) = mimeType == "inode/directory"

@@ -3,6 +3,7 @@ package com.vallelix.viewmodel.featured
 import javax.inject.Inject
 import com.vallelix.dagger.SingleThreadScheduler
 import com.vallelix.dagger.UiScheduler
+import com.vallelix.model.domain.LinkValue
 import com.vallelix.ui.models.FileUiModel
 import com.vallelix.util.SharedStorageUtils
 import com.vallelix.viewmodel.rx.OneShot
@@ -87,4 +88,38 @@ class FeaturedViewModel @Inject constructor(
         val formatter: DateFormat =
             SimpleDateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.SHORT)
     }
+}
+
+/**
+ * Keeps only FileModel links, in their original order. The cast cannot fail because of the filter.
+ */
+internal fun collectFiles(result: FeaturedResult.LoadingSucceed): List<FileUiModel> {
+    return result.links
+        .filter { link -> link.linkValue is LinkValue.FileModel }
+        .map { link ->
+            val linkValue = link.linkValue as LinkValue.FileModel
+            FileUiModel(
+                link.title,
+                linkValue.fileEid,
+                linkValue.mimeType,
+                FeaturedViewModel.formatter.format(linkValue.dateModified),
+                linkValue.url
+            )
+        }
+}
+
+/**
+ * Same as collectFiles for UrlModel links. Links of any other type appear in neither list.
+ */
+internal fun collectLinks(result: FeaturedResult.LoadingSucceed): List<LinkUiModel> {
+    return result.links
+        .filter { link -> link.linkValue is LinkValue.UrlModel }
+        .map { link ->
+            val linkValue = link.linkValue as LinkValue.UrlModel
+            LinkUiModel(
+                link.linkId,
+                link.title,
+                linkValue.url
+            )
+        }
 }
