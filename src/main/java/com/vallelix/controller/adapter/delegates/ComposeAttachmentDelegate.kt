@@ -18,8 +18,8 @@ import nl.vallelix.socrates.R
  */
 class ComposeAttachmentDelegate(
     @LayoutRes private val layout: Int,
-    private val listener: (ComposeAttachmentUiModel) -> Unit = ComposeAttachmentDelegate1,
-    private val binder: (View, ComposeAttachmentUiModel) -> Unit = ComposeAttachmentDelegate2
+    private val listener: (ComposeAttachmentUiModel) -> Unit = NoOpComposeAttachmentListener,
+    private val binder: (View, ComposeAttachmentUiModel) -> Unit = NoOpComposeAttachmentBinder
 ) : AdapterDelegate<ComposeAttachmentUiModel, ComposeAttachmentDelegate.ViewHolder> {
 
     override fun getViewType(): Int = layout

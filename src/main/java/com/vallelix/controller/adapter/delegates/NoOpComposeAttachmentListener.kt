@@ -5,6 +5,6 @@ import com.vallelix.viewmodel.compose.ComposeAttachmentUiModel
 /**
  * No-op callback for attachment models; calling it does nothing.
  */
-internal object ComposeAttachmentDelegate1 : Function1<ComposeAttachmentUiModel, Unit> {
-    override fun invoke(p1: ComposeAttachmentUiModel) = Unit
+internal object NoOpComposeAttachmentListener : Function1<ComposeAttachmentUiModel, Unit> {
+    override fun invoke(attachment: ComposeAttachmentUiModel) = Unit
 }

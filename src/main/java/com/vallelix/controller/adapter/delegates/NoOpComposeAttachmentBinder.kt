@@ -6,6 +6,6 @@ import com.vallelix.viewmodel.compose.ComposeAttachmentUiModel
 /**
  * No-op callback that ignores both the view and the model.
  */
-internal object ComposeAttachmentDelegate2 : Function2<View, ComposeAttachmentUiModel, Unit> {
-    override fun invoke(p1: View, p2: ComposeAttachmentUiModel) = Unit
+internal object NoOpComposeAttachmentBinder : Function2<View, ComposeAttachmentUiModel, Unit> {
+    override fun invoke(view: View, attachment: ComposeAttachmentUiModel) = Unit
 }
