@@ -42,7 +42,7 @@ object UiUtils {
 
     /** The unselected tab text: the toolbar foreground at 70% alpha. */
     @JvmStatic
-    fun getTabTextSelectedColor(@ColorInt foregroundColor: Int): Int = ColorUtils.setAlphaComponent(foregroundColor, 178)
+    fun getTabTextUnselectedColor(@ColorInt foregroundColor: Int): Int = ColorUtils.setAlphaComponent(foregroundColor, 178)
 
     @JvmStatic
     fun convertDpsToPixels(context: Context, dps: Float): Int =

@@ -163,7 +163,7 @@ class ConversationActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         // A chat not started yet has no settings.
-        if (conversationEid != null) menu.add(0, R.id.conversationContainer, 0, R.string.CONVERSATION_GROUP_INFO)
+        if (conversationEid != null) menu.add(Menu.NONE, R.id.conversationContainer, Menu.NONE, R.string.CONVERSATION_GROUP_INFO)
         return true
     }
 

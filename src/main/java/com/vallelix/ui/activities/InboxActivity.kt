@@ -42,7 +42,7 @@ class InboxActivity : AppCompatActivity() {
     @field:UiScheduler
     lateinit var uiScheduler: Scheduler
 
-    private var chats: Disposable? = null
+    private var chatsSubscription: Disposable? = null
     private val list by lazy { ListView(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,7 +59,7 @@ class InboxActivity : AppCompatActivity() {
         val networkEid = requireNotNull(sharedStorageUtils.networkEid)
         val activeUserEid = sharedStorageUtils.userEid
         var recipientEid = if (savedInstanceState == null) intent.getStringExtra(RECIPIENT_EID) else null
-        chats = chatRepository.observeChats()
+        chatsSubscription = chatRepository.observeChats()
             .map { all -> all.sortedByDescending { it.lastUpdated } }
             .observeOn(uiScheduler)
             .subscribe({ sorted ->
@@ -73,7 +73,7 @@ class InboxActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        chats?.dispose()
+        chatsSubscription?.dispose()
         super.onDestroy()
     }
 

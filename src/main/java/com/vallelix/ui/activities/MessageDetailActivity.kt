@@ -94,9 +94,9 @@ abstract class MessageDetailActivity<M : MessageModel> : AppCompatActivity(), Ob
         if (!state.isLoading) detailSwipeRefreshLayout.isRefreshing = false
         state.error.get(state)?.let { ErrorHandler.handleError(this, it) }
         state.message?.let(::render)
-        when (val to = state.navigateTo.get(state)) {
-            is NavigateToBrowser -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(to.url)))
-            is NavigateToImagesScreen -> startActivity(FullscreenImageActivity.getStartIntent(this, to.index, to.imagesUrls, to.imagesNames))
+        when (val navigation = state.navigateTo.get(state)) {
+            is NavigateToBrowser -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(navigation.url)))
+            is NavigateToImagesScreen -> startActivity(FullscreenImageActivity.getStartIntent(this, navigation.index, navigation.imagesUrls, navigation.imagesNames))
             else -> Unit
         }
         when (state.htmlBody.get(state)) {

@@ -1,6 +1,7 @@
 package com.vallelix.ui.activities
 
 import android.os.Bundle
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import androidx.annotation.StringRes
@@ -135,7 +136,7 @@ abstract class SimpleFragmentContainerActivity : AppCompatActivity(), TimelineFr
         when (val fabState = configurations[current]?.fabState) {
             is FabState.SINGLE -> listener.onFabClicked(fabState.action)
             is FabState.MULTIPLE -> PopupMenu(this, containerFab).apply {
-                fabState.actions.forEachIndexed { index, action -> menu.add(0, index, index, FAB_LABELS.getValue(action)) }
+                fabState.actions.forEachIndexed { index, action -> menu.add(Menu.NONE, index, index, FAB_LABELS.getValue(action)) }
                 setOnMenuItemClickListener {
                     listener.onFabClicked(fabState.actions[it.itemId])
                     true

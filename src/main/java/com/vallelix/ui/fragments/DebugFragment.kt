@@ -218,8 +218,7 @@ class DebugFragment : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Injection must happen before onStart, where the repositories are first used.
         AndroidSupportInjection.inject(this)
-        val view = inflater.inflate(R.layout.fragment_debug_menu, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_debug_menu, container, false)
     }
 
     override fun onStart() {

@@ -1,6 +1,5 @@
 package com.vallelix.ui.fragments;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -130,8 +129,7 @@ public class TabbedGroupListFragment extends Fragment {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         int selectedResId = item.getItemId();
         if (selectedResId == R.id.action_search) {
-            Activity a = requireActivity();
-            startActivity(SearchActivity.getGroupsSearchIntent(a, networkEid));
+            startActivity(SearchActivity.getGroupsSearchIntent(requireActivity(), networkEid));
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -159,7 +157,7 @@ public class TabbedGroupListFragment extends Fragment {
         int textColorOnToolbar = networkColors.getToolbarFgColor();
 
         groupTabs.setBackgroundColor(networkColors.getToolbarBgColor());
-        groupTabs.setTabTextColors(UiUtils.getTabTextSelectedColor(textColorOnToolbar), textColorOnToolbar);
+        groupTabs.setTabTextColors(UiUtils.getTabTextUnselectedColor(textColorOnToolbar), textColorOnToolbar);
     }
 
     // Create Pager Adapter and set titles

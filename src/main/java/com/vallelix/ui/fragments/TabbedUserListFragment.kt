@@ -127,7 +127,7 @@ class TabbedUserListFragment : Fragment(), UserListContainerView {
     private fun initElementsWithThemeColors(networkColors: NetworkColors) {
         val toolbarFg = networkColors.toolbarFgColor
         usersTabLayout.setBackgroundColor(networkColors.toolbarBgColor)
-        usersTabLayout.setTabTextColors(UiUtils.getTabTextSelectedColor(toolbarFg), toolbarFg)
+        usersTabLayout.setTabTextColors(UiUtils.getTabTextUnselectedColor(toolbarFg), toolbarFg)
     }
 
     private fun createContainerConfiguration(toolbarElevation: Float) {

@@ -7,7 +7,6 @@ import android.content.res.ColorStateList
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
@@ -167,7 +166,7 @@ class ComposePollActivity :
     }
 
     private fun initAnswersAdapter() {
-        (answersTextView as TextView).setTextColor(NetworkColors.getInstance().toolbarBgColor)
+        answersTextView.setTextColor(NetworkColors.getInstance().toolbarBgColor)
         adapter = DelegatableAdapter()
         answersRecyclerView.layoutManager = LinearLayoutManager(this)
         answersRecyclerView.itemAnimator = DefaultItemAnimator()
@@ -264,8 +263,8 @@ class ComposePollActivity :
     }
 
     private fun initTextColor() {
-        (questionTextInputLayout as TextInputLayout).setInputColor()
-        (descriptionTextInputLayout as TextInputLayout).setInputColor()
+        questionTextInputLayout.setInputColor()
+        descriptionTextInputLayout.setInputColor()
     }
 
     private fun initViewModel() {

@@ -113,7 +113,7 @@ class UserListActivity : AppCompatActivity(), UserListContainerView, UserListFra
     private fun initElementsWithThemeColors(networkColors: NetworkColors) {
         val toolbarTextColor = networkColors.toolbarFgColor
         usersTabLayout.setBackgroundColor(networkColors.toolbarBgColor)
-        usersTabLayout.setTabTextColors(UiUtils.getTabTextSelectedColor(toolbarTextColor), toolbarTextColor)
+        usersTabLayout.setTabTextColors(UiUtils.getTabTextUnselectedColor(toolbarTextColor), toolbarTextColor)
     }
 
     /**

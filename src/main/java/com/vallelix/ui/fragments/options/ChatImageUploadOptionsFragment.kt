@@ -12,11 +12,11 @@ import nl.vallelix.socrates.R
 /** Camera or gallery for a chat image; the choice goes to the host activity. */
 class ChatImageUploadOptionsFragment : BottomSheetDialogFragment(), View.OnClickListener {
 
-    override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? =
-        inflater.inflate(R.layout.fragment_options_image_upload, group)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        inflater.inflate(R.layout.fragment_options_image_upload, container)
 
-    override fun onViewCreated(view: View, bundle: Bundle?) {
-        super.onViewCreated(view, bundle)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         view.findViewById<TextView>(R.id.takePhotoOption).setOnClickListener(this)
         view.findViewById<TextView>(R.id.pickFromGalleryOption).setOnClickListener(this)
         view.findViewById<TextView>(R.id.deletePictureOption).setVisible(false)

@@ -7,5 +7,5 @@ internal object FeedbackErrorToResult : Function<Throwable, GlobalSearchResultsR
     /**
      * Turns a feedback URL failure into an Error result instead of terminating.
      */
-    override fun apply(it: Throwable): GlobalSearchResultsResult = GlobalSearchResultsResult.Error(it)
+    override fun apply(error: Throwable): GlobalSearchResultsResult = GlobalSearchResultsResult.Error(error)
 }

@@ -11,7 +11,7 @@ internal class FeedbackFormProcessorFunction(
      * A failed URL lookup becomes an Error result inside this inner stream, so the outer action
      * stream keeps running.
      */
-    override fun apply(it: GlobalSearchResultsAction.NavigateToFeedback): ObservableSource<out GlobalSearchResultsResult> =
+    override fun apply(action: GlobalSearchResultsAction.NavigateToFeedback): ObservableSource<out GlobalSearchResultsResult> =
         transformer.interactor.getFeedbackFormUrlUseCase.execute("FEEDBACK_PROJECT_KEY")
             .toObservable()
             .map(FeedbackUrlToResult)

@@ -7,5 +7,5 @@ internal object LoadErrorToResult : Function<Throwable, GlobalSearchResultsResul
     /**
      * Turns search or suggestion failures into an Error result rather than stream termination.
      */
-    override fun apply(it: Throwable): GlobalSearchResultsResult = GlobalSearchResultsResult.Error(it)
+    override fun apply(error: Throwable): GlobalSearchResultsResult = GlobalSearchResultsResult.Error(error)
 }

@@ -7,5 +7,5 @@ internal object NavigateToDetailErrorToResult : Function<Throwable, GlobalSearch
     /**
      * Maps a navigation lookup failure to an Error result for the view.
      */
-    override fun apply(it: Throwable): GlobalSearchResultsResult = GlobalSearchResultsResult.Error(it)
+    override fun apply(error: Throwable): GlobalSearchResultsResult = GlobalSearchResultsResult.Error(error)
 }

@@ -14,9 +14,9 @@ internal class SubscribeToFiltersLoadedMapper(
      * first is the business unit and second is the department. The set becomes a list in its
      * iteration order.
      */
-    override fun apply(t: Pair<GenericGroup, GenericGroup>) = GlobalSearchResultsResult.FiltersLoaded(
+    override fun apply(groups: Pair<GenericGroup, GenericGroup>) = GlobalSearchResultsResult.FiltersLoaded(
         filterModels.toList(),
-        t.first,
-        t.second,
+        groups.first,
+        groups.second,
     )
 }

@@ -22,6 +22,6 @@ internal class SuggestionTripleMapper(
      * results.
      */
     override fun apply(
-        t: List<SuggestionModel>,
-    ) = Triple(query, null, t)
+        suggestions: List<SuggestionModel>,
+    ) = Triple(query, null, suggestions)
 }

@@ -22,9 +22,9 @@ sealed class EventReminderAction {
 sealed class EventReminderResult {
     /** defaultReminders: the network's reminder choices; selectedReminders: the event's chosen ones. */
     data class RemindersLoaded(val defaultReminders: List<EventReminder>, val selectedReminders: List<ReminderModel>) : EventReminderResult()
-    data class LoadDataFailed(val e: Throwable) : EventReminderResult()
+    data class LoadDataFailed(val throwable: Throwable) : EventReminderResult()
     object SetEventReminderSuccess : EventReminderResult()
-    data class SetEventReminderFailed(val e: Throwable) : EventReminderResult()
+    data class SetEventReminderFailed(val throwable: Throwable) : EventReminderResult()
 }
 
 data class ReminderCell(val minutesBefore: Int, val isSelected: Boolean)

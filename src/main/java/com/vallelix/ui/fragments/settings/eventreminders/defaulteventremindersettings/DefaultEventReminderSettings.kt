@@ -18,8 +18,8 @@ sealed class DefaultEventReminderSettingsAction {
 }
 
 sealed class DefaultEventReminderSettingsResult {
-    /** storedEventReminders: the network's choices; cells: the ones selected as defaults. */
-    data class RemindersLoaded(val storedEventReminders: List<EventReminder>, val cells: List<ReminderModel>) : DefaultEventReminderSettingsResult()
+    /** storedEventReminders: the network's choices; selectedReminders: the ones selected as defaults. */
+    data class RemindersLoaded(val storedEventReminders: List<EventReminder>, val selectedReminders: List<ReminderModel>) : DefaultEventReminderSettingsResult()
     data class Error(val throwable: Throwable) : DefaultEventReminderSettingsResult()
 }
 
@@ -35,7 +35,7 @@ class DefaultEventReminderSettingsViewModel @Inject constructor(
     override fun stateReducer(): (EventRemindersState, DefaultEventReminderSettingsResult) -> EventRemindersState = { state, result ->
         when (result) {
             is DefaultEventReminderSettingsResult.RemindersLoaded ->
-                state.copy(cells = reminderCells(result.storedEventReminders, result.cells.map { it.minutesBefore }))
+                state.copy(cells = reminderCells(result.storedEventReminders, result.selectedReminders.map { it.minutesBefore }))
             is DefaultEventReminderSettingsResult.Error -> state.copy(error = OneShot(result.throwable))
         }
     }

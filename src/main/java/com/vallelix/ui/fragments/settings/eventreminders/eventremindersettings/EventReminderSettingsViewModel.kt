@@ -24,8 +24,8 @@ class EventReminderSettingsViewModel @Inject constructor(
         when (result) {
             is EventReminderResult.RemindersLoaded ->
                 state.copy(cells = reminderCells(result.defaultReminders, result.selectedReminders.map { it.minutesBefore }))
-            is EventReminderResult.LoadDataFailed -> state.copy(error = OneShot(result.e))
-            is EventReminderResult.SetEventReminderFailed -> state.copy(error = OneShot(result.e))
+            is EventReminderResult.LoadDataFailed -> state.copy(error = OneShot(result.throwable))
+            is EventReminderResult.SetEventReminderFailed -> state.copy(error = OneShot(result.throwable))
             EventReminderResult.SetEventReminderSuccess -> state.copy(saved = OneShot(Unit))
         }
     }
