@@ -316,8 +316,8 @@ class CachedDbHandler(private val innerHandler: IDBHandler) : IDBHandler {
 
     override fun clearPlatformAnnouncement() = innerHandler.clearPlatformAnnouncement()
 
-    override fun getFutureEvents(networkEid: String?, rsvpStatus: Message.RsvpStatus?): List<Message>? =
-        innerHandler.getFutureEvents(networkEid, rsvpStatus)
+    override fun getFutureEvents(authorEid: String?, rsvpStatus: Message.RsvpStatus?): List<Message>? =
+        innerHandler.getFutureEvents(authorEid, rsvpStatus)
 
     override fun getGroup(groupEid: String?): Group? = innerHandler.getGroup(groupEid)
 
@@ -325,7 +325,7 @@ class CachedDbHandler(private val innerHandler: IDBHandler) : IDBHandler {
 
     override fun getMenu(networkEid: String): List<MenuEntity>? = innerHandler.getMenu(networkEid)
 
-    override fun getMyGroups(networkEid: String?): List<Group>? = innerHandler.getMyGroups(networkEid)
+    override fun getMyGroups(groupType: String?): List<Group>? = innerHandler.getMyGroups(groupType)
 
     override fun getNetworkAppById(networkEid: String?, appEid: String?): Application? = innerHandler.getNetworkAppById(networkEid, appEid)
 
@@ -339,8 +339,8 @@ class CachedDbHandler(private val innerHandler: IDBHandler) : IDBHandler {
 
     override fun getOldestMessage(): Message? = innerHandler.getOldestMessage()
 
-    override fun getPastEvents(networkEid: String?, rsvpStatus: Message.RsvpStatus?): List<Message>? =
-        innerHandler.getPastEvents(networkEid, rsvpStatus)
+    override fun getPastEvents(authorEid: String?, rsvpStatus: Message.RsvpStatus?): List<Message>? =
+        innerHandler.getPastEvents(authorEid, rsvpStatus)
 
     override fun getPinnedMessage(): Message? = innerHandler.getPinnedMessage()
 

@@ -32,9 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.functions.Function1;
-
 import nl.vallelix.vallelix.BuildConfig;
 
 import org.threeten.bp.Instant;
@@ -737,14 +734,12 @@ public class DBHandler extends SQLiteOpenHelper implements IDBHandler {
             // Eids are joined as quoted, escaped literals: eids a and b give "message_id in
             // ('a','b')". An empty list gives "in ()", which SQLite accepts and which matches
             // nothing. A null eid becomes the literal 'null'.
+            List<String> escapedEids = new ArrayList<>();
+            for (Message message : messages) {
+                escapedEids.add(DatabaseUtils.sqlEscapeString(String.valueOf(message.getEid())));
+            }
             db.delete(TIMELINES_MESSAGES_TABLE,
-                    KEY_MESSAGE_ID + " in " + CollectionsKt.joinToString(messages, ",",
-                            "(", ")", -1, "", new Function1<Message, CharSequence>() {
-                                @Override
-                                public CharSequence invoke(Message message) {
-                                    return DatabaseUtils.sqlEscapeString(String.valueOf(message.getEid()));
-                                }
-                            }), null);
+                    KEY_MESSAGE_ID + " in (" + TextUtils.join(",", escapedEids) + ")", null);
 
             // Remove all existing comments for the defined parent message
             db.delete(MESSAGES_TABLE, KEY_PARENT_EID + " = ?", new String[]{ parentEid });
@@ -1085,16 +1080,16 @@ public class DBHandler extends SQLiteOpenHelper implements IDBHandler {
     }
 
     /**
-     * Callers set at most one of type, timeline and messageEid. appendWhere joins fragments
+     * Callers set at most one of type, timeline and parentEid. appendWhere joins fragments
      * without adding AND, so two filters would give invalid SQL. Rows come newest first by sort
      * key. With showPinMessage, pinned rows come ahead of all others.
      */
-    private ArrayList<Message> getAllMessages(String type, String timeline, String messageEid,
+    private ArrayList<Message> getAllMessages(String type, String timeline, String parentEid,
                                               boolean showPinMessage) {
         ArrayList<Message> messages = new ArrayList<>();
         Message message = null;
         SQLiteDatabase db = getDatabase();
-        String selectQuery;
+        String orderBy;
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 
         // A non-null timeline uses the join even when it is empty. An empty timeline then adds no
@@ -1115,17 +1110,17 @@ public class DBHandler extends SQLiteOpenHelper implements IDBHandler {
             queryBuilder.appendWhere(KEY_TYPE + "=");
             queryBuilder.appendWhereEscapeString(type);
         }
-        if (!TextUtils.isEmpty(messageEid)) {
+        if (!TextUtils.isEmpty(parentEid)) {
             queryBuilder.appendWhere(KEY_PARENT_EID + "=");
-            queryBuilder.appendWhereEscapeString(messageEid);
+            queryBuilder.appendWhereEscapeString(parentEid);
         }
 
         // With showPinMessage this orders by "sort_key_pinned DESC, sort_key DESC"; otherwise by
         // "sort_key DESC" only.
-        selectQuery = showPinMessage ? (KEY_SORT_PINNED + " DESC" + ", ") + KEY_SORT + " DESC" : KEY_SORT + " DESC";
+        orderBy = showPinMessage ? KEY_SORT_PINNED + " DESC, " + KEY_SORT + " DESC" : KEY_SORT + " DESC";
 
 
-        try (Cursor cursor = queryBuilder.query(db, new String[]{ KEY_JSON_OBJECT }, null, null, null, null, selectQuery)) {
+        try (Cursor cursor = queryBuilder.query(db, new String[]{ KEY_JSON_OBJECT }, null, null, null, null, orderBy)) {
             if (cursor.moveToFirst()) {
                 do {
                     String jsonObject = cursor.getString(cursor.getColumnIndex(KEY_JSON_OBJECT));
@@ -1138,19 +1133,19 @@ public class DBHandler extends SQLiteOpenHelper implements IDBHandler {
     }
 
     @Override
-    public List<Message> getFutureEvents(String participantEID, Message.RsvpStatus status) {
+    public List<Message> getFutureEvents(String authorEid, Message.RsvpStatus status) {
         List<Message> events = new ArrayList<>();
 
         SQLiteDatabase db = getDatabase();
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         queryBuilder.setTables(EVENTS_TABLE + " INNER JOIN " + MESSAGES_TABLE + " ON "
                 + EVENTS_TABLE + "." + KEY_ID + "=" + MESSAGES_TABLE + "." + KEY_ID);
-        // if participant eid is set, use it for where clause, otherwise use rsvp status
-        if (participantEID != null) {
+        // if author eid is set, use it for where clause, otherwise use rsvp status
+        if (authorEid != null) {
             // This matches creator_eid, which generateEventContentValues fills from the embedded
             // author. When both arguments are null, no filter is added.
             queryBuilder.appendWhere(KEY_AUTHOR_EID + "=");
-            queryBuilder.appendWhereEscapeString(participantEID);
+            queryBuilder.appendWhereEscapeString(authorEid);
         } else if (status != null) {
             queryBuilder.appendWhere(KEY_RSVP_STATUS + "=");
             queryBuilder.appendWhereEscapeString(String.valueOf(status.getName()));
@@ -1175,7 +1170,7 @@ public class DBHandler extends SQLiteOpenHelper implements IDBHandler {
     }
 
     @Override
-    public List<Message> getPastEvents(String participantEID, Message.RsvpStatus status) {
+    public List<Message> getPastEvents(String authorEid, Message.RsvpStatus status) {
         List<Message> events = new ArrayList<>();
 
         SQLiteDatabase db = getDatabase();
@@ -1183,10 +1178,10 @@ public class DBHandler extends SQLiteOpenHelper implements IDBHandler {
         queryBuilder.setTables(EVENTS_TABLE + " INNER JOIN " + MESSAGES_TABLE + " ON "
                 + EVENTS_TABLE + "." + KEY_ID + "=" + MESSAGES_TABLE + "." + KEY_ID);
 
-        // if participant eid is set, use it for where clause, otherwise use rsvp status
-        if (participantEID != null) {
+        // if author eid is set, use it for where clause, otherwise use rsvp status
+        if (authorEid != null) {
             queryBuilder.appendWhere(KEY_AUTHOR_EID + "=");
-            queryBuilder.appendWhereEscapeString(participantEID);
+            queryBuilder.appendWhereEscapeString(authorEid);
         } else if (status != null) {
             queryBuilder.appendWhere(KEY_RSVP_STATUS + "=");
             queryBuilder.appendWhereEscapeString(String.valueOf(status.getName()));

@@ -87,9 +87,9 @@ public interface IDBHandler {
 
     List<Message> getAllMessagesByType(String type);
 
-    List<Message> getFutureEvents(String participantEID, Message.RsvpStatus status);
+    List<Message> getFutureEvents(String authorEid, Message.RsvpStatus status);
 
-    List<Message> getPastEvents(String participantEID, Message.RsvpStatus status);
+    List<Message> getPastEvents(String authorEid, Message.RsvpStatus status);
 
     List<Message> getNewsByStatus(HasStatusModel.Status status);
 

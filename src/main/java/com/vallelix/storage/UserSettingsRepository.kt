@@ -35,7 +35,7 @@ class UserSettingsRepository @Inject constructor(
             NotificationModel(
                 item,
                 types.map { userSettings.notifications?.get(it)?.contains(UserSettings.NotificationTarget.EMAIL) ?: false }
-                    .reduce { acc, email -> acc && email })
+                    .reduce { acc, enabled -> acc && enabled })
         })
         // Push is stored only for the timeline update item, using MOBILE with the same all-types
         // rule.
@@ -45,7 +45,7 @@ class UserSettingsRepository @Inject constructor(
                 NotificationModel(
                     item,
                     types.map { userSettings.notifications?.get(it)?.contains(UserSettings.NotificationTarget.MOBILE) ?: false }
-                        .reduce { acc, email -> acc && email })
+                        .reduce { acc, enabled -> acc && enabled })
             })
         // Observers get the new settings only after both saves return.
         userSettingsStorage.onNext(userSettings)

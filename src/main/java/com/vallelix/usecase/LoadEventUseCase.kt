@@ -14,12 +14,12 @@ class LoadEventUseCase @Inject constructor(
 ) {
 
     /**
-     * Fetches the event with an embed chosen from the user's credits, stores it, and completes
-     * only after the save; a failed fetch or save errors the Completable.
+     * Fetches the event with its embedded audience capped at audienceLimit, stores it, and
+     * completes only after the save; a failed fetch or save errors the Completable.
      */
-    fun execute(networkEid: String, messageEid: String, currentUserCredits: Int): Completable {
+    fun execute(networkEid: String, messageEid: String, audienceLimit: Int): Completable {
         return messageService.getMessage(networkEid, messageEid,
-                messageEmbedProvider.getEmbed(currentUserCredits, MessageRepository.MessageEmbedFlag.EVENT))
+                messageEmbedProvider.getEmbed(audienceLimit, MessageRepository.MessageEmbedFlag.EVENT))
                 .flatMapCompletable { remoteMessage ->
                     Completable.fromCallable {
                         dbHandler.addMessage(remoteMessage)

@@ -37,9 +37,9 @@ class DefaultEventRemindersRepository @Inject constructor(
             // Only reminders already stored for the network are kept; none are added. Stored [10,
             // 30] with reminders [30] gives 10 non-default and 30 default.
             val old = it[networkEid].orEmpty()
-            it[networkEid] = old.map { v ->
-                val reminder = reminders.find { r ->
-                    v.minutesBefore == r.minutesBefore
+            it[networkEid] = old.map { stored ->
+                val reminder = reminders.find { requested ->
+                    stored.minutesBefore == requested.minutesBefore
                 }
                 if (reminder != null) {
                     EventReminder(
@@ -47,7 +47,7 @@ class DefaultEventRemindersRepository @Inject constructor(
                         isDefault = true,
                     )
                 } else {
-                    v.copy(isDefault = false)
+                    stored.copy(isDefault = false)
                 }
             }
             storage.onNext(it)

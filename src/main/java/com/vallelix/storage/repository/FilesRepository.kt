@@ -55,7 +55,7 @@ class FilesRepository @Inject constructor(@IoScheduler private val scheduler: Sc
      * e.g. "f1" with token "t" gives "f1_t"; a null token gives "f1".
      */
     fun createCompoundKey(parentFolderEid: String, collectionToken: String?): String =
-        if (collectionToken?.emptyToNull() != null) "$parentFolderEid${"_"}$collectionToken" else parentFolderEid
+        if (collectionToken?.emptyToNull() != null) "${parentFolderEid}_$collectionToken" else parentFolderEid
 
     private fun ConcurrentHashMap<String, List<String>>.getFiles(key: String): List<FileModel> =
         this[key]

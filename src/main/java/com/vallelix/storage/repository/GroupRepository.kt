@@ -120,8 +120,7 @@ class GroupRepository @Inject constructor(
         groupsByEid[group.eid] = group
 
         // Re-emit the unchanged collections so that observers receive the updated group.
-        val storage = groupsCollections.value!!
-        groupsCollections.onNext(storage)
+        groupsCollections.onNext(groupsCollections.value!!)
     }
 
     private fun ConcurrentHashMap<Pair<GroupsCollectionType, String?>, List<String>>.getGroups(

@@ -25,12 +25,12 @@ class TimelineRepository @Inject constructor(
      * The Global index means any database change re-queries this container. distinctUntilChanged
      * drops a list equal to the last one.
      */
-    fun observeForTimeline(eid: String, network: Boolean): Observable<List<MessageModel>> {
+    fun observeForTimeline(eid: String, isNetworkTimeline: Boolean): Observable<List<MessageModel>> {
         return dbUpdateTrigger.observe(DBUpdateTriggerIndex.Global)
             .observeOn(scheduler)
             .flatMap {
                 Observable.fromCallable {
-                    dbHandler.getAllMessagesByContainer(eid, network)
+                    dbHandler.getAllMessagesByContainer(eid, isNetworkTimeline)
                 }.map {
                     // Unrecognised message types map to null and are skipped instead of failing
                     // the stream.

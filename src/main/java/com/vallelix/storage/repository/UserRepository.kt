@@ -41,8 +41,7 @@ class UserRepository @Inject constructor(
             .observeOn(scheduler)
             .switchMap {
                 Observable.fromCallable {
-                    val activeUser = dbHandler.getActiveProfileUser()?.toModel()
-                    activeUser.toOptional()
+                    dbHandler.getActiveProfileUser()?.toModel().toOptional()
                 }
             }
             .distinctUntilChanged()

@@ -90,7 +90,7 @@ class ChatSettingsInteractor @Inject constructor(
             it.map { action -> BaseUsersUseCaseRx.Params.ChatParticipants(action.networkEid, action.chatEid, action.offset) }
                 .switchMap { params ->
                     loadUsersUseCaseRx.execute(params)
-                        .map<ChatSettingsResult> { result -> ChatSettingsResult.HasMoreChanged(result) }
+                        .map<ChatSettingsResult> { hasMore -> ChatSettingsResult.HasMoreChanged(hasMore) }
                         .toObservable()
                         .onErrorReturn { error -> ChatSettingsResult.Error(error) }
                 }
@@ -118,12 +118,12 @@ class ChatSettingsInteractor @Inject constructor(
     /**
      * throttleFirst passes the first request and drops any others within the next 500 ms.
      */
-    private val loadAddParticipantsEidsProcessor =
-        ObservableTransformer<ChatSettingsAction.LoadAllParticipantsEids, ChatSettingsResult> { action ->
-            action.throttleFirst(500, TimeUnit.MILLISECONDS, timerScheduler)
+    private val loadAllParticipantsEidsProcessor =
+        ObservableTransformer<ChatSettingsAction.LoadAllParticipantsEids, ChatSettingsResult> { actions ->
+            actions.throttleFirst(500, TimeUnit.MILLISECONDS, timerScheduler)
                 .observeOn(ioScheduler)
-                .flatMapSingle { query ->
-                    chatApi.getAllParticipantsEids(query.networkEid, query.chatEid)
+                .flatMapSingle { action ->
+                    chatApi.getAllParticipantsEids(action.networkEid, action.chatEid)
                         .map<ChatSettingsResult> { data -> ChatSettingsResult.ParticipantEidsLoaded(data.eids.map { it.eid }) }
                         .onErrorReturn { error -> ChatSettingsResult.Error(error) }
                 }
@@ -134,14 +134,14 @@ class ChatSettingsInteractor @Inject constructor(
      * from the local collection and updates as users, presence or DND change.
      */
     private val subscribeForParticipantsProcessor =
-        ObservableTransformer<ChatSettingsAction.LoadParticipants, ChatSettingsResult> { action ->
-            action.firstOrError()
+        ObservableTransformer<ChatSettingsAction.LoadParticipants, ChatSettingsResult> { actions ->
+            actions.firstOrError()
                 .map { BaseUsersUseCaseRx.Params.ChatParticipants(it.networkEid, it.chatEid) }
                 .flatMapObservable { params ->
-                    val user = usersRepository.observeActiveUser().filterSome()
+                    val activeUser = usersRepository.observeActiveUser().filterSome()
                     // combineLatest emits only after every user's presence stream has emitted
                     // once. For an empty collection it has no sources, so it emits nothing.
-                    val users = usersRepository.observeUsersByCollection(params.collectionEid).switchMap { users ->
+                    val participants = usersRepository.observeUsersByCollection(params.collectionEid).switchMap { users ->
                         Observable.combineLatest(users.map { user ->
                             presenceDndRepository.observePresenceDndByUserEid(user.eid)
                                 .map { (status, isDnd) -> Triple(user, status, isDnd) }
@@ -149,7 +149,7 @@ class ChatSettingsInteractor @Inject constructor(
                     }
                     // Emits once both the active user and the participant list are available. The
                     // active user is then removed from the list below.
-                    combineLatestWithPair(user, users)
+                    combineLatestWithPair(activeUser, participants)
                 }
                 .map { (currentUser, participants) ->
                     ChatSettingsResult.ParticipantsLoaded(
@@ -220,7 +220,7 @@ class ChatSettingsInteractor @Inject constructor(
                             shared.ofType(ChatSettingsAction.LoadParticipants::class.java).compose(loadParticipantsProcessor),
                             shared.ofType(ChatSettingsAction.LoadParticipants::class.java).compose(subscribeForParticipantsProcessor),
                             shared.ofType(ChatSettingsAction.UpdateTitle::class.java).compose(updateTitleProcessor),
-                            shared.ofType(ChatSettingsAction.LoadAllParticipantsEids::class.java).compose(loadAddParticipantsEidsProcessor),
+                            shared.ofType(ChatSettingsAction.LoadAllParticipantsEids::class.java).compose(loadAllParticipantsEidsProcessor),
                             shared.ofType(ChatSettingsAction.AddParticipants::class.java).compose(addParticipantsProcessor),
                             shared.ofType(ChatSettingsAction.FinishEditMode::class.java).map { ChatSettingsResult.EditModeChanges(false) },
                             shared.ofType(ChatSettingsAction.StartEditMode::class.java).map { ChatSettingsResult.EditModeChanges(true) },

@@ -246,7 +246,7 @@ class ComposeMessageInteractor @Inject constructor(
      */
     private val sendMessageProcessor = ObservableTransformer<ComposeAction.Send, ComposeResult> { actions ->
         actions.flatMap { action ->
-            val sendStarted = updateComposeMessageBodyUseCase.execute(
+            val send = updateComposeMessageBodyUseCase.execute(
                 action.messageEid,
                 action.text,
             )
@@ -260,7 +260,7 @@ class ComposeMessageInteractor @Inject constructor(
                 )
                 .toObservable<ComposeResult>()
                 .startWithItem(ComposeResult.SendStarted)
-            sendStarted.concatWith(ComposeResult.SendFinished)
+            send.concatWith(ComposeResult.SendFinished)
                 .onErrorReturn { ComposeResult.SendFailed(it) }
         }
     }
@@ -379,27 +379,33 @@ class ComposeMessageInteractor @Inject constructor(
      */
     override fun actionProcessor(): ObservableTransformer<in ComposeAction, out ComposeResult> {
         return ObservableTransformer { actions ->
-            actions.observeOn(scheduler).publish { action ->
+            actions.observeOn(scheduler).publish { shared ->
                 Observable.merge(
                     listOf(
-                        action.ofType(ComposeAction.LoadData::class.java).compose(loadMessageProcessor),
-                        action.ofType(ComposeAction.CheckUrl::class.java).compose(checkUrlProcessor),
-                        action.ofType(ComposeAction.BodyChanged::class.java).compose(updateBodyProcessor),
-                        action.ofType(ComposeAction.CheckMentions::class.java).compose(checkMentionsProcessor),
-                        action.ofType(ComposeAction.UploadFile::class.java).compose(uploadFileProcessor),
-                        action.ofType(ComposeAction.DeleteAttachment::class.java).compose(deleteAttachmentProcessor),
-                        action.ofType(ComposeAction.DeleteUrlMeta::class.java).compose(deleteUrlMetaProcessor),
-                        action.ofType(ComposeAction.DeleteUpload::class.java).compose(deleteUploadProcessor),
-                        action.ofType(ComposeAction.Send::class.java).compose(sendMessageProcessor),
-                        action.ofType(ComposeAction.UpdateRecipient::class.java).compose(updateRecipientProcessor),
-                        action.ofType(ComposeAction.UpdateRecipient::class.java).compose(checkAllowedToPostCommentsProcessor),
-                        action.ofType(ComposeAction.DiscardChanges::class.java).compose(discardChangesProcessor),
-                        action.ofType(ComposeAction.ClearSuggestions::class.java).map { ComposeResult.ClearSuggestions },
+                        shared.ofType(ComposeAction.LoadData::class.java).compose(loadMessageProcessor),
+                        shared.ofType(ComposeAction.CheckUrl::class.java).compose(checkUrlProcessor),
+                        shared.ofType(ComposeAction.BodyChanged::class.java).compose(updateBodyProcessor),
+                        shared.ofType(ComposeAction.CheckMentions::class.java).compose(checkMentionsProcessor),
+                        shared.ofType(ComposeAction.UploadFile::class.java).compose(uploadFileProcessor),
+                        shared.ofType(ComposeAction.DeleteAttachment::class.java).compose(deleteAttachmentProcessor),
+                        shared.ofType(ComposeAction.DeleteUrlMeta::class.java).compose(deleteUrlMetaProcessor),
+                        shared.ofType(ComposeAction.DeleteUpload::class.java).compose(deleteUploadProcessor),
+                        shared.ofType(ComposeAction.Send::class.java).compose(sendMessageProcessor),
+                        shared.ofType(ComposeAction.UpdateRecipient::class.java).compose(updateRecipientProcessor),
+                        shared.ofType(ComposeAction.UpdateRecipient::class.java).compose(checkAllowedToPostCommentsProcessor),
+                        shared.ofType(ComposeAction.DiscardChanges::class.java).compose(discardChangesProcessor),
+                        shared.ofType(ComposeAction.ClearSuggestions::class.java).map { ComposeResult.ClearSuggestions },
                     ),
                 )
             }
         }
     }
+
+    private fun updateBodyErrorLogger(throwable: Throwable) =
+        Logger.reportWarning(TAG, "Failed to update the draft body", throwable)
+
+    private fun updateRecipientErrorLogger(throwable: Throwable) =
+        Logger.reportWarning(TAG, "Failed to update the draft recipient", throwable)
 
     /**
      * Group members come first, then network users fill the remaining slots. Duplicates are
@@ -407,12 +413,6 @@ class ComposeMessageInteractor @Inject constructor(
      * network users are requested; if one is already listed, 4 remain. Either lookup failing
      * counts as an empty list.
      */
-    private fun updateBodyErrorLogger(throwable: Throwable) =
-        Logger.reportWarning(TAG, "Failed to update the draft body", throwable)
-
-    private fun updateRecipientErrorLogger(throwable: Throwable) =
-        Logger.reportWarning(TAG, "Failed to update the draft recipient", throwable)
-
     private fun loadMentionsForGroup(networkEid: String, groupEid: String, keyword: String): Single<List<UserModel>> =
         getUsersUseCase.execute(BaseUsersUseCaseRx.Params.Group(networkEid, groupEid, keyword, 0, MENTIONS_SIZE))
             .onErrorReturn { emptyList() }

@@ -29,7 +29,7 @@ import io.reactivex.rxjava3.core.Scheduler
  */
 class EventInteractor @Inject constructor(
     private val messageRepository: MessageRepository,
-    private val loadMessageUseCase: LoadEventUseCase,
+    private val loadEventUseCase: LoadEventUseCase,
     @IoScheduler private val ioScheduler: Scheduler,
     private val markMessageReadUseCase: MarkMessageReadUseCaseRx,
     private val messageActionsInteractorDelegate: MessageActionsInteractorDelegate,
@@ -42,8 +42,8 @@ class EventInteractor @Inject constructor(
      * Actions move to the IO scheduler, and publish shares one upstream subscription across all
      * branches. Each LoadData feeds both the one-shot load and the live subscription.
      */
-    override fun actionProcessor() = ObservableTransformer<Action, Result> { obs ->
-        obs
+    override fun actionProcessor() = ObservableTransformer<Action, Result> { actions ->
+        actions
             .observeOn(ioScheduler)
             .publish { shared ->
                 Observable.merge(
@@ -63,8 +63,8 @@ class EventInteractor @Inject constructor(
      * switches to the new message. Nothing is emitted until the stored message exists and the
      * toggles have emitted.
      */
-    private val subscribeToDataProcessor = ObservableTransformer<LoadData, EventItemResult> { obs ->
-        obs
+    private val subscribeToDataProcessor = ObservableTransformer<LoadData, EventItemResult> { actions ->
+        actions
             .distinctUntilChanged()
             .switchMap { action ->
                 messageRepository
@@ -85,13 +85,13 @@ class EventInteractor @Inject constructor(
      * LoadingStarted, then the load output, then LoadingFinished, then mark-as-read. A load error
      * becomes LoadingFailed and skips both LoadingFinished and mark-as-read.
      */
-    private val loadDataProcessor = ObservableTransformer<LoadData, EventItemResult> { obs ->
-        obs.switchMap { action ->
-            loadMessageUseCase
+    private val loadDataProcessor = ObservableTransformer<LoadData, EventItemResult> { actions ->
+        actions.switchMap { action ->
+            loadEventUseCase
                 .execute(
                     networkEid = action.networkEid,
                     messageEid = action.messageEid,
-                    currentUserCredits = action.audienceSize
+                    audienceLimit = action.audienceSize
                 )
                 .toObservable<EventItemResult>()
                 .startWithItem(EventItemResult.LoadingStarted)

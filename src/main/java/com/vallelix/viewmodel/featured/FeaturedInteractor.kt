@@ -24,13 +24,13 @@ class FeaturedInteractor @Inject constructor(
     override fun actionProcessor() = ObservableTransformer<FeaturedAction, FeaturedResult> {
         // publish shares one upstream subscription among the branches, and LoadData feeds both the
         // one-off load and the live repository observation.
-        it.observeOn(ioScheduler).publish { o ->
+        it.observeOn(ioScheduler).publish { shared ->
             Observable.merge(
                 listOf(
-                    o.ofType(FeaturedAction.LoadData::class.java).compose(loadDataProcessor),
-                    o.ofType(FeaturedAction.LoadData::class.java).compose(subscribeToDataProcessor),
-                    o.ofType(FeaturedAction.DownloadFile::class.java).compose(downloadFileProcessor),
-                    o.ofType(FeaturedAction.OpenLink::class.java).compose(openLinkProcessor)
+                    shared.ofType(FeaturedAction.LoadData::class.java).compose(loadDataProcessor),
+                    shared.ofType(FeaturedAction.LoadData::class.java).compose(subscribeToDataProcessor),
+                    shared.ofType(FeaturedAction.DownloadFile::class.java).compose(downloadFileProcessor),
+                    shared.ofType(FeaturedAction.OpenLink::class.java).compose(openLinkProcessor)
                 )
             )
         }

@@ -46,7 +46,7 @@ class FilesListInteractor @Inject constructor(
             observable.observeOn(ioScheduler).publish { shared ->
                 Observable.merge(
                     listOf(
-                        shared.ofType(FilesListAction.LoadMore::class.java).compose(loadDataProcessor),
+                        shared.ofType(FilesListAction.LoadMore::class.java).compose(loadMoreProcessor),
                         shared.ofType(FilesListAction.LoadData::class.java).compose(subscribeToDataProcessor),
                         shared.ofType(FilesListAction.ChangeParentFolder::class.java).compose(changeParentFolderProcessor),
                         shared.ofType(FilesListAction.OnFileClicked::class.java).compose(fileClickedProcessor),
@@ -72,7 +72,7 @@ class FilesListInteractor @Inject constructor(
         }
     }
 
-    private val loadDataProcessor = ObservableTransformer<FilesListAction.LoadMore, FilesListResult> {
+    private val loadMoreProcessor = ObservableTransformer<FilesListAction.LoadMore, FilesListResult> {
         // A newer LoadMore cancels a page request still in flight. The request waits, without
         // blocking the io thread, until some folder eid has been set.
         it.switchMap { action ->

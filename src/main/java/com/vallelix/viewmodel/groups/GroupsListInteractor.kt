@@ -54,7 +54,7 @@ class GroupsListInteractor @Inject constructor(
             observable.observeOn(ioScheduler).publish { shared ->
                 Observable.merge(
                     listOf(
-                        shared.ofType(GroupsListAction.LoadMore::class.java).compose(loadDataProcessor),
+                        shared.ofType(GroupsListAction.LoadMore::class.java).compose(loadMoreProcessor),
                         shared.ofType(GroupsListAction.LoadData::class.java).compose(subscribeToDataProcessor),
                         shared.ofType(GroupsListAction.JoinGroup::class.java).compose(joinGroupProcessor),
                         shared.ofType(GroupsListAction.LeaveGroup::class.java).compose(leaveGroupProcessor)
@@ -70,8 +70,8 @@ class GroupsListInteractor @Inject constructor(
      * results.
      */
     private val subscribeToDataProcessor =
-        ObservableTransformer<GroupsListAction.LoadData, GroupsListResult> { action ->
-            action.switchMap { data ->
+        ObservableTransformer<GroupsListAction.LoadData, GroupsListResult> { actions ->
+            actions.switchMap { data ->
                 groupRepository.observeGroups(data.groupsType, data.parentEid)
                     .distinctUntilChanged()
                     .switchMap { groups ->
@@ -135,7 +135,7 @@ class GroupsListInteractor @Inject constructor(
      * scheduler. On error it emits Error instead and stops, so LoadingFinished is not sent. A new
      * LoadMore cancels the pending one.
      */
-    private val loadDataProcessor =
+    private val loadMoreProcessor =
         ObservableTransformer<GroupsListAction.LoadMore, GroupsListResult> { observable ->
             observable.switchMap { action ->
                 when (action.groupsType) {

@@ -43,8 +43,8 @@ class NewsInteractor @Inject constructor(
      * toggle change.
      */
     private val subscribeToDataProcessor =
-        ObservableTransformer<NewsItemAction.LoadDataAndRead, NewsItemResult> { action ->
-            action.distinctUntilChanged()
+        ObservableTransformer<NewsItemAction.LoadDataAndRead, NewsItemResult> { actions ->
+            actions.distinctUntilChanged()
                 .switchMap { load ->
                     if (load.withTranslation) {
                         // The second pair element is optional, so a missing translation becomes
@@ -80,8 +80,8 @@ class NewsInteractor @Inject constructor(
      * skips mark-read.
      */
     private val loadDataProcessor =
-        ObservableTransformer<NewsItemAction.LoadDataAndRead, NewsItemResult> { action ->
-            action.switchMap { load ->
+        ObservableTransformer<NewsItemAction.LoadDataAndRead, NewsItemResult> { actions ->
+            actions.switchMap { load ->
                 loadMessageUseCase
                     .execute(load.networkEid, load.messageEid, MessageModel.Type.NEWS)
                     .toObservable<NewsItemResult>()
@@ -97,8 +97,8 @@ class NewsInteractor @Inject constructor(
      */
     private val acknowledgeReadProcessor =
         ObservableTransformer<NewsItemAction.AcknowledgeRead, Result> { actions ->
-            actions.switchMap { data ->
-                asProcessor(acknowledgeNewsReadUseCase.execute(data.networkEid, data.messageEid))
+            actions.switchMap { action ->
+                asProcessor(acknowledgeNewsReadUseCase.execute(action.networkEid, action.messageEid))
             }
         }
 

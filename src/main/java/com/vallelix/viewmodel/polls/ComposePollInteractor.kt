@@ -42,19 +42,18 @@ class ComposePollInteractor @Inject constructor(
         const val PREFIX_NEW_ANSWER_EID = "NEW_"
     }
 
-    private val loadMessageProcessor =
+    private val loadPollProcessor =
         ObservableTransformer<ComposeAction.LoadPoll, ComposeResult> { actions ->
-            val composePollRepository = composePollRepository
-            actions.flatMap { loadTextAction ->
-                if (loadTextAction.isEditingPoll) {
+            actions.flatMap { action ->
+                if (action.isEditingPoll) {
                     // When editing, the draft is seeded from the stored poll so later compose
                     // actions work on it under the same pollEid. The poll's first recipient
                     // becomes the draft's recipient.
-                    pollRepository.get(loadTextAction.pollEid)
+                    pollRepository.get(action.pollEid)
                         .toObservable()
                         .flatMapSingle { message ->
                             composePollRepository.save(
-                                loadTextAction.pollEid,
+                                action.pollEid,
                                 ComposePollModel(eid = message.eid, title = message.title, body = message.body),
                             )
                             Single.just(message)
@@ -68,7 +67,7 @@ class ComposePollInteractor @Inject constructor(
                         }
                 } else {
                     Maybe.fromCallable {
-                        composePollRepository.get(loadTextAction.pollEid)
+                        composePollRepository.get(action.pollEid)
                     }
                         .map {
                             ComposeResult.LoadPollSucceed(
@@ -84,13 +83,12 @@ class ComposePollInteractor @Inject constructor(
 
     private val loadAnswersProcessor =
         ObservableTransformer<ComposeAction.LoadPoll, ComposeResult> { actions ->
-            val pollAnswersRepository = pollAnswersRepository
-            actions.flatMap { loadTextAction ->
-                if (loadTextAction.isEditingPoll) {
-                    pollRepository.get(loadTextAction.pollEid)
+            actions.flatMap { action ->
+                if (action.isEditingPoll) {
+                    pollRepository.get(action.pollEid)
                         .toObservable()
                         .flatMapSingle { message ->
-                            pollAnswersRepository.save(loadTextAction.pollEid, message.answers)
+                            pollAnswersRepository.save(action.pollEid, message.answers)
                             Single.just(
                                 getAnswersWithLastEmptyLine(message.answers),
                             )
@@ -103,7 +101,7 @@ class ComposePollInteractor @Inject constructor(
                             )
                         }
                 } else {
-                    Maybe.fromCallable { pollAnswersRepository.get(loadTextAction.pollEid) }
+                    Maybe.fromCallable { pollAnswersRepository.get(action.pollEid) }
                         .map {
                             val answers = getAnswersWithLastEmptyLine(it)
                             val showAddAnswerButton = answers.size < 25
@@ -481,7 +479,7 @@ class ComposePollInteractor @Inject constructor(
                             shared.ofType(ComposeAction.SavePollChanges::class.java)
                                 .compose(savePollChangesProcessor),
                             shared.ofType(ComposeAction.LoadPoll::class.java)
-                                .compose(loadMessageProcessor),
+                                .compose(loadPollProcessor),
                             shared.ofType(ComposeAction.LoadPoll::class.java)
                                 .compose(loadAnswersProcessor),
                         ),

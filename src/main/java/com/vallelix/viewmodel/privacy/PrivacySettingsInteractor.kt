@@ -36,8 +36,8 @@ class PrivacySettingsInteractor @Inject constructor(
     private val acceptConsentForTrackingUseCase: AcceptConsentForTrackingUseCase,
     @IoScheduler private val ioScheduler: Scheduler
 ) : Interactor<PrivacySettingsAction, PrivacySettingsResult> {
-    private val loadSettingsProcessor = ObservableTransformer<PrivacySettingsAction.LoadData, PrivacySettingsResult> { action ->
-        action.switchMap {
+    private val loadSettingsProcessor = ObservableTransformer<PrivacySettingsAction.LoadData, PrivacySettingsResult> { actions ->
+        actions.switchMap {
             loadUserSettingsUseCase
                 .execute(it.networkEid)
                 .map<PrivacySettingsResult> {
@@ -56,8 +56,8 @@ class PrivacySettingsInteractor @Inject constructor(
         }
     }
 
-    private val loadTrackingConsentProcessor = ObservableTransformer<PrivacySettingsAction.LoadData, PrivacySettingsResult> { action ->
-        action.switchMap {
+    private val loadTrackingConsentProcessor = ObservableTransformer<PrivacySettingsAction.LoadData, PrivacySettingsResult> { actions ->
+        actions.switchMap {
             // combineLatest emits only once both sources have produced a value. filterSome drops
             // empty user values, so nothing is loaded until an active user exists.
             combineLatestWithPair(
@@ -75,8 +75,8 @@ class PrivacySettingsInteractor @Inject constructor(
     }
 
     private val updateShareEmailProcessor =
-        ObservableTransformer<PrivacySettingsAction.UpdateShowEmail, PrivacySettingsResult> { action ->
-            action.switchMap {
+        ObservableTransformer<PrivacySettingsAction.UpdateShowEmail, PrivacySettingsResult> { actions ->
+            actions.switchMap {
                 // Only the PRIMARY_EMAIL entry is sent. true maps to NETWORK and false maps to
                 // ONLY_ME.
                 val privacyOption = if (it.isShow) NETWORK else ONLY_ME
@@ -101,8 +101,8 @@ class PrivacySettingsInteractor @Inject constructor(
         }
 
     private val updateShareUsageDataProcessor =
-        ObservableTransformer<PrivacySettingsAction.UpdateShareUsageData, PrivacySettingsResult> { action ->
-            action.switchMap {
+        ObservableTransformer<PrivacySettingsAction.UpdateShareUsageData, PrivacySettingsResult> { actions ->
+            actions.switchMap {
                 // Same optimistic pattern as the email toggle. On failure the checkbox is reverted
                 // by emitting !isChecked after the Error.
                 acceptConsentForTrackingUseCase.execute(it.networkEid, it.isChecked)
@@ -123,8 +123,8 @@ class PrivacySettingsInteractor @Inject constructor(
      * results.
      */
     override fun actionProcessor(): ObservableTransformer<PrivacySettingsAction, PrivacySettingsResult> {
-        return ObservableTransformer { action ->
-            action
+        return ObservableTransformer { actions ->
+            actions
                 .observeOn(ioScheduler)
                 .publish { shared ->
                     Observable.merge(

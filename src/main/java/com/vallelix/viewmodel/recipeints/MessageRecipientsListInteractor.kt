@@ -24,8 +24,8 @@ class MessageRecipientsListInteractor @Inject constructor(
      * switchMap drops the previous message's repository observation on each LoadData, and
      * distinctUntilChanged skips lists equal to the last one.
      */
-    private val subscribeToDataProcessor = ObservableTransformer<LoadData, MessageRecipientsListResult> { action ->
-        action
+    private val subscribeToDataProcessor = ObservableTransformer<LoadData, MessageRecipientsListResult> { actions ->
+        actions
             .switchMap {
                 recipientsRepository.observeRecipeintsByMessage(it.messageEid)
             }
@@ -37,8 +37,8 @@ class MessageRecipientsListInteractor @Inject constructor(
      * A newer LoadMore cancels the request in flight. Order is LoadingStarted, HasMoreChanged,
      * then LoadingFinished 200 ms later on timerScheduler.
      */
-    private val loadDataProcessor = ObservableTransformer<LoadMore, MessageRecipientsListResult> { action ->
-        action.switchMap {
+    private val loadMoreProcessor = ObservableTransformer<LoadMore, MessageRecipientsListResult> { actions ->
+        actions.switchMap {
             getMessageRecipientsUseCase.execute(it.networkEid, it.messageEid, it.offset)
                 .map<MessageRecipientsListResult> { hasMore -> MessageRecipientsListResult.HasMoreChanged(hasMore) }
                 .toObservable()
@@ -58,7 +58,7 @@ class MessageRecipientsListInteractor @Inject constructor(
                 .publish { shared ->
                     Observable.merge(
                         listOf(
-                            shared.ofType(MessageRecipientsListAction.LoadMore::class.java).compose(loadDataProcessor),
+                            shared.ofType(MessageRecipientsListAction.LoadMore::class.java).compose(loadMoreProcessor),
                             shared.ofType(LoadData::class.java).compose(subscribeToDataProcessor)
                         )
                     )

@@ -31,7 +31,7 @@ class SelectUsersViewModel @Inject constructor(
         )
     }
 
-    override fun stateReducer() = reducer@{ prevState: SelectUsersState, result: SelectUsersResult ->
+    override fun stateReducer() = { prevState: SelectUsersState, result: SelectUsersResult ->
         when (result) {
             is SelectUsersResult.UsersUpdated -> {
                 // A set of the selected eids, so checking each user is a lookup rather than a list
@@ -72,7 +72,7 @@ class SelectUsersViewModel @Inject constructor(
         // arguments they pass.
         if (!isInited) {
             // Posted in this order: preselection, then subscription, then the first page load, all
-            // with a null page token.
+            // with no search.
             postAction(SelectUsersAction.PreselectUsers(networkEid, preSelectedEids))
             postAction(SelectUsersAction.SubscribeToData(networkEid, search = null, filteredEids.toSet()))
             postAction(SelectUsersAction.LoadNextPage(networkEid, search = null))
@@ -81,9 +81,9 @@ class SelectUsersViewModel @Inject constructor(
         }
     }
 
-    fun loadData(networkEid: String, nextPageToken: String?, filteredEids: Collection<String>) {
-        postAction(SelectUsersAction.SubscribeToData(networkEid, nextPageToken, filteredEids.toSet()))
-        postAction(SelectUsersAction.LoadNextPage(networkEid, nextPageToken))
+    fun loadData(networkEid: String, search: String?, filteredEids: Collection<String>) {
+        postAction(SelectUsersAction.SubscribeToData(networkEid, search, filteredEids.toSet()))
+        postAction(SelectUsersAction.LoadNextPage(networkEid, search))
     }
 
     fun toggleSelection(model: UserUiModel) {
@@ -91,7 +91,7 @@ class SelectUsersViewModel @Inject constructor(
         postAction(SelectUsersAction.ToggleSelection(model.eid, !model.isSelected))
     }
 
-    fun loadMore(networkEid: String, nextPageToken: String?) {
-        postAction(SelectUsersAction.LoadNextPage(networkEid, nextPageToken))
+    fun loadMore(networkEid: String, search: String?) {
+        postAction(SelectUsersAction.LoadNextPage(networkEid, search))
     }
 }

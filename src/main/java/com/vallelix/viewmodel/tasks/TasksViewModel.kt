@@ -68,7 +68,7 @@ class TasksViewModel @Inject constructor(
 
     private fun toUiModel(list: List<TaskModel>, activeUserEid: String): List<TaskUiModel> =
         list.map {
-            val meAssigned = it.recipients.any { i -> i.eid == activeUserEid }
+            val meAssigned = it.recipients.any { recipient -> recipient.eid == activeUserEid }
             // Null when the task has no recipients.
             val firstRecipientName = it.recipients.firstOrNull()?.name
             // False when nobody completed the task, since activeUserEid is non-null.

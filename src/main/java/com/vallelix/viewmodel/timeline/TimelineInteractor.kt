@@ -155,7 +155,7 @@ class TimelineInteractor @Inject constructor(
      * until permission is granted; for a group this also waits for the group to arrive in
      * groupSubject.
      */
-    private val loadDataProcessor = ObservableTransformer<TimelineAction.LoadMore, TimelineResult> { upstream ->
+    private val loadMoreProcessor = ObservableTransformer<TimelineAction.LoadMore, TimelineResult> { upstream ->
         upstream.switchMap { more ->
             val groupEid = more.groupEid
             hasPermissionsObservable(groupEid)
@@ -208,7 +208,7 @@ class TimelineInteractor @Inject constructor(
                 .publish {
                     Observable.merge(
                         listOf(
-                            it.ofType(TimelineAction.LoadMore::class.java).compose(loadDataProcessor),
+                            it.ofType(TimelineAction.LoadMore::class.java).compose(loadMoreProcessor),
                             it.ofType(TimelineAction.LoadData::class.java).compose(subscribeToUpdatesProcessor),
                             it.ofType(TimelineAction.LoadData::class.java).compose(isSearchEnabledProcessor),
                             it.ofType(TimelineAction.LoadData::class.java).compose(loadGroupProcessor),
@@ -265,12 +265,12 @@ class TimelineInteractor @Inject constructor(
      * in that case.
      */
     private fun returnRestrictedOr(
-        it: Optional<out TimelineRestriction>,
+        restriction: Optional<out TimelineRestriction>,
         ifNone: () -> Observable<TimelineResult>
     ): Observable<TimelineResult> =
-        if (it is Some) {
+        if (restriction is Some) {
             Observable.just(
-                TimelineResult.TimelineRestricted(it.value)
+                TimelineResult.TimelineRestricted(restriction.value)
             )
         } else {
             ifNone()

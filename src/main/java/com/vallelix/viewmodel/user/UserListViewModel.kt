@@ -102,7 +102,7 @@ class UserListViewModel @Inject constructor(
     }
 
     private fun load(reset: Boolean) {
-        val c = collection ?: return
+        val current = collection ?: return
         val generation = ++loadGeneration
         isLoading = true
         uiState.value = UserListUiState.Loading
@@ -124,7 +124,7 @@ class UserListViewModel @Inject constructor(
             }
         }
         try {
-            getUsersUseCase.getUsers(c.networkEid, c.groupEid, c.parentEid, c.rsvpFilter, query, c.type, if (reset) 0 else users.size, PAGE_SIZE, listener)
+            getUsersUseCase.getUsers(current.networkEid, current.groupEid, current.parentEid, current.rsvpFilter, query, current.type, if (reset) 0 else users.size, PAGE_SIZE, listener)
         } catch (e: IllegalArgumentException) {
             listener.onError(e)
         }

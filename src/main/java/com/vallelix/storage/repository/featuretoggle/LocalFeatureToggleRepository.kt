@@ -32,7 +32,7 @@ class LocalFeatureToggleRepository @Inject constructor(
     private val cache = BehaviorSubject.create<LocalFeatureToggleModel>()
 
     private val prefs: SharedPreferences by lazy {
-        context.getSharedPreferences(PREFS_NAME, 0)
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }
 
     @Volatile
@@ -74,20 +74,20 @@ class LocalFeatureToggleRepository @Inject constructor(
     }
 
     @Synchronized
-    fun save(modelLocal: LocalFeatureToggleModel) {
+    fun save(model: LocalFeatureToggleModel) {
         // Drops the memoised version so the next apiVersion read recomputes it from the newly
         // saved toggles.
         cachedApiVersion = null
 
-        val s = gson.toJson(modelLocal)
+        val json = gson.toJson(model)
 
         prefs
             .edit()
-            .putString(PREF_TOGGLES, s)
+            .putString(PREF_TOGGLES, json)
             .apply()
         // Published after queueing the asynchronous prefs write, so observers can see the model
         // before it reaches disk.
-        cache.onNext(modelLocal)
+        cache.onNext(model)
     }
 
     val apiVersion: Single<String>
@@ -95,15 +95,15 @@ class LocalFeatureToggleRepository @Inject constructor(
             synchronized(this) {
                 // Computed once and reused until save clears it; both paths lock this instance.
                 if (cachedApiVersion == null) {
-                    val s = when {
+                    val version = when {
                         environment.isDevelopmentBuild -> {
                             // Falls back to the default when the toggles contain no API versions.
                             calculateApiVersion(model) ?: DEFAULT_API_VERSION
                         }
                         else -> DEFAULT_API_VERSION
                     }
-                    cachedApiVersion = s
-                    s
+                    cachedApiVersion = version
+                    version
                 } else {
                     checkNotNull(cachedApiVersion)
                 }

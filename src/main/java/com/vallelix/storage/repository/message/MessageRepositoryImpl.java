@@ -108,21 +108,21 @@ public class MessageRepositoryImpl implements MessageRepository {
     @Override
     public void getMessageDetails(String networkId,
         String messageId,
-        int embedBitmask,
+        int audienceLimit,
         MessageEmbedFlag embedQueryFlag,
         CacheOptions cacheOptions,
         @NonNull final MessageCacheListener listener,
         @NonNull final ErrorListener errorListener) {
         // Same as the full overload, with no peer ids passed on to the cache write.
         getMessageDetails(networkId, messageId, Collections.emptySet(),
-            embedBitmask, embedQueryFlag, cacheOptions, listener, errorListener);
+            audienceLimit, embedQueryFlag, cacheOptions, listener, errorListener);
     }
 
     @Override
     public void getMessageDetails(String networkId,
         String messageId,
         @NonNull Set<String> cachePeerMessageIds,
-        int embedBitmask,
+        int audienceLimit,
         MessageEmbedFlag embedQueryFlag,
         CacheOptions cacheOptions,
         @NonNull final MessageCacheListener listener,
@@ -144,7 +144,7 @@ public class MessageRepositoryImpl implements MessageRepository {
 
         if (cacheOptions == CacheOptions.UPDATE_ONLY || cacheOptions == CacheOptions.CACHE_AND_UPDATE) {
             fetchMessageDetails(networkId, messageId, cachePeerMessageIds,
-                embedBitmask, embedQueryFlag, listener, errorListener);
+                audienceLimit, embedQueryFlag, listener, errorListener);
         }
     }
 
@@ -487,7 +487,7 @@ public class MessageRepositoryImpl implements MessageRepository {
     private void fetchMessageDetails(String networkId,
         String messageId,
         @NonNull Set<String> cachePeerMessageIds,
-        int embedBitmask,
+        int audienceLimit,
         MessageEmbedFlag embedQueryFlag,
         @NonNull final MessageCacheListener listener,
         @NonNull final ErrorListener errorListener) {
@@ -495,7 +495,7 @@ public class MessageRepositoryImpl implements MessageRepository {
         HashMap<String, String> queryMap = new HashMap<>();
         // setEmbed fills queryMap with the embed parameters and returns whether the fetched
         // message should be written to the cache.
-        boolean cache = messageDetailEmbedProvider.setEmbed(queryMap, embedBitmask, embedQueryFlag);
+        boolean cache = messageDetailEmbedProvider.setEmbed(queryMap, audienceLimit, embedQueryFlag);
 
         service.getMessage(networkId, messageId, queryMap)
             .enqueue(new Callback<Message>() {

@@ -27,7 +27,7 @@ class NetworkRepositoryRx @Inject constructor(
     fun observeActiveNetwork(): Observable<Network> {
         // Feature toggles are saved on every read, before the duplicate check, even when the
         // network itself has not changed.
-        val networkObservable = dbUpdateTrigger.observe(DBUpdateTriggerIndex.Network)
+        return dbUpdateTrigger.observe(DBUpdateTriggerIndex.Network)
             .observeOn(scheduler)
             .switchMap {
                 // Reads the network eid again on each trigger, so a network switch is picked up.
@@ -41,7 +41,5 @@ class NetworkRepositoryRx @Inject constructor(
             .filterSome()
             .doOnNext { it.features?.let { featureToggleRepository.saveNetworkToggles(it) } }
             .distinctUntilChanged()
-
-        return networkObservable
     }
 }

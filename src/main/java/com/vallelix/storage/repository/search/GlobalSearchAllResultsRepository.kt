@@ -32,7 +32,7 @@ internal class GlobalSearchAllResultsRepository @Inject constructor(
         searchResultsSubject
             .observeOn(ioScheduler)
             .map { it[type].toOptional() }
-            .filterSome()!!
+            .filterSome()
 
     fun observeSearchItem(type: SearchItemType, eid: String): Observable<Optional<SearchModelData>> =
         searchResultsSubject.map { data ->

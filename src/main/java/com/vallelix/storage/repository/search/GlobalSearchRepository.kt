@@ -44,8 +44,6 @@ internal class GlobalSearchRepository @Inject constructor(
      */
     @Synchronized
     fun saveSearchModels(searchModels: List<SearchModel>) {
-        val results: ConcurrentHashMap<SearchItemType, SearchModel> =
-            ConcurrentHashMap(searchModels.associateBy { it.searchItemType })
-        searchSubject.onNext(results)
+        searchSubject.onNext(ConcurrentHashMap(searchModels.associateBy { it.searchItemType }))
     }
 }

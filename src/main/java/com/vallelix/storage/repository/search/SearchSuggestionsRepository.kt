@@ -24,7 +24,7 @@ internal class SearchSuggestionsRepository @Inject constructor(
         suggestionSubject
             .observeOn(ioScheduler)
             .map { it[query].toOptional() }
-            .filterSome()!!
+            .filterSome()
 
     /**
      * Writes into the shared map and re-emits it; saving the same query again replaces its list.

@@ -107,10 +107,7 @@ class HtmlBodyInteractorDelegate @Inject constructor(
                 }
                 else -> {
                     // Open in browser.
-                    val url = action.url
-                    val navigateAction = NavigateToBrowser(url)
-                    val result = MessageDetailResult.Navigation(navigateAction)
-                    Observable.just(result)
+                    Observable.just(MessageDetailResult.Navigation(NavigateToBrowser(action.url)))
                 }
             }
         }

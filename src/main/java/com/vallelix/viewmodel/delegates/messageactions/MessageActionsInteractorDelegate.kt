@@ -244,8 +244,8 @@ class MessageActionsInteractorDelegate @Inject constructor(
     /**
      * The translated value is discarded by ignoreElement, so this path only reports errors.
      */
-    private val translateMessageProcessor = ObservableTransformer<MessageDetailAction.TranslateMessage, MessageDetailResult> { action ->
-        action.switchMap { action ->
+    private val translateMessageProcessor = ObservableTransformer<MessageDetailAction.TranslateMessage, MessageDetailResult> { actions ->
+        actions.switchMap { action ->
             translateMessageUseCase.execute(action.networkEid, action.messageEid).ignoreElement()
                 .asProcessor()
         }
@@ -255,8 +255,8 @@ class MessageActionsInteractorDelegate @Inject constructor(
      * remove runs when the Completable is subscribed, on the IO scheduler via asProcessor. flatMap
      * keeps earlier removals from being cancelled.
      */
-    private val removeTranslationProcessor = ObservableTransformer<MessageDetailAction.RemoveTranslation, MessageDetailResult> { action ->
-        action.flatMap { action ->
+    private val removeTranslationProcessor = ObservableTransformer<MessageDetailAction.RemoveTranslation, MessageDetailResult> { actions ->
+        actions.flatMap { action ->
             Completable.fromCallable { messageTranslationRepository.remove(action.messageEid) }.asProcessor()
         }
     }
@@ -265,8 +265,8 @@ class MessageActionsInteractorDelegate @Inject constructor(
      * The destructuring binds by component order, so the first component must be the message type
      * and the second the post eid.
      */
-    private val openEditComposeProcessor = ObservableTransformer<MessageDetailAction.OpenEditComposeMessage, MessageDetailResult> { action ->
-        action
+    private val openEditComposeProcessor = ObservableTransformer<MessageDetailAction.OpenEditComposeMessage, MessageDetailResult> { actions ->
+        actions
             .map { (messageType, postEid) ->
                 MessageDetailResult.Navigation(
                     NavigateToEdit(messageType, postEid)

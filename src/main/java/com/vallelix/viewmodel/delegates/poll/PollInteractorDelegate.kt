@@ -26,8 +26,8 @@ class PollInteractorDelegate @Inject constructor(
      */
     private val votePollProcessor: ObservableTransformer<PollAction.VotePoll, Result> =
         ObservableTransformer { actions ->
-            actions.switchMapSingle { useCase ->
-                votePollUseCaseRx.execute(useCase.networkEid, useCase.messageEid, useCase.answerEid)
+            actions.switchMapSingle { action ->
+                votePollUseCaseRx.execute(action.networkEid, action.messageEid, action.answerEid)
                     .map { poll -> PollResult.VoteSucceeded(poll) as Result }
                     .onErrorReturn { throwable -> MessageDetailResult.Error(throwable) }
             }
@@ -38,15 +38,15 @@ class PollInteractorDelegate @Inject constructor(
      */
     private val unVotePollProcessor: ObservableTransformer<PollAction.UnVotePoll, Result> =
         ObservableTransformer { actions ->
-            actions.switchMap { useCase ->
-                unVotePollUseCaseRx.execute(useCase.networkEid, useCase.messageEid).asProcessor()
+            actions.switchMap { action ->
+                unVotePollUseCaseRx.execute(action.networkEid, action.messageEid).asProcessor()
             }
         }
 
     private val endPollProcessor: ObservableTransformer<PollAction.EndPoll, Result> =
         ObservableTransformer { actions ->
-            actions.switchMap { useCase ->
-                endPollUseCaseRx.execute(useCase.networkEid, useCase.messageEid).asProcessor()
+            actions.switchMap { action ->
+                endPollUseCaseRx.execute(action.networkEid, action.messageEid).asProcessor()
             }
         }
 
