@@ -16,18 +16,18 @@ class ChangeEventResponseUseCaseRx @Inject constructor(
     private val userRepository: UserRepository
 ) {
     fun execute(networkEid: String, messageEid: String, response: HasEventModel.EventResponse): Completable {
-        return Completable.create { completableSubscriber ->
+        return Completable.create { emitter ->
             val message = dbHandler.getEvent(messageEid)
             // The stored event is a shared cached instance, so the parts changed below are kept
             // aside and put back if the server update fails, undoing the local change.
-            val restore = message?.let { m ->
-                val rsvp = m.endUserMetadata.rsvp
-                val counts = HashMap(m.event!!.responderCounts)
-                val audience = ArrayList(m.embedded!!.audience)
+            val restore = message?.let { stored ->
+                val rsvp = stored.endUserMetadata.rsvp
+                val counts = HashMap(stored.event!!.responderCounts)
+                val audience = ArrayList(stored.embedded!!.audience)
                 Runnable {
-                    m.endUserMetadata.rsvp = rsvp
-                    m.event!!.responderCounts.apply { clear(); putAll(counts) }
-                    m.embedded!!.audience.apply { clear(); addAll(audience) }
+                    stored.endUserMetadata.rsvp = rsvp
+                    stored.event!!.responderCounts.apply { clear(); putAll(counts) }
+                    stored.embedded!!.audience.apply { clear(); addAll(audience) }
                 }
             }
             if (message != null && restore != null) {
@@ -38,19 +38,19 @@ class ChangeEventResponseUseCaseRx @Inject constructor(
                 dbHandler.addMessage(message)
                 val params = MessageRepository.MessageRsvpStatusParams(networkEid, messageEid, status)
                 messageRepository.updateRsvpStatus(params, {
-                    if (!completableSubscriber.isDisposed)
-                        completableSubscriber.onComplete()
+                    if (!emitter.isDisposed)
+                        emitter.onComplete()
                 }, { error ->
                     // Restore the unmodified event when the update fails
                     restore.run()
                     dbHandler.addMessage(message)
-                    if (!completableSubscriber.isDisposed)
-                        completableSubscriber.onError(error)
+                    if (!emitter.isDisposed)
+                        emitter.onError(error)
                 })
             } else {
                 // An event missing locally completes with no server call.
-                if (!completableSubscriber.isDisposed)
-                    completableSubscriber.onComplete()
+                if (!emitter.isDisposed)
+                    emitter.onComplete()
             }
         }
     }

@@ -28,11 +28,11 @@ class ChangePrivacyLevelUseCase @Inject constructor(
             privacyLevel = deviceModel.privacyLevel,
             whitelabelApp = deviceModel.whitelabelApp,
         )
-        return Completable.create { subscribe ->
+        return Completable.create { emitter ->
             deviceRepository.updateDevice(device, {
-                subscribe.tryOnComplete()
+                emitter.tryOnComplete()
             }, {
-                subscribe.onError(it)
+                emitter.onError(it)
             })
         }
     }

@@ -57,7 +57,7 @@ class FetchAndStoreMenuUseCase @Inject constructor(
         requestPublishSubject
                 .subscribeOn(ioScheduler)
                 .observeOn(ioScheduler)
-                .throttleFirst(FETCH_DEBOUNCE, TimeUnit.MILLISECONDS, ioScheduler)
+                .throttleFirst(FETCH_THROTTLE, TimeUnit.MILLISECONDS, ioScheduler)
                 .map { networkEid ->
                     val menu = menuRepository.getMenu(networkEid)
                     Triple(networkEid, menu.isEmpty(), requestDelayer.isDelayed())
@@ -134,7 +134,7 @@ class FetchAndStoreMenuUseCase @Inject constructor(
          * 1,000 × 60 × 60 × 3 = 10,800,000 ms, which is three hours.
          */
         private const val FETCH_DELAY = 1_000 * 60 * 60 * 3
-        private const val FETCH_DEBOUNCE = 300L
+        private const val FETCH_THROTTLE = 300L
         private const val FETCH_RETRIES = 5
         private const val FETCH_RETRIES_DELAY = 600L
     }

@@ -195,7 +195,7 @@ class GetComposeOptionsUseCase @Inject constructor(
         hasPollPermission: Boolean,
         hasUpdatePermission: Boolean,
         hasNewsPermission: Boolean,
-        _hasStartChatPermission: Boolean
+        hasStartChatPermission: Boolean
     ): List<ComposeOption> {
         val composeOptions = mutableListOf<ComposeOption>()
         val features = network?.features
@@ -208,8 +208,8 @@ class GetComposeOptionsUseCase @Inject constructor(
         if (hasNewsPermission) {
             composeOptions.add(ComposeOption.ComposeNews)
         }
-        val hasStartChatPermission = _hasStartChatPermission && features?.privateMessagesEnabled == true
-        if (hasStartChatPermission) {
+        val offersPrivateMessage = hasStartChatPermission && features?.privateMessagesEnabled == true
+        if (offersPrivateMessage) {
             composeOptions.add(ComposeOption.ComposePrivateMessage)
         }
         return composeOptions

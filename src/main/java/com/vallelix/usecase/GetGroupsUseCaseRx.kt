@@ -17,7 +17,7 @@ import javax.inject.Inject
  * Retrieves groups from the server, stores them in the database and returns them back.
  */
 class GetGroupsUseCaseRx @Inject constructor(
-    private val api: GroupRepository,
+    private val legacyRepository: GroupRepository,
     private val groupRepository: com.vallelix.storage.repository.GroupRepository,
     @IoScheduler private val scheduler: Scheduler
 ) {
@@ -64,7 +64,7 @@ class GetGroupsUseCaseRx @Inject constructor(
     ): Single<Pair<List<Group>, GroupsCollection.Meta>> =
         requestToSingle { listener, errorListener ->
             val scope = getScope(isAdmin, groupsType)
-            api.getGroups(networkEid, groupsType, parentEid, scope, count, offset, listener, errorListener)
+            legacyRepository.getGroups(networkEid, groupsType, parentEid, scope, count, offset, listener, errorListener)
         }
 
     /**

@@ -57,13 +57,13 @@ class GetMessageRecipientsUseCase @Inject constructor(
         count: Int,
         offset: Int,
     ): Single<List<Message.Recipient>> {
-        return Single.create { subscriber ->
+        return Single.create { emitter ->
             api.getMessageRecipients(networkEid, messageEid, count, offset)
                 .enqueue(object : Callback<RecipientsCollectionResponse> {
                     override fun onFailure(call: Call<RecipientsCollectionResponse>, throwable: Throwable) {
                         // tryOnError drops the error if the subscriber is already disposed,
                         // instead of raising it globally.
-                        subscriber.tryOnError(throwable)
+                        emitter.tryOnError(throwable)
                     }
 
                     override fun onResponse(
@@ -73,7 +73,7 @@ class GetMessageRecipientsUseCase @Inject constructor(
                         val responseBody = response.body()
                         // A null body gives an empty page, which also reports that no more pages
                         // follow.
-                        subscriber.tryOnSuccess(responseBody?.embedded?.recipients ?: listOf())
+                        emitter.tryOnSuccess(responseBody?.embedded?.recipients ?: listOf())
                     }
                 })
         }

@@ -35,16 +35,16 @@ class LoadChatDetailsUseCase @Inject constructor(
                 }
             }
 
-    private fun toSingleChat(it: ChatInfoReponse) = with(it) {
+    private fun toSingleChat(response: ChatInfoReponse) = with(response) {
         chatModel(
-            it,
+            response,
             ChatDetails.Single
         )
     }
 
-    private fun toGroupChat(it: ChatInfoReponse) = with(it) {
+    private fun toGroupChat(response: ChatInfoReponse) = with(response) {
         chatModel(
-            it,
+            response,
             ChatDetails.Group(
                     title,
                     iconThumbnailUrl,
@@ -54,9 +54,9 @@ class LoadChatDetailsUseCase @Inject constructor(
     }
 
     private fun chatModel(
-        it: ChatInfoReponse,
+        response: ChatInfoReponse,
         details: ChatDetails
-    ) = with(it) {
+    ) = with(response) {
         // Participants are mapped for both chat kinds. For a one-on-one chat they are the only
         // details kept.
         ChatModel(

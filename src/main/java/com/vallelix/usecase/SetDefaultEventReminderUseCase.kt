@@ -21,7 +21,7 @@ class SetDefaultEventReminderUseCase @Inject constructor(
             .flatMapCompletable {
                 // This runs only after the server accepts the new defaults. A failed request skips
                 // it and ends the Completable with that error.
-                Completable.fromCallable(DefaultEventReminderCallable(this, networkEid, it))!!
+                Completable.fromCallable(DefaultEventReminderCallable(this, networkEid, it))
             }
     }
 }

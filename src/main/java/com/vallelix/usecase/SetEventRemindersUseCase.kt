@@ -29,7 +29,7 @@ class SetEventRemindersUseCase @Inject constructor(
         }
             .flatMap { reminderList ->
                 Completable
-                    .fromCallable(SetEventRemindersCallable(this, messageEid, reminders))!!
+                    .fromCallable(SetEventRemindersCallable(this, messageEid, reminders))
                     .andThen(
                         messageService.setEventReminder(
                             networkEid,

@@ -177,12 +177,12 @@ public class StringProvider {
 		return resources.getQuantityString(R.plurals.NUMBER_OF_COMMENTS, commentCount, commentCount);
 	}
 
-	public String getReadBy(int pluralResource, int readByCount) {
-		return resources.getQuantityString(R.plurals.READERS_READ_BY, pluralResource, readByCount);
+	public String getReadBy(int quantity, int readByCount) {
+		return resources.getQuantityString(R.plurals.READERS_READ_BY, quantity, readByCount);
 	}
 
-	public String getAcknowledgedBy(int pluralResource, int acknowledgedByCount) {
-		return resources.getQuantityString(R.plurals.NEWS_ITEM_ACKNOWLEDGED_BY, pluralResource, acknowledgedByCount);
+	public String getAcknowledgedBy(int quantity, int acknowledgedByCount) {
+		return resources.getQuantityString(R.plurals.NEWS_ITEM_ACKNOWLEDGED_BY, quantity, acknowledgedByCount);
 	}
 
 	public String getVotes(int votesCount) {
@@ -193,7 +193,7 @@ public class StringProvider {
 		return DateUtil.timeSince(context, timestamp);
 	}
 
-	public CharSequence getBubbleString(BubbleModel bubble, String filterText, List<UserModel> eids, String currentUserEid) {
+	public CharSequence getBubbleString(BubbleModel bubble, String filterText, List<UserModel> commenters, String currentUserEid) {
 		Spannable s;
 		switch (bubble.getReason()) {
 			case DATE_TIME_CHANGE:
@@ -211,7 +211,7 @@ public class StringProvider {
 			// Any reason not listed here, including new-comment bubbles, is rendered from the
 			// commenter list.
 			default:
-				s = getNewCommentBubbleString(eids, currentUserEid);
+				s = getNewCommentBubbleString(commenters, currentUserEid);
 		}
 		return s;
 	}
@@ -221,13 +221,13 @@ public class StringProvider {
 	 * which relies on each template placing "you", the name or the count exactly where the spans
 	 * below expect it.
 	 */
-	private Spannable getNewCommentBubbleString(List<UserModel> eids, String currentUserEid) {
+	private Spannable getNewCommentBubbleString(List<UserModel> commenters, String currentUserEid) {
 		Spannable s = null;
 		// The current user is matched by eid alone. The first match wins, and duplicates of the
 		// same eid are counted as separate commenters in the size checks below.
 		int youIndex = -1;
-		for (int i = 0; i < eids.size(); i++) {
-			if (eids.get(i).getEid().equals(currentUserEid)) {
+		for (int i = 0; i < commenters.size(); i++) {
+			if (commenters.get(i).getEid().equals(currentUserEid)) {
 				youIndex = i;
 				break;
 			}
@@ -235,8 +235,8 @@ public class StringProvider {
 		// An empty list also fails the lookup and lands in the next branch with a count of "0".
 		// Once the user is found the size is at least 1, so the branches below cover every case
 		// and s is never returned null.
-		if (youIndex < 0 && eids.size() == 1) {
-			String name = eids.get(0).getName().getFullName();
+		if (youIndex < 0 && commenters.size() == 1) {
+			String name = commenters.get(0).getName().getFullName();
 
 			String template = resources.getString(R.string.ANDROID_MESSAGE_COMMENT_BUBBLE_ONLY_OTHER, name);
 			s = new SpannableStringBuilder(template);
@@ -244,19 +244,19 @@ public class StringProvider {
 			// with the name placeholder. If a translation moves it, the wrong text is bolded.
 			s.setSpan(new StyleSpan(Typeface.BOLD), 0, name.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		} else if (youIndex < 0) {
-			String count = String.valueOf(eids.size());
+			String count = String.valueOf(commenters.size());
 			String template = resources.getString(R.string.ANDROID_MESSAGE_COMMENT_BUBBLE_OTHERS, count);
 			s = new SpannableStringBuilder(template);
 			s.setSpan(new StyleSpan(Typeface.BOLD), 0, count.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-		} else if (eids.size() == 1) {
+		} else if (commenters.size() == 1) {
 			String you = resources.getString(R.string.YOU);
 			String template = resources.getString(R.string.ANDROID_MESSAGE_COMMENT_BUBBLE_ONLY_YOU, you);
 			s = new SpannableStringBuilder(template);
 			s.setSpan(new StyleSpan(Typeface.BOLD), 0, you.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-		} else if (eids.size() == 2) {
+		} else if (commenters.size() == 2) {
 			String you = resources.getString(R.string.YOU);
 			int otherIndex = youIndex == 0 ? 1 : 0;
-			String name = eids.get(otherIndex).getName().getFullName();
+			String name = commenters.get(otherIndex).getName().getFullName();
 
 			String template = resources.getString(R.string.ANDROID_MESSAGE_COMMENT_BUBBLE_YOU_AND_OTHER, you, name);
 			// indexOf finds the first occurrence of the name. If the name also appears earlier in
@@ -267,11 +267,11 @@ public class StringProvider {
 			s = new SpannableStringBuilder(template);
 			s.setSpan(new StyleSpan(Typeface.BOLD), 0, you.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 			s.setSpan(new StyleSpan(Typeface.BOLD), indexOfOtherName, indexOfOtherName + name.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-		} else if (eids.size() > 2) {
+		} else if (commenters.size() > 2) {
 			String you = resources.getString(R.string.YOU);
 			// This counts everyone except the current user: four commenters including you give
 			// "3".
-			String others = String.valueOf(eids.size() - 1);
+			String others = String.valueOf(commenters.size() - 1);
 
 			String template = resources.getString(R.string.ANDROID_MESSAGE_COMMENT_BUBBLE_YOU_AND_OTHERS, you, others);
 			// This is the first occurrence of the digits, so a "you" string or template text
@@ -543,12 +543,12 @@ public class StringProvider {
 		}
 	}
 
-	public CharSequence getPollButtonText(boolean canVote, boolean hasResults, boolean isClosed) {
+	public CharSequence getPollButtonText(boolean canVote, boolean isEnded, boolean hasVoted) {
 		// The ability to vote outranks results being available, so an open poll the user can still
 		// vote on always shows the vote button.
 		if (canVote) {
 			return resources.getString(R.string.VOTE_NOW);
-		} else if (hasResults || isClosed) {
+		} else if (isEnded || hasVoted) {
 			return resources.getString(R.string.SHOW_RESULTS);
 		} else {
 			return resources.getString(R.string.SHOW_POLL);

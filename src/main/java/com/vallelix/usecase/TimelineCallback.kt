@@ -18,12 +18,12 @@ class TimelineCallback(
         // A response without a body is stored as an empty list of messages rather than failing.
         val messages = response.body()?.messages.orEmpty()
         // Messages are stored under the most specific owner: group first, then user, then network.
-        val messageId = subscriber.groupEid ?: subscriber.userEid ?: subscriber.networkEid
+        val containerEid = subscriber.groupEid ?: subscriber.userEid ?: subscriber.networkEid
         // A first page replaces the stored timeline, paged loads are appended
         if (subscriber.loadAfterDate == null && subscriber.loadBeforeDate == null) {
-            subscriber.useCase.dbHandler.saveMessages(messages, messageId)
+            subscriber.useCase.dbHandler.saveMessages(messages, containerEid)
         } else {
-            subscriber.useCase.dbHandler.addMessages(messages, messageId)
+            subscriber.useCase.dbHandler.addMessages(messages, containerEid)
         }
 
         // Storage above still happens after disposal; only the completion signal is skipped.

@@ -49,7 +49,7 @@ class ToggledGetComposeOptionsUseCase @Inject constructor(
                 // This source never signals its observer
                 SingleSource<List<ComposeOption>> {
                     if (isUserTimeline) {
-                        addPrivateMessageOptionWithPossible(networkEid, containerEid)
+                        getPrivateMessageOption(networkEid, containerEid)
                             .map { optional ->
                                 if (optional is Some) optional.value
                             }
@@ -67,7 +67,7 @@ class ToggledGetComposeOptionsUseCase @Inject constructor(
      * Emits None for an anonymized user, when the profile belongs to the active user, or when
      * private messages are off for the network.
      */
-    private fun addPrivateMessageOptionWithPossible(networkEid: String, containerEid: String): Single<Optional<ComposeOption>> {
+    private fun getPrivateMessageOption(networkEid: String, containerEid: String): Single<Optional<ComposeOption>> {
         return getUserUseCase.observeUser(networkEid, containerEid).map {
             it.toModel().userState
         }.flatMap { userState ->

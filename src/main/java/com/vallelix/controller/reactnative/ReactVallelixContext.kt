@@ -78,10 +78,10 @@ class ReactVallelixContext(reactContext: ReactApplicationContext) : ReactContext
     /**
      * Converts an Android ARGB color [Int] to a CSS hex string (#rrggbb), dropping the alpha.
      */
-    private fun colorIntToCssString(i: Int): String {
+    private fun colorIntToCssString(color: Int): String {
         // The mask keeps the RGB bits, and the zero padding restores the leading zeros that
         // toHexString drops. For example, 0xFF0000FF becomes "ff", then "#    ff", then "#0000ff".
-        return String.format("#%6s", Integer.toHexString(i and 0xffffff)).replace(' ', '0')
+        return String.format("#%6s", Integer.toHexString(color and 0xffffff)).replace(' ', '0')
     }
 
     override fun getName(): String = "SAContext"

@@ -105,19 +105,19 @@ public class DeviceToNotificationSettingMapper {
    * Returns null for types that have no matching option, and the caller skips those.
    */
   private Pair<NotificationOptions, Boolean> mapDeviceEntryToSettingsNotification(
-      HashMap<NotificationOptions, Boolean> deviceNotifications,
+      HashMap<NotificationOptions, Boolean> settingsNotifications,
       Map.Entry<NotificationType, Boolean> entry
   ) {
-    NotificationOptions notificationType = null;
+    NotificationOptions option = null;
     Boolean isOptionEnabled = entry.getValue();
     switch (entry.getKey()) {
-      case NEWS -> notificationType = NotificationOptions.TIMELINE_NEWS;
-      case ALERT_MENTION -> notificationType = NotificationOptions.TIMELINE_MENTIONS;
-      case ALERT_NEW_COMMENT -> notificationType = NotificationOptions.COMMENTS_OWN_UPDATES;
-      case ALERT_ALSO_COMMENTED -> notificationType = NotificationOptions.COMMENTS_OTHER_UPDATES;
-      case PRIVATE_MESSAGE -> notificationType = NotificationOptions.PRIVATE_MESSAGES;
-      case NEW_TIMELINE_UPDATE -> notificationType = NotificationOptions.TIMELINE_NETWORK_UPDATES;
-      case ALERT_NEW_UPDATE_TO_USER -> notificationType = NotificationOptions.TIMELINE_PROFILE_UPDATES;
+      case NEWS -> option = NotificationOptions.TIMELINE_NEWS;
+      case ALERT_MENTION -> option = NotificationOptions.TIMELINE_MENTIONS;
+      case ALERT_NEW_COMMENT -> option = NotificationOptions.COMMENTS_OWN_UPDATES;
+      case ALERT_ALSO_COMMENTED -> option = NotificationOptions.COMMENTS_OTHER_UPDATES;
+      case PRIVATE_MESSAGE -> option = NotificationOptions.PRIVATE_MESSAGES;
+      case NEW_TIMELINE_UPDATE -> option = NotificationOptions.TIMELINE_NETWORK_UPDATES;
+      case ALERT_NEW_UPDATE_TO_USER -> option = NotificationOptions.TIMELINE_PROFILE_UPDATES;
 
       //special case
       case ALERT_GROUP_INVITATION,
@@ -127,11 +127,11 @@ public class DeviceToNotificationSettingMapper {
       ALERT_ADDED_TO_GROUPS,
       ALERT_REMOVED_FROM_GROUPS -> {
         // Six group-related types share one option, which is enabled if any of them is enabled.
-        notificationType = NotificationOptions.GROUP_MEMBERSHIP_CHANGES;
+        option = NotificationOptions.GROUP_MEMBERSHIP_CHANGES;
         isOptionEnabled = getAccumulatedValueForNotificationType(
-            deviceNotifications,
+            settingsNotifications,
             isOptionEnabled,
-            notificationType
+            option
         );
       }
       case ALERT_EVENT_LOCATION_CHANGED,
@@ -140,20 +140,20 @@ public class DeviceToNotificationSettingMapper {
       ALERT_EVENT_INVITATION,
       ALERT_EVENT_DETAILS_CHANGED -> {
         // Five event-related types share one option, using the same OR rule.
-        notificationType = NotificationOptions.EVENTS_CHANGES;
+        option = NotificationOptions.EVENTS_CHANGES;
         isOptionEnabled = getAccumulatedValueForNotificationType(
-            deviceNotifications,
+            settingsNotifications,
             isOptionEnabled,
-            notificationType
+            option
         );
       }
       case ALERT_POLL_CREATED,
       ALERT_POLL_ENDED -> {
-        notificationType = NotificationOptions.POLLS_CHANGES;
+        option = NotificationOptions.POLLS_CHANGES;
         isOptionEnabled = getAccumulatedValueForNotificationType(
-            deviceNotifications,
+            settingsNotifications,
             isOptionEnabled,
-            notificationType
+            option
         );
       }
 
@@ -161,8 +161,8 @@ public class DeviceToNotificationSettingMapper {
       default -> {
       }
     }
-    return notificationType != null ?
-        Pair.create(notificationType, isOptionEnabled) :
+    return option != null ?
+        Pair.create(option, isOptionEnabled) :
         null;
   }
 
@@ -234,9 +234,9 @@ public class DeviceToNotificationSettingMapper {
   private Boolean getAccumulatedValueForNotificationType(
       HashMap<NotificationOptions, Boolean> settingsNotifications,
       Boolean isOptionEnabled,
-      NotificationOptions notificationType
+      NotificationOptions option
   ) {
-    Boolean previousValue = settingsNotifications.get(notificationType);
+    Boolean previousValue = settingsNotifications.get(option);
     if (previousValue != null) {
       isOptionEnabled = previousValue | isOptionEnabled;
     }

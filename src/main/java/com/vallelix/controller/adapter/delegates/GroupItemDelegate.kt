@@ -126,29 +126,29 @@ class GroupItemDelegate(
             val membershipType = model.membershipType
             val drawableId: Int
             // -1 means no tint is applied
-            val colorId: Int
+            val tintColor: Int
             when (membershipType) {
                 MembershipType.PENDING_MEMBERSHIP -> {
                     drawableId = R.drawable.icons_timelapse_icon
-                    colorId = -1
+                    tintColor = -1
                 }
                 MembershipType.MEMBER -> if (model.canLeave) {
                     drawableId = R.drawable.ic_checkmark
-                    colorId = itemView.context.getColorCompat(R.color.main_toolbar_background)
+                    tintColor = itemView.context.getColorCompat(R.color.main_toolbar_background)
                 } else {
                     drawableId = R.drawable.ic_checkmark
-                    colorId = -1
+                    tintColor = -1
                 }
                 else -> {
                     drawableId = R.drawable.plus_icon
-                    colorId = -1
+                    tintColor = -1
                 }
             }
             itemView.findViewById<ImageView>(id.groupMembershipIcon).setImageResource(drawableId)
 
-            if (colorId != -1) {
+            if (tintColor != -1) {
                 itemView.findViewById<ImageView>(id.groupMembershipIcon)
-                    .setColorFilter(colorId, PorterDuff.Mode.SRC_ATOP)
+                    .setColorFilter(tintColor, PorterDuff.Mode.SRC_ATOP)
             } else {
                 // Cleared explicitly so a recycled icon does not keep the tint from a previous
                 // row.

@@ -30,7 +30,7 @@ import nl.vallelix.vallelix.R
 class TileHeaderRenderer<T>(
     private val layout: View,
     private val userClickListener: (eid: String) -> Unit = {},
-    private val recipientsClickListener: (it: Message) -> Unit = {}
+    private val recipientsClickListener: (message: Message) -> Unit = {}
 ) : Rendererer<T> where T : HasAuthor, T : HasRecipientTitle {
 
     override fun render(item: T) {
@@ -62,25 +62,25 @@ class TileHeaderRenderer<T>(
         }
     }
 
-    private fun getTitleText(it: T, authorEid: String): SpannableString {
-        val title = it.recipientTitle
+    private fun getTitleText(item: T, authorEid: String): SpannableString {
+        val title = item.recipientTitle
 
         return (
             if (title != null) {
                 getFormattedTitle(
-                    it,
-                    it.authorName,
+                    item,
+                    item.authorName,
                     title
                 )
             } else {
-                SpannableString(it.authorName)
+                SpannableString(item.authorName)
             }
             ).apply {
             // Only user authors get a span over the whole header. In the recipient form it
             // overlaps the recipient span at the end.
-            if (it is HasUserAuthor) {
+            if (item is HasUserAuthor) {
                 setSpan(
-                    NoUnderlineClickableSpan { navigateToAuthor(it, authorEid) },
+                    NoUnderlineClickableSpan { navigateToAuthor(item, authorEid) },
                     0,
                     length,
                     Spanned.SPAN_MARK_MARK
@@ -89,9 +89,9 @@ class TileHeaderRenderer<T>(
         }
     }
 
-    private fun <T : HasUserAuthor> navigateToAuthor(it: T, authorEid: String) {
+    private fun <T : HasUserAuthor> navigateToAuthor(item: T, authorEid: String) {
         // Anonymized authors are not opened; a long toast is shown instead.
-        if (it.authorState != AuthorState.ANONYMIZED) {
+        if (item.authorState != AuthorState.ANONYMIZED) {
             userClickListener.invoke(authorEid)
         } else {
             Toast.makeText(
@@ -103,7 +103,7 @@ class TileHeaderRenderer<T>(
     }
 
     private fun getFormattedTitle(
-        it: T,
+        item: T,
         authorName: String,
         title: RecipientTitle
     ): SpannableString {
@@ -118,14 +118,14 @@ class TileHeaderRenderer<T>(
         return getSpannableClickableAtEnd(
             joinWithHtmlArrow(authorName, recipientsString),
             recipientsString.length,
-            it
+            item
         )
     }
 
     private fun getSpannableClickableAtEnd(
         string: CharSequence,
         numEndingCharsClickable: Int,
-        it: T
+        item: T
     ): SpannableString {
         val spannableString = SpannableString(string)
         // numEndingCharsClickable must not exceed the text length, or start goes negative and
@@ -135,7 +135,7 @@ class TileHeaderRenderer<T>(
         // SPAN_EXCLUSIVE_INCLUSIVE lets text appended at the end join the clickable recipient
         // span.
         spannableString.setSpan(
-            NoUnderlineClickableSpan { recipientsClickListener(it as Message) },
+            NoUnderlineClickableSpan { recipientsClickListener(item as Message) },
             start,
             end,
             Spanned.SPAN_EXCLUSIVE_INCLUSIVE
