@@ -132,19 +132,19 @@ public class AndroidRes {
         Files.writeString(res.resolve("values/zz_aapt1_ids.xml"), b.append("</resources>\n"));
     }
 
-    static void aapt(String[] a) throws Exception {
-        Path aars = Paths.get(a[5]);
-        List<String> cmd = new ArrayList<>(List.of(a[1], "package", "-f", "-m", "--auto-add-overlay",
-                "--no-version-vectors", "-M", a[3], "-I", a[2], "-J", a[6], "-F", a[7], "-S", a[4]));
+    static void aapt(String[] args) throws Exception {
+        Path aars = Paths.get(args[5]);
+        List<String> cmd = new ArrayList<>(List.of(args[1], "package", "-f", "-m", "--auto-add-overlay",
+                "--no-version-vectors", "-M", args[3], "-I", args[2], "-J", args[6], "-F", args[7], "-S", args[4]));
         for (String dir : Files.readAllLines(aars.resolve("res-dirs.txt"))) { cmd.add("-S"); cmd.add(dir); }
         List<String> pkgs = new ArrayList<>(Files.readAllLines(aars.resolve("packages.txt")));
-        pkgs.addAll(Arrays.asList(a).subList(9, a.length));
+        pkgs.addAll(Arrays.asList(args).subList(9, args.length));
         cmd.add("--extra-packages");
         cmd.add(String.join(":", pkgs));
-        Path assets = mergeAssets(aars, Paths.get(a[8]));
+        Path assets = mergeAssets(aars, Paths.get(args[8]));
         if (Files.isDirectory(assets)) { cmd.add("-A"); cmd.add(assets.toString()); }
-        Files.createDirectories(Paths.get(a[6]));
-        Files.createDirectories(Paths.get(a[7]).getParent());
+        Files.createDirectories(Paths.get(args[6]));
+        Files.createDirectories(Paths.get(args[7]).getParent());
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
     }

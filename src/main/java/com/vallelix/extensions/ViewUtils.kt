@@ -34,7 +34,7 @@ fun CompoundButton.setDrawableColorFilter(color: Int) {
 
 fun TextView.tintCompoundDrawableOnLollipop(@ColorInt color: Int, index: Int = -1, mutate: Boolean = false) {
     // Runs only on API 21 and 22; on every other level the call does nothing.
-    if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
         // An index outside 0..3 (the default -1) tints all four slots; 2 tints only slot 2.
         val range = if (index in 0..3) IntRange(index, index) else 0..3
 

@@ -22,8 +22,8 @@ class NotificationBusRx @Inject constructor(private val notificationBus: Notific
         // by the bus.
         listenersMap.getOrPut(consumer.consumerId) {
             object : NotificationBus.ChannelListener {
-                override fun onNotification(it: JSONObject) {
-                    emitterPublishSubject.onNext(Pair(consumer.channel, it))
+                override fun onNotification(data: JSONObject) {
+                    emitterPublishSubject.onNext(Pair(consumer.channel, data))
                 }
             }
         }.let {
@@ -51,10 +51,10 @@ class NotificationBusRx @Inject constructor(private val notificationBus: Notific
         val consumerId = getNextId()
 
         companion object {
-            private val consumerId = AtomicLong(1)
+            private val nextConsumerId = AtomicLong(1)
 
             fun getNextId(): Long {
-                return consumerId.getAndIncrement()
+                return nextConsumerId.getAndIncrement()
             }
         }
     }

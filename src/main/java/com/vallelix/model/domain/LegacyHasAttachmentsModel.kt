@@ -23,9 +23,9 @@ internal class LegacyHasAttachmentsModel(
         }
 
         val attachmentEmbeds = message.embedded?.attachments ?: emptyList()
-        val mappedNews = message.embedded?.files ?: emptyList()
+        val embeddedFiles = message.embedded?.files ?: emptyList()
         val embeddedAttachments = attachmentEmbeds.filter { it.messageType == "file" }
-        val joinedAttachments = mappedNews + embeddedAttachments
+        val joinedAttachments = embeddedFiles + embeddedAttachments
         val images: List<Message>
         val files: List<Message>
         // Old-API types take images only from "file" attachments with an image MIME type, and drop
@@ -41,7 +41,7 @@ internal class LegacyHasAttachmentsModel(
         addAll(images.map(::LegacyImageModel))
         addAll(files.map(::LegacyFileModel))
 
-        val video = message.let(Message::getVideo)?.let(::LegacyVideoModel)
+        val video = message.video?.let(::LegacyVideoModel)
 
         if (video != null) {
             add(video)

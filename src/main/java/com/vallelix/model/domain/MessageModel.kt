@@ -22,8 +22,7 @@ interface MessageModel {
              * Exact, case-sensitive match; any unlisted string yields UNKNOWN instead of throwing.
              */
             fun fromLegacy(type: String): Type {
-                val type = values().find { it.type == type }
-                return type ?: UNKNOWN
+                return values().find { it.type == type } ?: UNKNOWN
             }
         }
     }

@@ -128,7 +128,7 @@ fun List<Message>.toTasksModelList(): List<TaskModel> =
  * warning.
  */
 fun MenuResponse.toDomainModelList() : List<MenuItemModel> {
-    val menuItems = menuItems.mapNotNull { menuItem ->
+    return menuItems.mapNotNull { menuItem ->
         val icon = IconModel(
             name = menuItem.context.icon.name,
             unicode = menuItem.context.icon.unicode,
@@ -193,8 +193,6 @@ fun MenuResponse.toDomainModelList() : List<MenuItemModel> {
         }
 
     }
-
-    return menuItems
 }
 
 /**
@@ -202,7 +200,7 @@ fun MenuResponse.toDomainModelList() : List<MenuItemModel> {
  * without a warning.
  */
 fun List<MenuEntity>.toDomainModelList(): List<MenuItemModel> {
-    val menuItems = mapNotNull { menuItem ->
+    return mapNotNull { menuItem ->
         val icon = IconModel(
             name = menuItem.icon.name,
             unicode = menuItem.icon.unicode,
@@ -239,7 +237,6 @@ fun List<MenuEntity>.toDomainModelList(): List<MenuItemModel> {
         }
 
     }
-    return menuItems
 }
 
 /**

@@ -241,7 +241,7 @@ class EmitterSocketImpl(
                                 recentlyDisconnected = false
                             }
                         }
-                    }, 120_000)
+                    }, RECENT_DISCONNECT_TIMEOUT * 1000L)
                 }
             }
             DISCONNECTED -> {

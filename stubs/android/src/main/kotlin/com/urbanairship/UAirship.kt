@@ -4,6 +4,7 @@
 package com.urbanairship
 
 import android.app.Application
+import android.content.Context
 import com.urbanairship.push.PushManager
 import java.util.UUID
 
@@ -26,7 +27,7 @@ class UAirship private constructor(val pushManager: PushManager) {
         @Synchronized
         fun takeOff(application: Application, callback: OnReadyCallback?) {
             val airship = instance ?: run {
-                val prefs = application.getSharedPreferences("com.urbanairship.stand-in", 0)
+                val prefs = application.getSharedPreferences("com.urbanairship.stand-in", Context.MODE_PRIVATE)
                 val channelId = prefs.getString("channel_id", null)
                     ?: UUID.randomUUID().toString().also { prefs.edit().putString("channel_id", it).apply() }
                 UAirship(PushManager(channelId)).also { instance = it }
