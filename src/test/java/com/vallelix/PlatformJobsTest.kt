@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetwork
 import org.threeten.bp.Instant
 import java.util.TimeZone
 
-/** The process-level jobs A1–A13: what the application object starts and keeps running. */
+/** What the application object starts and keeps running. */
 @RunWith(AppTestRunner::class)
 class PlatformJobsTest {
     private val app get() = AppFlow.app
@@ -41,14 +41,14 @@ class PlatformJobsTest {
     private fun presence(user: String = "u-ann") =
         TimelineBackend.api("GET", "networks/n-acme/users/$user/presence")!!.asJsonObject["status"].asString
 
-    /** A1: a Retrofit service from the app graph reaches the backend's base URL with the signed-in user's token. */
+    /** A Retrofit service from the app graph reaches the backend's base URL with the signed-in user's token. */
     @Test
     fun graphServiceReachesTheBackendAsTheSignedInUser() {
         val user = AppFlow.openMain().userService.getUser("n-acme", "u-ann").blockingGet()
         assertEquals("Ann de Vries", user.fullName)
     }
 
-    /** A3: the main screen connects the emitter (the network switch dropped it) and a subscribed channel gets server events. */
+    /** The main screen connects the emitter (the network switch dropped it) and a subscribed channel gets server events. */
     @Test
     fun emitterDeliversChannelEventsAfterTheNetworkSwitch() {
         mainScreen()
@@ -60,7 +60,7 @@ class PlatformJobsTest {
         AppFlow.idleUntil("the emitter disconnected on the network switch") { app.emitterSocket.status == DISCONNECTED }
     }
 
-    /** A4: every emitter connection reports the user online. */
+    /** Every emitter connection reports the user online. */
     @Test
     fun connectingReportsTheUserOnline() {
         TimelineBackend.api("PUT", "networks/n-acme/presence?status=offline")
@@ -68,7 +68,7 @@ class PlatformJobsTest {
         AppFlow.idleUntil("ann online") { presence() == "online" }
     }
 
-    /** A5: a time-zone change sends the new zone for the stored network. */
+    /** A time-zone change sends the new zone for the stored network. */
     @Test
     fun timeZoneChangeIsSentToTheBackend() {
         val before = TimeZone.getDefault()
@@ -82,19 +82,19 @@ class PlatformJobsTest {
         }
     }
 
-    /** A6: an announcement is stored; the same id again keeps it dismissed; a null id clears it. */
+    /** An announcement is stored; the same id again keeps it dismissed; a null id clears it. */
     @Test
     fun platformAnnouncementIsStoredKeptAndCleared() = PlatformFlow.keepingAnnouncement {
         val db = mainScreen().dbHandler
-        TestApp.backend.setPlatformAnnouncement("""{"id":"pa-a6","type":"outage","messageParameters":{"date":1767225600},"linkUrl":"https://status.example"}""")
-        AppFlow.idleUntil("the outage stored") { db.platformAnnouncement?.id == "pa-a6" }
+        TestApp.backend.setPlatformAnnouncement("""{"id":"pa-stored","type":"outage","messageParameters":{"date":1767225600},"linkUrl":"https://status.example"}""")
+        AppFlow.idleUntil("the outage stored") { db.platformAnnouncement?.id == "pa-stored" }
         val stored = db.platformAnnouncement!!
         assertEquals(PlatformAnnouncementType.OUTAGE, stored.type)
         assertEquals(Instant.ofEpochSecond(1767225600), stored.date)
         db.savePlatformAnnouncement(stored.copy(isDismissed = true))
 
         val got = PlatformFlow.listen("platform_announcement")
-        TestApp.backend.setPlatformAnnouncement("""{"id":"pa-a6","type":"outage","linkUrl":"https://status.example"}""")
+        TestApp.backend.setPlatformAnnouncement("""{"id":"pa-stored","type":"outage","linkUrl":"https://status.example"}""")
         AppFlow.idleUntil("the repeat delivered") { got.isNotEmpty() }
         assertTrue(db.platformAnnouncement!!.isDismissed)
 
@@ -102,7 +102,7 @@ class PlatformJobsTest {
         AppFlow.idleUntil("the announcement cleared") { db.platformAnnouncement == null }
     }
 
-    /** A7: picking a network fetches its custom menu; a menu change on the server is fetched again. */
+    /** Picking a network fetches its custom menu; a menu change on the server is fetched again. */
     @Test
     fun customMenuIsFetchedOnSwitchAndOnServerChange() {
         val seeded = TimelineBackend.api("GET", "networks/n-acme/menu")!!.asJsonObject["collection"].toString()
@@ -118,7 +118,7 @@ class PlatformJobsTest {
         }
     }
 
-    /** A8: daily usage at the limit locks a non-exempt user out. */
+    /** Daily usage at the limit locks a non-exempt user out. */
     @Test
     fun dailyUsageOverTheLimitOpensTheLockout() =
         PlatformFlow.withRecord("networks", "n-acme", {
@@ -128,7 +128,7 @@ class PlatformJobsTest {
             PlatformFlow.awaitStarted(AppFlow.openMain(), LockoutActivity::class.java, "the lockout screen")
         }
 
-    /** A9: with the network's tracking toggle on and the user's consent, tracking is initialised with the network's entry. */
+    /** With the network's tracking toggle on and the user's consent, tracking is initialised with the network's entry. */
     @Test
     fun trackingStartsWithToggleAndConsent() =
         PlatformFlow.withRecord("users", "u-ann", { it.addProperty("trackingBehaviour", "accepted") }) {
@@ -138,7 +138,7 @@ class PlatformJobsTest {
             }
         }
 
-    /** A11: a DnD change made on another device reaches the DnD state the screens show. */
+    /** A DnD change made on another device reaches the DnD state the screens show. */
     @Test
     fun dndChangeFromAnotherDeviceReachesTheDndState() {
         val main = AppFlow.openMain()
@@ -153,7 +153,7 @@ class PlatformJobsTest {
         }
     }
 
-    /** A10: another user's presence change reaches the presence listeners. */
+    /** Another user's presence change reaches the presence listeners. */
     @Test
     fun presenceChangeOfAnotherUserReachesListeners() {
         val main = AppFlow.openMain()
@@ -167,7 +167,7 @@ class PlatformJobsTest {
         TimelineBackend.api("PUT", "networks/n-acme/presence?status=offline", user = "bob")
     }
 
-    /** A12: a network that appears while the emitter is down connects it again at once. */
+    /** A network that appears while the emitter is down connects it again at once. */
     @Test
     fun appearingNetworkReconnectsTheEmitter() {
         mainScreen()
@@ -177,7 +177,7 @@ class PlatformJobsTest {
         AppFlow.idleUntil("connected again") { app.emitterSocket.status == CONNECTED }
     }
 
-    /** A13: the React Native context module hands the chat the session's ids and the API URL. */
+    /** The React Native context module hands the chat the session's ids and the API URL. */
     @Test
     fun reactContextModuleExposesTheSession() {
         val db = mainScreen().dbHandler

@@ -1,5 +1,6 @@
 package com.vallelix.storage
 
+import android.content.Context
 import com.vallelix.VallelixApplication
 import com.vallelix.model.Features
 import com.vallelix.model.Message
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith
 import java.net.URI
 import java.util.concurrent.TimeUnit
 
-/** The local store the jobs rest on: the SQLite handler behind its cache, the change triggers, the feature toggles. */
+/** The local store: the SQLite handler behind its cache, the change triggers, the feature toggles. */
 @RunWith(AppTestRunner::class)
 class StoragePlatformTest {
     private val gson get() = VallelixApplication.appComponent.getGson()
@@ -77,7 +78,7 @@ class StoragePlatformTest {
     fun localAndNetworkTogglesCombine() {
         val app = AppFlow.app
         app.localFeatureToggleRepository.apply { copy(searchFilter = true, taskManagement = true) }
-        val stored = app.getSharedPreferences("toggles_prefs", 0).getString("toggles", null)!!
+        val stored = app.getSharedPreferences("toggles_prefs", Context.MODE_PRIVATE).getString("toggles", null)!!
         assertTrue(stored.contains("\"searchFilter\":true"))
         assertFalse(app.featureToggleRepository.areNetworkTogglesAvailable())
         app.featureToggleRepository.saveNetworkToggles(gson.fromJson("""{"custom_menu":true,"task_management":false}""", Features::class.java))

@@ -69,7 +69,7 @@ object PlatformFlow {
         c.doOutput = true
         c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
         c.outputStream.use { it.write("grant_type=password&username=$user&password=$password".toByteArray()) }
-        return c.responseCode == 200
+        return c.responseCode == java.net.HttpURLConnection.HTTP_OK
     }
 
     /** The stand-in's socket.io server. */

@@ -22,7 +22,7 @@ object TimelineBackend {
             c.outputStream.use { it.write(body.toByteArray()) }
         }
         val code = c.responseCode
-        val text = (if (code < 400) c.inputStream else c.errorStream)?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
+        val text = (if (code < HttpURLConnection.HTTP_BAD_REQUEST) c.inputStream else c.errorStream)?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
         return code to text
     }
 
@@ -34,7 +34,7 @@ object TimelineBackend {
     /** Calls /api/[path] as [user]; fails on an error reply. */
     fun api(method: String, path: String, json: Any? = null, user: String = "ann"): JsonElement? {
         val (code, text) = send(method, "/api/$path", json?.let(gson::toJson), "application/json", token(user))
-        if (code >= 400) throw AssertionError("$method $path: $code $text")
+        if (code >= HttpURLConnection.HTTP_BAD_REQUEST) throw AssertionError("$method $path: $code $text")
         return if (text.isBlank()) null else gson.fromJson(text, JsonElement::class.java)
     }
 

@@ -27,8 +27,7 @@ import javax.inject.Singleton;
 import dagger.Component;
 
 /**
- * The app graph. The *UiModule entries (injectors and view models of one screen area) can each be
- * left out while their screens are not built.
+ * The app graph. Each *UiModule entry holds the injectors and view models of one screen area.
  */
 @Singleton
 @Component(modules = {

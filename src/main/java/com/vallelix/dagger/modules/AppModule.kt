@@ -132,7 +132,7 @@ class AppModule(private val application: Application) {
 @Module(includes = [AndroidSupportInjectionModule::class])
 abstract class AppBindings {
 
-    /** Lets the view-model map exist while every area module is left out. */
+    /** Declares the view-model map, so it exists even where no module contributes to it. */
     @Multibinds
     abstract fun viewModels(): Map<Class<out ViewModel>, ViewModel>
 

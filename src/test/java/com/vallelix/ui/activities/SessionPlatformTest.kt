@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowToast
 
-/** Session jobs B2, B4–B7: password reset and set, terms and privacy acceptance, switching network. */
+/** The session: password reset and set, terms and privacy acceptance, switching network. */
 @RunWith(AppTestRunner::class)
 class SessionPlatformTest {
     private fun forgotPassword(username: String) =
@@ -47,7 +47,7 @@ class SessionPlatformTest {
         return (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
     }
 
-    /** B2: a known address gets the reset mail; the screen thanks and closes. */
+    /** A known address gets the reset mail; the screen thanks and closes. */
     @Test
     fun forgotPasswordRequestsTheResetAndCloses() {
         val login = AppFlow.show<SamlLoginActivity>()
@@ -59,7 +59,7 @@ class SessionPlatformTest {
         assertEquals(screen.getString(R.string.FORGOT_PASSWORD_ALERT_SUCCESS_DESCRIPTION), ShadowToast.getTextOfLatestToast())
     }
 
-    /** B2 rules: a malformed address keeps the button off; an unknown one is named on the field and the screen stays. */
+    /** A malformed address keeps the button off; an unknown one is named on the field and the screen stays. */
     @Test
     fun forgotPasswordRejectsMalformedAndUnknownAddresses() {
         val screen = forgotPassword("not-an-address")
@@ -74,7 +74,7 @@ class SessionPlatformTest {
         assertFalse(screen.isFinishing)
     }
 
-    /** B4: a user who hasn't accepted the terms reads and accepts them; the list goes on to the next precondition. */
+    /** A user who hasn't accepted the terms reads and accepts them; the list goes on to the next precondition. */
     @Test
     fun termsAreAcceptedFromTheNetworkList() = PlatformFlow.withRecord("users", "u-bob", {}) {
         val select = networkList("bob")
@@ -97,7 +97,7 @@ class SessionPlatformTest {
         assertNotNull(dialogOf(select, PrivacyStatementDialogFragment.TAG))
     }
 
-    /** B5: accepting the privacy statement records it and opens the main screen. */
+    /** Accepting the privacy statement records it and opens the main screen. */
     @Test
     fun privacyStatementIsAcceptedAndTheTimelineOpens() = PlatformFlow.withRecord("users", "u-bob",
         { it.add("\$acceptedTerms", JsonObject().apply { addProperty("n-acme", "2") }) }) {
@@ -107,7 +107,7 @@ class SessionPlatformTest {
         AppFlow.idleUntil("the acceptance on the backend") { networkMeta("bob")["acceptedPrivacyStatementVersion"]?.takeUnless { it.isJsonNull }?.asString == "3" }
     }
 
-    /** B6: a too-short or weak password is refused on the spot; a strong confirmed one is set and works for signing in. */
+    /** A too-short or weak password is refused on the spot; a strong confirmed one is set and works for signing in. */
     @Test
     fun passwordIsSetForTheAccount() = PlatformFlow.withRecord("users", "u-carla", {}) {
         AppFlow.nextStarted(AppFlow.submitSignIn("carla", "vallelix"))
@@ -128,7 +128,7 @@ class SessionPlatformTest {
         assertTrue(PlatformFlow.passwordWorks("carla", "Tr4il-Mix-2026"))
     }
 
-    /** B7: "Networks" in the More menu reports the user offline and opens the network list. */
+    /** "Networks" in the More menu reports the user offline and opens the network list. */
     @Test
     fun moreMenuNetworksGoesOfflineAndOpensTheList() {
         val main = AppFlow.openMain()

@@ -43,7 +43,7 @@ class TimelineJobsTest {
 
     private fun tileView(eid: String): View = AppFlow.tileView(main, eid)
 
-    /** C1: the network timeline shows the first page; scrolling to its end loads older updates, and past the oldest nothing more. */
+    /** The network timeline shows the first page; scrolling to its end loads older updates, and past the oldest nothing more. */
     @Test
     fun networkTimelineLoadsAndScrollingLoadsMore() {
         repeat(21) { TimelineBackend.postUpdate("Filler $it") }
@@ -67,7 +67,7 @@ class TimelineJobsTest {
         assertEquals(all.size, all.toSet().size)
     }
 
-    /** C2: an update another user posts reaches the open timeline without a reload. */
+    /** An update another user posts reaches the open timeline without a reload. */
     @Test
     fun updateFromAnotherUserArrivesLive() {
         AppFlow.idleUntil("the timeline") { shown().isNotEmpty() }
@@ -99,7 +99,7 @@ class TimelineJobsTest {
 
     private fun bridge() = ViewModelProvider(main, main.viewModelsFactory)[FragmentBridgeViewModel::class.java]
 
-    /** C3 + C9: the compose button offers what ann may post; Update opens the composer and the sent update lands on the timeline. */
+    /** The compose button offers what ann may post; Update opens the composer and the sent update lands on the timeline. */
     @Test
     fun composeButtonOffersPostableTypesAndSendsAnUpdate() {
         assertTrue(fabActions().containsAll(listOf(FabAction.UPDATE, FabAction.POLL, FabAction.NEWS)))
@@ -113,7 +113,7 @@ class TimelineJobsTest {
         AppFlow.idleUntil("the sent update on the timeline") { sent in shown() }
     }
 
-    /** C4: liking a tile and taking the like back changes what the backend counts. */
+    /** Liking a tile and taking the like back changes what the backend counts. */
     @Test
     fun likeAndUnlikeATile() {
         val eid = TimelineBackend.postUpdate("Like me", user = "bob")
@@ -138,7 +138,7 @@ class TimelineJobsTest {
         assertEquals(0, TimelineBackend.message(eid)["numLikes"].asInt)
     }
 
-    /** C10 + C11: editing an own update through its option changes it on the backend; its history shows both versions. */
+    /** Editing an own update through its option changes it on the backend; its history shows both versions. */
     @Test
     fun editUpdateAndSeeItsHistory() {
         val eid = TimelineBackend.postUpdate("Frist version")
@@ -156,7 +156,7 @@ class TimelineJobsTest {
         AppFlow.idleUntil("both versions listed") { AppFlow.texts(history).containsAll(listOf("First version", "Frist version")) }
     }
 
-    /** C13: pinning puts the update first and marks it pinned on the backend; unpinning takes that back. */
+    /** Pinning puts the update first and marks it pinned on the backend; unpinning takes that back. */
     @Test
     fun pinAndUnpinUpdate() {
         val eid = TimelineBackend.postUpdate("Pin me")
@@ -168,7 +168,7 @@ class TimelineJobsTest {
         AppFlow.idleUntil("unpinned on the backend") { !TimelineBackend.message(eid).has("pinned") }
     }
 
-    /** C7: turning notifications on and off for another's update changes ann's subscription on the backend. */
+    /** Turning notifications on and off for another's update changes ann's subscription on the backend. */
     @Test
     fun subscribeAndUnsubscribe() {
         val eid = TimelineBackend.postUpdate("Follow me", user = "bob")
@@ -180,7 +180,7 @@ class TimelineJobsTest {
         AppFlow.idleUntil("unsubscribed") { !subscribed() }
     }
 
-    /** C8: locking an own update closes it for comments on the backend; unlocking opens it again. */
+    /** Locking an own update closes it for comments on the backend; unlocking opens it again. */
     @Test
     fun lockAndUnlock() {
         val eid = TimelineBackend.postUpdate("Lock me")
@@ -192,7 +192,7 @@ class TimelineJobsTest {
         AppFlow.idleUntil("unlocked") { !locked() }
     }
 
-    /** C19 + C20: tapping a tile opens its detail with the body and comments; a comment written there is posted and listed. */
+    /** Tapping a tile opens its detail with the body and comments; a comment written there is posted and listed. */
     @Test
     fun updateDetailShowsCommentsAndTakesANewOne() {
         val eid = TimelineBackend.postUpdate("Tell me what you think", user = "bob")

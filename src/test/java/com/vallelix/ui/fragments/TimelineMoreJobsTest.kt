@@ -33,7 +33,7 @@ class TimelineMoreJobsTest {
 
     private fun tileView(eid: String): View = AppFlow.tileView(main, eid)
 
-    /** C5: the likes counter on a tile opens the likers list, which names who liked. */
+    /** The likes counter on a tile opens the likers list, which names who liked. */
     @Test
     fun likesCounterListsTheLikers() {
         val eid = TimelineBackend.postUpdate("Like this, Carla")
@@ -43,7 +43,7 @@ class TimelineMoreJobsTest {
         AppFlow.idleUntil("carla among the likers: ${AppFlow.texts(likers)}") { AppFlow.texts(likers).any { "Carla Smit" in it } }
     }
 
-    /** C14: an update just posted is translated on its detail through the options sheet; Show original takes the translation away. */
+    /** An update just posted is translated on its detail through the options sheet; Show original takes the translation away. */
     @Test
     fun translateAndShowOriginal() {
         val eid = TimelineBackend.postUpdate("Tot morgen bij de koffie", user = "bob")
@@ -77,7 +77,7 @@ class TimelineMoreJobsTest {
         AppFlow.idleUntil("the sheet closed") { detail.supportFragmentManager.findFragmentByTag(MessageOptionsFragment.TAG) == null }
     }
 
-    /** C18: in a news item's body, a link to a file of the network downloads it with the user's token; another link opens the browser. */
+    /** In a news item's body, a link to a file of the network downloads it with the user's token; another link opens the browser. */
     @Test
     fun newsBodyLinksDownloadNetworkFilesAndOpenOthers() {
         val file = TimelineBackend.message("f-policy")["file"].asJsonObject["fileUrl"].asString
@@ -99,11 +99,11 @@ class TimelineMoreJobsTest {
         assertEquals("https://travel.example/rules", AppFlow.nextStarted(detail).dataString)
     }
 
-    /** C16: a platform announcement shows as a banner on the network timeline; dismissing hides it and keeps it dismissed. */
+    /** A platform announcement shows as a banner on the network timeline; dismissing hides it and keeps it dismissed. */
     @Test
     fun announcementBannerShowsAndDismisses() = PlatformFlow.keepingAnnouncement {
         val card = fragment.requireView().findViewById<View>(R.id.platformAnnouncementCardView)
-        TestApp.backend.setPlatformAnnouncement("""{"id":"pa-c16","type":"outage","linkUrl":"https://status.example"}""")
+        TestApp.backend.setPlatformAnnouncement("""{"id":"pa-banner","type":"outage","linkUrl":"https://status.example"}""")
         val outage = main.getString(R.string.PLATFORM_ANNOUNCEMENT_OUTAGE) // (the seeded maintenance one may show first)
         AppFlow.idleUntil("the outage banner") {
             card.visibility == View.VISIBLE && card.findViewById<TextView>(R.id.announcementTextView).text.toString() == outage

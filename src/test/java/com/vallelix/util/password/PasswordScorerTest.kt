@@ -25,7 +25,7 @@ class PasswordScorerTest {
         val themed = ContextThemeWrapper(app, app.applicationInfo.theme)
         val parent = LinearLayout(themed)
         LayoutInflater.from(themed).inflate(nl.vallelix.socrates.R.layout.layout_settings_item, parent, true)
-        // The id keeps the value that the first commit's R$id.java gives it.
+        // The id keeps the value that nl/vallelix/vallelix/R$id.java gives it (pinned by res/values/public.xml).
         assertEquals(2131296895, nl.vallelix.vallelix.R.id.itemSettingSwitch)
         assertTrue(parent.findViewById<Switch>(nl.vallelix.vallelix.R.id.itemSettingSwitch) is Switch)
     }

@@ -38,7 +38,7 @@ class ChatJobsTest {
 
     private fun title(screen: Activity) = screen.findViewById<TextView>(R.id.titleTextView).text.toString()
 
-    /** G3: chat settings show the group chat, rename it and add the people picked on the user picker, whom the header then counts. */
+    /** Chat settings show the group chat, rename it and add the people picked on the user picker, whom the header then counts. */
     @Test
     fun chatSettingsRenameAndAddParticipants() {
         AppFlow.openMain()
@@ -65,7 +65,7 @@ class ChatJobsTest {
         AppFlow.idleUntil("four participants shown, not ${count.text}") { count.text == settings.getString(R.string.MESSAGE_INFO_GROUP_HEADER_SUBTITLE, 4) }
     }
 
-    /** G3 rule: a one-to-one chat is titled after the other participant. */
+    /** A one-to-one chat is titled after the other participant. */
     @Test
     fun oneToOneChatIsTitledAfterTheOtherPerson() {
         AppFlow.openMain()
@@ -90,7 +90,7 @@ class ChatJobsTest {
     private fun listed(picker: SelectUsersActivity) =
         (picker.findViewById<androidx.recyclerview.widget.RecyclerView>(AppR.id.allUsersRecycler).adapter as DelegatableAdapter).items.filterIsInstance<UserUiModel>()
 
-    /** G4: the user picker leaves out the excluded people, asks for a pick before Done, and returns the picked person. */
+    /** The user picker leaves out the excluded people, asks for a pick before Done, and returns the picked person. */
     @Test
     fun userPickerReturnsThePickedUser() {
         AppFlow.openMain()
@@ -125,7 +125,7 @@ class ChatJobsTest {
         button.performClick()
     }
 
-    /** G2: a message typed in a group chat's compose box is posted to that chat. */
+    /** A message typed in a group chat's compose box is posted to that chat. */
     @Test
     fun chatMessageIsPostedToTheChat() {
         AppFlow.openMain()
@@ -133,7 +133,7 @@ class ChatJobsTest {
         AppFlow.idleUntil("the message posted") { PlatformFlow.chatBodies("chat-1").contains("Slides look good") }
     }
 
-    /** G2: the private message action on a profile opens a chat with that person; the first message starts a one-on-one chat. */
+    /** The private message action on a profile opens a chat with that person; the first message starts a one-on-one chat. */
     @Test
     fun privateMessageFromAProfileStartsAChat() {
         AppFlow.openMain()

@@ -54,7 +54,7 @@ class EventJobsTest {
 
     private fun attending(detail: EventDetailActivity, n: Int) = "${detail.getString(R.string.EVENT_FILTER_PRESENCE_ATTENDING)}: $n"
 
-    /** F3 + F1: the detail shows when, where and how the audience answered; ann's answer is stored and counted. */
+    /** The detail shows when, where and how the audience answered; ann's answer is stored and counted. */
     @Test
     fun eventDetailShowsTheEventAndTakesTheAnswer() {
         val eid = postEvent("Team lunch")
@@ -69,7 +69,7 @@ class EventJobsTest {
         assertTrue(chip(detail, R.string.EVENT_FILTER_PRESENCE_ATTENDING).isChecked)
     }
 
-    /** F1 rule: an answer the backend refuses (the event was canceled meanwhile) leaves the answer and counts as they were. */
+    /** An answer the backend refuses (the event was canceled meanwhile) leaves the answer and counts as they were. */
     @Test
     fun refusedAnswerIsRolledBack() {
         val eid = postEvent("Fire drill")
@@ -86,7 +86,7 @@ class EventJobsTest {
         assertTrue(counters(detail), counters(detail).contains(attending(detail, 0)))
     }
 
-    /** F2: the event option cancels the event and reinstates it; the open detail follows. */
+    /** The event option cancels the event and reinstates it; the open detail follows. */
     @Test
     fun cancelAndReinstateEvent() {
         val eid = postEvent("Summer barbecue")
@@ -104,7 +104,7 @@ class EventJobsTest {
         AppFlow.idleUntil("the reinstated detail") { !info.text.contains(detail.getString(R.string.MESSAGE_EVENT_CANCELLED)) && canAnswer(detail) }
     }
 
-    /** F6: More ▸ Events lists upcoming or past events under week headers, narrowed by ann's answer; an event's counter lists who answered so. */
+    /** More ▸ Events lists upcoming or past events under week headers, narrowed by ann's answer; an event's counter lists who answered so. */
     @Test
     fun eventsListFiltersEventsAndTheCounterListsTheAudience() {
         postEvent("Spring fair", day = "2020-04-01")
@@ -143,7 +143,7 @@ class EventJobsTest {
         return root.findViewById<RecyclerView>(id).let { list -> (0 until list.childCount).map { list.getChildAt(it) as CheckBox } }
     }
 
-    /** F4: reminders picked for one event, from "Reminders" on its timeline tile (ann has answered), are stored for ann on that event. */
+    /** Reminders picked for one event, from "Reminders" on its timeline tile (ann has answered), are stored for ann on that event. */
     @Test
     fun remindersForOneEventAreStored() {
         val eid = postEvent("Board meeting")
@@ -164,7 +164,7 @@ class EventJobsTest {
         AppFlow.idleUntil("the dialog closed") { !dialog.isAdded }
     }
 
-    /** F5: a default reminder switched on in the settings is stored; switched off again it is gone. */
+    /** A default reminder switched on in the settings is stored; switched off again it is gone. */
     @Test
     fun defaultRemindersAreStored() {
         AppFlow.openMain()

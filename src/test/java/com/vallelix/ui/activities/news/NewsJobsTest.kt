@@ -44,7 +44,7 @@ class NewsJobsTest {
     private fun postNews(title: String, acknowledgeable: Boolean = false, publishAt: String? = null) =
         TimelineBackend.post("news", mapOf("title" to title, "text" to "Body of $title", "acknowledgeable" to acknowledgeable, "publishAt" to publishAt))
 
-    /** E1 + E2: the list shows published news; the filter screen's choice switches it to scheduled news. */
+    /** The list shows published news; the filter screen's choice switches it to scheduled news. */
     @Test
     fun newsListShowsPublishedNewsAndTheFilterSwitchesToScheduled() {
         postNews("Scheduled for the spring", publishAt = "2098-04-01T10:00:00Z")
@@ -63,7 +63,7 @@ class NewsJobsTest {
         assertFalse("Published this morning" in titles(news))
     }
 
-    /** E1 rules: a news item published in the future is listed as scheduled only; more than a page loads the next page on scrolling. */
+    /** A news item published in the future is listed as scheduled only; more than a page loads the next page on scrolling. */
     @Test
     fun futureNewsIsScheduledAndScrollingLoadsTheNextPage() {
         postNews("Announced for next week", publishAt = "2099-01-01T10:00:00Z")
@@ -81,7 +81,7 @@ class NewsJobsTest {
         AppFlow.idleUntil("scheduled news") { "Announced for next week" in titles(news) }
     }
 
-    /** E3 + E5: acknowledging an opened news item is what the backend then reports; the counter opens its acknowledgers. */
+    /** Acknowledging an opened news item is what the backend then reports; the counter opens its acknowledgers. */
     @Test
     fun newsDetailAcknowledgesAndListsAcknowledgers() {
         val eid = postNews("Please confirm the new policy", acknowledgeable = true)
@@ -103,7 +103,7 @@ class NewsJobsTest {
         AppFlow.idleUntil("ann among the acknowledgers: ${AppFlow.texts(users)}") { AppFlow.texts(users).any { it.contains("Ann de Vries") } }
     }
 
-    /** E4: a news item composed for a group picked on the recipient screen reaches the backend with its title and switches (ann may post news to every group). */
+    /** A news item composed for a group picked on the recipient screen reaches the backend with its title and switches (ann may post news to every group). */
     @Test
     fun composedNewsIsPostedWithTitleAndSwitches() {
         AppFlow.openMain()
@@ -137,7 +137,7 @@ class NewsJobsTest {
         assertFalse(sent["commentable"].asBoolean)
     }
 
-    /** E6: picking the network on the recipient screen hands it back to the composer. */
+    /** Picking the network on the recipient screen hands it back to the composer. */
     @Test
     fun selectRecipientReturnsThePickedNetwork() {
         AppFlow.openMain()

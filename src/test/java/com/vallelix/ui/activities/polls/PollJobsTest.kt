@@ -60,7 +60,7 @@ class PollJobsTest {
         AppFlow.idleUntil("typed") { true }
     }
 
-    /** D3: the poll detail shows the question and its answers. */
+    /** The poll detail shows the question and its answers. */
     @Test
     fun pollDetailShowsQuestionAndAnswers() {
         val screen = detail("m-poll")
@@ -69,7 +69,7 @@ class PollJobsTest {
         }
     }
 
-    /** D1: tapping an answer votes; tapping the voted answer again and confirming takes the vote back. */
+    /** Tapping an answer votes; tapping the voted answer again and confirming takes the vote back. */
     @Test
     fun voteAndRetract() {
         val eid = TimelineBackend.postPoll("Lunch?", listOf("Soup", "Salad"), user = "bob")
@@ -83,7 +83,7 @@ class PollJobsTest {
         AppFlow.idleUntil("the vote taken back") { !hasVoted(eid) }
     }
 
-    /** D2: ending an own poll through its option ends it on the backend; an ended poll takes no more votes. */
+    /** Ending an own poll through its option ends it on the backend; an ended poll takes no more votes. */
     @Test
     fun endPoll() {
         val eid = TimelineBackend.postPoll("Coffee or tea?", listOf("Coffee", "Tea"))
@@ -96,7 +96,7 @@ class PollJobsTest {
         assertEquals(null, ended.findViewById<RecyclerView>(R.id.answersRecyclerView).findViewById<View>(R.id.answerButton))
     }
 
-    /** D4: a poll composed with a question and two answers is created on the backend. */
+    /** A poll composed with a question and two answers is created on the backend. */
     @Test
     fun createPoll() {
         val screen = AppFlow.show<ComposePollActivity>(ComposePollActivity.newPollIntent(main, "n-acme", "n-acme"))
@@ -132,7 +132,7 @@ class PollJobsTest {
         assertEquals(listOf("Pizza", "Sushi"), poll["answers"].asJsonArray.map { it.asJsonObject["title"].asString })
     }
 
-    /** D5: editing an own poll's question through the composer changes it on the backend. */
+    /** Editing an own poll's question through the composer changes it on the backend. */
     @Test
     fun editPoll() {
         val eid = TimelineBackend.postPoll("Bike or car?", listOf("Bike", "Car"))

@@ -66,7 +66,7 @@ class GroupJobsTest {
 
     private fun role(group: String) = TimelineBackend.api("GET", "networks/n-acme/groups/$group")!!.asJsonObject["endUserMetadata"].asJsonObject["role"].asString
 
-    /** H1: from the list of all groups ann leaves an open group, joins it again, and asks to join a closed one (a membership request). */
+    /** From the list of all groups ann leaves an open group, joins it again, and asks to join a closed one (a membership request). */
     @Test
     fun groupListJoinsLeavesAndRequestsMembership() {
         AppFlow.openMain()
@@ -87,7 +87,7 @@ class GroupJobsTest {
         AppFlow.idleUntil("a membership request") { role("g-sports") == "pending" && row(all, "Friday football").membershipType == MembershipType.PENDING_MEMBERSHIP }
     }
 
-    /** H3: a group search lists the matching groups only; a search without matches shows the empty view. */
+    /** A group search lists the matching groups only; a search without matches shows the empty view. */
     @Test
     fun groupSearchFindsMatchesAndShowsNothingFound() {
         AppFlow.openMain()
@@ -109,7 +109,7 @@ class GroupJobsTest {
         return AppFlow.show(AppFlow.nextStarted(screen))
     }
 
-    /** H4: a group opened from the list shows the group, its timeline and its members. */
+    /** A group opened from the list shows the group, its timeline and its members. */
     @Test
     fun groupPageShowsTimelineAndMembers() {
         AppFlow.openMain()
@@ -120,7 +120,7 @@ class GroupJobsTest {
         AppFlow.find(page, "Carla Smit")
     }
 
-    /** H5: a group ann can't read shows the membership tile instead of its timeline; its button asks for membership, and the tile shows the request. */
+    /** A group ann can't read shows the membership tile instead of its timeline; its button asks for membership, and the tile shows the request. */
     @Test
     fun closedGroupShowsTheMembershipTile() = PlatformFlow.withRecord("groups", "g-board", {}) {
         AppFlow.openMain()
@@ -131,7 +131,7 @@ class GroupJobsTest {
         assertNull(shadowOf(page).nextStartedActivity)
     }
 
-    /** H2: More ▸ Organization shows ann's business unit and department under tabs named by the network's group types. */
+    /** More ▸ Organization shows ann's business unit and department under tabs named by the network's group types. */
     @Test
     fun organizationTabsListTheUnits() {
         val main = AppFlow.openMain()
@@ -146,7 +146,7 @@ class GroupJobsTest {
     private fun notificationsOn() =
         TimelineBackend.api("GET", "networks/n-acme/groups/g-design")!!.asJsonObject["endUserMetadata"].asJsonObject["notificationsEnabled"].asBoolean
 
-    /** H4: the group page's toolbar opens the group's options; turning notifications off reaches the backend. */
+    /** The group page's toolbar opens the group's options; turning notifications off reaches the backend. */
     @Test
     fun groupOptionTurnsNotificationsOff() {
         TimelineBackend.api("POST", "networks/n-acme/groups/g-design/notifications")
@@ -178,7 +178,7 @@ class GroupJobsTest {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
     }
 
-    /** C15 + C1: the header of an update addressed to two groups lists both; the one tapped there shows its timeline. */
+    /** The header of an update addressed to two groups lists both; the one tapped there shows its timeline. */
     @Test
     fun twoGroupHeaderListsBothAndOpensTheTappedGroup() {
         AppFlow.openMain()

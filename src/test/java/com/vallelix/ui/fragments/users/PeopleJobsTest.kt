@@ -84,7 +84,7 @@ class PeopleJobsTest {
         assertEquals(familyName, main.userService.getUser("n-acme", "u-ann").blockingGet().name?.familyName)
     }
 
-    /** I1: a fresh sign-in loads ann's memberships, so People shows her business unit's tab before everyone's; it lists that unit's members. */
+    /** A fresh sign-in loads ann's memberships, so People shows her business unit's tab before everyone's; it lists that unit's members. */
     @Test
     fun peopleShowsTheBusinessUnitTab() {
         val main = AppFlow.openMain()
@@ -102,7 +102,7 @@ class PeopleJobsTest {
 
     private fun ann() = TimelineBackend.api("GET", "networks/n-acme/users/u-ann")!!.asJsonObject
 
-    /** I4: from More ▸ Settings ▸ Profile ann sets her job title, her birthday with the date picker and a phone number; Done saves them. */
+    /** From More ▸ Settings ▸ Profile ann sets her job title, her birthday with the date picker and a phone number; Done saves them. */
     @Test
     fun jobTitleBirthdayAndPhoneAreSaved() {
         val before = ann()
@@ -131,7 +131,7 @@ class PeopleJobsTest {
         }
     }
 
-    /** I5: on her own profile ann picks a gallery image as avatar: it is uploaded and becomes her avatar; delete removes it. */
+    /** On her own profile ann picks a gallery image as avatar: it is uploaded and becomes her avatar; delete removes it. */
     @Test
     fun ownAvatarIsUploadedAndDeleted() {
         val main = AppFlow.openMain()

@@ -42,7 +42,7 @@ class MessageActionsTest {
         return ((sheet!!.view as RecyclerView).adapter as DelegatableAdapter).items.map { it as MessageOption }
     }
 
-    /** C6 + C12: the options sheet offers edit and delete on an own update, only delete to an admin on another's; delete asks first. */
+    /** The options sheet offers edit and delete on an own update, only delete to an admin on another's; delete asks first. */
     @Test
     fun optionsFollowOwnershipAndDeleteIsConfirmed() {
         val bobs = TimelineBackend.postUpdate("Bob's to keep", user = "bob")
@@ -66,7 +66,7 @@ class MessageActionsTest {
         assertTrue(runCatching { TimelineBackend.message(eid) }.isFailure)
     }
 
-    /** C14: the timeline, which shows no translation, offers no Translate on an update (its detail does). */
+    /** The timeline, which shows no translation, offers no Translate on an update (its detail does). */
     @Test
     fun timelineOffersNoTranslate() {
         val eid = TimelineBackend.postUpdate("Tot morgen bij de koffie", user = "bob")
