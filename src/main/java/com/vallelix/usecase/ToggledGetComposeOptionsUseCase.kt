@@ -14,7 +14,6 @@ import com.vallelix.util.Logger
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.core.SingleSource
 import javax.inject.Inject
 
 /**
@@ -45,17 +44,17 @@ class ToggledGetComposeOptionsUseCase @Inject constructor(
         }.subscribeOn(ioScheduler)
             .observeOn(ioScheduler)
             .map { mapToComposeOptions(it) }
-            .concatWith(
-                // This source never signals its observer
-                SingleSource<List<ComposeOption>> {
-                    if (isUserTimeline) {
-                        getPrivateMessageOption(networkEid, containerEid)
-                            .map { optional ->
-                                if (optional is Some) optional.value
-                            }
-                    }
+            .flatMap { options ->
+                // On a user timeline the private message option, when offered, follows the others
+                if (isUserTimeline) {
+                    getPrivateMessageOption(networkEid, containerEid)
+                        .map { optional ->
+                            if (optional is Some) options + optional.value else options
+                        }
+                } else {
+                    Single.just(options)
                 }
-            )
+            }
             .toObservable()
             .doOnError {
                 // Only logs the error; it still reaches the subscriber.

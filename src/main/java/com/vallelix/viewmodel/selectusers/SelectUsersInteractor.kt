@@ -63,18 +63,20 @@ class SelectUsersInteractor @Inject constructor(
         ObservableTransformer<SelectUsersAction.LoadNextPage, SelectUsersResult> { actions ->
             actions
                 .switchMap {
-                    // The offset comes from the page counter, taken and advanced before the
-                    // request, so page 0 starts at 0 and page 2 at 40. switchMap drops an
-                    // unfinished load, but its page number stays used. LoadingFinished follows
-                    // both success and failure, 200 ms later.
+                    // The offset comes from the page counter, so page 0 starts at 0 and page 2 at
+                    // 40. The counter advances only when the page has loaded, so a failed load or
+                    // one that switchMap drops is asked for again. LoadingFinished follows both
+                    // success and failure, 200 ms later.
+                    val page = currentPage.get()
                     loadUsersUseCaseRx.execute(
                         BaseUsersUseCaseRx.Params.Network(
                             it.networkEid,
                             it.search,
-                            currentPage.getAndIncrement() * USERS_PAGE_SIZE,
+                            page * USERS_PAGE_SIZE,
                             USERS_PAGE_SIZE
                         )
                     )
+                        .doOnSuccess { currentPage.compareAndSet(page, page + 1) }
                         .map<SelectUsersResult>(SelectUsersResult::HasMoreChanged)
                         .toObservable()
                         .startWithItem(SelectUsersResult.LoadingStarted)

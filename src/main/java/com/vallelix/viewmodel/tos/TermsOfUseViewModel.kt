@@ -35,7 +35,14 @@ class TermsOfUseViewModel @Inject constructor(
         disposable = Maybe.fromCallable<String> { vallelixService.getCurrentTerms(networkEid).execute().body()?.name }
             .subscribeOn(ioScheduler)
             .observeOn(uiScheduler)
-            .subscribe({ uiState.value = TermsOfUseUiState.NameLoaded(it) }, { Logger.reportWarning(TAG, it.message, it) })
+            .subscribe(
+                { uiState.value = TermsOfUseUiState.NameLoaded(it) },
+                {
+                    Logger.reportWarning(TAG, it.message, it)
+                    disposable = null
+                },
+                { disposable = null }
+            )
     }
 
     override fun observeUiState(owner: LifecycleOwner, observer: Observer<UiState>) = uiState.observe(owner, observer)

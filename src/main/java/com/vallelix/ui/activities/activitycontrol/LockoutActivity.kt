@@ -72,11 +72,12 @@ class LockoutActivity : AppCompatActivity(R.layout.activity_lockout), Observer<L
 
     /**
      * An existing instance given a new intent switches to the new network and user and reloads the
-     * statement.
+     * statement. The new intent is kept, so a recreated screen reads it in onCreate.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         intent?.let {
+            setIntent(it)
             networkEid = it.getStringExtra(EXTRA_NETWORK_EID)
             userEid = it.getStringExtra(EXTRA_USER_EID)
             viewModel.loadStatement(networkEid)

@@ -4,7 +4,9 @@ import android.app.Activity
 import com.vallelix.testing.PlatformFlow
 import com.vallelix.testing.TimelineBackend
 import android.content.Intent
+import android.view.MenuItem
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import com.vallelix.controller.adapter.DelegatableAdapter
 import com.vallelix.testing.AppFlow
@@ -151,5 +153,21 @@ class ChatJobsTest {
             .asJsonObject["_embedded"].asJsonObject["conversations"].asJsonArray
         AppFlow.idleUntil("the message in a chat of bob's") { bobsChats().size() > 0 }
         assertEquals("one-on-one", chat(bobsChats()[0].asJsonObject["EID"].asString)["conversationType"].asString)
+    }
+
+    /** With compose options taken from the postable types (a debug menu switch), a profile's compose button still offers a private message. */
+    @Test
+    fun profileOffersAPrivateMessageWhenOptionsComeFromPostableTypes() {
+        AppFlow.openMain()
+        AppFlow.app.localFeatureToggleRepository.apply { copy(postableOptionsEndpoint = true) }
+        val people = AppFlow.show<MoreMenuNavigationActivity>(MoreMenuNavigationActivity.getIntent(AppFlow.app, Navigation.People))
+        AppFlow.tap(people, "Bob Jansen")
+        val profile = AppFlow.show<UserActivity>(AppFlow.nextStarted(people))
+        val fab = profile.findViewById<android.view.View>(R.id.containerFab)
+        AppFlow.idleUntil("the compose button") { fab.isShown }
+        fab.performClick()
+        val list = AppFlow.find<ListView>(shadowOf(AppFlow.app).latestPopupWindow.contentView)!!
+        val offered = (0 until list.adapter.count).map { (list.adapter.getItem(it) as MenuItem).title.toString() }
+        assertTrue(offered.toString(), profile.getString(R.string.FAB_PRIVATE) in offered)
     }
 }

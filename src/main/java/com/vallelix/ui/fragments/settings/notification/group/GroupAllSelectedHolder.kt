@@ -43,9 +43,9 @@ class GroupAllSelectedHolder @Inject constructor(
             MY_BUSINESS_UNITS_SEARCH -> MY_BUSINESS_UNITS_STRUCTURED
             else -> type
         }
-        // The subject starts with an empty map, so value is never null here. The same map instance
-        // is mutated and emitted again rather than copied.
-        val map = allSelectedSubject.value!!
+        // The subject starts with an empty map, so value is never null here. Each change goes into a
+        // copy, so a map already emitted is never changed while a subscriber converts it.
+        val map = allSelectedSubject.value!!.toMutableMap()
         // A getter returning null leaves the stored entry untouched and emits nothing.
         metaWrapperGetter(map[typeKey])?.let { newMeta ->
             map[typeKey] = newMeta
