@@ -34,6 +34,14 @@ class MoreMenuJobsTest {
     private fun open(uri: String, router: Boolean = false) = AppFlow.show<MoreMenuNavigationActivity>(
         MoreMenuNavigationActivity.getIntent(AppFlow.app).putExtra("navigation_uri", uri).putExtra("navigation_is_router", router))
 
+    /** Opens the intranet link; returns its screen once the page has loaded in the web view. */
+    private fun openIntranetLink(): MoreMenuNavigationActivity {
+        val screen = open("navigate://vallelix.com/links/?redirect=https%3A%2F%2Fintranet.acme.example%2Fnews&title=Intranet")
+        val web = AppFlow.find<android.webkit.WebView>(screen.window.decorView)!!
+        AppFlow.idleUntil("the link loaded") { org.robolectric.Shadows.shadowOf(web).lastLoadedUrl == "https://intranet.acme.example/news" }
+        return screen
+    }
+
     @Test
     fun moreMenuShowsTheMenuTheNetworkAdminSet() {
         TestApp.backend.setMenu("n-acme", SEED_MENU.replace("]", ",$CANTEEN]"))
@@ -91,18 +99,14 @@ class MoreMenuJobsTest {
     @Test
     fun internalLinkOpensInAWebView() {
         AppFlow.openMain()
-        val screen = open("navigate://vallelix.com/links/?redirect=https%3A%2F%2Fintranet.acme.example%2Fnews&title=Intranet")
-        val web = AppFlow.find<android.webkit.WebView>(screen.window.decorView)!!
-        AppFlow.idleUntil("the link loaded") { org.robolectric.Shadows.shadowOf(web).lastLoadedUrl == "https://intranet.acme.example/news" }
+        openIntranetLink()
     }
 
     /** On a link's first page, with no page to go back to, one back press leaves the link. */
     @Test
     fun backLeavesALinkOnItsFirstPage() {
         AppFlow.openMain()
-        val screen = open("navigate://vallelix.com/links/?redirect=https%3A%2F%2Fintranet.acme.example%2Fnews&title=Intranet")
-        val web = AppFlow.find<android.webkit.WebView>(screen.window.decorView)!!
-        AppFlow.idleUntil("the link loaded") { org.robolectric.Shadows.shadowOf(web).lastLoadedUrl == "https://intranet.acme.example/news" }
+        val screen = openIntranetLink()
         screen.onBackPressed()
         AppFlow.idleUntil("the link left") { screen.isFinishing }
     }

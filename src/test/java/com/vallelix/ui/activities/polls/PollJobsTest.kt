@@ -53,6 +53,24 @@ class PollJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)) // the answer's animation delay
     }
 
+    /** Opens the poll composer for the network and types [question] and [answers] into its first inputs. */
+    private fun composePoll(question: String, answers: List<String>): ComposePollActivity {
+        val screen = AppFlow.show<ComposePollActivity>(ComposePollActivity.newPollIntent(main, "n-acme", "n-acme"))
+        AppFlow.idleUntil("the network as recipient") { "Acme Corporation" in AppFlow.texts(screen) }
+        val list = screen.findViewById<RecyclerView>(R.id.answersRecyclerView)
+        AppFlow.idleUntil("${answers.size} answer inputs") { (list.adapter?.itemCount ?: 0) >= answers.size }
+        type(screen.findViewById(R.id.questionTextInputEditText), question)
+        for ((position, answer) in answers.withIndex()) type(row(list, position).findViewById(R.id.textInputEditText), answer)
+        return screen
+    }
+
+    /** The answers of the poll titled [question], as the backend holds them. */
+    private fun postedAnswers(question: String): List<String> {
+        val polls = TimelineBackend.api("GET", "networks/n-acme/messages?type=poll&limit=100")!!.asJsonObject["_embedded"].asJsonObject["messages"].asJsonArray
+        val poll = polls.map { it.asJsonObject }.first { it["title"].asString == question }
+        return poll["answers"].asJsonArray.map { it.asJsonObject["title"].asString }
+    }
+
     /** Types into [field] as a user does: focus first, which takes it from the field typed before (saving that one). */
     private fun type(field: EditText, text: String) {
         field.requestFocus()
@@ -99,37 +117,23 @@ class PollJobsTest {
     /** A poll composed with a question and two answers is created on the backend. */
     @Test
     fun createPoll() {
-        val screen = AppFlow.show<ComposePollActivity>(ComposePollActivity.newPollIntent(main, "n-acme", "n-acme"))
-        AppFlow.idleUntil("the network as recipient") { "Acme Corporation" in AppFlow.texts(screen) }
-        val answers = screen.findViewById<RecyclerView>(R.id.answersRecyclerView)
-        AppFlow.idleUntil("two answer inputs") { (answers.adapter?.itemCount ?: 0) >= 2 }
-        type(screen.findViewById(R.id.questionTextInputEditText), "Team outing in June?")
-        type(row(answers, 0).findViewById(R.id.textInputEditText), "Yes")
-        type(row(answers, 1).findViewById(R.id.textInputEditText), "No")
+        val screen = composePoll("Team outing in June?", listOf("Yes", "No"))
         shadowOf(screen).clickMenuItem(R.id.actionDone)
         AppFlow.idleUntil("the composer closed") { screen.isFinishing }
-        val polls = TimelineBackend.api("GET", "networks/n-acme/messages?type=poll&limit=100")!!.asJsonObject["_embedded"].asJsonObject["messages"].asJsonArray
-        val poll = polls.map { it.asJsonObject }.first { it["title"].asString == "Team outing in June?" }
-        assertEquals(listOf("Yes", "No"), poll["answers"].asJsonArray.map { it.asJsonObject["title"].asString })
+        assertEquals(listOf("Yes", "No"), postedAnswers("Team outing in June?"))
     }
 
     /** Removing the last of three typed answers posts the other two. */
     @Test
     fun removingTheThirdAnswerKeepsTheFirstTwo() {
-        val screen = AppFlow.show<ComposePollActivity>(ComposePollActivity.newPollIntent(main, "n-acme", "n-acme"))
-        AppFlow.idleUntil("the network as recipient") { "Acme Corporation" in AppFlow.texts(screen) }
+        val screen = composePoll("Where do we eat?", listOf("Pizza", "Sushi", "Tacos"))
         val answers = screen.findViewById<RecyclerView>(R.id.answersRecyclerView)
-        AppFlow.idleUntil("three answer inputs") { (answers.adapter?.itemCount ?: 0) >= 3 }
-        type(screen.findViewById(R.id.questionTextInputEditText), "Where do we eat?")
-        for ((position, answer) in listOf("Pizza", "Sushi", "Tacos").withIndex()) type(row(answers, position).findViewById(R.id.textInputEditText), answer)
         row(answers, 2).findViewById<View>(R.id.itemClearButton).performClick()
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppFlow.idleUntil("the answer removed") { (0 until answers.adapter!!.itemCount).none { row(answers, it).findViewById<EditText>(R.id.textInputEditText).text.toString() == "Tacos" } }
         shadowOf(screen).clickMenuItem(R.id.actionDone)
         AppFlow.idleUntil("the composer closed") { screen.isFinishing }
-        val polls = TimelineBackend.api("GET", "networks/n-acme/messages?type=poll&limit=100")!!.asJsonObject["_embedded"].asJsonObject["messages"].asJsonArray
-        val poll = polls.map { it.asJsonObject }.first { it["title"].asString == "Where do we eat?" }
-        assertEquals(listOf("Pizza", "Sushi"), poll["answers"].asJsonArray.map { it.asJsonObject["title"].asString })
+        assertEquals(listOf("Pizza", "Sushi"), postedAnswers("Where do we eat?"))
     }
 
     /** Editing an own poll's question through the composer changes it on the backend. */
